@@ -1,0 +1,12 @@
+package com.calbevex.iplan.app
+
+private class BackAction(
+    private val navigator: AppNavigator,
+) : () -> Unit {
+    /**
+     * Back handling is left entirely to the navigator.
+     */
+    override fun invoke() {
+        navigator.back()
+    }
+}

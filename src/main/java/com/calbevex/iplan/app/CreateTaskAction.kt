@@ -1,0 +1,12 @@
+package com.calbevex.iplan.app
+
+private class CreateTaskAction(
+    private val navigator: AppNavigator,
+) : (String?) -> Unit {
+    /**
+     * A null title is forwarded as is to createTask.
+     */
+    override fun invoke(title: String?) {
+        navigator.createTask(title)
+    }
+}

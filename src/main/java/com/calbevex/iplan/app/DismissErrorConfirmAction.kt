@@ -1,0 +1,14 @@
+package com.calbevex.iplan.app
+
+import com.calbevex.iplan.data.LocalDataStore
+
+private class DismissErrorConfirmAction(
+    private val store: LocalDataStore,
+) : () -> Unit {
+    /**
+     * Confirming clears the error exactly as plain dismissal does.
+     */
+    override fun invoke() {
+        store.dismissError()
+    }
+}

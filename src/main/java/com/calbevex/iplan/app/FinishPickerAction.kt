@@ -1,0 +1,12 @@
+package com.calbevex.iplan.app
+
+private class FinishPickerAction(
+    private val navigator: AppNavigator,
+) : (PickerResult) -> Unit {
+    /**
+     * Hands the picker result to the navigator, which completes the picker.
+     */
+    override fun invoke(result: PickerResult) {
+        navigator.finishPicker(result)
+    }
+}

@@ -1,0 +1,12 @@
+package com.calbevex.iplan.app
+
+private class OpenCalendarAction(
+    private val navigator: AppNavigator,
+) : (CalendarRoute) -> Unit {
+    /**
+     * Forwards the calendar route directly; the navigator handles opening it.
+     */
+    override fun invoke(route: CalendarRoute) {
+        navigator.openCalendar(route)
+    }
+}

@@ -1,0 +1,12 @@
+package com.calbevex.iplan.app
+
+private class OpenFeatureAction(
+    private val navigator: AppNavigator,
+) : (Feature) -> Unit {
+    /**
+     * Forwards the feature directly; the navigator decides what opening it means.
+     */
+    override fun invoke(feature: Feature) {
+        navigator.openFeature(feature)
+    }
+}

@@ -1,0 +1,12 @@
+package com.calbevex.iplan.app
+
+private class OpenHabitGoalDraftAction(
+    private val navigator: AppNavigator,
+) : (String) -> Unit {
+    /**
+     * Forwards the draft string to the navigator without any change.
+     */
+    override fun invoke(draft: String) {
+        navigator.openHabitGoalDraft(draft)
+    }
+}

@@ -1,0 +1,12 @@
+package com.calbevex.iplan.app
+
+private class OpenHomePageAction(
+    private val navigator: AppNavigator,
+) : (HomePage) -> Unit {
+    /**
+     * Forwards the chosen page directly; the navigator decides how to open it.
+     */
+    override fun invoke(page: HomePage) {
+        navigator.openHomePage(page)
+    }
+}

@@ -1,0 +1,16 @@
+package com.calbevex.iplan.app
+
+import androidx.compose.material3.DrawerState
+
+import kotlinx.coroutines.CoroutineScope
+
+private class OpenPlannerDrawerAction(
+    private val plannerDrawer: DrawerState,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Suspends while the drawer opens; the given scope is not used here.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        plannerDrawer.open()
+    }
+}

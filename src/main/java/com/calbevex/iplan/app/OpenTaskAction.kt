@@ -1,0 +1,12 @@
+package com.calbevex.iplan.app
+
+private class OpenTaskAction(
+    private val navigator: AppNavigator,
+) : (String) -> Unit {
+    /**
+     * Forwards the task id unchanged; this action does not check it.
+     */
+    override fun invoke(taskId: String) {
+        navigator.openTask(taskId)
+    }
+}

@@ -1,0 +1,12 @@
+package com.calbevex.iplan.app
+
+private class OpenVideoTutorialsAction(
+    private val navigator: AppNavigator,
+) : () -> Unit {
+    /**
+     * Takes no input, so one instance can serve every caller.
+     */
+    override fun invoke() {
+        navigator.openVideoTutorials()
+    }
+}

@@ -1,0 +1,8 @@
+package com.calbevex.iplan.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable singleton with no fields, so it carries no arguments.
+ */
+@Serializable data object ThemeRoute

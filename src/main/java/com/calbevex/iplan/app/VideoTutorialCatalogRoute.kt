@@ -1,0 +1,8 @@
+package com.calbevex.iplan.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No-field serializable singleton; every use refers to the same instance.
+ */
+@Serializable data object VideoTutorialCatalogRoute

@@ -1,0 +1,6 @@
+package com.calbevex.iplan.feature
+
+/**
+ * Which modal dialog the note editor currently shows.
+ */
+private enum class NoteEditorDialog { Title, Category, NewCategory, Date, Delete, Discard }

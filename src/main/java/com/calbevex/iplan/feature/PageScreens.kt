@@ -1,0 +1,147 @@
+package com.calbevex.iplan.feature
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionOnScreen
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.calbevex.iplan.app.AppPreferences
+import com.calbevex.iplan.app.PageId
+import com.calbevex.iplan.app.PickerResult
+import com.calbevex.iplan.feature.account.AccountScreen
+import com.calbevex.iplan.feature.account.LoginScreen
+import com.calbevex.iplan.feature.account.SyncConflictScreen
+import com.calbevex.iplan.feature.calendar.CalendarHolidaySettings
+import com.calbevex.iplan.feature.feedback.FeedbackScreen
+import com.calbevex.iplan.feature.guide.UserGuideScreen
+import com.calbevex.iplan.ui.components.ButtonAction
+import com.calbevex.iplan.ui.components.CommonTopBar
+import com.calbevex.iplan.ui.components.EmptyState
+import com.calbevex.iplan.ui.components.PaperBackground
+import com.calbevex.iplan.ui.components.SectionTitle
+import com.calbevex.iplan.ui.components.SuperItemGroup
+import com.calbevex.iplan.ui.components.SuperItemRow
+import com.calbevex.iplan.ui.components.SuperItemType
+import com.calbevex.iplan.ui.components.pageWindowInsets
+
+@Composable
+fun PageScreen(
+    page: PageId,
+    entityId: String?,
+    actions: ScreenActions,
+    preferences: AppPreferences,
+    result: PickerResult?,
+    consumeResult: () -> Unit
+) {
+    // Branches are checked in order, so pages listed explicitly never reach the localBusinessPages
+    // or fallback branches.
+    when (page) {
+        PageId.Settings -> SettingsScreen(preferences, actions)
+        PageId.HomeSettings -> HomePageSettings(preferences, actions.back)
+        PageId.Appearance, PageId.PaperSettings -> ThemeScreen(preferences, actions.back)
+        PageId.ChinaHolidayDisplay -> CalendarHolidaySettings(preferences, actions.back)
+        PageId.QuadrantNames -> PriorityNameSettings(entityId, actions)
+        PageId.Account -> AccountScreen(actions)
+        PageId.Login -> LoginScreen(false, actions)
+        PageId.Verification -> LoginScreen(true, actions)
+        PageId.Conflicts -> SyncConflictScreen(null, actions)
+        PageId.ConflictDetail -> SyncConflictScreen(entityId, actions)
+        PageId.Guide -> UserGuideScreen(actions.back)
+        PageId.Feedback -> FeedbackScreen(actions.back)
+        PageId.Components -> ComponentGallery(actions.back, actions.choose, result, consumeResult)
+        in localBusinessPages -> LocalBusinessPage(page, entityId, actions, result, consumeResult)
+        else -> PageScaffold(page.title, actions.back) {
+            when (page) {
+                PageId.GuideWelcome, PageId.Philosophy, PageId.WhatsNew -> {
+                    SectionTitle("把生活留在一本手账里")
+                    Text("创建计划本，收集任务，记录习惯，保存笔记。当前数据保存在本机。")
+                }
+                PageId.Appearance -> {}
+                PageId.WeekStart -> SuperItemGroup {
+                    // The stored firstWeekday is 7 for the Sunday row and 1 for the Monday row.
+                    // Each row writes its own value whatever Boolean it gets, so tapping a checked
+                    // row keeps it checked and the rows act as a single choice.
+                    listOf(7 to "星期日", 1 to "星期一").forEach { (value, label) ->
+                        SuperItemRow(label, SuperItemType.Checkbox(preferences.calendar.firstWeekday == value, remember(preferences, value) { { _: Boolean -> preferences.updateCalendar(preferences.calendar.copy(firstWeekday = value)) } }))
+                    }
+                }
+                PageId.CompletedDate -> SuperItemGroup {
+                    // Same single-choice pattern: false is the first row and true the second.
+                    listOf(false to "完成日期", true to "计划日期").forEach { (value, label) ->
+                        SuperItemRow(label, SuperItemType.Checkbox(preferences.calendar.completedOnPlan == value, remember(preferences, value) { { _: Boolean -> preferences.updateCalendar(preferences.calendar.copy(completedOnPlan = value)) } }))
+                    }
+                }
+                else -> EmptyState(
+                    page.title,
+                    when (page) {
+                        PageId.Account, PageId.Login, PageId.Verification, PageId.Conflicts, PageId.ConflictDetail -> "当前使用本地游客空间，登录与云同步暂未接入。"
+                        PageId.ReviewDetail, PageId.ReviewTemplates, PageId.ReviewTemplateEditor, PageId.ReviewMood -> "复盘数据暂不在本地内核范围内。"
+                        else -> "此能力尚未接入，当前不会写入或生成数据。"
+                    }
+                )
+            }
+            // Any page with children gets a link list after its body.
+            if (page.children.isNotEmpty()) SuperItemGroup { page.children.forEach { child -> SuperItemRow(child.title, SuperItemType.RightTextWithArrow(onClick = remember(actions, child) { { actions.openPage(child) } })) } }
+        }
+    }
+}
+
+@Composable
+fun PageScaffold(
+    title: String,
+    onBack: () -> Unit,
+    actions: List<ButtonAction> = emptyList(),
+    avoidIme: Boolean = false,
+    contentInset: Dp = 20.dp,
+    contentGap: Dp = 12.dp,
+    centerTitle: Boolean = false,
+    footer: (@Composable ColumnScope.() -> Unit)? = null,
+    scrollState: ScrollState = rememberScrollState(),
+    onScrollViewportTop: ((Float) -> Unit)? = null,
+    header: (@Composable ColumnScope.() -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    PaperBackground(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().pageWindowInsets()) {
+            CommonTopBar(title, onBack, actions = actions, centerTitle = centerTitle)
+            // The header sits outside the scroll area and does not scroll.
+            header?.invoke(this)
+            // weight(1f) gives the scroll area all height left between header and footer, so those
+            // two stay fixed while only this column scrolls. Modifier order matters: imePadding
+            // before verticalScroll shrinks the viewport above the keyboard, and padding after
+            // verticalScroll insets the scrolled content, so the inset scrolls with it.
+            Column(
+                Modifier
+                    .weight(1f)
+                    .then(
+                        // Reports the on-screen top edge of the scroll viewport.
+                        if (onScrollViewportTop == null) Modifier else Modifier.onGloballyPositioned { coordinates ->
+                            val top = coordinates.positionOnScreen().y
+                            // positionOnScreen can yield a non-finite y, so the callback only ever
+                            // receives finite values.
+                            if (top.isFinite()) onScrollViewportTop(top)
+                        }
+                    )
+                    .then(if (avoidIme) Modifier.imePadding() else Modifier)
+                    .verticalScroll(scrollState)
+                    .padding(contentInset),
+                verticalArrangement = Arrangement.spacedBy(contentGap),
+                content = content
+            )
+            // The footer sits below the weighted scroll area, so it stays at the bottom.
+            footer?.invoke(this)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.calbevex.iplan.feature.calendar
+
+// Access-ordered LRU cache that keeps at most 72 week layouts.
+private class WorkerLayoutCache : LinkedHashMap<PlanCalendarView.CacheKey, CalendarWeekLayout>(
+    72,
+    0.75f,
+    true,
+) {
+    /**
+     * Access order makes this drop the least recently read layout once a 73rd arrives.
+     */
+    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<PlanCalendarView.CacheKey, CalendarWeekLayout>?): Boolean =
+        size > 72
+}

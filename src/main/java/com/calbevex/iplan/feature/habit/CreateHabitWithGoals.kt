@@ -1,0 +1,15 @@
+package com.calbevex.iplan.feature.habit
+
+import com.calbevex.iplan.data.CoreRepository
+import com.calbevex.iplan.data.LocalEntity
+import kotlinx.serialization.json.JsonPrimitive
+
+// Creates the habit with its draft goals; the repository's result is not passed on.
+suspend fun CoreRepository.createHabitWithDraftGoals(
+  fields: Map<String, JsonPrimitive>,
+  draftGoals: List<LocalEntity>,
+): String? {
+  // Fields and draft goals go in one repository call, not two separate writes.
+  createHabitWithGoals(fields, draftGoals)
+  return null
+}

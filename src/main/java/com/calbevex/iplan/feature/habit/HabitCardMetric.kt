@@ -1,0 +1,10 @@
+package com.calbevex.iplan.feature.habit
+
+/**
+ * Groups the HabitCardMetricDay entries in days under one name and unit.
+ */
+internal data class HabitCardMetric(
+    val name: String,
+    val unit: String,
+    val days: List<HabitCardMetricDay>,
+)

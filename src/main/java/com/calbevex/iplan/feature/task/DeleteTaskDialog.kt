@@ -1,0 +1,26 @@
+package com.calbevex.iplan.feature.task
+
+import androidx.compose.runtime.Composable
+import com.calbevex.iplan.ui.components.CenterActionDialog
+import com.calbevex.iplan.ui.components.CenterDialogAction
+
+@Composable
+fun DeleteTaskDialog(
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+    enabled: Boolean
+) {
+    val actions = listOf(
+        CenterDialogAction(label = "确认删除", emphasized = true, onClick = onConfirm),
+        CenterDialogAction(label = "取消", onClick = onDismiss)
+    )
+    // onDismissRequest reuses onDismiss, so closing the dialog without a button acts exactly like
+    // choosing cancel.
+    CenterActionDialog(
+        title = "确认删除",
+        message = "删除后无法恢复，是否继续？",
+        actions = actions,
+        onDismissRequest = onDismiss,
+        enabled = enabled
+    )
+}

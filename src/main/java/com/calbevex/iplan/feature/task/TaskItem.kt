@@ -1,0 +1,57 @@
+package com.calbevex.iplan.feature.task
+
+import com.calbevex.iplan.data.CoreKind
+import com.calbevex.iplan.data.CoreSnapshot
+import com.calbevex.iplan.data.LocalEntity
+import com.calbevex.iplan.data.TaskData
+import com.calbevex.iplan.data.localDate
+import com.calbevex.iplan.data.localDateTime
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.decodeFromJsonElement
+
+/**
+ * Returns today if it already falls on firstDay, otherwise the nearest earlier firstDay; reads the
+ * system clock.
+ */
+fun currentWeekStart(firstDay: DayOfWeek = DayOfWeek.MONDAY): LocalDate =
+    LocalDate.now().with(TemporalAdjusters.previousOrSame(firstDay))
+
+/**
+ * End is start plus six days, so month rollovers come out right; the year is never shown.
+ */
+fun weekRange(start: LocalDate): String = "${start.monthValue}月${start.dayOfMonth}日 — ${start.plusDays(6).monthValue}月${start.plusDays(6).dayOfMonth}日"
+
+fun LocalEntity.toTaskItem(snapshot: CoreSnapshot): TaskItem {
+    val data = Json.decodeFromJsonElement<TaskData>(this.data)
+    val taskList = snapshot.find(CoreKind.TaskList, data.task_list_id)
+    // When either lookup returns null, its id stays null and its name falls back to an empty
+    // string.
+    val project = snapshot.find(CoreKind.Project, taskList?.text("project_id"))
+    return TaskItem(
+        id = data.uuid,
+        name = data.name,
+        priority = when {
+            !data.is_important -> if (data.is_urgent) TaskPriority.Urgent else TaskPriority.None
+            data.is_urgent -> TaskPriority.Both
+            else -> TaskPriority.Important
+        },
+        plannedDate = data.planned_at?.localDate()?.toString(),
+        plannedEndDate = data.planned_end_at?.localDate()?.toString(),
+        isFinished = data.is_finished,
+        finishedAt = data.finished_at?.localDateTime()?.toString(),
+        createdAt = data.created_at,
+        sortOrder = data.sort_order,
+        order4 = data.order4,
+        projectId = project?.id,
+        taskListId = taskList?.id,
+        projectName = project?.title.orEmpty(),
+        taskListName = taskList?.title.orEmpty(),
+        description = data.description,
+        subtasks = snapshot.related(CoreKind.TaskSubtask, "task_id", data.uuid)
+            .sortedBy { it.number("sort_order") }
+            .map { TaskSubtaskItem(it.id, it.text("title"), it.flag("is_finished")) }
+    )
+}

@@ -1,0 +1,8 @@
+package com.calbevex.iplan.feature.timeline
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * One summed focus duration per label, with its display color.
+ */
+private data class FocusTotal(val label: String, val duration: Double, val color: Color)

@@ -1,0 +1,8 @@
+package com.calbevex.iplan.feature.timeline
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Jumps without animation to page 50000, leaving room to page backwards.
+ */
+private suspend fun scrollToMiddlePage(pager: PagerState) = pager.scrollToPage(50000)

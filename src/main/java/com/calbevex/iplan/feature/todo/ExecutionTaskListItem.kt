@@ -1,0 +1,91 @@
+package com.calbevex.iplan.feature.todo
+
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.structuralEqualityPolicy
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import com.calbevex.iplan.feature.task.TaskItem
+import com.calbevex.iplan.sharedui.TaskItemMetrics
+
+/**
+ * Renders one execution task row per lazy-list index, with selection, swipe, drag and completion
+ * feedback.
+ */
+internal class ExecutionTaskListItem(
+    private val items: List<TaskItem>,
+    private val latestTasks: Map<String, TaskItem>,
+    private val drag: TaskListDrag,
+    private val completionFeedback: () -> CompletionFeedback,
+    private val selectedIds: Set<String>,
+    private val sorting: TaskSorting,
+    private val canDrag: Boolean,
+    private val selecting: Boolean,
+    private val openSwipeIdState: MutableState<String?>,
+    private val onSelect: (TaskItem) -> Unit,
+    private val onTask: (TaskItem) -> Unit,
+    private val onLongSelect: (TaskItem) -> Unit,
+    private val onToggle: (TaskItem) -> Unit,
+    private val onSubtask: (TaskItem) -> Unit,
+    private val onDelete: (TaskItem) -> Unit,
+    private val canInteractWithRow: () -> Boolean,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        // A newer copy of the task with the same id, when present, replaces the list entry.
+        val task = items[index].let { current -> latestTasks[current.id] ?: current }
+        // When the row leaves composition or its drag or task id changes, the drag releases this
+        // task.
+        DisposableEffect(drag, task.id) {
+            onDispose { drag.release(task) }
+        }
+        // Pending completion feedback overrides the stored finished state of the row.
+        val checkedOverride by remember(task.id, completionFeedback) {
+            // Structural equality avoids recomposing the row when feedback changes leave this
+            // task's override equal.
+            derivedStateOf(structuralEqualityPolicy()) {
+                completionFeedback().taskCheckedOverride(task)
+            }
+        }
+        val active = task.id in selectedIds
+        // One shared id means opening this row's swipe closes any other, and closing it clears the
+        // id.
+        val swipeOpen = openSwipeIdState.value == task.id
+        ExecutionTaskRow(
+            task = task,
+            selectionMode = selecting,
+            selected = active,
+            expanded = false,
+            swipeOpen = swipeOpen,
+            onSwipeOpenChange = { open -> openSwipeIdState.value = if (open) task.id else null },
+            onSelect = { if (selecting) onSelect(task) else onTask(task) },
+            onLongSelect = { onLongSelect(task) },
+            onToggle = { onToggle(task) },
+            onSubtask = onSubtask,
+            onDelete = { onDelete(task) },
+            modifier = Modifier
+                .animateItem(
+                    fadeInSpec = tween(280, easing = TaskItemMetrics.easeOut),
+                    placementSpec = tween(280, easing = TaskItemMetrics.easeOut),
+                    fadeOutSpec = tween(280, easing = TaskItemMetrics.easeOut),
+                )
+                // The row being dragged is hidden in place.
+                .alpha(if (drag.taskId == task.id) 0f else 1f),
+            checked = checkedOverride ?: task.finished,
+            scheduleEnabled = sorting.manual,
+            onLongPress = if (canDrag && !task.finished) {
+                { offset -> drag.start(task, offset) }
+            } else {
+                // Finished tasks, or lists where dragging is off, get no long-press drag handler.
+                null
+            },
+            canInteractWithRow = canInteractWithRow,
+        )
+    }
+}

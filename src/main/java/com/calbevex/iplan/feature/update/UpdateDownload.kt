@@ -1,0 +1,7 @@
+package com.calbevex.iplan.feature.update
+
+import kotlinx.serialization.Serializable
+
+/** A download id plus the release it belongs to. */
+@Serializable
+private data class UpdateDownload(val id: Long, val release: LatestAndroidRelease)

@@ -1,0 +1,11 @@
+package com.calbevex.iplan.ui.components
+
+/**
+ * A titled action with an optional subtitle and a selection flag.
+ */
+internal data class BottomSheetAction(
+    val title: String,
+    val subtitle: String? = null,
+    val isSelected: Boolean = false,
+    val onClick: () -> Unit
+)

@@ -1,0 +1,8 @@
+package com.calbevex.iplan.ui.components
+
+/**
+ * Automatic resolves by stack depth: Back above the root, Close at it.
+ */
+internal enum class BottomSheetTopBarButton {
+    Automatic, Close, Back
+}

@@ -1,0 +1,13 @@
+package com.calbevex.iplan.ui.components
+
+import androidx.compose.ui.unit.Dp
+
+/**
+ * iconCanvasSide defaults to IPlanDimensions.IconSide, 22 dp.
+ */
+data class FloatingTab(
+    val title: String,
+    val icon: AppIcon,
+    val enabled: Boolean = true,
+    val iconCanvasSide: Dp = IPlanDimensions.IconSide
+)

@@ -1,0 +1,5 @@
+package uniffi.iplan_core_ffi
+
+object UniffiWithHandle {
+    
+}
