@@ -159,6 +159,8 @@ public final class R {
         
         public static int iplan_settings = 0x7f040043;
         
+        public static int iplan_star = 0x7f04007d;
+        
         public static int iplan_todo = 0x7f040044;
         
         public static int iplan_todo_inbox = 0x7f040045;
@@ -347,6 +349,8 @@ public final class R {
         
         public static int android_update_retry = 0x7f0b000e;
         
+        public static int android_update_title = 0x7f0b01e8;
+        
         public static int android_update_verifying = 0x7f0b000f;
         
         public static int android_update_version = 0x7f0b0010;
@@ -411,6 +415,8 @@ public final class R {
         
         public static int anniversary_delete = 0x7f0b0031;
         
+        public static int anniversary_delete_category = 0x7f0b01e9;
+        
         public static int anniversary_delete_category_message = 0x7f0b0032;
         
         public static int anniversary_delete_category_title = 0x7f0b0033;
@@ -465,6 +471,8 @@ public final class R {
         
         public static int anniversary_uncategorized = 0x7f0b004c;
         
+        public static int anniversary_upcoming = 0x7f0b01ea;
+        
         public static int anniversary_year_count_format = 0x7f0b004d;
         
         public static int app_color_picker_arbitrary = 0x7f0b004e;
@@ -481,7 +489,17 @@ public final class R {
         
         public static int app_name = 0x7f0b0054;
         
+        public static int cd_close_paywall = 0x7f0b01eb;
+        
+        public static int common_cancel = 0x7f0b01ec;
+        
+        public static int common_ok = 0x7f0b01ed;
+        
+        public static int confirm_restore_note = 0x7f0b01ee;
+        
         public static int default_planner_name = 0x7f0b005f;
+        
+        public static int discard = 0x7f0b01ef;
         
         public static int drawer_cloud_sync = 0x7f0b0061;
         
@@ -540,6 +558,12 @@ public final class R {
         public static int feedback_discard_message = 0x7f0b007d;
         
         public static int feedback_discard_title = 0x7f0b007e;
+        
+        public static int feedback_exit_confirm = 0x7f0b01f0;
+        
+        public static int feedback_exit_message = 0x7f0b01f1;
+        
+        public static int feedback_exit_title = 0x7f0b01f2;
         
         public static int feedback_send = 0x7f0b007f;
         
@@ -689,6 +713,8 @@ public final class R {
         
         public static int habit_metric_edit = 0x7f0b00c8;
         
+        public static int habit_metric_edit_title = 0x7f0b01f3;
+        
         public static int habit_metric_name = 0x7f0b00c9;
         
         public static int habit_metric_record_add_data = 0x7f0b00ca;
@@ -749,6 +775,12 @@ public final class R {
         
         public static int main_tab_notes_title = 0x7f0b012b;
         
+        public static int membership_benefits_title = 0x7f0b01f4;
+        
+        public static int membership_order_close = 0x7f0b01f5;
+        
+        public static int membership_order_refresh = 0x7f0b01f6;
+        
         public static int membership_sync_required = 0x7f0b012c;
         
         public static int name_already_exists = 0x7f0b012d;
@@ -805,6 +837,8 @@ public final class R {
         
         public static int note_delete_title = 0x7f0b0149;
         
+        public static int note_discard_changes = 0x7f0b01f7;
+        
         public static int note_display_style = 0x7f0b014a;
         
         public static int note_display_style_grid = 0x7f0b014b;
@@ -834,6 +868,8 @@ public final class R {
         public static int note_image_failed = 0x7f0b0157;
         
         public static int note_image_import_failed = 0x7f0b0158;
+        
+        public static int note_image_import_unavailable = 0x7f0b01f8;
         
         public static int note_image_insert = 0x7f0b0159;
         
@@ -955,6 +991,8 @@ public final class R {
         
         public static int paywall_reload_catalog = 0x7f0b0194;
         
+        public static int paywall_retry = 0x7f0b01f9;
+        
         public static int paywall_review_lifetime = 0x7f0b0195;
         
         public static int paywall_review_tasks = 0x7f0b0196;
@@ -972,6 +1010,8 @@ public final class R {
         public static int pro_benefit_more_planners_title = 0x7f0b019c;
         
         public static int pro_benefit_unlock_action = 0x7f0b019d;
+        
+        public static int retry = 0x7f0b01fa;
         
         public static int settings_feedback = 0x7f0b01a1;
         

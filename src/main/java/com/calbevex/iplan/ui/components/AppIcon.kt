@@ -62,5 +62,6 @@ enum class AppIcon(val resource: Int) {
     Flag(R.drawable.iplan_flag),
     Inbox(R.drawable.iplan_inbox),
     Play(R.drawable.iplan_play),
-    Palette(R.drawable.iplan_palette)
+    Palette(R.drawable.iplan_palette),
+    Star(R.drawable.iplan_star)
 }
