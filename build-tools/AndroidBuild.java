@@ -143,7 +143,7 @@ public class AndroidBuild {
         }
         Path targetDir = crate.resolve("target");
         run(List.of(cargo, "build", "--release", "--offline", "--manifest-path", crate.resolve("Cargo.toml").toString(),
-                "--target-dir", targetDir.toString()), true);
+                "--target-dir", targetDir.toString()), true, crate);
         String arch = System.getProperty("os.arch");
         String prefix = switch (arch) {
             case "amd64", "x86_64" -> "linux-x86-64";
@@ -418,7 +418,14 @@ public class AndroidBuild {
     }
 
     static String run(List<String> cmd, boolean echo) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        return run(cmd, echo, null);
+    }
+
+    // dir: the working directory (cargo reads the crate's .cargo/config.toml from there)
+    static String run(List<String> cmd, boolean echo, Path dir) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        if (dir != null) pb.directory(dir.toFile());
+        Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         int rc = p.waitFor();
         if (echo) {
