@@ -359,6 +359,15 @@ impl Data {
         if self.remove(wire, id).is_none() {
             return Ok(false);
         }
+        if wire == "note_category" {
+            // its notes stay, uncategorised
+            let notes: Vec<_> = self.list("note").into_iter().filter(|n| n["category_id"].as_str() == Some(id)).cloned().collect();
+            for mut note in notes {
+                note.insert("category_id".into(), Value::Null);
+                note.insert("sync_category_id".into(), Value::Null);
+                self.put("note", note)?;
+            }
+        }
         for &(child, field, parent) in PARENTS {
             if parent == wire {
                 let k = kind(child)?;
