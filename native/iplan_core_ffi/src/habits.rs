@@ -1,33 +1,419 @@
 //! Habits (issue 8): createHabitWithGoals, goal status, configuration patch, reordering and the
-//! focus records of timers and backfills.
+//! focus records of timers and backfills. Deleting a habit is the store's generic delete, which
+//! cascades to its goals, check-ins, metrics (and their records) and focus records.
 
-use crate::ffi::{not_implemented, Result};
-use crate::store::Store;
+use crate::ffi::{invalid, CoreFailure, Result};
+use crate::store::{self, Data, Store};
+use serde_json::{json, Map, Value};
+use std::collections::HashMap;
+use std::sync::Mutex;
 
-pub fn create_habit_with_goals(_store: &Store, _habit_json: &str, _goals_json: &str) -> Result<String> {
-    Err(not_implemented("createHabitWithGoals"))
+type Row = Map<String, Value>;
+
+fn object(value: Value) -> Result<Row> {
+    match value {
+        Value::Object(m) => Ok(m),
+        _ => Err(invalid("数据格式错误：需要一个对象")),
+    }
 }
 
-pub fn draft_habit_goal_status(_store: &Store, _goal_json: &str, _context_json: &str) -> Result<String> {
-    Err(not_implemented("draftHabitGoalStatus"))
+fn objects(json: &str) -> Result<Vec<Row>> {
+    serde_json::from_str::<Vec<Value>>(json)?.into_iter().map(object).collect()
 }
 
-pub fn goal_status(_store: &Store, _goal_id: &str, _context_json: &str) -> Result<String> {
-    Err(not_implemented("goalStatus"))
+fn text<'a>(row: &'a Row, key: &str) -> &'a str {
+    row.get(key).and_then(Value::as_str).unwrap_or_default()
 }
 
-pub fn patch_habit_configuration(_store: &Store, _habit_id: &str, _patch_json: &str) -> Result<()> {
-    Err(not_implemented("patchHabitConfiguration"))
+/// The habit and its draft goals (each pointed at the new habit), in one transaction.
+pub fn create_habit_with_goals(store: &Store, habit_json: &str, goals_json: &str) -> Result<String> {
+    let (habit, goals) = (object(serde_json::from_str(habit_json)?)?, objects(goals_json)?);
+    for goal in &goals {
+        Goal::parse(goal)?;
+    }
+    store.write(|d| {
+        let habit = d.create("habit", habit)?;
+        for mut goal in goals {
+            goal.insert("habit_id".into(), habit["uuid"].clone());
+            d.create("habit_goal", goal)?;
+        }
+        Ok(store::envelope("habit", &habit).to_string())
+    })
 }
 
-pub fn reorder_habits(_store: &Store, _ordered_json: &str, _expected_json: &str) -> Result<()> {
-    Err(not_implemented("reorderHabits"))
+/// Title, colour and the section flags of a stored habit; `{}` changes nothing.
+pub fn patch_habit_configuration(store: &Store, habit_id: &str, patch_json: &str) -> Result<()> {
+    const KEYS: [&str; 5] =
+        ["title", "color", "is_enable_check_in_function", "is_enable_focus_function", "is_enable_custom_metric_function"];
+    let patch = object(serde_json::from_str(patch_json)?)?;
+    if let Some(key) = patch.keys().find(|k| !KEYS.contains(&k.as_str())) {
+        return Err(invalid(format!("无法修改记录的字段 {key}")));
+    }
+    if patch.is_empty() {
+        return Ok(());
+    }
+    store.write(|d| {
+        let mut habit = d.get("habit", habit_id).cloned().ok_or_else(|| CoreFailure::NotFound("这条记录已被删除。".into()))?;
+        habit.extend(patch);
+        d.update("habit", habit).map(drop)
+    })
 }
 
-pub fn save_focus_backfill(_store: &Store, _request_json: &str) -> Result<String> {
-    Err(not_implemented("saveFocusBackfill"))
+/// Renumbers the habits in `ordered` if the shown order (`expected`) is still the current one.
+pub fn reorder_habits(store: &Store, ordered_json: &str, expected_json: &str) -> Result<()> {
+    let ordered: Vec<String> = serde_json::from_str(ordered_json)?;
+    let expected: Vec<String> = serde_json::from_str(expected_json)?;
+    store.write(|d| {
+        // the order of the habit list: not archived, by sort_order then id
+        let mut habits: Vec<&Row> = d.list("habit");
+        habits.sort_by_key(|h| (h["sort_order"].as_i64().unwrap_or(0), text(h, "uuid").to_string()));
+        let (archived, shown): (Vec<&Row>, Vec<&Row>) = habits.into_iter().partition(|h| h["is_archived"] == true);
+        let current: Vec<String> = shown.iter().map(|h| text(h, "uuid").to_string()).collect();
+        if current != expected {
+            return Err(CoreFailure::Conflict("记录已变化，请重试".into()));
+        }
+        let mut sorted = ordered.clone();
+        sorted.sort();
+        let mut same = current.clone();
+        same.sort();
+        if sorted != same {
+            return Err(invalid("新的顺序与记录不符"));
+        }
+        let rest = archived.iter().map(|h| text(h, "uuid").to_string());
+        let order: Vec<String> = ordered.into_iter().chain(rest).collect();
+        for (i, id) in order.iter().enumerate() {
+            let mut habit = d.get("habit", id).cloned().unwrap_or_default();
+            if habit["sort_order"].as_i64() != Some(i as i64) {
+                habit.insert("sort_order".into(), json!(i));
+                d.put("habit", habit)?;
+            }
+        }
+        Ok(())
+    })
 }
 
-pub fn save_habit_timer(_store: &Store, _records_json: &str) -> Result<()> {
-    Err(not_implemented("saveHabitTimer"))
+/// Upserts the day-split segments of a stopped timer by uuid: a retry with the same records
+/// changes nothing. Segments of a habit deleted meanwhile are dropped.
+pub fn save_habit_timer(store: &Store, records_json: &str) -> Result<()> {
+    let records = objects(records_json)?;
+    store.write(|d| {
+        for record in records {
+            if d.get("habit", text(&record, "habit_id")).is_none() || d.get("focus_record", text(&record, "uuid")) == Some(&record) {
+                continue;
+            }
+            d.put("focus_record", record)?;
+        }
+        Ok(())
+    })
+}
+
+/// Creates (or edits `original`) a focus record over [start_at, end_at) and overwrites the
+/// overlapping records the user confirmed: covered ones go, the others keep what lies outside.
+/// Returns the record's id.
+pub fn save_focus_backfill(store: &Store, request_json: &str) -> Result<String> {
+    let request = object(serde_json::from_str(request_json)?)?;
+    let habit_id = text(&request, "habit_id").to_string();
+    let (start, end) = match (request.get("start_at").and_then(Value::as_f64), request.get("end_at").and_then(Value::as_f64)) {
+        (Some(s), Some(e)) if s < e => (s, e),
+        _ => return Err(invalid("专注的结束时间必须晚于开始时间")),
+    };
+    let original = match request.get("original") {
+        Some(Value::Object(o)) => Some(o.clone()),
+        _ => None,
+    };
+    let overlaps = objects(&request.get("confirmed_overlaps").map_or("[]".into(), Value::to_string))?;
+    let stale = || CoreFailure::Conflict("专注记录已变化，请重试".into());
+    store.write(|d| {
+        if d.get("habit", &habit_id).is_none() {
+            return Err(CoreFailure::NotFound("这条记录已被删除。".into()));
+        }
+        let mut record = match &original {
+            Some(o) => d.get("focus_record", text(o, "uuid")).filter(|r| *r == o).cloned().ok_or_else(stale)?,
+            None => store::new_entity("focus_record")?,
+        };
+        record.insert("habit_id".into(), json!(habit_id));
+        record.insert("start_at".into(), json!(start));
+        record.insert("duration".into(), json!(end - start));
+        let id = text(&record, "uuid").to_string();
+        for overlap in overlaps {
+            let Some(stored) = d.get("focus_record", text(&overlap, "uuid")).filter(|r| text(r, "uuid") != id).cloned() else {
+                continue;
+            };
+            if stored != overlap {
+                return Err(stale());
+            }
+            let s = stored["start_at"].as_f64().unwrap_or(0.0);
+            let e = s + stored["duration"].as_f64().unwrap_or(0.0);
+            d.remove("focus_record", text(&stored, "uuid"));
+            let pieces = [(s, start.min(e)), (end.max(s), e)].into_iter().filter(|(a, b)| a < b);
+            for (i, (a, b)) in pieces.enumerate() {
+                let mut piece = stored.clone();
+                if i > 0 {
+                    piece.insert("uuid".into(), json!(store::new_uuid()));
+                }
+                piece.insert("start_at".into(), json!(a));
+                piece.insert("duration".into(), json!(b - a));
+                d.put("focus_record", piece)?;
+            }
+        }
+        d.put("focus_record", record)?;
+        Ok(id)
+    })
+}
+
+pub fn goal_status(store: &Store, goal_id: &str, context_json: &str) -> Result<String> {
+    let context = object(serde_json::from_str(context_json)?)?;
+    store.read(|d| {
+        let goal = d.get("habit_goal", goal_id).ok_or_else(|| CoreFailure::NotFound("这个目标已被删除。".into()))?;
+        Goal::parse(goal)?.status(d, &context)
+    })
+}
+
+/// The status of an unsaved goal; fails with a user message when the goal is not valid.
+pub fn draft_habit_goal_status(store: &Store, goal_json: &str, context_json: &str) -> Result<String> {
+    let (goal, context) = (object(serde_json::from_str(goal_json)?)?, object(serde_json::from_str(context_json)?)?);
+    let goal = Goal::parse(&goal)?;
+    store.read(|d| goal.status(d, &context))
+}
+
+/// A validated goal; days are day numbers since 1970-01-01.
+struct Goal {
+    habit_id: String,
+    range: Option<(i64, i64)>,
+    weekdays: Vec<i64>, // ISO weekdays; empty = every day
+    per_day: bool,
+    scope: String, // cumulative: week, month or whole_range
+    target: i64,
+    created_at: f64,
+}
+
+impl Goal {
+    fn parse(g: &Row) -> Result<Goal> {
+        let date = |key: &str| g.get(key).and_then(Value::as_str).and_then(parse_day);
+        let range = match text(g, "period_mode") {
+            "unlimited" => None,
+            "bounded" => match (date("start_date"), date("end_date")) {
+                (Some(a), Some(b)) if a <= b => Some((a, b)),
+                (Some(_), Some(_)) => return Err(invalid("结束日期不能早于开始日期")),
+                _ => return Err(invalid("指定期限需要填写开始和结束日期（YYYY-MM-DD）")),
+            },
+            _ => return Err(invalid("请选择目标的有效期限")),
+        };
+        let weekdays = match text(g, "participation_mode") {
+            "every_day" => Vec::new(),
+            "weekdays" => {
+                let days: Vec<i64> = g.get("weekdays_json").and_then(Value::as_array).into_iter().flatten().filter_map(Value::as_i64).collect();
+                if days.iter().any(|d| !(1..=7).contains(d)) {
+                    return Err(invalid("参与星期只能是 1（周一）到 7（周日）"));
+                }
+                days
+            }
+            _ => return Err(invalid("请选择目标的参与日期")),
+        };
+        let (per_day, scope) = match (text(g, "requirement_mode"), text(g, "requirement_scope")) {
+            ("per_day", _) => (true, ""),
+            ("cumulative", scope @ ("week" | "month" | "whole_range")) => (false, scope),
+            ("cumulative", _) => return Err(invalid("周期累计需要选择累计周期")),
+            _ => return Err(invalid("请选择目标的次数规则")),
+        };
+        let target = g.get("target_count").and_then(Value::as_i64).filter(|&t| t >= 1).ok_or_else(|| invalid("目标次数至少为 1"))?;
+        let created_at = g.get("created_at").and_then(Value::as_f64).unwrap_or_else(store::now);
+        Ok(Goal { habit_id: text(g, "habit_id").to_string(), range, weekdays, per_day, scope: scope.into(), target, created_at })
+    }
+
+    fn participates(&self, day: i64) -> bool {
+        (self.weekdays.is_empty() || self.weekdays.contains(&weekday(day))) && self.range.is_none_or(|(a, b)| a <= day && day <= b)
+    }
+
+    /// `{lifecycle, today_participates, current, overall}` from the habit's check-ins, by local
+    /// day of the context's time zone. Unlimited goals count from the day they were created.
+    fn status(&self, d: &Data, context: &Row) -> Result<String> {
+        let now = context.get("now").and_then(Value::as_f64).ok_or_else(|| invalid("缺少当前时间"))?;
+        let zone = zone(context.get("time_zone").and_then(Value::as_str).unwrap_or("UTC"));
+        let week_start = context.get("week_start_day").and_then(Value::as_i64).filter(|w| (1..=7).contains(w)).unwrap_or(1);
+        let today = local_day(&zone, now);
+        let mut counts: HashMap<i64, i64> = HashMap::new();
+        for check_in in d.list("habit_check_in").into_iter().filter(|c| c["habit_id"].as_str() == Some(&self.habit_id)) {
+            if let Some(t) = check_in["check_in_at"].as_f64() {
+                *counts.entry(local_day(&zone, t)).or_default() += 1;
+            }
+        }
+        let count = |day: i64| counts.get(&day).copied().unwrap_or(0);
+        let (first, last) = self.range.unwrap_or((local_day(&zone, self.created_at).min(today), today));
+        let part = |day: i64| self.participates(day);
+        let sum = |a: i64, b: i64| (a..=b.min(today)).filter(|&x| part(x)).map(count).sum::<i64>();
+        let progress = |completed: i64, required: i64, achieved: bool| json!({"completed": completed, "required": required, "achieved": achieved});
+        let (current, overall) = if self.per_day {
+            let required = if part(today) { self.target } else { 0 };
+            let done = (first..=last.min(today)).filter(|&x| part(x) && count(x) >= self.target).count() as i64;
+            let days = (first..=last).filter(|&x| part(x)).count() as i64;
+            (progress(count(today), required, required > 0 && count(today) >= required), progress(done, days, done >= days))
+        } else if self.scope == "whole_range" {
+            let done = sum(first, last);
+            (progress(done, self.target, done >= self.target), progress(done, self.target, done >= self.target))
+        } else {
+            let period = |day: i64| {
+                if self.scope == "week" {
+                    let start = day - (weekday(day) - week_start).rem_euclid(7);
+                    (start, start + 6)
+                } else {
+                    let (y, m, _) = civil(day);
+                    (days_from_civil(y, m, 1), if m == 12 { days_from_civil(y + 1, 1, 1) } else { days_from_civil(y, m + 1, 1) } - 1)
+                }
+            };
+            let (a, b) = period(today);
+            let (a, b) = self.range.map_or((a, b), |(s, e)| (a.max(s), b.min(e)));
+            let required = if (a..=b).any(part) { self.target } else { 0 };
+            let current = progress(sum(a, b), required, required > 0 && sum(a, b) >= required);
+            let (mut done, mut periods, mut day) = (0, 0, first);
+            while day <= last {
+                let (a, b) = period(day);
+                let (a, b) = (a.max(first), b.min(last));
+                if (a..=b).any(part) {
+                    periods += 1;
+                    done += (sum(a, b) >= self.target) as i64;
+                }
+                day = b + 1;
+            }
+            (current, progress(done, periods, done >= periods))
+        };
+        let achieved = overall["achieved"] == true;
+        let lifecycle = match self.range {
+            Some((start, _)) if today < start => "not_started",
+            Some((_, end)) if today > end || achieved => if achieved { "completed" } else { "ended_incomplete" },
+            _ => "in_progress",
+        };
+        Ok(json!({"lifecycle": lifecycle, "today_participates": part(today), "current": current, "overall": overall}).to_string())
+    }
+}
+
+// ---- calendar days (proleptic Gregorian, day 0 = 1970-01-01) ----
+
+fn days_from_civil(y: i64, m: i64, d: i64) -> i64 {
+    let y = if m <= 2 { y - 1 } else { y };
+    let era = y.div_euclid(400);
+    let yoe = y - era * 400;
+    let doy = (153 * ((m + 9) % 12) + 2) / 5 + d - 1;
+    era * 146097 + yoe * 365 + yoe / 4 - yoe / 100 + doy - 719468
+}
+
+fn civil(day: i64) -> (i64, i64, i64) {
+    let z = day + 719468;
+    let era = z.div_euclid(146097);
+    let doe = z - era * 146097;
+    let yoe = (doe - doe / 1460 + doe / 36524 - doe / 146096) / 365;
+    let doy = doe - (365 * yoe + yoe / 4 - yoe / 100);
+    let mp = (5 * doy + 2) / 153;
+    let m = if mp < 10 { mp + 3 } else { mp - 9 };
+    (yoe + era * 400 + (m <= 2) as i64, m, doy - (153 * mp + 2) / 5 + 1)
+}
+
+/// ISO weekday, 1 = Monday … 7 = Sunday (1970-01-01 was a Thursday).
+fn weekday(day: i64) -> i64 {
+    (day + 3).rem_euclid(7) + 1
+}
+
+/// `YYYY-MM-DD` → day number, None unless it is a real date.
+fn parse_day(s: &str) -> Option<i64> {
+    let b = s.as_bytes();
+    if b.len() != 10 || !b.iter().enumerate().all(|(i, c)| if i == 4 || i == 7 { *c == b'-' } else { c.is_ascii_digit() }) {
+        return None;
+    }
+    let (y, m, d) = (s[0..4].parse().ok()?, s[5..7].parse().ok()?, s[8..10].parse().ok()?);
+    let day = days_from_civil(y, m, d);
+    (civil(day) == (y, m, d)).then_some(day)
+}
+
+// ---- time zones: Java ZoneId ids, fixed offsets or IANA names read from the system's TZif data ----
+
+/// (transition instant, UTC offset from then on), the first from i64::MIN.
+type Zone = Vec<(i64, i64)>;
+
+fn local_day(zone: &Zone, t: f64) -> i64 {
+    let t = t as i64;
+    let i = zone.partition_point(|e| e.0 <= t).max(1);
+    (t + zone[i - 1].1).div_euclid(86400)
+}
+
+/// The zone of a Java ZoneId id; an id this device has no data for counts as UTC.
+fn zone(id: &str) -> Zone {
+    static ZONES: Mutex<Vec<(String, Zone)>> = Mutex::new(Vec::new());
+    let mut zones = ZONES.lock().unwrap_or_else(|e| e.into_inner());
+    if let Some((_, z)) = zones.iter().find(|(i, _)| i == id) {
+        return z.clone();
+    }
+    let z = fixed_offset(id).map(|o| vec![(i64::MIN, o)]).or_else(|| tzif_zone(id)).unwrap_or_else(|| vec![(i64::MIN, 0)]);
+    zones.push((id.to_string(), z.clone()));
+    z
+}
+
+/// `Z`, `UTC`, `GMT`, `+08:00`, `GMT+08:00`, `UTC+8`, `-0530` …
+fn fixed_offset(id: &str) -> Option<i64> {
+    let rest = ["UTC", "GMT", "UT"].iter().find_map(|p| id.strip_prefix(p)).unwrap_or(id);
+    if rest.is_empty() || rest == "Z" {
+        return Some(0);
+    }
+    let sign = match rest.as_bytes()[0] {
+        b'+' => 1,
+        b'-' => -1,
+        _ => return None,
+    };
+    let parts: Vec<i64> = rest[1..].split(':').map(|p| p.parse().ok()).collect::<Option<_>>()?;
+    let (h, m, s) = match parts[..] {
+        [hm] if rest.len() > 3 => (hm / 100, hm % 100, 0),
+        [h] => (h, 0, 0),
+        [h, m] => (h, m, 0),
+        [h, m, s] => (h, m, s),
+        _ => return None,
+    };
+    Some(sign * (h * 3600 + m * 60 + s))
+}
+
+/// An IANA zone from /usr/share/zoneinfo, or from Android's tzdata bundle (header, index of
+/// 52-byte entries {name[40], offset, length, unused}, then the TZif blobs).
+fn tzif_zone(id: &str) -> Option<Zone> {
+    if id.split('/').any(|p| p.is_empty() || p.starts_with('.')) {
+        return None;
+    }
+    if let Ok(bytes) = std::fs::read(format!("/usr/share/zoneinfo/{id}")) {
+        return parse_tzif(&bytes);
+    }
+    for path in ["/apex/com.android.tzdata/etc/tz/tzdata", "/system/usr/share/zoneinfo/tzdata"] {
+        let Ok(b) = std::fs::read(path) else { continue };
+        let int = |p: usize| Some(u32::from_be_bytes(b.get(p..p + 4)?.try_into().ok()?) as usize);
+        let (index, data) = (int(12)?, int(16)?);
+        for entry in (index..data).step_by(52) {
+            if b.get(entry..entry + 40)?.split(|&c| c == 0).next() == Some(id.as_bytes()) {
+                let start = data + int(entry + 40)?;
+                return parse_tzif(b.get(start..start + int(entry + 44)?)?);
+            }
+        }
+    }
+    None
+}
+
+/// The transitions of a TZif file (64-bit part if present); times past the last transition keep
+/// its offset (the footer rule is not read).
+fn parse_tzif(b: &[u8]) -> Option<Zone> {
+    let int = |p: usize, w: usize| -> Option<i64> {
+        let v = b.get(p..p + w)?.iter().fold(0u64, |a, &x| a << 8 | x as u64);
+        Some(if w == 4 { v as u32 as i32 as i64 } else { v as i64 })
+    };
+    if b.get(..4)? != b"TZif" {
+        return None;
+    }
+    let counts = |h: usize| (0..6).map(|i| int(h + 20 + 4 * i, 4).map(|n| n as usize)).collect::<Option<Vec<_>>>();
+    let (mut c, mut h, mut w) = (counts(0)?, 0, 4);
+    if b[4] >= b'2' {
+        h = 44 + c[3] * 5 + c[4] * 6 + c[5] + c[2] * 8 + c[1] + c[0];
+        (c, w) = (counts(h)?, 8);
+    }
+    let (n, times) = (c[3], h + 44);
+    let (indices, types) = (times + n * w, times + n * (w + 1));
+    let offset = |t: usize| int(types + t * 6, 4);
+    let mut zone = vec![(i64::MIN, offset(0)?)];
+    for i in 0..n {
+        zone.push((int(times + i * w, w)?, offset(*b.get(indices + i)? as usize)?));
+    }
+    Some(zone)
 }
