@@ -32,12 +32,18 @@ impl CoreService {
 
     pub fn create(&self, entity_json: &str) -> Result<String> {
         let (kind, data) = parse_entity(entity_json)?;
+        if kind == "habit_goal" {
+            habits::check_goal(&data)?;
+        }
         let row = self.store.write(|d| d.create(&kind, data))?;
         Ok(store::envelope(&kind, &row).to_string())
     }
 
     pub fn update(&self, entity_json: &str) -> Result<String> {
         let (kind, data) = parse_entity(entity_json)?;
+        if kind == "habit_goal" {
+            habits::check_goal(&data)?;
+        }
         let row = self.store.write(|d| d.update(&kind, data))?;
         Ok(store::envelope(&kind, &row).to_string())
     }

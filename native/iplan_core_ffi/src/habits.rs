@@ -41,6 +41,11 @@ pub fn create_habit_with_goals(store: &Store, habit_json: &str, goals_json: &str
     })
 }
 
+/// The checks of a goal saved through the generic create and update.
+pub fn check_goal(goal: &Row) -> Result<()> {
+    Goal::parse(goal).map(|_| ())
+}
+
 /// Title, colour and the section flags of a stored habit; `{}` changes nothing.
 pub fn patch_habit_configuration(store: &Store, habit_id: &str, patch_json: &str) -> Result<()> {
     const KEYS: [&str; 5] =
