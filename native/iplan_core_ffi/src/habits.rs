@@ -4,9 +4,10 @@
 
 use crate::ffi::{invalid, CoreFailure, Result};
 use crate::store::{self, Data, Store};
+use crate::tasks::{self, Zone};
 use serde_json::{json, Map, Value};
 use std::collections::HashMap;
-use std::sync::Mutex;
+
 
 type Row = Map<String, Value>;
 
@@ -234,17 +235,17 @@ impl Goal {
     /// day of the context's time zone. Unlimited goals count from the day they were created.
     fn status(&self, d: &Data, context: &Row) -> Result<String> {
         let now = context.get("now").and_then(Value::as_f64).ok_or_else(|| invalid("缺少当前时间"))?;
-        let zone = zone(context.get("time_zone").and_then(Value::as_str).unwrap_or("UTC"));
+        let zone = Zone::named(context.get("time_zone").and_then(Value::as_str).unwrap_or("UTC"));
         let week_start = context.get("week_start_day").and_then(Value::as_i64).filter(|w| (1..=7).contains(w)).unwrap_or(1);
-        let today = local_day(&zone, now);
+        let today = zone.day(now);
         let mut counts: HashMap<i64, i64> = HashMap::new();
         for check_in in d.list("habit_check_in").into_iter().filter(|c| c["habit_id"].as_str() == Some(&self.habit_id)) {
             if let Some(t) = check_in["check_in_at"].as_f64() {
-                *counts.entry(local_day(&zone, t)).or_default() += 1;
+                *counts.entry(zone.day(t)).or_default() += 1;
             }
         }
         let count = |day: i64| counts.get(&day).copied().unwrap_or(0);
-        let (first, last) = self.range.unwrap_or((local_day(&zone, self.created_at).min(today), today));
+        let (first, last) = self.range.unwrap_or((zone.day(self.created_at).min(today), today));
         let part = |day: i64| self.participates(day);
         let sum = |a: i64, b: i64| (a..=b.min(today)).filter(|&x| part(x)).map(count).sum::<i64>();
         let progress = |completed: i64, required: i64, achieved: bool| json!({"completed": completed, "required": required, "achieved": achieved});
@@ -320,105 +321,6 @@ fn weekday(day: i64) -> i64 {
 
 /// `YYYY-MM-DD` → day number, None unless it is a real date.
 fn parse_day(s: &str) -> Option<i64> {
-    let b = s.as_bytes();
-    if b.len() != 10 || !b.iter().enumerate().all(|(i, c)| if i == 4 || i == 7 { *c == b'-' } else { c.is_ascii_digit() }) {
-        return None;
-    }
-    let (y, m, d) = (s[0..4].parse().ok()?, s[5..7].parse().ok()?, s[8..10].parse().ok()?);
-    let day = days_from_civil(y, m, d);
-    (civil(day) == (y, m, d)).then_some(day)
+    tasks::parse_day(s).filter(|&day| s.len() == 10 && tasks::day_string(day) == s)
 }
 
-// ---- time zones: Java ZoneId ids, fixed offsets or IANA names read from the system's TZif data ----
-
-/// (transition instant, UTC offset from then on), the first from i64::MIN.
-type Zone = Vec<(i64, i64)>;
-
-fn local_day(zone: &Zone, t: f64) -> i64 {
-    let t = t as i64;
-    let i = zone.partition_point(|e| e.0 <= t).max(1);
-    (t + zone[i - 1].1).div_euclid(86400)
-}
-
-/// The zone of a Java ZoneId id; an id this device has no data for counts as UTC.
-fn zone(id: &str) -> Zone {
-    static ZONES: Mutex<Vec<(String, Zone)>> = Mutex::new(Vec::new());
-    let mut zones = ZONES.lock().unwrap_or_else(|e| e.into_inner());
-    if let Some((_, z)) = zones.iter().find(|(i, _)| i == id) {
-        return z.clone();
-    }
-    let z = fixed_offset(id).map(|o| vec![(i64::MIN, o)]).or_else(|| tzif_zone(id)).unwrap_or_else(|| vec![(i64::MIN, 0)]);
-    zones.push((id.to_string(), z.clone()));
-    z
-}
-
-/// `Z`, `UTC`, `GMT`, `+08:00`, `GMT+08:00`, `UTC+8`, `-0530` …
-fn fixed_offset(id: &str) -> Option<i64> {
-    let rest = ["UTC", "GMT", "UT"].iter().find_map(|p| id.strip_prefix(p)).unwrap_or(id);
-    if rest.is_empty() || rest == "Z" {
-        return Some(0);
-    }
-    let sign = match rest.as_bytes()[0] {
-        b'+' => 1,
-        b'-' => -1,
-        _ => return None,
-    };
-    let parts: Vec<i64> = rest[1..].split(':').map(|p| p.parse().ok()).collect::<Option<_>>()?;
-    let (h, m, s) = match parts[..] {
-        [hm] if rest.len() > 3 => (hm / 100, hm % 100, 0),
-        [h] => (h, 0, 0),
-        [h, m] => (h, m, 0),
-        [h, m, s] => (h, m, s),
-        _ => return None,
-    };
-    Some(sign * (h * 3600 + m * 60 + s))
-}
-
-/// An IANA zone from /usr/share/zoneinfo, or from Android's tzdata bundle (header, index of
-/// 52-byte entries {name[40], offset, length, unused}, then the TZif blobs).
-fn tzif_zone(id: &str) -> Option<Zone> {
-    if id.split('/').any(|p| p.is_empty() || p.starts_with('.')) {
-        return None;
-    }
-    if let Ok(bytes) = std::fs::read(format!("/usr/share/zoneinfo/{id}")) {
-        return parse_tzif(&bytes);
-    }
-    for path in ["/apex/com.android.tzdata/etc/tz/tzdata", "/system/usr/share/zoneinfo/tzdata"] {
-        let Ok(b) = std::fs::read(path) else { continue };
-        let int = |p: usize| Some(u32::from_be_bytes(b.get(p..p + 4)?.try_into().ok()?) as usize);
-        let (index, data) = (int(12)?, int(16)?);
-        for entry in (index..data).step_by(52) {
-            if b.get(entry..entry + 40)?.split(|&c| c == 0).next() == Some(id.as_bytes()) {
-                let start = data + int(entry + 40)?;
-                return parse_tzif(b.get(start..start + int(entry + 44)?)?);
-            }
-        }
-    }
-    None
-}
-
-/// The transitions of a TZif file (64-bit part if present); times past the last transition keep
-/// its offset (the footer rule is not read).
-fn parse_tzif(b: &[u8]) -> Option<Zone> {
-    let int = |p: usize, w: usize| -> Option<i64> {
-        let v = b.get(p..p + w)?.iter().fold(0u64, |a, &x| a << 8 | x as u64);
-        Some(if w == 4 { v as u32 as i32 as i64 } else { v as i64 })
-    };
-    if b.get(..4)? != b"TZif" {
-        return None;
-    }
-    let counts = |h: usize| (0..6).map(|i| int(h + 20 + 4 * i, 4).map(|n| n as usize)).collect::<Option<Vec<_>>>();
-    let (mut c, mut h, mut w) = (counts(0)?, 0, 4);
-    if b[4] >= b'2' {
-        h = 44 + c[3] * 5 + c[4] * 6 + c[5] + c[2] * 8 + c[1] + c[0];
-        (c, w) = (counts(h)?, 8);
-    }
-    let (n, times) = (c[3], h + 44);
-    let (indices, types) = (times + n * w, times + n * (w + 1));
-    let offset = |t: usize| int(types + t * 6, 4);
-    let mut zone = vec![(i64::MIN, offset(0)?)];
-    for i in 0..n {
-        zone.push((int(times + i * w, w)?, offset(*b.get(indices + i)? as usize)?));
-    }
-    Some(zone)
-}
