@@ -267,7 +267,7 @@ impl CloudService {
 
     /// Signs in with the code of the last challenge. Guest data waits for completeLogin's choice;
     /// without any, the account's space opens at once.
-    pub fn login(self: &Arc<Self>, code: &str) -> Result<()> {
+    pub fn login(&self, code: &str) -> Result<()> {
         let challenge_id = self.state().challenge.as_ref().map(|c| c.0["challengeId"].clone()).ok_or_else(|| invalid("请先获取验证码"))?;
         let session = http(self.server.as_deref(), "POST", "/v1/auth/login", None, Some(&json!({"challengeId": challenge_id, "code": code.trim()})))?;
         let token = session["token"].as_str().ok_or_else(|| invalid("云端应答缺少登录凭据"))?;
@@ -314,7 +314,7 @@ impl CloudService {
     /// Opens the account's space; mergeGuest first copies the guest data into it (the guest space
     /// keeps its originals), keeping the account's version of a record both hold when
     /// keepAccountConflicts.
-    pub fn complete_login(self: &Arc<Self>, merge_guest: bool, keep_account_conflicts: bool) -> Result<()> {
+    pub fn complete_login(&self, merge_guest: bool, keep_account_conflicts: bool) -> Result<()> {
         let user_id = self.user_id(None)?;
         let space = self.state().spaces.iter().find(|s| s["owner"] == user_id.as_str()).and_then(|s| s["id"].as_str().map(str::to_string));
         let space = space.ok_or_else(|| invalid("账号没有数据空间"))?;
