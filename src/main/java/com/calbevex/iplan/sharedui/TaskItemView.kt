@@ -33,7 +33,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setToggleableState
+import androidx.compose.ui.semantics.toggleableState
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
@@ -72,9 +72,9 @@ fun TaskItemView(
     enabled: Boolean = true,
     onCheckboxLongClick: (() -> Unit)? = null,
     onTitleBounds: ((Rect) -> Unit)? = null,
-    titleFontSize: TextUnit = TaskItemMetrics.TitleSize,
+    titleFontSize: TextUnit = TaskItemMetrics.titleSize,
     titleFontWeight: FontWeight = FontWeight.Medium,
-    checkboxTitleGap: Dp = TaskItemMetrics.CheckboxTitleGap,
+    checkboxTitleGap: Dp = TaskItemMetrics.checkboxTitleGap,
     maxLines: Int = Int.MAX_VALUE,
     checkboxContent: (@Composable () -> Unit)? = null,
     alignCheckboxToTop: Boolean = false,
@@ -91,8 +91,8 @@ fun TaskItemView(
     ) {
         Box(
             modifier = Modifier
-                .width(TaskItemMetrics.BrushSize + checkboxTitleGap)
-                .height(TaskItemMetrics.BrushSize)
+                .width(TaskItemMetrics.brushSize + checkboxTitleGap)
+                .height(TaskItemMetrics.brushSize)
                 .alignBy { measured ->
                     if (alignCheckboxToTop) 0
                     else measured.measuredHeight / 2
@@ -110,7 +110,7 @@ fun TaskItemView(
                     enabled = enabled,
                     onLongClick = onCheckboxLongClick,
                     modifier = Modifier
-                        .requiredSize(TaskItemMetrics.CheckboxHitSize)
+                        .requiredSize(TaskItemMetrics.checkboxHitSize)
                         .offset(
                             x = -checkboxTitleGap / 2f,
                         ),
@@ -180,7 +180,7 @@ fun TaskItemCheckbox(
         if (!checked) {
             progress.snapTo(1f)
             isShrinkingCheck = true
-            progress.animateTo(0f, tween(durationMillis = 180, easing = TaskItemMetrics.EaseIn))
+            progress.animateTo(0f, tween(durationMillis = 180, easing = TaskItemMetrics.easeIn))
             showsCheck = false
         } else {
             // On check, the animation starts from 0, so the check grows in from oversized rather
@@ -188,13 +188,13 @@ fun TaskItemCheckbox(
             progress.snapTo(0f)
             isShrinkingCheck = false
             showsCheck = true
-            progress.animateTo(1f, tween(durationMillis = 180, easing = TaskItemMetrics.EaseOut))
+            progress.animateTo(1f, tween(durationMillis = 180, easing = TaskItemMetrics.easeOut))
         }
     }
 
     Box(
         modifier = modifier
-            .size(TaskItemMetrics.CheckboxHitSize)
+            .size(TaskItemMetrics.checkboxHitSize)
             .then(
                 if (onLongClick == null) {
                     Modifier.toggleable(
@@ -208,7 +208,7 @@ fun TaskItemCheckbox(
                     // would expose is set here by hand.
                     Modifier
                         .semantics(mergeDescendants = false) {
-                            setToggleableState(ToggleableState(checked))
+                            toggleableState = ToggleableState(checked)
                         }
                         .combinedClickable(
                             enabled = enabled,
@@ -226,7 +226,7 @@ fun TaskItemCheckbox(
         Image(
             painter = artwork.brush,
             contentDescription = null,
-            modifier = Modifier.requiredSize(TaskItemMetrics.BrushSize),
+            modifier = Modifier.requiredSize(TaskItemMetrics.brushSize),
             colorFilter = ColorFilter.tint(tint),
         )
         if (showsCheck) {
@@ -235,8 +235,8 @@ fun TaskItemCheckbox(
                 painter = checkArtwork,
                 contentDescription = null,
                 modifier = Modifier
-                    .offset(x = TaskItemMetrics.CheckOffset)
-                    .requiredSize(TaskItemMetrics.CheckSize)
+                    .offset(x = TaskItemMetrics.checkOffset)
+                    .requiredSize(TaskItemMetrics.checkSize)
                     .graphicsLayer {
                         // While shrinking, progress 1→0 maps the scale 1→0.01, which never reaches
                         // exactly zero. While growing, progress 0→1 maps the scale 1.5→1.

@@ -67,7 +67,7 @@ class TaskTitleCompletion internal constructor(
                     color = StrikeColor,
                     start = Offset(layout.getLineLeft(line), y),
                     end = Offset(layout.getLineRight(line), y),
-                    strokeWidth = TaskItemMetrics.StrikeWidth.toPx(),
+                    strokeWidth = TaskItemMetrics.strikeWidth.toPx(),
                 )
             }
         } finally {

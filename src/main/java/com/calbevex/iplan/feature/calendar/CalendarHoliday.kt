@@ -1,6 +1,6 @@
 package com.calbevex.iplan.feature.calendar
 
-internal data class CalendarHoliday(
+data class CalendarHoliday(
     val day: Long,
     val off: Boolean,
     val name: String,

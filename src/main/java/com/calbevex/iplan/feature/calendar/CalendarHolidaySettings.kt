@@ -218,7 +218,7 @@ fun CalendarHolidaySettings(preferences: AppPreferences, onBack: () -> Unit) {
                         Text(
                             "${calendar.holidayAlpha}%",
                             modifier = Modifier.width(StepValueWidth),
-                            color = IPlanColors.Secondary,
+                            color = IPlanColors.secondary,
                             fontSize = StepValueFont,
                             fontWeight = FontWeight.Medium,
                             textAlign = TextAlign.Center,
@@ -282,9 +282,9 @@ private fun HolidayColorRow(title: String, rgb: Int, onClick: () -> Unit) {
                 Modifier
                     .size(SwatchSize)
                     .background(Color(rgb or 0xFF000000.toInt()), shape)
-                    .border(IPlanDimensions.BorderWidth, IPlanColors.Border, shape)
+                    .border(IPlanDimensions.borderWidth, IPlanColors.border, shape)
             )
-            IPlanIcon(AppIcon.Arrow, null, Modifier.size(ColorArrowSize), IPlanColors.Secondary)
+            IPlanIcon(AppIcon.Arrow, null, Modifier.size(ColorArrowSize), IPlanColors.secondary)
         },
         modifier = Modifier.height(HolidayRowHeight),
     )
@@ -300,7 +300,7 @@ private fun HolidayStepButton(symbol: String, enabled: Boolean, onClick: () -> U
     ) {
         Text(
             symbol,
-            color = IPlanColors.ActionBlue.copy(alpha = if (enabled) 1f else 0.35f),
+            color = IPlanColors.actionBlue.copy(alpha = if (enabled) 1f else 0.35f),
             fontSize = StepSymbolFont,
         )
     }
@@ -325,7 +325,7 @@ private fun HolidayCalendarPreview(options: CalendarOptions, rowHeight: Dp, modi
             Box(Modifier.height(PreviewTitleHeight), contentAlignment = Alignment.CenterStart) {
                 Text(
                     "日历预览 · $monthLabel",
-                    color = IPlanColors.Ink,
+                    color = IPlanColors.ink,
                     fontSize = PreviewTitleSize,
                     fontWeight = FontWeight.Medium,
                 )
@@ -342,7 +342,7 @@ private fun HolidayCalendarPreview(options: CalendarOptions, rowHeight: Dp, modi
                                 if (locale.language == "zh") TextStyle.NARROW else TextStyle.SHORT,
                                 locale,
                             ),
-                            color = IPlanColors.Secondary,
+                            color = IPlanColors.secondary,
                             fontSize = PreviewWeekdaySize,
                             fontWeight = FontWeight.Medium,
                         )

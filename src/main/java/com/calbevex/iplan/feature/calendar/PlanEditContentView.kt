@@ -59,8 +59,8 @@ fun PlanEditContentView(
         // range, preview and all three callbacks go through unchanged; this view keeps no date
         // state of its own.
         PlanDateWheelRow(range, preview, enabled, onPreview, onCommit, onPickDate)
-        TextButton(onDelete, Modifier.fillMaxWidth().height(CalendarPanelMetrics.rowHeight), enabled = enabled, colors = ButtonDefaults.textButtonColors(contentColor = AppColor.DangerRedColor)) {
-            Text("删除", color = AppColor.DangerRedColor, fontSize = CalendarPanelMetrics.bodyFontSize, fontWeight = FontWeight.SemiBold)
+        TextButton(onDelete, Modifier.fillMaxWidth().height(CalendarPanelMetrics.rowHeight), enabled = enabled, colors = ButtonDefaults.textButtonColors(contentColor = AppColor.dangerRedColor)) {
+            Text("删除", color = AppColor.dangerRedColor, fontSize = CalendarPanelMetrics.bodyFontSize, fontWeight = FontWeight.SemiBold)
         }
     }
 }

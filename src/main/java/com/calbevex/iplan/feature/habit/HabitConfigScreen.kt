@@ -399,7 +399,7 @@ fun HabitConfigScreen(
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .height(IPlanDimensions.RowHeight)
+                                .height(IPlanDimensions.rowHeight)
                                 .clickable(enabled = inputEnabled, role = Role.Button) {
                                     if (id == null) {
                                         actions.openHabitGoalDraft("")
@@ -413,7 +413,7 @@ fun HabitConfigScreen(
                         ) {
                             Text(
                                 stringResource(R.string.habit_goal_add),
-                                color = IPlanColors.ActionBlue,
+                                color = IPlanColors.actionBlue,
                                 style = TextStyle(fontSize = ConfigAddGoalSize, fontWeight = FontWeight.Medium),
                             )
                         }

@@ -133,7 +133,7 @@ fun HabitRecordSwipeRow(
         .drawWithCache {
             // The path is inset by half the stroke so the whole line falls inside the clipped
             // bounds.
-            val stroke = IPlanDimensions.BorderWidth.toPx()
+            val stroke = IPlanDimensions.borderWidth.toPx()
             val inset = stroke / 2f
             // The radius shrinks by half the stroke so the curve follows the clip's corner. Square
             // corners would go negative, hence the floor at zero.

@@ -83,7 +83,7 @@ fun TaskTextInputRow(
     // field, but never below the standard row height. This keeps leading and trailing views level
     // with the first line.
     val rowHeight = maxOf(
-        IPlanDimensions.RowHeight,
+        IPlanDimensions.rowHeight,
         with(density) { TaskInputMetrics.LineHeight.toDp() } +
             TaskInputMetrics.VerticalInset * 2,
     )
@@ -106,7 +106,7 @@ fun TaskTextInputRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = IPlanDimensions.RowHeight)
+            .heightIn(min = IPlanDimensions.rowHeight)
             .padding(
                 start = TaskInputMetrics.StartInset,
                 end = TaskInputMetrics.EndInset,
@@ -133,7 +133,7 @@ fun TaskTextInputRow(
                 .padding(vertical = TaskInputMetrics.VerticalInset),
             textStyle = textStyle,
             onTextLayout = { layoutResult = it },
-            cursorBrush = SolidColor(IPlanColors.Accent),
+            cursorBrush = SolidColor(IPlanColors.accent),
             decorationBox = { field ->
                 Box(
                     modifier = completionState.strikeModifier {
@@ -146,7 +146,7 @@ fun TaskTextInputRow(
                     if (value.isEmpty()) {
                         Text(
                             text = placeholder,
-                            style = textStyle.copy(color = IPlanColors.Secondary),
+                            style = textStyle.copy(color = IPlanColors.secondary),
                         )
                     }
                     // The field draws after the placeholder so the cursor and input sit on top of

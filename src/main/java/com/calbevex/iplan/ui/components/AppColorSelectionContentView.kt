@@ -538,7 +538,7 @@ internal fun Int.toPickerColor(): Color = Color(this or 0xFF000000.toInt())
 
 private fun Color.rgbValue(): Int = toArgb() and 0x00FFFFFF
 
-private fun Color.oklchPosition(): OklchPosition {
+internal fun Color.oklchPosition(): OklchPosition {
     val oklab = convert(ColorSpaces.Oklab)
     // Oklab stores L, a and b in the red, green and blue components. atan2(b, a) / 2π falls in
     // −0.5..0.5, and negative values are shifted up by 1, so −0.25 becomes 0.75.
@@ -549,7 +549,7 @@ private fun Color.oklchPosition(): OklchPosition {
     )
 }
 
-private fun Color.spectrumPosition(): Offset {
+internal fun Color.spectrumPosition(): Offset {
     val hsv = FloatArray(3)
     // Fills hue in 0..360 degrees, and saturation and value in 0..1.
     android.graphics.Color.colorToHSV(toArgb(), hsv)

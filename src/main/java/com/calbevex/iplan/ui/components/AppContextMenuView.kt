@@ -61,12 +61,12 @@ private val ContextMenuSingleCheckSize = 20.dp
 @Composable
 fun AppContextMenuView(
     actions: List<AppContextMenuAction>,
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     // Wraps the flat list as a single Action group.
     AppContextMenuView(
         groups = listOf(AppContextMenuGroup.Action(actions)),
-        onDismissRequest = onDismissRequest,
+        onDismiss = onDismiss,
     )
 }
 
@@ -74,7 +74,7 @@ fun AppContextMenuView(
 fun AppContextMenuView(
     groups: List<AppContextMenuGroup>,
     minWidth: Dp = ContextMenuMinWidth,
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     // Empty groups are dropped so no header or divider shows for them.
     val visibleGroups = groups.filter { group ->
@@ -138,7 +138,7 @@ fun AppContextMenuView(
 
     Popup(
         popupPositionProvider = positionProvider,
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = true),
     ) {
         Surface(
@@ -164,7 +164,7 @@ fun AppContextMenuView(
                     }
                     AppContextMenuGroupContent(
                         group = group,
-                        dismissRequest = onDismissRequest,
+                        dismissRequest = onDismiss,
                     )
                 }
             }

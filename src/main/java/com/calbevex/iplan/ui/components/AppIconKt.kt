@@ -16,13 +16,13 @@ import com.calbevex.iplan.ui.theme.IPlanColors
 @Composable
 fun IPlanIcon(
     icon: AppIcon,
-    description: String?,
+    contentDescription: String?,
     modifier: Modifier = Modifier,
     tint: Color = IPlanColors.ink
 ) {
     Icon(
         painter = painterResource(icon.resource),
-        contentDescription = description,
+        contentDescription = contentDescription,
         modifier = modifier,
         tint = tint
     )

@@ -13,8 +13,8 @@ import kotlin.math.abs
 import kotlin.math.ceil
 
 internal fun Modifier.bottomPanelShadow(): Modifier = drawWithCache {
-    val blurRadius = BottomPanelShadowMetrics.BlurRadius.toPx()
-    val offsetY = BottomPanelShadowMetrics.OffsetY.toPx()
+    val blurRadius = BottomPanelShadowMetrics.blurRadius.toPx()
+    val offsetY = BottomPanelShadowMetrics.offsetY.toPx()
     // The margin covers the blur spread plus the vertical offset. With defaults this is 4dp*3 +
     // 1dp = 13dp, rounded up to whole pixels.
     val blurMargin = ceil(blurRadius * BottomPanelShadowMetrics.BlurPaddingScale + abs(offsetY)).toInt()

@@ -13,9 +13,9 @@ object BottomPanelShadowMetrics {
     const val Alpha: Float = 0.08f
     // 模糊留白需覆盖系统 blur 的外向影响范围。
     const val BlurPaddingScale: Int = 3
-    val BlurRadius: Dp = 4.dp
+    val blurRadius: Dp = 4.dp
     /**
      * Negative, so the shadow is cast above the panel's top edge.
      */
-    val OffsetY: Dp = (-1).dp
+    val offsetY: Dp = (-1).dp
 }

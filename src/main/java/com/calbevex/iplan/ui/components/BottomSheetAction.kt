@@ -6,6 +6,6 @@ package com.calbevex.iplan.ui.components
 internal data class BottomSheetAction(
     val title: String,
     val subtitle: String? = null,
-    val isSelected: Boolean = false,
+    val selected: Boolean = false,
     val onClick: () -> Unit
 )

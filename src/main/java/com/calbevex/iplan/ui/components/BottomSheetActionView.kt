@@ -27,7 +27,7 @@ private val ActionSheetDividerThickness = 1.dp
 private val ActionSheetCornerRadius = 16.dp
 
 @Composable
-fun BottomSheetActionView(
+internal fun BottomSheetActionView(
     actions: List<BottomSheetAction>,
     onDismiss: () -> Unit,
     enabled: Boolean = true,
@@ -44,7 +44,7 @@ fun BottomSheetActionView(
     // The sheet animates out as soon as closing turns true; the callback waits for that to finish.
     val progress = rememberBottomSheetProgress(
         visible = !closing,
-        onVisibilityFinished = {
+        onHidden = {
             if (!canceled) {
                 // Set before the callback runs, so a second visibility-finished signal cannot run
                 // the action or onDismiss again.
@@ -69,7 +69,7 @@ fun BottomSheetActionView(
         }
     }
 
-    BottomSheetDialog(onDismiss = { close() }) {
+    BottomSheetDialog(onDismissRequest = { close() }) {
         val dismissInput = rememberDismissInput()
         LaunchedEffect(Unit) {
             dismissInput()
@@ -79,21 +79,21 @@ fun BottomSheetActionView(
         val topBarHeight = if (title == null) 0.dp else IPlanDimensions.topBarHeight
         BottomSheetFrame(
             progress = progress,
-            hasFixedHeight = true,
+            showsScrim = true,
             background = background,
-            onClose = { close() },
-            cornerRadius = shape,
-            topBarHeightDp = topBarHeight,
-            title = title,
-            topBar = {
+            onScrimClick = { close() },
+            shape = shape,
+            headerHeight = topBarHeight,
+            paneName = title,
+            header = {
                 if (title != null) {
                     // The trailing action goes through close, so its onClick runs only after the
                     // sheet is hidden.
                     BottomSheetTopBar(
                         title = title,
-                        closeButton = BottomSheetTopBarButton.Close,
+                        button = BottomSheetTopBarButton.Close,
                         enabled = enabled && !closing,
-                        onClose = { close() },
+                        onClick = { close() },
                         trailingAction = trailingAction?.let { action ->
                             action.copy(onClick = { close(action.onClick) })
                         },
@@ -116,17 +116,17 @@ fun BottomSheetActionView(
                         }
                         SuperItemRow(
                             title = action.title,
-                            type = if (action.isSelected) {
+                            type = if (action.selected) {
                                 SuperItemType.Custom(
                                     onClick = { close(action.onClick) },
-                                    end = { BackgroundDotMarker() },
+                                    content = { BackgroundDotMarker() },
                                 )
                             } else {
                                 SuperItemType.RightText(onClick = { close(action.onClick) })
                             },
-                            description = action.subtitle,
+                            subtitle = action.subtitle,
                             enabled = enabled && !closing,
-                            modifier = if (action.isSelected) {
+                            modifier = if (action.selected) {
                                 // Marks the row as selected for accessibility services, matching
                                 // the dot marker.
                                 Modifier.semantics {

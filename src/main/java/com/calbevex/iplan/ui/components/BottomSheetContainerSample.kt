@@ -94,6 +94,6 @@ fun BottomSheetContainerSample() {
     }
     BottomSheetContainerView(
         state = bottomSheet,
-        containerColor = LocalAppPreferences.current.paperColor.color,
+        background = LocalAppPreferences.current.paperColor.color,
     )
 }

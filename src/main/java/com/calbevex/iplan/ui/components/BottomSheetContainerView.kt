@@ -17,10 +17,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 @Composable
-fun BottomSheetContainerView(
+internal fun BottomSheetContainerView(
     state: BottomSheetContainerState,
     showsScrim: Boolean = true,
-    navigationEnabled: Boolean = true,
+    enabled: Boolean = true,
     background: Color,
     modifier: Modifier = Modifier,
     onRootBackRequest: () -> Unit = state::dismiss,
@@ -31,7 +31,7 @@ fun BottomSheetContainerView(
     if (showsScrim) {
         BottomSheetDialog(
             onDismissRequest = {
-                if (navigationEnabled && state.visible) {
+                if (enabled && state.visible) {
                     state.navigateBack(onRootBackRequest)
                 }
             },
@@ -41,7 +41,7 @@ fun BottomSheetContainerView(
             BottomSheetSurface(
                 state = state,
                 showsScrim = true,
-                navigationEnabled = navigationEnabled,
+                navigationEnabled = enabled,
                 background = background,
                 modifier = Modifier.fillMaxSize(),
                 onRootBackRequest = onRootBackRequest,
@@ -52,7 +52,7 @@ fun BottomSheetContainerView(
         BottomSheetSurface(
             state = state,
             showsScrim = false,
-            navigationEnabled = navigationEnabled,
+            navigationEnabled = enabled,
             background = background,
             modifier = modifier,
             onRootBackRequest = onRootBackRequest,
@@ -76,9 +76,9 @@ private fun BottomSheetSurface(
     // onDismissed fires only when finishDismiss accepts the session captured in this composition,
     // so a dismissal that ends after the session changed is checked against its own session.
     val progress = rememberBottomSheetProgress(
-        isVisible = isVisible,
+        visible = isVisible,
         session = presentedSession,
-        onDismissed = { if (state.finishDismiss(presentedSession)) onDismissed() },
+        onHidden = { if (state.finishDismiss(presentedSession)) onDismissed() },
     )
     val presented = state.entries.lastOrNull() ?: return
     val dismissInput = rememberDismissInput()
@@ -104,15 +104,15 @@ private fun BottomSheetSurface(
         showsScrim = showsScrim,
         background = background,
         modifier = modifier,
-        topBarHeight = IPlanDimensions.topBarHeight,
-        title = presented.title,
-        onDismissRequest = ::handleDialogDismissRequest,
-        topBar = {
+        headerHeight = IPlanDimensions.topBarHeight,
+        paneName = presented.title,
+        onScrimClick = ::handleDialogDismissRequest,
+        header = {
             BottomSheetTopBar(
                 title = presented.title,
-                navigationButton = backAction,
-                navigationEnabled = interactionEnabled,
-                onNavigationClick = ::handleBackNavigation,
+                button = backAction,
+                enabled = interactionEnabled,
+                onClick = ::handleBackNavigation,
                 trailingAction = presented.trailingAction?.invoke(),
             )
         },

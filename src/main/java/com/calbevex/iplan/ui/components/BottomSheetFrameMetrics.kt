@@ -9,5 +9,5 @@ internal object BottomSheetFrameMetrics {
      */
     const val MotionMillis = 280
 
-    val TopClearance: Dp = 48.dp
+    val topClearance: Dp = 48.dp
 }

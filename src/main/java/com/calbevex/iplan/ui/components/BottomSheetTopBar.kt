@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * optional trailing button.
  */
 @Composable
-fun BottomSheetTopBar(
+internal fun BottomSheetTopBar(
     title: String,
     button: BottomSheetTopBarButton,
     enabled: Boolean,

@@ -45,7 +45,7 @@ import com.calbevex.iplan.ui.theme.AppColor
 @Composable
 fun CenterActionDialog(
     title: String? = null,
-    description: String? = null,
+    message: String? = null,
     actions: List<CenterDialogAction>,
     onDismiss: () -> Unit,
     enabled: Boolean = true
@@ -89,7 +89,7 @@ fun CenterActionDialog(
     // Once closed, the Dialog window is left out of composition entirely, which removes it.
     if (hasDismissed.value) return
 
-    val hasHeader = title != null || description != null
+    val hasHeader = title != null || message != null
     val colorScheme = MaterialTheme.colorScheme
     val typography = MaterialTheme.typography
     val shape = RoundedCornerShape(IPlanDimensions.cardRadius)
@@ -130,7 +130,7 @@ fun CenterActionDialog(
                     }
             )
             Box(
-                modifier = pageWindowInsets(Modifier.fillMaxSize()).padding(IPlanDimensions.pageInset),
+                modifier = Modifier.fillMaxSize().pageWindowInsets().padding(IPlanDimensions.pageInset),
                 contentAlignment = Alignment.Center
             ) {
                 Surface(
@@ -174,7 +174,7 @@ fun CenterActionDialog(
                                         modifier = Modifier.semantics { heading() }
                                     )
                                 }
-                                description?.let {
+                                message?.let {
                                     Text(
                                         text = it,
                                         style = typography.bodyMedium,
@@ -214,7 +214,7 @@ fun CenterActionDialog(
                                 )
                             ) {
                                 Text(
-                                    text = action.title,
+                                    text = action.text,
                                     style = typography.titleMedium,
                                     color = if (action.destructive) AppColor.dangerRedColor else colorScheme.onSurface,
                                     textAlign = TextAlign.Start

@@ -7,10 +7,10 @@ import androidx.compose.ui.unit.dp
  * enter (280).
  */
 internal object CenterActionDialogMetrics {
-    val MaxWidth = 360.dp
-    val HeaderSpacing = 8.dp
-    val ActionTextSpacing = 4.dp
-    val ActionVerticalInset = 12.dp
+    val maxWidth = 360.dp
+    val headerSpacing = 8.dp
+    val actionTextSpacing = 4.dp
+    val actionVerticalInset = 12.dp
     const val CollapsedWidthFraction = 0.5f
     const val DisabledAlpha = 0.6f
     const val EnterMillis = 280

@@ -1,10 +1,10 @@
 package com.calbevex.iplan.ui.components
 
 /**
- * One dialog choice. Only title and onClick are required; the rest have defaults.
+ * One dialog choice. Only text and onClick are required; the rest have defaults.
  */
 data class CenterDialogAction(
-    val title: String,
+    val text: String,
     val subtitle: String? = null,
     val destructive: Boolean = false,
     val onClick: () -> Unit

@@ -1,21 +1,35 @@
 package com.calbevex.iplan.ui.components
 
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -23,13 +37,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setToggleableState
+import androidx.compose.ui.semantics.toggleableState
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -187,7 +207,7 @@ fun TaskRow(
         title = title,
         type = SuperItemType.RightTextWithArrow(onClick = onClick),
         subtitle = subtitle,
-        composableLeftContent = {
+        leading = {
             HighlighterCheckbox(
                 checked = checked,
                 onCheckedChange = onCheckedChange,
@@ -216,5 +236,126 @@ fun HabitGoalCard(title: String, progress: String, fraction: Float) {
                 trackColor = IPlanColors.accentWash,
             )
         }
+    }
+}
+
+/**
+ * Outlined text field in the card style. [placeholder] shows while empty, [label] names the field;
+ * [multiline] gives a taller box for notes.
+ */
+@Composable
+fun IPlanTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String? = null,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    label: String? = null,
+    singleLine: Boolean = false,
+    multiline: Boolean = false,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.fillMaxWidth(),
+        enabled = enabled,
+        label = label?.let { { Text(it) } },
+        placeholder = placeholder?.let { { Text(it, color = IPlanColors.secondary) } },
+        keyboardOptions = keyboardOptions,
+        singleLine = singleLine,
+        minLines = if (multiline) 3 else 1,
+        shape = RoundedCornerShape(IPlanDimensions.cardRadius),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedBorderColor = IPlanColors.accent,
+            unfocusedBorderColor = IPlanColors.border,
+            focusedContainerColor = IPlanColors.card,
+            unfocusedContainerColor = IPlanColors.card,
+            cursorColor = IPlanColors.accent,
+        ),
+    )
+}
+
+/** Radio button with a label and an optional description; the whole row is the touch target. */
+@Composable
+fun IPlanRadioButton(
+    selected: Boolean,
+    label: String,
+    description: String? = null,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .selectable(selected = selected, enabled = enabled, role = Role.RadioButton, onClick = onClick)
+            .alpha(if (enabled) 1f else 0.45f)
+            .padding(vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(
+            selected = selected,
+            onClick = null,
+            enabled = enabled,
+            colors = RadioButtonDefaults.colors(selectedColor = IPlanColors.accent, unselectedColor = IPlanColors.secondary),
+        )
+        Column {
+            Text(label, style = MaterialTheme.typography.bodyLarge, color = IPlanColors.ink)
+            if (description != null) {
+                Text(description, style = MaterialTheme.typography.labelMedium, color = IPlanColors.secondary)
+            }
+        }
+    }
+}
+
+/** Done count over total, e.g. 3/5, beside a bar of the same fraction. */
+@Composable
+fun TaskProgress(completed: Int, total: Int) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // An empty total shows an empty bar rather than dividing by zero.
+        LinearProgressIndicator(
+            progress = { if (total > 0) (completed.toFloat() / total).coerceIn(0f, 1f) else 0f },
+            modifier = Modifier.weight(1f),
+            color = IPlanColors.green,
+            trackColor = IPlanColors.accentWash,
+        )
+        Text("$completed/$total", style = MaterialTheme.typography.labelMedium, color = IPlanColors.secondary)
+    }
+}
+
+/**
+ * Ring filled to [progress] with a sweep gradient; a null progress spins a quarter arc without
+ * end.
+ */
+@Composable
+fun GradientProgressRing(
+    modifier: Modifier = Modifier,
+    progress: Float?,
+    strokeWidth: Dp,
+) {
+    val rotation = if (progress == null) {
+        rememberInfiniteTransition(label = "ring").animateFloat(
+            initialValue = 0f,
+            targetValue = 360f,
+            animationSpec = infiniteRepeatable(tween(durationMillis = 1000, easing = LinearEasing)),
+            label = "ringRotation",
+        ).value
+    } else {
+        0f
+    }
+    Canvas(modifier) {
+        val stroke = strokeWidth.toPx()
+        val arcSize = Size(size.width - stroke, size.height - stroke)
+        val topLeft = Offset(stroke / 2, stroke / 2)
+        drawArc(IPlanColors.accentWash, 0f, 360f, false, topLeft, arcSize, style = Stroke(stroke))
+        val brush = Brush.sweepGradient(listOf(IPlanColors.accent, IPlanColors.red, IPlanColors.accent), center)
+        val sweep = (progress?.coerceIn(0f, 1f) ?: 0.25f) * 360f
+        // Arcs start at 12 o'clock; the spinning arc is turned by the running rotation.
+        drawArc(brush, rotation - 90f, sweep, false, topLeft, arcSize, style = Stroke(stroke, cap = StrokeCap.Round))
     }
 }

@@ -1,6 +1,7 @@
 package com.calbevex.iplan.ui.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
@@ -19,8 +20,11 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -34,7 +38,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
@@ -136,7 +143,8 @@ fun CommonTopBar(
     centerTitle: Boolean = false,
     leadingAction: ButtonAction? = null,
     titleEdit: ButtonAction? = null,
-    trailingContent: (@Composable () -> Unit)? = null
+    trailingContent: (@Composable () -> Unit)? = null,
+    showDivider: Boolean = false
 ) {
     // An explicit leadingAction wins, then onMenu, then onBack. With none of them, the leading
     // slot stays empty.
@@ -149,6 +157,11 @@ fun CommonTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .height(IPlanDimensions.topBarHeight)
+            .then(if (showDivider) Modifier.drawBehind {
+                // A hairline along the bottom edge, across the full width of the bar.
+                val y = size.height - IPlanDimensions.borderWidth.toPx() / 2
+                drawLine(IPlanColors.border, Offset(0f, y), Offset(size.width, y), IPlanDimensions.borderWidth.toPx())
+            } else Modifier)
             .padding(horizontal = IPlanDimensions.pageInset, vertical = 0.dp)
             .clipToBounds(),
         content = {
@@ -411,6 +424,85 @@ fun CommonTextTab(
                 { onSelected(index) },
                 Modifier.weight(1f)
             )
+        }
+    }
+}
+
+@Composable
+fun IPlanChip(
+    title: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Box(
+        modifier = modifier
+            .height(32.dp)
+            .clip(CircleShape)
+            .background(if (selected) IPlanColors.accent else IPlanColors.card)
+            .border(IPlanDimensions.borderWidth, IPlanColors.border, CircleShape)
+            .selectable(selected = selected, role = Role.Tab, onClick = onClick)
+            .padding(horizontal = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            title,
+            color = if (selected) Color.White else IPlanColors.ink,
+            style = MaterialTheme.typography.labelLarge,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+data class BottomNavigationItem(
+    val icon: ImageVector,
+    val title: String
+)
+
+/** Floating bottom bar: one tab per item in a card, with a separate search button at the end. */
+@Composable
+fun BottomNavigationBar(
+    items: List<BottomNavigationItem>,
+    selectedIndex: Int,
+    onItemClick: (Int) -> Unit,
+    onSearchClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = IPlanDimensions.pageInset, vertical = IPlanDimensions.gap),
+        horizontalArrangement = Arrangement.spacedBy(IPlanDimensions.gap),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IPlanCard(Modifier.weight(1f).floatingControlShadow()) {
+            Row(Modifier.fillMaxWidth().selectableGroup()) {
+                items.forEachIndexed { index, item ->
+                    val selected = index == selectedIndex
+                    val tint = if (selected) IPlanColors.accent else IPlanColors.secondary
+                    Column(
+                        modifier = Modifier
+                            .weight(1f)
+                            .height(IPlanDimensions.floatingSide)
+                            .selectable(selected = selected, role = Role.Tab, onClick = { onItemClick(index) }),
+                        verticalArrangement = Arrangement.Center,
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Icon(item.icon, null, Modifier.size(IPlanDimensions.iconSide), tint)
+                        Text(item.title, color = tint, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+                    }
+                }
+            }
+        }
+        IPlanCard(Modifier.floatingControlShadow()) {
+            Box(
+                modifier = Modifier
+                    .size(IPlanDimensions.floatingSide)
+                    .clickable(onClickLabel = "搜索", onClick = onSearchClick),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(Icons.Filled.Search, "搜索", Modifier.size(IPlanDimensions.iconSide), IPlanColors.ink)
+            }
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-private data class OklchPosition(val lightness: Float, val hue: Float) {
+internal data class OklchPosition(val lightness: Float, val hue: Float) {
     /** Hue is given in turns; chroma is fixed, so the point lies on a circle in the Oklab a/b plane. */
     fun toColor(): Color {
         // This converts turns to radians, so 0.25 is a quarter circle.

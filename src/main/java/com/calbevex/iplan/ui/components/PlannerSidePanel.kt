@@ -229,7 +229,7 @@ fun PlannerSelectionCell(
         // Multiple mode matches the group's multi-select behaviour, where several planners can be
         // on at once.
         SelectionCheckboxIndicator(
-            selected = selected,
+            checked = selected,
             mode = SuperItemType.Checkbox.Mode.Multiple,
         )
     }

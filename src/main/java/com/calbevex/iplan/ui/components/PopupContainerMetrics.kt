@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
  * TitleInset comes to 44 dp + 12 dp = 56 dp.
  */
 internal object PopupContainerMetrics {
-    val CornerRadius = 24.dp
+    val cornerRadius = 24.dp
     /** Inset popup titles past one top-bar button and the gap after it. */
-    val TitleInset = IPlanDimensions.TopButtonSide + IPlanDimensions.Gap
+    val titleInset = IPlanDimensions.topButtonSide + IPlanDimensions.gap
 }

@@ -74,11 +74,11 @@ fun PopupContainerView(
                 overflow = TextOverflow.Ellipsis,
             )
             IPlanButtonGroup(
-                buttons =
+                actions =
                     listOf(
-                        ButtonAction(title = "关闭", icon = AppIcon.Close, action = onDismiss),
+                        ButtonAction(title = "关闭", icon = AppIcon.Close, onClick = onDismiss),
                     ),
-                footprint = IPlanDimensions.topButtonSide,
+                buttonSide = IPlanDimensions.topButtonSide,
                 modifier = Modifier.align(Alignment.CenterStart),
             )
         }

@@ -7,5 +7,5 @@ import androidx.compose.ui.graphics.Color
  * Wraps spectrumPosition so it can be passed as a (Color) -> Offset.
  */
 private object SpectrumPositionTuning : (Color) -> Offset {
-    override fun invoke(color: Color): Offset = spectrumPosition(color)
+    override fun invoke(color: Color): Offset = color.spectrumPosition()
 }

@@ -20,7 +20,6 @@ import androidx.compose.ui.unit.dp
 
 import com.calbevex.iplan.ui.theme.AppColor
 import com.calbevex.iplan.ui.theme.IPlanColors
-import com.calbevex.iplan.ui.theme.IPlanDimensions
 
 @Composable
 fun SuperItemGroup(

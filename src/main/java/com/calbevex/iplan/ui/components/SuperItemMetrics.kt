@@ -2,17 +2,17 @@ package com.calbevex.iplan.ui.components
 
 import androidx.compose.ui.unit.dp
 
-private object SuperItemMetrics {
-    val SubtitleRowHeight = 64.dp
+internal object SuperItemMetrics {
+    val subtitleRowHeight = 64.dp
     /**
      * Same 16.dp as the divider inset in ItemDivider.
      */
-    val HorizontalInset = 16.dp
-    val MultilineInset = 8.dp
-    val SubtitleInset = 10.dp
-    val ContentGap = 10.dp
-    val ValueMaxWidth = 150.dp
-    val AccessorySide = 22.dp
-    val ArrowSide = 14.dp
-    val SwatchRadius = 4.dp
+    val horizontalInset = 16.dp
+    val multilineInset = 8.dp
+    val subtitleInset = 10.dp
+    val contentGap = 10.dp
+    val valueMaxWidth = 150.dp
+    val accessorySide = 22.dp
+    val arrowSide = 14.dp
+    val swatchRadius = 4.dp
 }

@@ -134,7 +134,7 @@ fun SuperItemRow(
                 SuperItemValue(type.text, type.color, type.maxLines)
                 SuperItemArrow()
             }
-            is SuperItemType.Toggle -> HJSwitchView(checked = type.checked, enabled = enabled)
+            is SuperItemType.Toggle -> HJSwitchView(checked = type.checked, onCheckedChange = null, enabled = enabled)
             is SuperItemType.Checkbox -> SelectionCheckboxIndicator(checked = type.checked, mode = type.mode)
             is SuperItemType.Color -> SuperItemSwatch(type.color)
             is SuperItemType.ColorWithArrow -> {

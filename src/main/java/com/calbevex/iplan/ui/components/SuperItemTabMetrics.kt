@@ -4,12 +4,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal object SuperItemTabMetrics {
-    val TabHeight = 36.dp
-    val TabRadius = 8.dp
-    val TabInset = 12.dp
-    val EndInset = 12.dp
-    val LabelMinWidth = 64.dp
-    val LabelMaxWidth = 104.dp
+    val tabHeight = 36.dp
+    val tabRadius = 8.dp
+    val tabInset = 12.dp
+    val endInset = 12.dp
+    val labelMinWidth = 64.dp
+    val labelMaxWidth = 104.dp
     /**
      * Fraction of full opacity, from 0 to 1.
      */
@@ -17,5 +17,5 @@ internal object SuperItemTabMetrics {
     /**
      * In sp, so tab text follows the user's font scale.
      */
-    val TabSize = 14.sp
+    val tabSize = 14.sp
 }

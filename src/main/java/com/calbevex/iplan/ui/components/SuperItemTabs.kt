@@ -29,12 +29,12 @@ import com.calbevex.iplan.ui.theme.IPlanColors
 @Composable
 fun SuperItemTabs(
     title: String,
-    options: List<String>,
-    selected: Int,
+    items: List<String>,
+    selectedIndex: Int,
     onSelect: (Int) -> Unit,
     enabled: Boolean = true,
 ) {
-    SuperItemRow(title, SuperItemType.Tabs(options, selected, onSelect), enabled = enabled)
+    SuperItemRow(title, SuperItemType.Tabs(items, selectedIndex, onSelect), enabled = enabled)
 }
 
 @Composable

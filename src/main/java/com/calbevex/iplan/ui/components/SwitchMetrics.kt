@@ -9,17 +9,17 @@ internal object SwitchMetrics {
     /**
      * Touch target is larger than the 46 by 17 visible track.
      */
-    val HitSide = 48.dp
-    val TrackWidth = 46.dp
-    val TrackHeight = 17.dp
+    val hitSide = 48.dp
+    val trackWidth = 46.dp
+    val trackHeight = 17.dp
     /**
      * Thumb is taller than the track, so it overhangs both edges.
      */
-    val ThumbSide = 22.dp
-    val ThumbInset = 1.dp
-    val ThumbShadow = 3.dp
-    val LabelInset = 4.dp
-    val LabelSize = 9.sp
+    val thumbSide = 22.dp
+    val thumbInset = 1.dp
+    val thumbShadow = 3.dp
+    val labelInset = 4.dp
+    val labelSize = 9.sp
     const val DisabledAlpha = 0.45f
-    val OffTrackColor = Color(0xFFAAAAAA)
+    val offTrackColor = Color(0xFFAAAAAA)
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 
 /** 按系统栏与刘海屏区域留出内边距。 */
+@Composable
 fun Modifier.pageWindowInsets(): Modifier = windowInsetsPadding(
     WindowInsets.systemBars.union(WindowInsets.displayCutout)
 )

@@ -1,8 +1,11 @@
 package com.calbevex.iplan.ui.theme
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+
+private val typography = Typography()
 
 @Composable
 fun IPlanTheme(content: @Composable () -> Unit) {
@@ -10,16 +13,16 @@ fun IPlanTheme(content: @Composable () -> Unit) {
     // white Card colour, so content on Accent is white.
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = IPlanColors.Accent,
-            onPrimary = IPlanColors.Card,
-            secondaryContainer = IPlanColors.AccentWash,
-            background = IPlanColors.Paper,
-            onBackground = IPlanColors.Ink,
-            surface = IPlanColors.Card,
-            onSurface = IPlanColors.Ink,
-            onSurfaceVariant = IPlanColors.Secondary,
-            error = IPlanColors.Red,
-            outline = IPlanColors.Border,
+            primary = IPlanColors.accent,
+            onPrimary = IPlanColors.card,
+            secondaryContainer = IPlanColors.accentWash,
+            background = IPlanColors.paper,
+            onBackground = IPlanColors.ink,
+            surface = IPlanColors.card,
+            onSurface = IPlanColors.ink,
+            onSurfaceVariant = IPlanColors.secondary,
+            error = IPlanColors.red,
+            outline = IPlanColors.border,
         ),
         typography = typography,
         content = content,

@@ -4,10 +4,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal object DateSelectionMetrics {
-    val Inset = 16.dp
-    val VerticalInset = 12.dp
-    val PanelRadius = 24.dp
-    val CardRadius = 12.dp
+    val inset = 16.dp
+    val verticalInset = 12.dp
+    val panelRadius = 24.dp
+    val cardRadius = 12.dp
     /**
      * Durations are in milliseconds; exit is shorter than enter.
      */
@@ -18,29 +18,29 @@ internal object DateSelectionMetrics {
      */
     const val MaximumFrameSeconds = 0.05f
 
-    val ToolbarHeight = 44.dp
-    val TitleSize = 17.sp
-    val TabHeight = 38.dp
-    val TabInset = 4.dp
-    val TabSpacing = 16.dp
-    val HintSpacing = 4.dp
-    val HintHeight = 20.dp
-    val HintSize = 12.sp
-    val MonthSpacing = 16.dp
-    val MonthHeight = 30.dp
-    val MonthSize = 14.sp
-    val WeekdayHeight = 28.dp
-    val WeekdaySize = 12.sp
-    val RowHeight = 40.dp
+    val toolbarHeight = 44.dp
+    val titleSize = 17.sp
+    val tabHeight = 38.dp
+    val tabInset = 4.dp
+    val tabSpacing = 16.dp
+    val hintSpacing = 4.dp
+    val hintHeight = 20.dp
+    val hintSize = 12.sp
+    val monthSpacing = 16.dp
+    val monthHeight = 30.dp
+    val monthSize = 14.sp
+    val weekdayHeight = 28.dp
+    val weekdaySize = 12.sp
+    val rowHeight = 40.dp
     /**
      * With RowHeight, five rows span 200dp.
      */
     const val VisibleRows = 5
-    val DaySize = 14.sp
-    val SelectionInset = 2.dp
+    val daySize = 14.sp
+    val selectionInset = 2.dp
     const val DisabledAlpha = 0.25f
-    val ClearHeight = 48.dp
-    val ClearOffset = 10.dp
-    val EdgeZone = 40.dp
-    val EdgeSpeed = 120.dp
+    val clearHeight = 48.dp
+    val clearOffset = 10.dp
+    val edgeZone = 40.dp
+    val edgeSpeed = 120.dp
 }

@@ -23,6 +23,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -47,7 +49,7 @@ fun DateSelectionSheet(
     onConfirmed: (DateSelection) -> Boolean,
     onDismissed: () -> Unit,
     onCancelled: () -> Unit = {},
-    confirmedExternally: Boolean = false,
+    accepted: Boolean = false,
     enabled: Boolean = true
 ) {
     var closing by remember { mutableStateOf(false) }
@@ -73,8 +75,8 @@ fun DateSelectionSheet(
             latestDismissed()
         }
     }
-    LaunchedEffect(confirmedExternally) {
-        if (confirmedExternally) close(cancelled = false)
+    LaunchedEffect(accepted) {
+        if (accepted) close(cancelled = false)
     }
     Dialog(
         onDismissRequest = { if (enabled) close(cancelled = true) },
@@ -91,10 +93,10 @@ fun DateSelectionSheet(
             Box(Modifier.fillMaxSize()) {
                 val interactions = remember { MutableInteractionSource() }
                 // A null indication keeps a scrim tap from showing a ripple.
-                Box(Modifier.fillMaxSize().background(AppColor.BackgroundScrim).clickable(interactionSource = interactions, indication = null, onClick = { if (enabled) close(cancelled = true) }))
+                Box(Modifier.fillMaxSize().background(AppColor.backgroundScrim).clickable(interactionSource = interactions, indication = null, onClick = { if (enabled) close(cancelled = true) }))
                 // Only the top and side insets are applied here; the panel pads the bottom inset
                 // itself so its background reaches under the navigation bar.
-                BoxWithConstraints(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout).only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal)).padding(top = DateSelectionMetrics.VerticalInset), contentAlignment = Alignment.BottomCenter) {
+                BoxWithConstraints(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout).only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal)).padding(top = DateSelectionMetrics.verticalInset), contentAlignment = Alignment.BottomCenter) {
                     AnimatedVisibility(visible = visible, enter = slideInVertically(animationSpec = tween(280)) { it }, exit = slideOutVertically(animationSpec = tween(200)) { it }) {
                         // Closes only when onConfirmed accepts the selection, and returns false
                         // without calling it while closing or disabled.
@@ -107,7 +109,7 @@ fun DateSelectionSheet(
                         }
                         val onCancel: () -> Unit = { if (enabled) close(cancelled = true) }
                         // The pointer handler makes the panel hit-testable so taps on it don't reach the scrim.
-                        DateSelectionView(data, onSelect, onCancel, Modifier.heightIn(max = maxHeight).clip(RoundedCornerShape(topStart = DateSelectionMetrics.PanelRadius, topEnd = DateSelectionMetrics.PanelRadius)).background(IPlanColors.Paper).windowInsetsPadding(WindowInsets.systemBars.only(WindowInsetsSides.Bottom)).pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent() } }, !closing && enabled)
+                        DateSelectionView(data, onSelect, onCancel, Modifier.heightIn(max = maxHeight).clip(RoundedCornerShape(topStart = DateSelectionMetrics.panelRadius, topEnd = DateSelectionMetrics.panelRadius)).background(IPlanColors.paper).windowInsetsPadding(WindowInsets.systemBars.only(WindowInsetsSides.Bottom)).pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent() } }, !closing && enabled)
                     }
                 }
             }

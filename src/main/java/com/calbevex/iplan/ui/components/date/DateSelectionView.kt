@@ -221,9 +221,9 @@ fun DateSelectionView(
             ) {
                 IPlanButtonGroup(
                     actions = listOf(
-                        ButtonAction("取消", AppIcon.Close, enabled = enabled, action = onCancelled),
+                        ButtonAction("取消", AppIcon.Close, enabled = enabled, onClick = onCancelled),
                     ),
-                    fixedSize = DateSelectionMetrics.toolbarHeight,
+                    buttonSide = DateSelectionMetrics.toolbarHeight,
                 )
                 Text(
                     text = data.title,
@@ -241,7 +241,7 @@ fun DateSelectionView(
                             onConfirmed(DateSelection(startDate, endDate))
                         },
                     ),
-                    fixedSize = DateSelectionMetrics.toolbarHeight,
+                    buttonSide = DateSelectionMetrics.toolbarHeight,
                 )
             }
             Spacer(Modifier.height(DateSelectionMetrics.tabSpacing))
@@ -373,16 +373,16 @@ fun DateSelectionView(
                 // The row index is the key, and it always maps to the same week.
                 items(rowCount, key = { it }) { row ->
                     DateSelectionWeekRow(
-                        start = gridStart.plusWeeks(row.toLong()),
-                        selectedStart = startDate,
-                        selectedEnd = endDate,
+                        week = gridStart.plusWeeks(row.toLong()),
+                        start = startDate,
+                        end = endDate,
                         today = today,
                         data = data,
                         locale = locale,
-                        enabled = enabled,
-                        calendarOptions = calendarOptions,
+                        interactionEnabled = enabled,
+                        options = calendarOptions,
                         holidays = holidays,
-                        onTap = ::selectDay,
+                        onDateClicked = ::selectDay,
                     )
                 }
             }
@@ -410,7 +410,7 @@ fun DateSelectionView(
     }
 }
 
-private fun hitDate(
+internal fun hitDate(
     listState: LazyListState,
     gridStart: LocalDate,
     gridRowsWidth: Int,
@@ -436,7 +436,7 @@ private fun hitDate(
     return dataState.value.clamped(gridStart.plusDays(row.index * 7L + col))
 }
 
-private fun extendRange(
+internal fun extendRange(
     anchor: LocalDate?,
     dragPosition: Offset,
     listState: LazyListState,
@@ -519,7 +519,7 @@ private suspend fun AwaitPointerEventScope.awaitDragGesture(
     }
 }
 
-private fun snapRows(scope: CoroutineScope, listState: LazyListState, rowCount: Int) {
+internal fun snapRows(scope: CoroutineScope, listState: LazyListState, rowCount: Int) {
     scope.launch {
         val first = listState.firstVisibleItemIndex
         // If the first visible item is not laid out, the list is left where it is.

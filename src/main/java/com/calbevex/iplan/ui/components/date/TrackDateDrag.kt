@@ -16,8 +16,8 @@ import kotlin.math.abs
  * a date begins a range drag.
  */
 internal suspend fun AwaitPointerEventScope.trackDateDrag(
-    startText: MutableState<String>,
-    endText: MutableState<String>,
+    startText: MutableState<String?>,
+    endText: MutableState<String?>,
     dragging: MutableState<Boolean>,
     list: LazyListState,
     base: LocalDate,
@@ -50,21 +50,21 @@ internal suspend fun AwaitPointerEventScope.trackDateDrag(
                 if (abs(offset.x) > viewConfiguration.touchSlop && abs(offset.x) > abs(offset.y)) {
                     // The anchor is the date under the original down point; with no date there, no
                     // drag starts.
-                    anchor.value = hitDate(list, base, width, currentData, down.position)
+                    anchor.value = hitDate(list, base, width.intValue, currentData, down.position)
                     dragging.value = anchor.value != null
                 }
             }
             if (dragging.value) {
                 dragPoint.value = change.position
                 extendRange(
-                    anchor,
-                    dragPoint,
+                    anchor.value,
+                    dragPoint.value,
                     list,
                     base,
-                    width,
+                    width.intValue,
                     currentData,
-                    startText,
-                    endText,
+                    { startText.value = it },
+                    { endText.value = it },
                 )
                 // Consuming stops the list from scrolling while the range is extended.
                 change.consume()
