@@ -3,7 +3,7 @@ package com.calbevex.iplan.data
 internal fun CoreRepository.fetchAlipayOrder(
     product: AndroidProduct?,
     userId: String,
-    orderId: String,
+    orderId: String?,
 ): AlipayOrder? {
     // A null product sends a null quote, so only userId and orderId identify the order.
     val quote = product?.let {

@@ -4,5 +4,5 @@ package com.calbevex.iplan.data
  * Lets Java callers catch exceptions from the space check or the core call.
  */
 @Throws(Exception::class)
-internal suspend fun CoreRepository.noteImagePath(reference: String): String =
+internal suspend fun CoreRepository.noteImagePath(reference: String): String? =
     inSpace { access { it.noteImagePath(reference) } }

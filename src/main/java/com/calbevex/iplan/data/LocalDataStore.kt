@@ -30,11 +30,11 @@ import kotlinx.serialization.json.JsonObject
 
 class LocalDataStore(application: Application) : AndroidViewModel(application) {
     val repository = CoreRepository(
-        dataDirectory = application.filesDir.absolutePath,
-        cloudEnvironment = "production",
+        root = application.filesDir.absolutePath,
+        environment = "production",
         defaultPlannerName = { application.getString(R.string.default_planner_name) },
-        credentialStore = AndroidSecureCredentials(application),
-        temporaryImageDirectory = application.noBackupFilesDir.resolve("image-resources").absolutePath,
+        credentials = AndroidSecureCredentials(application),
+        imageRoot = application.noBackupFilesDir.resolve("image-resources").absolutePath,
     )
 
     private val connectivity = application.getSystemService(ConnectivityManager::class.java)
@@ -50,11 +50,11 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
     var imageDiscoveryReady by mutableStateOf(false)
         private set
     private val imageDiscovery = AndroidLanDiscovery(application, { port, peers -> imagePeers.trySend(port to peers) }) { imageDiscoveryReady = it }
-    var imageLanAllowed by mutableStateOf(canUseImageLan(application))
+    var imageLanAllowed by mutableStateOf(application.canUseImageLan())
         private set
 
     fun refreshImagePermission() {
-        imageLanAllowed = canUseImageLan(getApplication<Application>())
+        imageLanAllowed = getApplication<Application>().canUseImageLan()
         imageDiscovery.update(cloudState.images.port)
     }
 
@@ -87,9 +87,9 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
                 persistRunningHabit(null)
                 // The next habit starts only after the stopped session is saved.
                 habit?.let { startHabitTimer(it.id) }
-                viewModelScope.launch { onFinished() }
+                viewModelScope.launch { toggleHabitTimerFinish(onFinished) }
             }
-        }) { it.finishHabitFocus(stoppedSession) }
+        }) { toggleHabitTimerSave(it, stoppedSession) }
     }
 
     private fun startHabitTimer(habitId: String) {
@@ -130,7 +130,7 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
         private set
     internal var isAppInForeground by mutableStateOf(false)
         private set
-    var operationResults by mutableStateOf<Map<String, String>>(emptyMap())
+    var operationResults by mutableStateOf<Map<String, String?>>(emptyMap())
         private set
 
     val snapshot: CoreSnapshot get() = mutableSnapshot.value
@@ -191,7 +191,7 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun updateCloudState() {
+    internal suspend fun updateCloudState() {
         cloudOnline = connectivity?.activeNetwork != null
         val latest = repository.cloudSnapshot()
         // After a switch clears the snapshot, its id is empty, so the space id from the last cloud
@@ -239,18 +239,15 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
             return
         }
         accountBusy = true
-        viewModelScope.launch {
-            try {
-                operation(repository)
-                onSuccess()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                error = e.message
-            } finally {
-                accountBusy = false
-            }
-        }
+        viewModelScope.launch { AccountAction(operation, this@LocalDataStore, onSuccess)(this) }
+    }
+
+    internal fun setError(message: String) {
+        error = message
+    }
+
+    internal fun setAccountBusy(value: Boolean) {
+        accountBusy = value
     }
 
     fun cloudForeground(value: Boolean) {
@@ -340,7 +337,7 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
         space: String,
         onSuccess: () -> Unit = {},
         onFinished: () -> Unit = {},
-        operation: suspend (CoreRepository) -> Unit,
+        operation: suspend CoreRepository.() -> Unit,
     ): Boolean {
         // The return value tells the caller whether the write was accepted. The space must be the
         // current one.
@@ -427,11 +424,12 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
 
     fun writeTracked(
         requestId: String,
-        operation: suspend (CoreRepository) -> String,
+        operation: suspend (CoreRepository) -> String?,
     ) {
-        lateinit var message: String
+        var message: String? = null
         // message is assigned in the operation, and onSuccess runs only after the operation
-        // returns. With 32 receipts, a 33rd drops the oldest entry.
+        // returns; a null message is a receipt too. With 32 receipts, a 33rd drops the oldest
+        // entry.
         write(
             onSuccess = {
                 // Keep only the most recent receipts
@@ -464,7 +462,7 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
             },
             refreshOperation = { completion ->
                 val refreshStartedAt = SystemClock.elapsedRealtime()
-                val incremental = withContext(Dispatchers.Default) { base.mergeTaskCompletion(completion) }
+                val incremental = withContext(Dispatchers.Default) { base.toggleTaskMerged(completion) }
                 if (incremental != null && snapshot === base) {
                     // The incremental merge is used only if it succeeded and no other snapshot was
                     // published since base. Otherwise a full snapshot is read.
@@ -475,7 +473,7 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
                     repository.snapshot(true)
                 }
             },
-            operation = { it.toggleTask(id, finished) },
+            operation = { it.toggleTaskCompletion(id, finished) },
         )
     }
 
@@ -485,20 +483,20 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
 
     fun toggleSubtask(id: String) {
         val current = snapshot.find(CoreKind.TaskSubtask, id) ?: return
-        write { it.toggleSubtask(current) }
+        write { toggleSubtaskSave(it, current) }
     }
 
     fun moveTask(id: String, date: String?) {
-        write { it.moveTask(id, date) }
+        write { MoveTask(id, date)(it) }
     }
 
     fun deleteTask(id: String, done: () -> Unit) {
-        write(done) { it.deleteTask(id) }
+        write(done) { DeleteTask(id)(it) }
     }
 
     fun saveTask(item: TaskItem, isNew: Boolean, done: () -> Unit) {
         // snapshot is read when the operation runs, not when saveTask is called.
-        write(done) { it.saveTask(snapshot, item, isNew) }
+        write(done) { it.saveTaskBody(isNew, this, item) }
     }
 
     override fun onCleared() {

@@ -15,16 +15,16 @@ internal suspend fun CoreRepository.saveTaskBody(isNew: Boolean, store: LocalDat
     val original = requireTaskRows(store, item, isNew)
     val data = Json.decodeFromJsonElement(TaskData.serializer(), original.entity.data)
     val nextData = data.copy(
-        id = item.id,
-        listId = item.listId,
-        title = item.title.trim(),
-        remark = item.remark,
-        isFinished = item.finished,
-        finishedAt = item.finishedAt.saveValue(isNew, original.existing?.finishedAt, original.entity, "finished_at") { LocalDateTime.parse(it).seconds() },
-        plannedAt = item.start.saveValue(isNew, original.existing?.start, original.entity, "planned_at") { LocalDate.parse(it).seconds() },
-        plannedEndAt = item.end.saveValue(isNew, original.existing?.end, original.entity, "planned_end_at") { LocalDate.parse(it).seconds() },
-        important = item.priority == TaskPriority.Important || item.priority == TaskPriority.Both,
-        urgent = item.priority == TaskPriority.Urgent || item.priority == TaskPriority.Both,
+        uuid = item.id,
+        task_list_id = item.listId,
+        name = item.title.trim(),
+        description = item.remark,
+        is_finished = item.finished,
+        finished_at = item.finishedAt.saveValue(isNew, original.existing?.finishedAt, original.entity, "finished_at") { LocalDateTime.parse(it).seconds() },
+        planned_at = item.start.saveValue(isNew, original.existing?.start, original.entity, "planned_at") { LocalDate.parse(it).seconds() },
+        planned_end_at = item.end.saveValue(isNew, original.existing?.end, original.entity, "planned_end_at") { LocalDate.parse(it).seconds() },
+        is_important = item.priority == TaskPriority.Important || item.priority == TaskPriority.Both,
+        is_urgent = item.priority == TaskPriority.Urgent || item.priority == TaskPriority.Both,
     )
     // Blank-titled subtasks are dropped before indexing, so positions run from 0 with no gaps. An
     // unknown subtask id starts from a fresh draft.
@@ -33,11 +33,11 @@ internal suspend fun CoreRepository.saveTaskBody(isNew: Boolean, store: LocalDat
         .mapIndexed { index, subtask ->
             val entity = store.snapshot.find(CoreKind.TaskSubtask, subtask.id) ?: draft(CoreKind.TaskSubtask)
             Json.decodeFromJsonElement(TaskSubtaskData.serializer(), entity.data).copy(
-                id = subtask.id,
-                taskId = item.id,
+                uuid = subtask.id,
+                task_id = item.id,
                 title = subtask.title.trim(),
-                isFinished = subtask.finished,
-                position = index,
+                is_finished = subtask.finished,
+                sort_order = index.toLong(),
             )
         }
     saveTask(nextData, subtasks, isNew)

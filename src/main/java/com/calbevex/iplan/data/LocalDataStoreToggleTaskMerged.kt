@@ -3,5 +3,5 @@ package com.calbevex.iplan.data
 /**
  * Merging is exactly applyingTaskCompletion on this snapshot.
  */
-internal fun CoreSnapshot.toggleTaskMerged(result: TaskCompletionResult): CoreSnapshot =
+internal fun CoreSnapshot.toggleTaskMerged(result: TaskCompletionResult): CoreSnapshot? =
     applyingTaskCompletion(result)

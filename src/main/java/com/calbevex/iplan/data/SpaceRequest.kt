@@ -6,7 +6,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Stored in a coroutine context; one per context, read via context[SpaceRequest].
  */
-private class SpaceRequest(
+internal class SpaceRequest(
     val id: String,
 ) : AbstractCoroutineContextElement(SpaceRequest) {
     companion object Key : CoroutineContext.Key<SpaceRequest>

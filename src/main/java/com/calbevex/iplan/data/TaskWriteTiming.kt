@@ -4,13 +4,13 @@ import android.os.SystemClock
 import android.util.Log
 import java.util.Locale
 
-private class TaskWriteTiming {
+internal class TaskWriteTiming {
     private val started = SystemClock.elapsedRealtimeNanos()
     private val stages = mutableListOf<Pair<String, Long>>()
 
-    fun record(stage: String, start: Long?) {
-        if (start == null) return
-        stages.add(stage to (SystemClock.elapsedRealtimeNanos() - start))
+    fun record(stage: String, startedAt: Long?) {
+        if (startedAt == null) return
+        stages.add(stage to (SystemClock.elapsedRealtimeNanos() - startedAt))
     }
 
     inline fun <T> measure(stage: String, operation: () -> T): T {

@@ -32,24 +32,24 @@ fun LocalEntity.toTaskItem(snapshot: CoreSnapshot): TaskItem {
     val project = snapshot.find(CoreKind.Project, taskList?.text("project_id"))
     return TaskItem(
         id = data.uuid,
-        name = data.name,
+        title = data.name,
         priority = when {
             !data.is_important -> if (data.is_urgent) TaskPriority.Urgent else TaskPriority.None
             data.is_urgent -> TaskPriority.Both
             else -> TaskPriority.Important
         },
-        plannedDate = data.planned_at?.localDate()?.toString(),
-        plannedEndDate = data.planned_end_at?.localDate()?.toString(),
-        isFinished = data.is_finished,
+        start = data.planned_at?.localDate()?.toString(),
+        end = data.planned_end_at?.localDate()?.toString(),
+        finished = data.is_finished,
         finishedAt = data.finished_at?.localDateTime()?.toString(),
         createdAt = data.created_at,
         sortOrder = data.sort_order,
-        order4 = data.order4,
+        quadrantOrder = data.order4,
         projectId = project?.id,
-        taskListId = taskList?.id,
-        projectName = project?.title.orEmpty(),
-        taskListName = taskList?.title.orEmpty(),
-        description = data.description,
+        listId = taskList?.id,
+        planner = project?.title.orEmpty(),
+        list = taskList?.title.orEmpty(),
+        remark = data.description,
         subtasks = snapshot.related(CoreKind.TaskSubtask, "task_id", data.uuid)
             .sortedBy { it.number("sort_order") }
             .map { TaskSubtaskItem(it.id, it.text("title"), it.flag("is_finished")) }
