@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
-import com.calbevex.iplan.data.localDataStoreOwner
+import com.calbevex.iplan.data.LocalDataStoreOwner
 import com.calbevex.iplan.feature.habit.elapsedLabel
 import com.calbevex.iplan.feature.habit.rememberHabitTime
 import com.calbevex.iplan.ui.components.SuperItemGroup
@@ -22,9 +22,9 @@ fun LocalFocusTimer(
     id: String?,
     actions: ScreenActions,
 ) {
-    val store = localDataStoreOwner.current
+    val store = LocalDataStoreOwner.current
     val snapshot = LocalCoreSnapshot.current
-    val habits = snapshot[CoreKind.Habit].filter { it.flag("is_enable_focus_function") && !it.flag("is_archived") }
+    val habits = snapshot.get(CoreKind.Habit).filter { it.flag("is_enable_focus_function") && !it.flag("is_archived") }
     val running = store.runningHabit
     // Keyed on id, so a new id argument discards the previous selection.
     var selectedId by remember(id) { mutableStateOf(id) }
@@ -34,7 +34,7 @@ fun LocalFocusTimer(
     val now by rememberHabitTime(running)
 
     PageScaffold("专注", onBack = actions.back) {
-        Text(running?.let { elapsedLabel(it, now) } ?: "00:00:00", style = MaterialTheme.typography.headlineLarge)
+        Text(running?.let { it.elapsedLabel(now) } ?: "00:00:00", style = MaterialTheme.typography.headlineLarge)
         // Hidden while timing, so the target cannot change mid-session.
         if (running == null) SuperItemGroup {
             habits.forEach { habit ->

@@ -32,11 +32,11 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.calbevex.iplan.R
-import com.calbevex.iplan.app.localAppPreferences
+import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalEntity
-import com.calbevex.iplan.data.localDataStoreOwner
+import com.calbevex.iplan.data.LocalDataStoreOwner
 import com.calbevex.iplan.data.localDateTime
 import com.calbevex.iplan.feature.ScreenActions
 import com.calbevex.iplan.ui.components.CenterActionDialog
@@ -67,7 +67,7 @@ fun AllCheckinHistoryListScreen(
     actions: ScreenActions,
 ) {
     val snapshot = LocalCoreSnapshot.current
-    val dataStore = localDataStoreOwner.current
+    val dataStore = LocalDataStoreOwner.current
     val checkIns = snapshot.get(CoreKind.HabitCheckIn)
     // Newest check-in first, with ties on time broken by descending id so equal timestamps keep a
     // fixed order. Records without check_in_at sort last and show a blank label. The result is
@@ -113,7 +113,7 @@ fun AllCheckinHistoryListScreen(
     val timeFormat = remember(locale) { locale.historyDateFormat("jm") }
     val sameYearFormat = remember(locale) { locale.historyDateFormat("MMMdjm") }
     val otherYearFormat = remember(locale) { locale.historyDateFormat("yMMMdjm") }
-    val appPreferences = localAppPreferences.current
+    val appPreferences = LocalAppPreferences.current
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -129,7 +129,6 @@ fun AllCheckinHistoryListScreen(
             CommonTopBar(
                 title = stringResource(R.string.habit_checkin_records_title),
                 onBack = actions.back,
-                showBack = true,
             )
             LazyColumn(
                 contentPadding = PaddingValues(
@@ -156,14 +155,14 @@ fun AllCheckinHistoryListScreen(
                     }.orEmpty()
                     var swipedOpen by remember { mutableStateOf(false) }
                     HabitRecordSwipeRow(
-                        rowHeight = HistoryRowHeight,
-                        isFirst = index == 0,
-                        isLast = index == records.lastIndex,
+                        height = HistoryRowHeight,
+                        first = index == 0,
+                        last = index == records.lastIndex,
                         deleteLabel = deleteLabel,
-                        canWrite = canWrite,
-                        revealed = swipedOpen,
-                        onRevealChange = { swipedOpen = it },
-                        onDelete = { pendingDeleteId = record.id },
+                        canDelete = canWrite,
+                        swipeOpen = swipedOpen,
+                        onSwipeOpenChange = { swipedOpen = it },
+                        onRequestDelete = { pendingDeleteId = record.id },
                     ) {
                         Text(
                             text = text,
@@ -221,8 +220,8 @@ fun AllCheckinHistoryListScreen(
                     onClick = { pendingDeleteId = null },
                 ),
             ),
-            onDismissRequest = { pendingDeleteId = null },
-            canWrite = canWrite,
+            onDismiss = { pendingDeleteId = null },
+            enabled = canWrite,
         )
     }
 }

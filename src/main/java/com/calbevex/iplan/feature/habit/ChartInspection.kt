@@ -3,9 +3,9 @@ package com.calbevex.iplan.feature.habit
 import androidx.compose.ui.geometry.Offset
 
 /**
- * Pairs an index with its touch Offset; private, so visible only in this file.
+ * Pairs an index with its touch Offset.
  */
-private data class ChartInspection(
+internal data class ChartInspection(
     val index: Int,
     val touch: Offset,
 )

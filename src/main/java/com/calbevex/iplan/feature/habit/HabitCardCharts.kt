@@ -164,7 +164,7 @@ internal fun habitCardFocusDurations(
     val values = MutableList(dayCount) { 0.0 }
     records.forEach { record ->
         val start = record.number("start_at") ?: return@forEach
-        val day = habitDay(start) ?: return@forEach
+        val day = start.habitDay()
         val offset = java.time.temporal.ChronoUnit.DAYS.between(firstDay, day)
         // Records before firstDay or past the last slot are dropped.
         if (offset in 0 until dayCount) {
@@ -257,7 +257,7 @@ internal fun habitCardMetricDays(
     val grouped = linkedMapOf<Int, MutableList<Pair<LocalDate, Double>>>()
     records.forEach { record ->
         val recordedAt = record.number("recorded_at") ?: return@forEach
-        val day = habitDay(recordedAt) ?: return@forEach
+        val day = recordedAt.habitDay()
         // Missing, NaN and infinite values are skipped.
         val value = record.number("value")?.takeIf { it.isFinite() } ?: return@forEach
         val offset = java.time.temporal.ChronoUnit.DAYS.between(firstDay, day)

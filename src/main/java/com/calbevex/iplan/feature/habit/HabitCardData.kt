@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * Data-class equality compares every field, so list and map contents affect equality.
  */
-internal data class HabitCardData(
+data class HabitCardData(
     val title: String,
     val tint: Color?,
     val isReorderTarget: Boolean,

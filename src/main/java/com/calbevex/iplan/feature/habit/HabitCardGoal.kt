@@ -6,7 +6,7 @@ import com.calbevex.iplan.data.LocalEntity
 /**
  * progress is nullable but must be passed; detailProgress defaults to null.
  */
-internal data class HabitCardGoal(
+data class HabitCardGoal(
     val goal: LocalEntity,
     val rule: String,
     val result: String,

@@ -3,7 +3,7 @@ package com.calbevex.iplan.feature.habit
 /**
  * Groups the HabitCardMetricDay entries in days under one name and unit.
  */
-internal data class HabitCardMetric(
+data class HabitCardMetric(
     val name: String,
     val unit: String,
     val days: List<HabitCardMetricDay>,

@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Holds minimum, maximum, average and record count; singleRecordDate may be null.
  */
-internal data class HabitCardMetricDay(
+data class HabitCardMetricDay(
     val index: Int,
     val minimum: Double,
     val maximum: Double,

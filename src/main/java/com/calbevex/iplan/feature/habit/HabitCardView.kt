@@ -52,9 +52,9 @@ private const val CountSizeRatio = 0.58f
 private const val FutureAlpha = 0.50f
 private const val ReorderTintAlpha = 0.14f
 
-val HabitCardInk = Color(0xFF323328)
-val HabitCardSecondary = Color(0xFF929384)
-val HabitCardMuted = Color(0xFFB1B2A6)
+val habitCardInk = Color(0xFF323328)
+val habitCardSecondary = Color(0xFF929384)
+val habitCardMuted = Color(0xFFB1B2A6)
 val HabitCardGreen = Color(0xFF43B244)
 
 private val HabitCardBackground = Color.White.copy(alpha = 0.92f)
@@ -141,7 +141,7 @@ fun HabitCardView(
 private fun HabitCardTitle(data: HabitCardData, timerEnabled: Boolean, onToggleTimer: () -> Unit) {
     // A non-null timer label is the only signal that the timer is running.
     val timerRunning = data.timerLabel != null
-    val titleColor = if (timerRunning) TimerRunningColor else HabitCardInk
+    val titleColor = if (timerRunning) TimerRunningColor else habitCardInk
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -187,7 +187,7 @@ private fun HabitCardTitle(data: HabitCardData, timerEnabled: Boolean, onToggleT
         Text(
             text = data.title,
             modifier = Modifier.weight(1f),
-            color = HabitCardInk,
+            color = habitCardInk,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = TextStyle(fontSize = TitleSize, fontWeight = FontWeight.Medium)

@@ -23,7 +23,7 @@ import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.CoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.LocalEntity
-import com.calbevex.iplan.data.localDataStoreOwner
+import com.calbevex.iplan.data.LocalDataStoreOwner
 import com.calbevex.iplan.ui.components.AppIcon
 import com.calbevex.iplan.ui.components.BottomSheetContainerState
 import com.calbevex.iplan.ui.components.ButtonAction
@@ -60,7 +60,7 @@ private fun metricFields(name: String, unit: String): Map<String, JsonPrimitive>
     "unit" to JsonPrimitive(unit.trim())
 )
 
-fun BottomSheetContainerState.showHabitConfigMetricCreate(
+internal fun BottomSheetContainerState.showHabitConfigMetricCreate(
     habitId: String,
     title: String,
     saveLabel: String,
@@ -73,9 +73,9 @@ fun BottomSheetContainerState.showHabitConfigMetricCreate(
     // One id per sheet ties the tracked write to this sheet's result entry, which is what closes
     // it.
     val requestId = UUID.randomUUID().toString()
-    show(title, saveAction = {
+    show(title, trailingAction = {
         ButtonAction(
-            label = saveLabel,
+            title = saveLabel,
             icon = AppIcon.Check,
             enabled = name.value.isNotBlank() &&
                 !hasMetricName(store.snapshot, habitId, name.value) &&
@@ -120,7 +120,7 @@ fun BottomSheetContainerState.showHabitConfigMetricCreate(
 
 @Composable
 fun HabitConfigMetricEdit(metric: LocalEntity, writable: Boolean, onDismiss: () -> Unit) {
-    val store = localDataStoreOwner.current
+    val store = LocalDataStoreOwner.current
     // Keyed on metric.id so the fields reset when a different metric is shown, while surviving
     // configuration changes for the same one.
     val name = rememberSaveable(metric.id) { mutableStateOf(metric.text("name")) }

@@ -139,7 +139,7 @@ fun HabitConfigScreen(
     // An id with no matching habit shows only the top bar. This covers a habit removed while the
     // page was open.
     if (id != null && habit == null) {
-        CommonTopBar(pageTitle, onBack = actions.back, showBack = true)
+        CommonTopBar(pageTitle, onBack = actions.back)
         return
     }
     // These pending values back the create flow only. For an existing habit, every field is read
@@ -203,7 +203,7 @@ fun HabitConfigScreen(
             if (target != confirmedColor) {
                 savingColor.value = target
                 store.write { repository ->
-                    repository.update(CoreKind.Habit, id, mapOf("color" to JsonPrimitive(target)))
+                    repository.patchHabitColor(id, target)
                 }
             }
         } else {
@@ -261,7 +261,7 @@ fun HabitConfigScreen(
             title = stringResource(R.string.habit_config_action_create),
             icon = AppIcon.Check,
             enabled = inputEnabled && !created,
-            action = {
+            onClick = {
                 val trimmed = pendingName.value.trim()
                 when {
                     // An empty name is checked first, so a blank entry never reports a duplicate.
@@ -278,7 +278,7 @@ fun HabitConfigScreen(
                             HabitSection.Metric.flag to JsonPrimitive(pendingMetric.value),
                         )
                         store.writeTracked(createRequest) { repository ->
-                            repository.createHabit(fields, pendingGoals)
+                            repository.createHabitWithDraftGoals(fields, pendingGoals)
                         }
                     }
                 }
@@ -290,7 +290,7 @@ fun HabitConfigScreen(
             icon = AppIcon.Trash,
             enabled = inputEnabled,
             destructive = true,
-            action = { showDeleteConfirm = true },
+            onClick = { showDeleteConfirm = true },
         )
     }
     Column(Modifier.fillMaxSize().background(preferences.paperColor.color).pageWindowInsets()) {
@@ -298,7 +298,6 @@ fun HabitConfigScreen(
             pageTitle,
             onBack = { if (inputEnabled) actions.back() },
             actions = listOf(leadingAction),
-            showBack = true,
         )
         Column(
             modifier = Modifier
@@ -320,7 +319,7 @@ fun HabitConfigScreen(
                     type = SuperItemType.ColorWithArrow(Color(shownColor.toLong() or 0xFF000000)) {
                         colorSheet.show(colorSheetTitle) { interactive ->
                             AppColorSelectionContentView(
-                                selectedColor = if (id == null) {
+                                selectedColorRGB = if (id == null) {
                                     pendingColor.value
                                 } else {
                                     // This reads store.snapshot when the sheet content runs, not
@@ -329,7 +328,7 @@ fun HabitConfigScreen(
                                         ?: store.snapshot.find(CoreKind.Habit, id)?.number("color")?.toInt()
                                         ?: ConfigDefaultColor
                                 },
-                                interactive = interactive,
+                                enabled = interactive,
                             ) { selected ->
                                 if (id == null) {
                                     pendingColor.value = selected
@@ -377,7 +376,7 @@ fun HabitConfigScreen(
                             } else if (inputEnabled) {
                                 val fields = mapOf(functionName.flag to JsonPrimitive(value))
                                 fun writeFlag() {
-                                    store.write { repository -> repository.update(CoreKind.Habit, id, fields) }
+                                    store.write { repository -> repository.saveHabitFields(id, fields) }
                                 }
                                 // Switching off the timer for the habit whose timer is running
                                 // stops that timer first. The flag is written only from the
@@ -432,7 +431,7 @@ fun HabitConfigScreen(
                         SuperItemRow(
                             title = addMetricTitle,
                             type = SuperItemType.RightTextWithArrow(onClick = {
-                                showHabitConfigMetricCreate(colorSheet, id, addMetricTitle, doneTitle, store)
+                                colorSheet.showHabitConfigMetricCreate(id, addMetricTitle, doneTitle, store)
                             }),
                             enabled = inputEnabled,
                         )
@@ -463,7 +462,7 @@ fun HabitConfigScreen(
             }
         }
     }
-    BottomSheetContainerView(state = colorSheet, backgroundColor = preferences.paperColor.color)
+    BottomSheetContainerView(state = colorSheet, background = preferences.paperColor.color)
     if (showNameDialog) {
         HabitConfigNameDialog(
             id = id,
@@ -482,7 +481,7 @@ fun HabitConfigScreen(
                 CenterDialogAction(stringResource(R.string.habit_config_action_delete), destructive = true) {
                     showDeleteConfirm = false
                     val removeHabit: () -> Unit = {
-                        store.write(actions.back) { repository -> repository.deleteHabit(id) }
+                        store.write(actions.back) { repository -> repository.removeHabit(id) }
                     }
                     // A running timer for this habit is stopped before deletion, with the delete
                     // passed in as the callback. The page goes back only when the write completes.
@@ -570,7 +569,7 @@ private fun HabitConfigNameDialog(
                 // For an existing habit, the dialog closes only once the tracked rename result
                 // arrives, and input stays disabled after that.
                 store.writeTracked(request) { repository ->
-                    repository.update(CoreKind.Habit, id, mapOf("title" to JsonPrimitive(trimmed)))
+                    repository.patchHabitTitle(id, trimmed)
                 }
             }
         },
@@ -613,7 +612,7 @@ private fun HabitConfigFunctionTabs(
                     text = stringResource(section.configTabTitle),
                     modifier = Modifier.fillMaxWidth().padding(horizontal = ConfigTabTitleInset),
                     style = TextStyle(
-                        color = if (isSelected) HabitCardInk else HabitCardMuted,
+                        color = if (isSelected) habitCardInk else habitCardMuted,
                         fontSize = ConfigTabTitleSize,
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,

@@ -156,7 +156,7 @@ fun HabitDetailCheckIn(
     // Counts are rebuilt only when the snapshot or the habit id changes, not on every
     // recomposition.
     val checkInCounts = remember(snapshot, habit.id) {
-        snapshot.related(CoreKind.HabitCheckIn, "habit_id", habit.id).checkInCounts()
+        checkInCounts(snapshot.related(CoreKind.HabitCheckIn, "habit_id", habit.id))
     }
     val goals = remember(snapshot, habit.id) {
         snapshot.related(CoreKind.HabitGoal, "habit_id", habit.id)
@@ -176,14 +176,14 @@ fun HabitDetailCheckIn(
                     // A missing membership counts as inactive, so past days need an active
                     // membership.
                     target.isBefore(todayDate) && runtime.cloudState.membership?.active != true ->
-                        showRecordBenefit(checkInSheet, RecordBenefit.CheckIn) { actions.openPage(PageId.Membership) }
+                        checkInSheet.showRecordBenefit(RecordBenefit.CheckIn) { actions.openPage(PageId.Membership) }
                     // For an archived habit a tap on today or an allowed past day does nothing,
                     // with no message.
                     !habit.flag("is_archived") -> {
                         val instant =
                             if (target == todayDate) Instant.now() else target.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
                         runtime.write(onCheckedIn) {
-                            habitCheckInRecord(habit, instant)
+                            it.saveHabitCheckIn(habit, instant)
                         }
                     }
                 }
@@ -209,8 +209,8 @@ fun HabitDetailCheckIn(
     }
     BottomSheetContainerView(
         state = checkInSheet,
-        isLocked = !runtime.busy,
-        paperBackgroundColor = settings.paperColor.color,
+        enabled = !runtime.busy,
+        background = settings.paperColor.color,
     )
 }
 

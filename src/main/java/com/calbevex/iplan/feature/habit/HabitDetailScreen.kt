@@ -1,6 +1,6 @@
 package com.calbevex.iplan.feature.habit
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -149,7 +149,6 @@ fun HabitDetailScreen(id: String, actions: ScreenActions) {
                         ),
                     )
                   },
-              embedded = true,
           )
           // Without a habit, only the top bar is shown.
           if (entity == null) return@Column
@@ -201,10 +200,10 @@ fun HabitDetailScreen(id: String, actions: ScreenActions) {
                     HabitDetailCheckIn(
                         habit = entity,
                         today = today,
-                        selectedOffset = checkInOffset,
-                        onSelectedOffsetChange = { checkInOffset = it },
-                        onSubmitted = { feedbackCount++ },
+                        monthOffset = checkInOffset,
                         actions = actions,
+                        onMonthChanged = { checkInOffset = it },
+                        onCheckedIn = { feedbackCount++ },
                     )
                   }
                   HabitDetailSection.Focus -> HabitDetailFocus(entity, today, actions)

@@ -3,7 +3,7 @@ package com.calbevex.iplan.feature.habit
 import androidx.annotation.StringRes
 import com.calbevex.iplan.R
 
-private enum class HabitDetailSection(
+internal enum class HabitDetailSection(
     val feature: HabitSection,
     @param:StringRes val title: Int,
 ) {

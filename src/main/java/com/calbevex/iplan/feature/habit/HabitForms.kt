@@ -77,7 +77,7 @@ fun HabitCheckInScreen(id: String, actions: ScreenActions) {
                 } else if (date < LocalDate.now() && !(store.cloudState.membership?.active ?: false)) {
                     bottomSheet.showRecordBenefit(RecordBenefit.CheckIn) { actions.openPage(PageId.Membership) }
                 } else {
-                    store.write(actions.back, submitCheckIn(existing, target, recordedAt, note))
+                    store.write(actions.back) { it.submitHabitCheckIn(existing, target, recordedAt, note) }
                 }
             }
         }
@@ -85,9 +85,9 @@ fun HabitCheckInScreen(id: String, actions: ScreenActions) {
     PageScaffold(
         title = if (existing == null) "打卡" else "打卡记录",
         onBack = actions.back,
-        actions = listOf(ButtonAction("保存", AppIcon.Check, enabled = habit != null && !store.busy, action = save)),
-        scrollable = true,
-        imePadding = true,
+        actions = listOf(ButtonAction("保存", AppIcon.Check, enabled = habit != null && !store.busy, onClick = save)),
+
+        avoidIme = true,
     ) {
         habit?.let { SectionTitle(it.title) }
         // 新打卡才给日期快捷项，过去日期视为补打（会员）。
@@ -123,7 +123,7 @@ fun HabitCheckInScreen(id: String, actions: ScreenActions) {
     BottomSheetContainerView(
         bottomSheet,
         enabled = !store.busy,
-        containerColor = LocalAppPreferences.current.paperColor.color,
+        background = LocalAppPreferences.current.paperColor.color,
     )
 }
 
@@ -147,14 +147,14 @@ fun HabitMetricEditor(id: String, actions: ScreenActions) {
     // The state holders themselves are keys and arguments, so typing does not rebuild the lambda.
     // Their current values are read when it runs.
     val saveMetric: () -> Unit = remember(habit, store, actions, existing, name, unit) {
-        { habit?.let { target -> store.write(actions.back, submitMetricEdit(existing, target, name, unit)) } }
+        { habit?.let { target -> store.write(actions.back) { it.saveHabitMetric(existing, target, name, unit) } } }
     }
     PageScaffold(
         title = if (existing == null) "添加自定义指标" else "编辑指标",
         onBack = actions.back,
-        actions = listOf(ButtonAction("保存", AppIcon.Check, enabled = canSave, action = saveMetric)),
-        scrollable = true,
-        imePadding = true,
+        actions = listOf(ButtonAction("保存", AppIcon.Check, enabled = canSave, onClick = saveMetric)),
+
+        avoidIme = true,
     ) {
         IPlanTextField(name.value, { name.value = it }, "指标名称")
         IPlanTextField(unit.value, { unit.value = it }, "单位")
@@ -187,14 +187,14 @@ fun HabitMetricRecordEditor(id: String, actions: ScreenActions) {
     // number is a key so the save always carries the latest parsed value. A null number leaves the
     // save disabled.
     val saveRecord: () -> Unit = remember(metric, number, store, actions, existing, comment, recordedAt) {
-        { metric?.let { target -> number?.let { parsedValue -> store.write(actions.back, submitMetricRecord(existing, target, parsedValue, comment, recordedAt)) } } }
+        { metric?.let { target -> number?.let { parsedValue -> store.write(actions.back) { it.saveHabitMetricRecord(existing, target, parsedValue, comment, recordedAt) } } } }
     }
     PageScaffold(
         title = if (existing == null) "记录指标" else "编辑指标记录",
         onBack = actions.back,
-        actions = listOf(ButtonAction("保存", AppIcon.Check, enabled = canSave, action = saveRecord)),
-        scrollable = true,
-        imePadding = true,
+        actions = listOf(ButtonAction("保存", AppIcon.Check, enabled = canSave, onClick = saveRecord)),
+
+        avoidIme = true,
     ) {
         metric?.let { SectionTitle(it.text("name"), it.text("unit")) }
         OutlinedTextField(
@@ -261,7 +261,7 @@ private fun rememberDateTimePicker(value: Long, onPicked: (Long) -> Unit): () ->
 }
 
 // 会员权益介绍面板，按钮先收起面板再跳转。
-fun BottomSheetContainerState.showRecordBenefit(benefit: RecordBenefit, onMembership: () -> Unit) {
+internal fun BottomSheetContainerState.showRecordBenefit(benefit: RecordBenefit, onMembership: () -> Unit) {
     show(benefit.title) { enabled ->
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),

@@ -3,7 +3,7 @@ package com.calbevex.iplan.feature.habit
 /**
  * Adding a constant forces every exhaustive when over this enum to handle it.
  */
-internal enum class HabitGoalCardMode {
+enum class HabitGoalCardMode {
     Active,
     Configuration,
     Draft,

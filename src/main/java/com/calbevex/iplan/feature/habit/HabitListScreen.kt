@@ -58,7 +58,7 @@ private val FourColumnsWidth = 900.dp
 fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
     val snapshot = LocalCoreSnapshot.current
     val store = LocalDataStoreOwner.current
-    val habits = snapshot[CoreKind.Habit]
+    val habits = snapshot.get(CoreKind.Habit)
         .filterNot { it.flag("is_archived") }
         .sortedWith(compareBy<LocalEntity>({ it.number("sort_order") }, { it.id }))
     val habitIds = habits.map { it.id }
@@ -99,7 +99,7 @@ fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
                     // after c. Dragging d onto b gives [a,d,b,c], so it lands before b.
                     sortedIds.add(habitIds.indexOf(end), start)
                     store.write {
-                        reorderHabits(sortedIds, habitIds)
+                        it.reorderHabits(sortedIds, habitIds)
                     }
                 }
                 draggingId = null
@@ -129,7 +129,7 @@ fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
     val columns = if (configuration.smallestScreenWidthDp < TabletWidthDp) 2 else {
         // On tablets, four columns appear only when the width left after both side insets reaches
         // 900 dp.
-        val availableGrid = maxWidth - habitInset * 2
+        val availableGrid = maxWidth - HabitInset * 2
         if (availableGrid < FourColumnsWidth) 3 else 4
     }
     // The empty message sits behind the grid. The grid and the add button are still composed on
@@ -155,9 +155,9 @@ fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
         verticalItemSpacing = HabitCardGridGap,
         horizontalArrangement = Arrangement.spacedBy(HabitCardGridGap),
         contentPadding = PaddingValues(
-            start = habitInset,
+            start = HabitInset,
             top = HabitCardGridGap,
-            end = habitInset,
+            end = HabitInset,
             bottom = HabitCardGridBottomInset,
         ),
     ) {
@@ -182,7 +182,7 @@ fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
             val metrics = remember(item.id, snapshot, metricOn, chartStart, collator) {
                 if (!metricOn) emptyList() else {
                     snapshot.related(CoreKind.HabitMetric, "habit_id", item.id)
-                        .sortedWith(compareBy<LocalEntity>(collator) { it.text("name") }.thenBy { it.id })
+                        .sortedWith(compareBy<LocalEntity, String>(collator) { it.text("name") }.thenBy { it.id })
                         .map { metric ->
                             val records = snapshot.related(
                                 CoreKind.HabitMetricRecord,
@@ -220,7 +220,7 @@ fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
                 String.format(Locale.ROOT, "%02d:%02d", duration / 60L, duration % 60L)
             }
             // An Unspecified result becomes null, meaning the card has no tint.
-            val color = habitColor(item, Color.Unspecified)
+            val color = item.habitColor(Color.Unspecified)
                 .takeIf { it != Color.Unspecified }
             // isDragging marks the card being hovered as the drop target, not the card being
             // dragged.
@@ -228,19 +228,19 @@ fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
                 data = HabitCardData(
                     title = item.title,
                     tint = color,
-                    isDragging = targetId == item.id,
-                    showFocus = timerOn,
-                    tickerText = elapsed,
-                    focusMinutes = focus,
-                    checkIns = checkInState,
+                    isReorderTarget = targetId == item.id,
+                    showsTimer = timerOn,
+                    timerLabel = elapsed,
+                    focusDurations = focus,
+                    checkInCounts = checkInState,
                     today = today,
-                    firstDay = weekStart,
+                    firstWeekday = weekStart,
                     metrics = metrics,
                     goals = goals,
                 ),
-                enabled = !store.busy,
+                timerEnabled = !store.busy,
                 onOpen = { onEntity(PageId.HabitDetail, item.id) },
-                onTicker = { store.toggleHabitTimer(item.id) },
+                onToggleTimer = { store.toggleHabitTimer(item.id) },
             )
         }
     }

@@ -58,8 +58,8 @@ fun rememberOpenHabitMetricRecordSheet(): (String, String?) -> Unit {
     // The sheet cannot be dismissed while a write is in progress.
     BottomSheetContainerView(
         state,
-        canDismiss = !store.busy,
-        containerColor = LocalAppPreferences.current.paperColor.color,
+        enabled = !store.busy,
+        background = LocalAppPreferences.current.paperColor.color,
     )
     // The strings are keys, so a locale change gives a new opener with fresh labels.
     return remember(state, store, add, edit, value, clockTime, save) {
@@ -93,7 +93,7 @@ private fun BottomSheetContainerState.showMetricRecord(
     val recordTime = mutableStateOf(originalTime)
     show(
         title = title,
-        primaryAction = {
+        trailingAction = {
             store.saveAction(saveLabel, value, recordTime, spaceId, metricId, recordId, this, originalValue, originalTime)
         },
     ) { contentEnabled ->
@@ -147,7 +147,7 @@ private fun BottomSheetContainerState.pushMetricRecordTime(
     val draftTime = mutableStateOf(originalTime)
     push(
         title = title,
-        primaryAction = {
+        trailingAction = {
             ButtonAction(
                 title = saveLabel,
                 icon = AppIcon.Check,
@@ -187,11 +187,11 @@ private fun BottomSheetContainerState.pushMetricRecordTime(
         ) {
             DateSelectionView(
                 data = dateSelectionData,
-                canSetDate = { false },
-                onClear = {},
+                onConfirmed = { false },
+                onCancelled = {},
                 modifier = Modifier.weight(1f, fill = false),
-                isEnabled = enabled,
-                onChanged = { result -> result.startDate?.let { draftDate.value = it } },
+                enabled = enabled,
+                onDraftChanged = { result -> result.startDate?.let { draftDate.value = it } },
             )
             Column(
                 modifier = Modifier
@@ -283,7 +283,7 @@ private fun LocalDataStore.saveAction(
                 }
             }
             // The sheet is dismissed only after the write finishes.
-            write(after = container::dismiss) { repository ->
+            write(container::dismiss) { repository ->
                 val record = existing ?: repository.draft(CoreKind.HabitMetricRecord)
                 repository.save(
                     entity = record.patch(fields),

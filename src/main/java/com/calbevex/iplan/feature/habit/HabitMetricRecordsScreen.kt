@@ -121,7 +121,7 @@ fun HabitMetricRecordsScreen(id: String, actions: ScreenActions) {
 
     Column(modifier = Modifier.fillMaxSize().background(LocalAppPreferences.current.paperColor.color).pageWindowInsets()) {
         CommonTopBar(
-            title = metric?.let { metricNameWithUnit(it) }.orEmpty(),
+            title = metric?.metricNameWithUnit().orEmpty(),
             onBack = actions.back,
             showDivider = true,
         )
@@ -130,7 +130,7 @@ fun HabitMetricRecordsScreen(id: String, actions: ScreenActions) {
                 Text(
                     text = stringResource(R.string.habit_metric_record_empty_message),
                     modifier = Modifier.align(Alignment.Center).padding(horizontal = MetricRecordsEmptyInset),
-                    color = HabitCardMuted,
+                    color = habitCardMuted,
                     textAlign = TextAlign.Center,
                     style = TextStyle(
                         fontSize = MetricRecordsEmptySize,
@@ -148,7 +148,7 @@ fun HabitMetricRecordsScreen(id: String, actions: ScreenActions) {
                 ) {
                     itemsIndexed(records, key = { _, record -> record.id }) { index, record ->
                         val recordedAt = record.number("recorded_at")
-                            ?.let { metricRecordInstant(it) }
+                            ?.metricRecordInstant()
                             ?.atZone(zone)
                         // The year is added only when the record is not from the current year.
                         val absoluteTime = recordedAt?.let { it.format(if (it.year == today.year) absoluteFormatter else absoluteWithYearFormatter) }.orEmpty()
@@ -158,13 +158,13 @@ fun HabitMetricRecordsScreen(id: String, actions: ScreenActions) {
                         val daysAgo = recordedAt?.let { ChronoUnit.DAYS.between(it.toLocalDate(), today) }
                         val relativeTime = daysAgo?.let { relativeFormatter.metricRelativeDay(it) }
                         HabitRecordSwipeRow(
-                            rowHeight = MetricRecordHeight,
-                            isFirst = index == 0,
-                            isLast = index == records.lastIndex,
+                            height = MetricRecordHeight,
+                            first = index == 0,
+                            last = index == records.lastIndex,
                             deleteLabel = deleteLabel,
-                            canWrite = dataStore.habitConfigWritable,
-                            isMenuOpen = openedSwipeRecordId == record.id,
-                            onMenuOpenedChange = { opened ->
+                            canDelete = dataStore.habitConfigWritable,
+                            swipeOpen = openedSwipeRecordId == record.id,
+                            onSwipeOpenChange = { opened ->
                                 if (opened) openedSwipeRecordId = record.id
                                 else if (openedSwipeRecordId == record.id) openedSwipeRecordId = null
                             },
@@ -203,7 +203,7 @@ fun HabitMetricRecordsScreen(id: String, actions: ScreenActions) {
                 message = stringResource(R.string.habit_metric_record_delete_confirm_message),
                 actions = listOf(
                     CenterDialogAction(
-                        label = deleteLabel,
+                        text = deleteLabel,
                         destructive = true,
                         onClick = {
                             closeDelete()
@@ -213,7 +213,7 @@ fun HabitMetricRecordsScreen(id: String, actions: ScreenActions) {
                         },
                     ),
                     CenterDialogAction(
-                        label = stringResource(R.string.habit_config_action_cancel),
+                        text = stringResource(R.string.habit_config_action_cancel),
                         onClick = closeDelete,
                     ),
                 ),
@@ -260,7 +260,7 @@ internal fun MetricRecordContent(title: String, subtitle: String?, value: String
         ) {
             Text(
                 text = title,
-                color = HabitCardInk,
+                color = habitCardInk,
                 style = TextStyle(
                     fontSize = MetricRecordTitleSize,
                     fontWeight = FontWeight.Medium,
@@ -272,7 +272,7 @@ internal fun MetricRecordContent(title: String, subtitle: String?, value: String
             if (subtitle != null) {
                 Text(
                     text = subtitle,
-                    color = HabitCardSecondary,
+                    color = habitCardSecondary,
                     style = TextStyle(fontSize = MetricRecordSubtitleSize),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -286,7 +286,7 @@ internal fun MetricRecordContent(title: String, subtitle: String?, value: String
             // Capped width so a long value ellipsizes instead of squeezing the title column.
             Text(
                 text = value,
-                color = HabitCardSecondary,
+                color = habitCardSecondary,
                 style = TextStyle(fontSize = MetricRecordValueSize),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -297,7 +297,7 @@ internal fun MetricRecordContent(title: String, subtitle: String?, value: String
                 AppIcon.Arrow,
                 null,
                 Modifier.size(MetricRecordArrowSize),
-                HabitCardMuted,
+                habitCardMuted,
             )
         }
     }

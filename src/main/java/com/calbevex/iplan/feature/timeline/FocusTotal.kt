@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * One summed focus duration per label, with its display color.
  */
-private data class FocusTotal(val label: String, val duration: Double, val color: Color)
+internal data class FocusTotal(val label: String, val duration: Double, val color: Color)

@@ -45,14 +45,14 @@ fun HabitFocusHistoryScreen(id: String?, actions: ScreenActions) {
     val snapshot = LocalCoreSnapshot.current
     val store = LocalDataStoreOwner.current
     // Tabs follow sort_order, and the tab-index arithmetic above depends on this same order.
-    val habits = snapshot[CoreKind.Habit].sortedBy { it.number("sort_order") }
+    val habits = snapshot.get(CoreKind.Habit).sortedBy { it.number("sort_order") }
     // Keyed on id, so a new navigation argument resets the selection. Otherwise the saved tab
     // survives configuration changes.
     var selectedHabitId by rememberSaveable(id) { mutableStateOf<String?>(id) }
     var deletingRecord by remember { mutableStateOf<LocalEntity?>(null) }
     // A null selection shows every record. Newest start_at comes first, and equal start times fall
     // back to id descending so the order is deterministic.
-    val records = snapshot[CoreKind.FocusRecord]
+    val records = snapshot.get(CoreKind.FocusRecord)
         .filter { selectedHabitId == null || it.text("habit_id") == selectedHabitId }
         .sortedWith(compareByDescending<LocalEntity> { it.number("start_at") }.thenByDescending { it.id })
     PageScaffold(

@@ -65,7 +65,7 @@ fun HabitFocusStatisticsScreen(habitId: String?, actions: ScreenActions) {
             val secs = records.sumOf { record ->
                 val s = record.number("start_at") ?: return@sumOf 0.0
                 val d = record.number("duration")?.toDouble() ?: 0.0
-                (minOf(windowEnd, s + d) - maxOf(windowStart, s)).coerceAtLeast(0.0)
+                (minOf(windowEnd.toDouble(), s + d) - maxOf(windowStart.toDouble(), s)).coerceAtLeast(0.0)
             }
             FocusTotal(habit?.title ?: focusTitle(records.first(), snapshot), secs, color)
         }.filter { it.duration > 0 }.sortedByDescending { it.duration }
@@ -75,7 +75,7 @@ fun HabitFocusStatisticsScreen(habitId: String?, actions: ScreenActions) {
     val idle = (end.startSeconds() - windowStart - used).coerceAtLeast(0.0)
     val displayedTotals = if (customRange && idle > 0) totals + FocusTotal("未记录时间", idle, MaterialTheme.colorScheme.outlineVariant) else totals
 
-    PageScaffold("时长统计", actions.back, scrollable = true) {
+    PageScaffold("时长统计", actions.back) {
         PrimaryTabRow(selectedTabIndex = FocusPeriod.entries.indexOf(selected)) {
             // Changing the tab resets the view to today's period.
             FocusPeriod.entries.forEach { period -> Tab(selected = selected == period, onClick = { selected = period; selectedEpoch = today.toEpochDay() }, text = { Text(period.label) }) }
@@ -105,6 +105,6 @@ fun HabitFocusStatisticsScreen(habitId: String?, actions: ScreenActions) {
             SectionTitle("已记录时长", durationText((totals.sumOf { it.duration }).toLong()))
             SuperItemGroup { displayedTotals.forEach { total -> SuperItemRow(total.label, SuperItemType.RightText(durationText(total.duration.toLong()))) } }
         }
-        TextButton(onClick = { actions.openEntity(PageId.FocusRecords, habitId) }, content = { Text("查看全部") })
+        TextButton(onClick = { habitId?.let { actions.openEntity(PageId.FocusRecords, it) } ?: actions.openPage(PageId.FocusRecords) }, content = { Text("查看全部") })
     }
 }

@@ -7,7 +7,7 @@ import com.calbevex.iplan.data.LocalEntity
  * Hands the habit id, the draft's range and original, and overlapping entries to the repository in
  * one call.
  */
-private suspend fun saveBackfill(
+internal suspend fun saveBackfill(
     repository: CoreRepository,
     habit: LocalEntity,
     draft: FocusDraft,
