@@ -359,13 +359,13 @@ impl Data {
         if self.remove(wire, id).is_none() {
             return Ok(false);
         }
-        if wire == "note_category" {
-            // its notes stay, uncategorised
-            let notes: Vec<_> = self.list("note").into_iter().filter(|n| n["category_id"].as_str() == Some(id)).cloned().collect();
-            for mut note in notes {
-                note.insert("category_id".into(), Value::Null);
-                note.insert("sync_category_id".into(), Value::Null);
-                self.put("note", note)?;
+        // the notes or anniversaries of a deleted category stay, uncategorised
+        if let Some(member) = match wire { "note_category" => Some("note"), "anniversary_category" => Some("anniversary"), _ => None } {
+            let rows: Vec<_> = self.list(member).into_iter().filter(|n| n["category_id"].as_str() == Some(id)).cloned().collect();
+            for mut row in rows {
+                row.insert("category_id".into(), Value::Null);
+                row.insert("sync_category_id".into(), Value::Null);
+                self.put(member, row)?;
             }
         }
         for &(child, field, parent) in PARENTS {

@@ -19,7 +19,7 @@ data class ScreenActions(
     val openTask: (String) -> Unit,
     val createTask: (String) -> Unit,
     val weekMore: (String, String) -> Unit,
-    val editRemark: (PageId, String, String) -> Unit,
+    val editRemark: (PageId, String?, String) -> Unit,
     val readRemark: () -> String,
     val finishPicker: (PickerResult) -> Unit,
     val openPlanner: () -> Unit,

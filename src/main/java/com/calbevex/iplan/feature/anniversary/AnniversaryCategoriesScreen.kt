@@ -20,7 +20,7 @@ import com.calbevex.iplan.R
 import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
-import com.calbevex.iplan.data.localDataStoreOwner
+import com.calbevex.iplan.data.LocalDataStoreOwner
 import com.calbevex.iplan.feature.ScreenActions
 import com.calbevex.iplan.ui.components.AppIcon
 import com.calbevex.iplan.ui.components.ButtonAction
@@ -45,7 +45,7 @@ const val DefaultAnniversaryCategoryColor = 0x68C878
 @Composable
 fun AnniversaryCategoriesScreen(actions: ScreenActions) {
     val snapshot = LocalCoreSnapshot.current
-    val store = localDataStoreOwner.current
+    val store = LocalDataStoreOwner.current
     // Rebuilt only when the snapshot instance changes.
     val categories = remember(snapshot) { snapshot.anniversaryCategories() }
     val anniversaries = snapshot.get(CoreKind.Anniversary)
@@ -66,7 +66,7 @@ fun AnniversaryCategoriesScreen(actions: ScreenActions) {
                 onBack = actions.back,
                 actions = listOf(
                     ButtonAction(
-                        label = stringResource(R.string.anniversary_add_category),
+                        title = stringResource(R.string.anniversary_add_category),
                         icon = AppIcon.Add,
                         onClick = { actions.openPage(PageId.AnniversaryCategoryEditor) },
                         enabled = store.anniversaryWritesEnabled,
@@ -89,24 +89,21 @@ fun AnniversaryCategoriesScreen(actions: ScreenActions) {
                                 // Dividers go only between rows, never above the first.
                                 if (index > 0) ItemDivider()
                                 val count = usageCounts[category.id] ?: 0
-                                // Tapping the row opens the action dialog, while the arrow's
-                                // onClick goes straight to the editor.
+                                // Tapping the row opens the action dialog; its first action
+                                // opens the editor.
                                 SuperItemRow(
                                     title = category.title,
                                     type = SuperItemType.ColorWithArrow(
                                         color = anniversaryCategoryColor(
                                             category.number("color")?.toInt() ?: DefaultAnniversaryCategoryColor,
                                         ),
-                                        onClick = {
-                                            actions.openEntity(PageId.AnniversaryCategoryEditor, category.id)
-                                        },
+                                        onClick = { editingRecordId = category.id },
                                     ),
-                                    description = pluralStringResource(
+                                    subtitle = pluralStringResource(
                                         R.plurals.anniversary_category_count_format,
                                         count,
                                         count,
                                     ),
-                                    onClick = { editingRecordId = category.id },
                                 )
                             }
                         }
@@ -134,7 +131,7 @@ fun AnniversaryCategoriesScreen(actions: ScreenActions) {
                 ),
                 CenterDialogAction(
                     text = stringResource(R.string.anniversary_delete),
-                    isDestructive = true,
+                    destructive = true,
                     onClick = {
                         editingRecordId = null
                         deletingRecordId = editing.id
@@ -148,9 +145,9 @@ fun AnniversaryCategoriesScreen(actions: ScreenActions) {
     val deleting = snapshot.find(CoreKind.AnniversaryCategory, deletingRecordId)
     if (deleting != null) {
         AnniversaryCategoryDeleteDialog(
-            writesEnabled = store.anniversaryWritesEnabled,
+            enabled = store.anniversaryWritesEnabled,
             onDismiss = { deletingRecordId = null },
-            onConfirm = {
+            onDelete = {
                 store.write { repository -> repository.delete(CoreKind.AnniversaryCategory, deleting.id) }
             },
         )

@@ -45,7 +45,7 @@ fun AnniversaryCategoryEditor(id: String?, actions: ScreenActions) {
     val title = stringResource(if (id == null) R.string.anniversary_add_category else R.string.anniversary_category)
     // An id with no matching entity shows the missing screen instead of an editor.
     if (id != null && entity == null) {
-        PageScaffold(title, actions.back) { MissingEntityScreen() }
+        PageScaffold(title, actions.back, content = categoryEditorMissingNotice)
         return
     }
     var nameDraft by rememberSaveable { mutableStateOf<String?>(null) }
@@ -87,7 +87,7 @@ fun AnniversaryCategoryEditor(id: String?, actions: ScreenActions) {
         }
     }
     val primaryAction = ButtonAction(
-        label = saveAction,
+        title = saveAction,
         icon = AppIcon.Check,
         enabled = writesEnabled,
         onClick = save
@@ -99,8 +99,7 @@ fun AnniversaryCategoryEditor(id: String?, actions: ScreenActions) {
         title = title,
         onBack = { if (!store.busy) actions.back() },
         actions = listOf(primaryAction),
-        preservePrimaryActionInset = true,
-        scrollable = true
+
     ) {
         IPlanTextField(
             value = name,
@@ -122,7 +121,7 @@ fun AnniversaryCategoryEditor(id: String?, actions: ScreenActions) {
             SuperItemRow(
                 title = changeColor,
                 type = SuperItemType.ColorWithArrow(
-                    color = color.anniversaryCategoryColor()
+                    color = anniversaryCategoryColor(color)
                 ) {
                     // Only the low 24 RGB bits are kept, so any high byte of the stored value is
                     // dropped and the sheet's Save stays disabled until a different color is
@@ -133,9 +132,9 @@ fun AnniversaryCategoryEditor(id: String?, actions: ScreenActions) {
                     var selectedColor by mutableIntStateOf(initialColor)
                     colorSheet.show(
                         title = changeColor,
-                        primaryAction = {
+                        trailingAction = {
                             ButtonAction(
-                                label = saveAction,
+                                title = saveAction,
                                 icon = AppIcon.Check,
                                 enabled = selectedColor != initialColor,
                                 onClick = {
@@ -146,7 +145,7 @@ fun AnniversaryCategoryEditor(id: String?, actions: ScreenActions) {
                         }
                     ) { interactive ->
                         AppColorSelectionContentView(
-                            selectedRGB = selectedColor,
+                            selectedColorRGB = selectedColor,
                             onColorSelected = { selectedColor = it },
                             enabled = interactive
                         )
@@ -176,7 +175,7 @@ fun AnniversaryCategoryEditor(id: String?, actions: ScreenActions) {
     BottomSheetContainerView(
         state = colorSheet,
         enabled = writesEnabled,
-        backgroundColor = prefs.paperColor.color
+        background = prefs.paperColor.color
     )
 }
 

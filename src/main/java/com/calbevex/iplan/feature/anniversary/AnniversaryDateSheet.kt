@@ -30,7 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.calbevex.iplan.R
-import com.calbevex.iplan.app.localAppPreferences
+import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.ui.components.BottomSheetContainerView
 import com.calbevex.iplan.ui.components.BottomSheetHeight
 import com.calbevex.iplan.ui.components.IPlanTextField
@@ -141,13 +141,13 @@ fun AnniversaryDateSheet(
                         // 仅在目标时区仍是原时区时复用原偏移，其他场景交给系统根据本地时钟计算。
                         val offset = if (zone == initial.zone) initial.offset else null
                         val result = ZonedDateTime.ofLocal(date, zone, offset)
-                        latestOnConfirm(result, isExactMoment) { dateSheet.pop() }
+                        latestOnConfirm(result, isExactMoment) { dateSheet.dismiss() }
                     }, enabled = sheetEnabled && (!isExactMoment || confirmEnabled)) { Text(stringResource(R.string.anniversary_confirm)) }
                 }
             }
         }
     }
-    BottomSheetContainerView(dateSheet, paperColor = localAppPreferences.current.paperColor.getColor(), enabled = enabled, onDismissRequest = onDismiss)
+    BottomSheetContainerView(dateSheet, enabled = enabled, background = LocalAppPreferences.current.paperColor.color, onDismissed = onDismiss)
 }
 
 @Composable

@@ -17,9 +17,9 @@ internal fun AnniversaryDeleteConfirmation(
     val dialogTitle = stringResource(R.string.anniversary_delete_title)
     val actions = listOf(
         CenterDialogAction(
-            title = stringResource(R.string.anniversary_delete),
-            warning = true,
-            action = remember(onDismiss, onDelete) {
+            text = stringResource(R.string.anniversary_delete),
+            destructive = true,
+            onClick = remember(onDismiss, onDelete) {
                 {
                     // The dialog is dismissed before the delete runs.
                     onDismiss()
@@ -28,8 +28,8 @@ internal fun AnniversaryDeleteConfirmation(
             },
         ),
         CenterDialogAction(
-            title = stringResource(R.string.anniversary_cancel),
-            action = onDismiss,
+            text = stringResource(R.string.anniversary_cancel),
+            onClick = onDismiss,
         ),
     )
     CenterActionDialog(

@@ -54,13 +54,14 @@ private val PickerInset = 16.dp
 private val PickerGap = 12.dp
 
 @Composable
-fun AnniversaryDetailScreen(id: String?, presetDate: String?, actions: ScreenActions, remark: String?, consumeRemark: () -> Unit) {
+fun AnniversaryDetailScreen(id: String?, date: String?, actions: ScreenActions, pickedRemark: String?, onClearPickerRemark: () -> Unit) {
+    val presetDate = date
     val core = LocalCoreSnapshot.current
     val store = LocalDataStoreOwner.current
     var entity = core.find(CoreKind.Anniversary, id)
     // An id with no matching record shows only an empty page with a back button, and the function
     // stops before any draft state is created.
-    if (id != null && entity == null) { PageScaffold(title = stringResource(R.string.anniversary_detail), onBack = actions.back) {}; return }
+    if (id != null && entity == null) { PageScaffold(title = stringResource(R.string.anniversary_detail), onBack = actions.back, content = detailMissingNotice); return }
     val writesEnabled = store.anniversaryWritesEnabled
     val isPro = store.cloudState.membership?.active == true
     val currentTime = rememberAnniversaryNow()
@@ -97,10 +98,10 @@ fun AnniversaryDetailScreen(id: String?, presetDate: String?, actions: ScreenAct
 
     // A note returned from the remark page is merged into the draft only for new anniversaries,
     // then consumed so it is not applied again.
-    LaunchedEffect(remark) {
-        if (isNew && remark != null) {
-            draftJson = modelEntity.patch(mapOf("note" to JsonPrimitive(remark))).data.toString()
-            consumeRemark()
+    LaunchedEffect(pickedRemark) {
+        if (isNew && pickedRemark != null) {
+            draftJson = modelEntity.patch(mapOf("note" to JsonPrimitive(pickedRemark))).data.toString()
+            onClearPickerRemark()
         }
     }
 
@@ -165,7 +166,7 @@ fun AnniversaryDetailScreen(id: String?, presetDate: String?, actions: ScreenAct
             }
         }))
         else add(ButtonAction(stringResource(R.string.anniversary_delete), AppIcon.Trash, enabled = writesEnabled, destructive = true, onClick = { pendingDelete = true }))
-    }, scrollable = true) {
+    }) {
         val categoryTitle = core.find(CoreKind.AnniversaryCategory, categoryId)?.title ?: uncategorized
         val recurrenceText = stringResource(recurrenceLabel(recurrence))
         AnniversaryDetailCard(title.ifBlank { stringResource(R.string.anniversary_name_placeholder) }, anniversaryDateText(date, false), "$categoryTitle · $recurrenceText", anniversaryDayStatus(date, countdownMode == "weekdays", currentTime), theme.available(isPro))
@@ -211,8 +212,8 @@ fun AnniversaryDetailScreen(id: String?, presetDate: String?, actions: ScreenAct
     // picked date is stored with it.
     if (showingDateSheet) AnniversaryDateSheet(date, hasExactTime, writesEnabled, { showingDateSheet = false }) { selected, exact, done -> if (selected == date && exact == hasExactTime) done() else writeFields(mapOf("occurred_at" to JsonPrimitive(selected.toEpochSecond()), "has_exact_time" to JsonPrimitive(exact), "time_zone_identifier" to JsonPrimitive(selected.zone.id)), done) }
     // Deleting applies only to an existing record and leaves the page when the write finishes.
-    if (pendingDelete && id != null) AnniversaryDeleteConfirmation(title, writesEnabled, { pendingDelete = false }) { store.write(actions.back) { repository -> repository.deleteAnniversary(CoreKind.Anniversary, id) } }
-    BottomSheetContainerView(sheetState, enabled = writesEnabled, backgroundColor = LocalAppPreferences.current.paperColor.color)
+    if (pendingDelete && id != null) AnniversaryDeleteConfirmation(title, writesEnabled, { pendingDelete = false }) { store.write(actions.back) { repository -> repository.deleteAnniversary(id) } }
+    BottomSheetContainerView(sheetState, enabled = writesEnabled, background = LocalAppPreferences.current.paperColor.color)
 }
 
 /**
@@ -229,14 +230,14 @@ fun recurrenceLabel(value: String) = if (value == "yearly") R.string.anniversary
 private fun AnniversaryThemeOptions(selected: AnniversaryTheme, pro: Boolean, enabled: Boolean, onSelect: (AnniversaryTheme) -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(PickerInset), verticalArrangement = Arrangement.spacedBy(PickerGap)) {
         // Keys must be unique in a LazyColumn, so no two themes may share a wire value.
-        items(AnniversaryTheme.entries, key = { it.wire }) { AnniversaryThemeItem(it, selected, pro, enabled, onSelect) }
+        items(AnniversaryTheme.entries, key = { it.wire }) { AnniversaryThemeItem(it, pro, selected, onSelect, enabled) }
     }
 }
 
 @Composable
 private fun AnniversaryCategoryOptions(selected: String?, enabled: Boolean, onDismiss: () -> Unit, onManage: () -> Unit, onSelect: (String?) -> Unit) {
     val core = LocalCoreSnapshot.current
-    val categories = remember(core) { anniversaryCategories(core) }
+    val categories = remember(core) { core.anniversaryCategories() }
     val anniversaries = core.get(CoreKind.Anniversary)
     // Counts are keyed by the raw category_id text; only ids of listed categories are looked up,
     // and a category with no entry shows zero.

@@ -70,7 +70,7 @@ fun AnniversaryList(onEntity: (PageId, String?) -> Unit) {
     }
     // An anniversary whose date equals now counts as upcoming. Upcoming keeps the filtered order,
     // oldest occurred_at first, then title.
-    val (upcoming, recent) = remember(filtered, now) { filtered.partition { getAnniversaryDate(it).toInstant() >= now } }
+    val (upcoming, recent) = remember(filtered, now) { filtered.partition { it.anniversaryDate.toInstant() >= now } }
     // Recent entries are shown newest first. Ties keep ascending title order.
     val recentSorted = remember(recent) {
         recent.sortedWith(compareByDescending<LocalEntity> { it.number("occurred_at") }.thenBy { it.title })
@@ -85,7 +85,7 @@ fun AnniversaryList(onEntity: (PageId, String?) -> Unit) {
                         HorizontalFilterChip(
                             title = stringResource(R.string.anniversary_all_categories),
                             count = entities.size,
-                            selected = selectedFilter == null,
+                            isSelected = selectedFilter == null,
                             onClick = { requestedFilter = null }
                         )
                     }
@@ -93,7 +93,7 @@ fun AnniversaryList(onEntity: (PageId, String?) -> Unit) {
                         HorizontalFilterChip(
                             title = category.title,
                             count = categoryCounts[category.id] ?: 0,
-                            selected = selectedFilter == category.id,
+                            isSelected = selectedFilter == category.id,
                             onClick = { requestedFilter = category.id }
                         )
                     }
@@ -106,10 +106,10 @@ fun AnniversaryList(onEntity: (PageId, String?) -> Unit) {
                 // Shown whenever the selected category has no entries, even if other categories
                 // do.
                 if (filtered.isEmpty()) {
-                    item { Empty() }
+                    item(content = listEmptyNotice)
                 }
                 if (upcoming.isNotEmpty()) {
-                    item(key = "upcoming") { Separator(stringResource(R.string.anniversary_upcoming)) }
+                    item(key = "upcoming", content = listNextSectionTitle)
                     items(upcoming, key = { it.id }) { event ->
                         AnniversaryListCard(event, pro, now, openEntity, requestDelete)
                     }
@@ -135,9 +135,9 @@ fun AnniversaryList(onEntity: (PageId, String?) -> Unit) {
     if (deleteEntity != null) {
         AnniversaryDeleteConfirmation(
             title = deleteEntity.title,
-            writesEnabled = dataStore.getAnniversaryWritesEnabled(),
+            enabled = dataStore.anniversaryWritesEnabled,
             onDismiss = { deleteEntityId = null },
-            onConfirm = { dataStore.write { delete(CoreKind.Anniversary, deleteEntity.id) } }
+            onDelete = { dataStore.write { it.deleteAnniversary(deleteEntity.id) } }
         )
     }
 }
@@ -150,15 +150,14 @@ private fun AnniversaryListCard(
     open: (LocalEntity) -> Unit,
     confirmDelete: (LocalEntity) -> Unit
 ) {
-    val date = getAnniversaryDate(entity)
+    val date = entity.anniversaryDate
     AnniversaryCard(
         title = entity.title,
-        dateText = anniversaryDateText(date, entity.flag("has_exact_time")),
-        daysText = anniversaryDayStatus(date, entity.text("countdown_mode_raw_value") == "weekdays", now),
+        date = anniversaryDateText(date, entity.flag("has_exact_time")),
+        status = anniversaryDayStatus(date, entity.text("countdown_mode_raw_value") == "weekdays", now),
         theme = AnniversaryTheme.fromWire(entity.text("card_theme_raw_value")).available(pro),
-        nextText = nextAnniversaryText(date, entity.text("recurrence") == "yearly", now),
-        showsYears = true,
-        onOpen = { open(entity) },
-        onDelete = { confirmDelete(entity) }
+        footer = nextAnniversaryText(date, entity.text("recurrence") == "yearly", now),
+        onClick = { open(entity) },
+        onLongClick = { confirmDelete(entity) }
     )
 }

@@ -41,8 +41,8 @@ fun AnniversaryRemarkScreen(
     LongTextEditScreen(
         title = title,
         initialText = initialText,
-        label = title,
-        confirmText = stringResource(R.string.anniversary_save),
+        inputLabel = title,
+        confirmLabel = stringResource(R.string.anniversary_save),
         onBack = onBack,
         onConfirm = { value ->
             val text = value.trim()
@@ -51,7 +51,7 @@ fun AnniversaryRemarkScreen(
             } else {
                 // Only the note is sent; other fields of the record are left as stored.
                 store.writeTracked(opId) {
-                    saveAnniversaryFields(
+                    it.saveAnniversaryFields(
                         CoreKind.Anniversary,
                         id,
                         mapOf("note" to JsonPrimitive(text)),
@@ -60,7 +60,7 @@ fun AnniversaryRemarkScreen(
                 }
             }
         },
-        inputEnabled = id == null || anniversaryWritesEnabled(store),
-        busy = id != null && (store.busy || saved),
+        canConfirm = id == null || store.anniversaryWritesEnabled,
+        saving = id != null && (store.busy || saved),
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.calbevex.iplan.R
 
 @Composable
-private fun LazyItemScope.AnniversaryThemeItem(
+internal fun LazyItemScope.AnniversaryThemeItem(
     anniversaryTheme: AnniversaryTheme,
     pro: Boolean,
     selected: AnniversaryTheme,
@@ -28,8 +28,8 @@ private fun LazyItemScope.AnniversaryThemeItem(
     // When disabled, onClick is null rather than an action that does nothing.
     AnniversaryCard(
         title = previewTitle,
-        icon = null,
-        tag = label,
+        date = null,
+        status = label,
         theme = anniversaryTheme,
         onClick = if (enabled) selectAction else null,
     )

@@ -24,9 +24,9 @@ fun AnniversaryTitleDialog(
     CenterInputDialog(
         title = stringResource(R.string.anniversary_title_field),
         value = title,
-        label = stringResource(R.string.anniversary_name_placeholder),
+        placeholder = stringResource(R.string.anniversary_name_placeholder),
         null,
-        enabled = !enabled,
+        busy = !enabled,
         onValueChange = { title = it },
         onConfirm = { onConfirm(title.trim()) },
         onDismiss = onClose,

@@ -8,30 +8,30 @@ import androidx.compose.ui.unit.sp
  * alphas are fractions from 0 to 1.
  */
 internal object DetailCardMetrics {
-    val Height = 200.dp
-    val Radius = 22.dp
-    val HorizontalInset = 20.dp
-    val TopInset = 18.dp
-    val BadgeHeight = 28.dp
-    val BadgeDotSize = 7.dp
-    val BadgeSpacing = 8.dp
-    val BadgeTextSize = 12.sp
-    val TitleSize = 26.sp
-    val TitleLineHeight = 31.sp
-    val DateSize = 14.sp
-    val StatusEndInset = 16.dp
-    val StatusSpacing = 14.dp
-    val StatusMaxWidth = 120.dp
-    val StatusTextSize = 14.sp
-    val StatusNumberSize = 28.sp
-    val StatusTodaySize = 18.sp
+    val height = 200.dp
+    val radius = 22.dp
+    val horizontalInset = 20.dp
+    val topInset = 18.dp
+    val badgeHeight = 28.dp
+    val badgeDotSize = 7.dp
+    val badgeSpacing = 8.dp
+    val badgeTextSize = 12.sp
+    val titleSize = 26.sp
+    val titleLineHeight = 31.sp
+    val dateSize = 14.sp
+    val statusEndInset = 16.dp
+    val statusSpacing = 14.dp
+    val statusMaxWidth = 120.dp
+    val statusTextSize = 14.sp
+    val statusNumberSize = 28.sp
+    val statusTodaySize = 18.sp
     /**
      * A 32sp line height leaves room for the 28sp status number.
      */
-    val StatusLineHeight = 32.sp
-    val TitleTopSpacing = 16.dp
-    val TitleDateSpacing = 7.dp
-    val ShadowElevation = 14.dp
+    val statusLineHeight = 32.sp
+    val titleTopSpacing = 16.dp
+    val titleDateSpacing = 7.dp
+    val shadowElevation = 14.dp
     const val ShadowAlpha = 0.18f
     const val LightBadgeAlpha = 0.56f
     const val DarkBadgeAlpha = 0.72f

@@ -3,7 +3,7 @@ package com.calbevex.iplan.feature.anniversary
 internal class ThemeItemKey(
     val key: (Any?) -> Any?,
     val items: List<Any?>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Throws if i is outside items; the key comes from the item at i.
      */
