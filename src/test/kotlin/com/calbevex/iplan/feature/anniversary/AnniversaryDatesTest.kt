@@ -28,4 +28,18 @@ class AnniversaryDatesTest {
         compose.onNodeWithText("还有 7 个工作日").assertExists()
         compose.onNodeWithText("已经 3 天").assertExists()
     }
+
+    @Test
+    fun nextYearlyAnniversaryMovesLeapDayAndSkipsAPassedOne() {
+        val zone = ZoneId.of("Asia/Shanghai")
+        val leapDay = java.time.LocalDateTime.parse("2024-02-29T12:00").atZone(zone)
+        compose.setContent {
+            Text(nextAnniversaryText(leapDay, yearly = true, now = Instant.parse("2027-02-20T04:00:00Z")).orEmpty())
+            Text(nextAnniversaryText(leapDay, yearly = true, now = Instant.parse("2027-03-01T04:00:00Z")).orEmpty())
+            Text("one-off: " + nextAnniversaryText(leapDay, yearly = false, now = Instant.parse("2027-03-01T04:00:00Z")))
+        }
+        compose.onNodeWithText("距 3 周年还有 8 天").assertExists()
+        compose.onNodeWithText("距 4 周年还有 365 天").assertExists()
+        compose.onNodeWithText("one-off: null").assertExists()
+    }
 }
