@@ -27,6 +27,7 @@ import com.calbevex.iplan.feature.anniversary.anniversaryDayStatus
 import com.calbevex.iplan.feature.anniversary.recurrenceLabel
 import com.calbevex.iplan.feature.anniversary.rememberAnniversaryNow
 import com.calbevex.iplan.ui.components.CommonTopBar
+import com.calbevex.iplan.ui.components.EmptyState
 import com.calbevex.iplan.ui.components.PaperBackground
 import com.calbevex.iplan.ui.components.pageWindowInsets
 
@@ -57,7 +58,7 @@ fun CalendarAnniversaryDayScreen(date: String, actions: ScreenActions) {
             buildCalendarSnapshot(
                 snapshot,
                 emptySet(),
-                CalendarOptions(includeEvents = false, includeTasks = false, includeHabits = false),
+                CalendarOptions(completed = false, planned = false, notes = false),
                 emptyMap(),
             )
                 .occurrences(epochDay, epochDay + 1)[epochDay].orEmpty()
@@ -66,7 +67,7 @@ fun CalendarAnniversaryDayScreen(date: String, actions: ScreenActions) {
 
     PaperBackground(Modifier.fillMaxSize()) {
         Column(
-            pageWindowInsets(Modifier.fillMaxSize()),
+            Modifier.fillMaxSize().pageWindowInsets(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -83,7 +84,7 @@ fun CalendarAnniversaryDayScreen(date: String, actions: ScreenActions) {
                 contentPadding = PaddingValues(CalendarPanelMetrics.pageInset),
                 verticalArrangement = Arrangement.spacedBy(CalendarPanelMetrics.panelInset),
             ) {
-                if (values.value.isEmpty()) item { CalendarEmptyState(Modifier.fillMaxWidth()) }
+                if (values.value.isEmpty()) item { EmptyState(stringResource(R.string.anniversary_day_title), "这一天没有纪念日") }
                 items(values.value, key = { it.id }) { item ->
                     val entity = snapshot.find(CoreKind.Anniversary, item.id) ?: return@items
                     // Number of years since the first occurrence, e.g. first in year Y and shown

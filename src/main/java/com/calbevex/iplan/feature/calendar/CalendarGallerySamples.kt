@@ -30,11 +30,11 @@ import java.time.ZonedDateTime
 
 @Composable
 fun CalendarGallerySamples(
-    onMessage: (String) -> Unit
+    onToast: (String) -> Unit
 ) {
     // This is fixed at first composition, so it does not roll over at midnight.
     val today = remember { LocalDate.now().toEpochDay() }
-    var demoOptions by remember { mutableStateOf(CalendarOptions(rows = 4)) }
+    var demoOptions by remember { mutableStateOf(CalendarOptions(rows = 4f)) }
     var selectedPlanId by remember { mutableStateOf<String?>(null) }
     var planRange by remember {
         mutableStateOf(CalendarRange(today - 2, today + 5))
@@ -53,9 +53,9 @@ fun CalendarGallerySamples(
     }
     val snapshot = remember(demoOptions, planRange, planColor) {
         CalendarSnapshot(
-            spans = listOf(CalendarSpan("sample-plan", CalendarItemKind.Plan, "完成一次小旅行", planRange.start, planRange.end, planColor, completedCount = 3, totalCount = 6)),
+            plans = listOf(CalendarSpan("sample-plan", CalendarItemKind.Plan, "完成一次小旅行", planRange.start, planRange.end, planColor, completedTaskCount = 3, totalTaskCount = 6)),
             tasks = listOf(CalendarSpan("sample-task", CalendarItemKind.Task, "整理行李", today, today + 2, 0xFF72A5F3.toInt())),
-            notesByDay = mapOf(today to listOf(CalendarNote("sample-note", today, "把路上的小事记下来。", 0xFFF7E8AA.toInt(), 0.0), CalendarNote("sample-note-2", today, "向左滑动切换当天笔记。", 0xFFC6DFC8.toInt(), 1.0))),
+            notes = mapOf(today to listOf(CalendarNote("sample-note", today, "把路上的小事记下来。", 0xFFF7E8AA.toInt(), 0.0), CalendarNote("sample-note-2", today, "向左滑动切换当天笔记。", 0xFFC6DFC8.toInt(), 1.0))),
             anniversaries = listOf(CalendarAnniversary("sample-anniversary", "出发纪念日", ZonedDateTime.now().plusDays(2), true)),
             options = demoOptions
         )
@@ -64,18 +64,18 @@ fun CalendarGallerySamples(
     // keeps that sheet drawing the current color, range and wheel range.
     val currentPlanSheetContent by rememberUpdatedState<@Composable (Boolean) -> Unit> { contentInteractionEnabled ->
         PlanEditContentView(
-            title = "完成一次小旅行",
-            colorValue = planColor,
+            name = "完成一次小旅行",
+            color = planColor,
             range = planRange,
-            wheelRange = wheelRange,
-            contentInteractionEnabled = contentInteractionEnabled,
-            onRename = { onMessage("演示重命名入口") },
-            onOpenColor = {
+            preview = wheelRange,
+            enabled = contentInteractionEnabled,
+            onRename = { onToast("演示重命名入口") },
+            onColor = {
                 val sourceColor = planColor and 0xFFFFFF
                 draftColor = sourceColor
                 sheet.push(
                     title = "计划颜色",
-                    navigation = {
+                    trailingAction = {
                         ButtonAction(
                             title = "保存",
                             icon = AppIcon.Check,
@@ -90,25 +90,25 @@ fun CalendarGallerySamples(
                     }
                 ) { contentInteractionEnabled ->
                     AppColorSelectionContentView(
-                        colorValue = draftColor,
-                        palette = AppColorPalettes.highlighter,
-                        swatchAlpha = 0.6f,
-                        contentInteractionEnabled = contentInteractionEnabled,
-                        onColorChange = { draftColor = it }
+                        selectedColorRGB = draftColor,
+                        colors = AppColorPalettes.highlighter,
+                        colorAlpha = 0.6f,
+                        enabled = contentInteractionEnabled,
+                        onColorSelected = { draftColor = it }
                     )
                 }
                 sheetEntryId = sheet.entries.last().id
             },
-            onDone = { sheet.dismiss() },
-            onWheelRangeChanged = { wheelRange = it },
-            onRangeChanged = { sourceRange, updatedRange ->
+            onDelete = { sheet.dismiss() },
+            onPreview = { wheelRange = it },
+            onCommit = { sourceRange, updatedRange ->
                 if (planRange == sourceRange) {
                     // An edit only applies if the plan still has the range it started from. An
                     // edit based on a range that has since changed is dropped.
                     planRange = updatedRange
                 }
             },
-            onRequestPickDay = { onMessage("演示选日入口") }
+            onPickDate = { onToast("演示选日入口") }
         )
     }
     // Opening settings dismisses the sheet. Closing settings while a plan is still selected shows
@@ -135,37 +135,30 @@ fun CalendarGallerySamples(
             AndroidView(
                 factory = { context ->
                     PlanCalendarView(context).apply {
-                        setOnItemClicked { kind, _, _ -> onMessage("点击了演示 $kind") }
+                        onItemClicked = { kind, _, _ -> onToast("点击了演示 $kind") }
                         // A blank tap clears both the selection and the create preview. Clearing
                         // the selection also dismisses the sheet through the effect.
-                        setOnBlankClicked { _, _, _ -> selectedPlanId = null; createRange = null }
-                        setOnPlanLongPressed { selectedPlanId = it }
-                        setOnCreateRange {
+                        onBlankClicked = { _, _, _ -> selectedPlanId = null; createRange = null }
+                        onPlanLongPressed = { selectedPlanId = it }
+                        onCreateRange = {
                             createRange = it
                             // The range end is exclusive, so the last included day is end - 1.
-                            onMessage("演示范围：${LocalDate.ofEpochDay(it.start)} 至 ${LocalDate.ofEpochDay(it.end - 1)}")
+                            onToast("演示范围：${LocalDate.ofEpochDay(it.start)} 至 ${LocalDate.ofEpochDay(it.end - 1)}")
                         }
-                        setOnPlanRangeChanged { _, updated -> planRange = updated }
+                        onPlanRangeChanged = { _, updated -> planRange = updated }
                         // The viewport starts 7 days before the week value for today, so one
                         // earlier row is visible.
                         val visibleWeekStart = calendarWeek(today, demoOptions.firstWeekday) - 7
                         restoreViewport(
                             CalendarViewport(
-                                referenceEpochDay = visibleWeekStart,
-                                visibleRows = demoOptions.rows
+                                start = visibleWeekStart.toDouble(),
+                                rows = demoOptions.rows
                             )
                         )
                     }
                 },
                 modifier = Modifier.matchParentSize(),
                 update = { view ->
-                    view.setData(
-                        snapshot,
-                        selectedPlanId,
-                        null,
-                        !settingsVisible && wheelRange == null
-                    )
-                    view.setPlanWheelPreview(wheelRange)
                     val activeItemColor = if (
                         sheet.visible &&
                         !settingsVisible &&
@@ -178,8 +171,8 @@ fun CalendarGallerySamples(
                     } else {
                         null
                     }
-                    view.setSelectedPlanColor(activeItemColor)
-                    view.setCreatePreview(createRange)
+                    view.render(snapshot, demoOptions, selectedPlanId, activeItemColor, wheelRange, !settingsVisible && wheelRange == null)
+                    view.createPreview = createRange
                 },
                 onRelease = { it.release() }
             )
@@ -188,15 +181,15 @@ fun CalendarGallerySamples(
             BottomSheetContainerView(
                 state = sheet,
                 showsScrim = false,
-                paperColor = LocalAppPreferences.current.paperColor.color,
-                onDismissRequest = { if (!settingsVisible) selectedPlanId = null }
+                background = LocalAppPreferences.current.paperColor.color,
+                onDismissed = { if (!settingsVisible) selectedPlanId = null }
             )
             CalendarSettingsPanel(
                 visible = settingsVisible,
                 options = demoOptions,
-                paperColor = LocalAppPreferences.current.paperColor.color,
-                onOptionsChange = { demoOptions = it },
-                onDismiss = { settingsVisible = false }
+                background = LocalAppPreferences.current.paperColor.color,
+                onChange = { demoOptions = it },
+                onDismissed = { settingsVisible = false }
             )
         }
     }

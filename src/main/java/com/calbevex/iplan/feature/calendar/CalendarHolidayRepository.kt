@@ -30,10 +30,19 @@ class CalendarHolidayRepository private constructor(context: Context) {
         "Asia/Kashgar",
         "PRC"
     )
-    private val prefixes = listOf(
+    private val setting = File(context.applicationContext.filesDir, "holiday-server.txt")
+    private val defaultPrefixes = listOf(
         "https://cdn.jsdelivr.net/gh/NateScarlet/holiday-cn@master/",
         "https://raw.githubusercontent.com/NateScarlet/holiday-cn/master/"
     )
+
+    /**
+     * The addresses the yearly files are fetched from. A base address written in
+     * <filesDir>/holiday-server.txt (e.g. the stand-in stubs/holidays on this machine) replaces them.
+     */
+    private val prefixes: List<String>
+        get() = setting.takeIf(File::exists)?.readText()?.trim()?.takeIf(String::isNotEmpty)
+            ?.let { listOf(it.removeSuffix("/") + "/") } ?: defaultPrefixes
     private val gate = Mutex()
     private val lastAttempt = mutableMapOf<Int, Long>()
 

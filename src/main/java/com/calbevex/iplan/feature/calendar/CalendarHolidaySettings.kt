@@ -160,11 +160,9 @@ fun CalendarHolidaySettings(preferences: AppPreferences, onBack: () -> Unit) {
     PageScaffold(
         title = PageId.ChinaHolidayDisplay.title,
         onBack = onBack,
-        horizontalPadding = SettingsInset,
-        verticalPadding = SettingsInset,
-        scrollable = true,
+        contentInset = SettingsInset,
         scrollState = scrollState,
-        onViewportTop = { viewportTop = it },
+        onScrollViewportTop = { viewportTop = it },
     ) {
         SuperItemGroup {
             SuperItemRow(

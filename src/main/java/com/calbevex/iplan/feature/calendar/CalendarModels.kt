@@ -4,7 +4,7 @@ import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.CoreSnapshot
 import com.calbevex.iplan.data.LocalEntity
 import com.calbevex.iplan.data.localDate
-import com.calbevex.iplan.feature.anniversary.getAnniversaryDate
+import com.calbevex.iplan.feature.anniversary.anniversaryDate
 
 /** 把存储的颜色数值补上不透明通道；没有颜色时使用默认值。 */
 private fun buildCalendarSnapshotRgb(rawColor: Double?, fallback: Int): Int {
@@ -46,12 +46,12 @@ internal fun buildCalendarSnapshot(
             start = start,
             end = end,
             color = buildCalendarSnapshotRgb(list.number("color"), 0xFFFFDB59.toInt()),
-            taskListId = list.id,
+            listId = list.id,
             projectId = plan.text("project_id"),
-            createdAt = plan.number("created_at") ?: 0.0,
-            completed = total > 0 && finished == total,
-            finished = finished,
-            total = total,
+            created = plan.number("created_at") ?: 0.0,
+            finished = total > 0 && finished == total,
+            completedTaskCount = finished,
+            totalTaskCount = total,
         )
     }
 
@@ -102,12 +102,12 @@ internal fun buildCalendarSnapshot(
             start = start,
             end = maxOf(start, end) + 1,
             color = color,
-            taskListId = list?.id,
+            listId = list?.id,
             projectId = list?.text("project_id"),
-            createdAt = task.number("created_at") ?: 0.0,
+            created = task.number("created_at") ?: 0.0,
             priority = priority,
-            completed = finished,
-            sourceOrder = index,
+            finished = finished,
+            order = index,
         )
     }
 
@@ -130,8 +130,8 @@ internal fun buildCalendarSnapshot(
             CalendarAnniversary(
                 id = item.id,
                 title = item.title,
-                date = item.getAnniversaryDate(),
-                repeats = item.text("recurrence") == "yearly",
+                occurred = item.anniversaryDate,
+                yearly = item.text("recurrence") == "yearly",
                 color = buildCalendarSnapshotRgb(categories[item.text("category_id")]?.number("color"), 0xFF929384.toInt()),
             )
         }

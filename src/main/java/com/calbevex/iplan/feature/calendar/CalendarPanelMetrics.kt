@@ -8,18 +8,18 @@ import androidx.compose.ui.unit.sp
  * user's font scale.
  */
 internal object CalendarPanelMetrics {
-    val PageInset = 16.dp
-    val PanelInset = 12.dp
-    val GroupGap = 16.dp
-    val RowHeight = 52.dp
-    val ValueSize = 14.sp
-    val HintSize = 12.sp
-    val TutorialOuter = 24.dp
-    val TutorialInset = 20.dp
-    val TutorialRadius = 14.dp
-    val TutorialTitleSize = 18.sp
-    val TutorialGap = 8.dp
-    val SampleHeight = 420.dp
+    val pageInset = 16.dp
+    val panelInset = 12.dp
+    val groupGap = 16.dp
+    val rowHeight = 52.dp
+    val valueSize = 14.sp
+    val hintSize = 12.sp
+    val tutorialOuter = 24.dp
+    val tutorialInset = 20.dp
+    val tutorialRadius = 14.dp
+    val tutorialTitleSize = 18.sp
+    val tutorialGap = 8.dp
+    val sampleHeight = 420.dp
 
     const val PlanColorPreviewAlpha = 0.6f
 }

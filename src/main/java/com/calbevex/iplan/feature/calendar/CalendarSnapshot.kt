@@ -50,7 +50,7 @@ internal class CalendarSnapshot(
                 (maxOf(startDate.year - 1, item.occurred.year)..endDate.year + 1).forEach { year ->
                     val day = item.occurred.anniversaryInYear(year).withZoneSameInstant(zone)
                         .toLocalDate().toEpochDay()
-                    if (day in start until end) result.getOrPut(day) { mutableListOf() } += item.copy(year = year)
+                    if (day in start until end) result.getOrPut(day) { mutableListOf() } += item.copy(occurrenceYear = year)
                 }
             }
         }

@@ -55,6 +55,17 @@ internal fun calendarPlanBarTitle(plan: CalendarSpan, paint: TextPaint, availabl
  */
 private fun Float.units(): Int = ceil(this * LayoutUnitsPerDp).toInt()
 
+/**
+ * A span of epoch days [start, end) as the layout engine's day columns 0..7 of the week starting
+ * at [week], with an exclusive end; the flags tell whether it runs on beyond the row's edges.
+ */
+internal fun calendarLayoutSpan(week: Long, start: Long, end: Long): LayoutSpan = LayoutSpan(
+    start = (start - week).coerceIn(0L, 7L).toDouble(),
+    end = (end - week).coerceIn(0L, 7L).toDouble(),
+    continuesBefore = start < week,
+    continuesAfter = end > week + 7,
+)
+
 internal fun buildCalendarWeek(
     snapshot: CalendarSnapshot,
     week: Long,
@@ -70,16 +81,16 @@ internal fun buildCalendarWeek(
     val drawableWidth = width / density
     val weekEnd = week + 7L
     val metrics = LayoutMetrics(
-        laneWidth = floor(drawableWidth * LayoutUnitsPerDp).toInt(),
-        dateHeight = 26f.units(),
-        todoAreaHeight = floor((height / density - 22f) * LayoutUnitsPerDp).toInt().coerceAtLeast(26f.units()),
-        noteDateOffset = 22f.units(),
-        noteLineSpacing = 1.5f.units(),
-        anniversaryHeight = 2f.units(),
-        todoGap = 3f.units(),
-        maxTodoRows = 0,
-        planGap = 4f.units(),
-        laneReservation = 2,
+        width = floor(drawableWidth * LayoutUnitsPerDp).toInt(),
+        contentTop = 26f.units(),
+        contentBottom = floor((height / density - 22f) * LayoutUnitsPerDp).toInt().coerceAtLeast(26f.units()),
+        barHeight = 22f.units(),
+        barInset = 1.5f.units(),
+        verticalGap = 2f.units(),
+        anniversaryGap = 3f.units(),
+        anniversaryInset = 0,
+        noteSpacing = 4f.units(),
+        maxNoteLanes = 2,
     )
     val plansById = snapshot.plansById
     // A previewed plan takes the preview range. If its id is not in the snapshot, there is no
@@ -131,12 +142,12 @@ internal fun buildCalendarWeek(
                 if (occurrencesByDay[day].orEmpty().isNotEmpty()) {
                     // Anniversary and note items carry the day index as their id. It is parsed
                     // back with toInt when drawing.
-                    add(LayoutItem(id = dayIndex.toString(), kind = LayoutKind.Anniversary, laneIndex = dayIndex, contentHeight = 38f.units()))
+                    add(LayoutItem(id = dayIndex.toString(), kind = LayoutKind.Anniversary, day = dayIndex, height = 38f.units()))
                 }
                 // A 350dp width gives 50dp per column and a 92dp note reservation. At 4dp or less
                 // per column, no note is laid out.
                 if (reservedNoteHeight > 0f && snapshot.notes[day].orEmpty().isNotEmpty()) {
-                    add(LayoutItem(id = dayIndex.toString(), kind = LayoutKind.Note, laneIndex = dayIndex, height = reservedNoteHeight.units(), contentHeight = (reservedNoteHeight * 0.6f).units()))
+                    add(LayoutItem(id = dayIndex.toString(), kind = LayoutKind.Note, day = dayIndex, width = reservedNoteHeight.units(), height = (reservedNoteHeight * 0.6f).units()))
                 }
             }
             weekTasks.forEach { task ->
@@ -179,10 +190,10 @@ internal fun buildCalendarWeek(
                 CalendarDrawItem(
                     kind = kind,
                     id = span.id,
-                    rect = rect,
+                    frame = rect,
                     title = title,
                     color = span.color,
-                    task = span,
+                    span = span,
                 )
             }
 
@@ -195,11 +206,11 @@ internal fun buildCalendarWeek(
                 CalendarDrawItem(
                     kind = CalendarItemKind.Anniversary,
                     id = first.id,
-                    rect = rect,
+                    frame = rect,
                     title = title,
                     // Several anniversaries on one day share a neutral color.
                     color = if (occurrences.size == 1) first.color else 0xFF929384.toInt(),
-                    noteCount = occurrences.size,
+                    count = occurrences.size,
                 )
             }
 
@@ -235,14 +246,14 @@ internal fun buildCalendarWeek(
                 CalendarDrawItem(
                     kind = CalendarItemKind.Note,
                     id = selected.id,
-                    rect = rect,
+                    frame = rect,
                     title = "",
                     color = selected.color,
-                    noteText = selected.text,
-                    noteCount = notes.size,
+                    note = selected.text,
+                    count = notes.size,
                     noteDay = day,
                     noteIndex = selectedIndex,
-                    noteVisiblePages = pages,
+                    notePages = pages,
                 )
             }
         }
@@ -255,9 +266,9 @@ internal fun buildCalendarWeek(
         val day = week + index
         CalendarDayLabel(
             day = day,
-            date = LocalDate.ofEpochDay(day).dayOfMonth.toString(),
-            plans = if (plans > 0) "+${plans}计划" else "",
-            tasks = if (tasks > 0) "+${tasks}任务" else "",
+            text = LocalDate.ofEpochDay(day).dayOfMonth.toString(),
+            overflowPlans = if (plans > 0) "+${plans}计划" else "",
+            overflowTasks = if (tasks > 0) "+${tasks}任务" else "",
         )
     }
     return CalendarWeekLayout(week, drawItems, days, createPreviewRect)

@@ -32,9 +32,9 @@ fun HolidayColorPanel(
     ) {
         // The caller's modifier is applied to the colour grid, not to the sheet.
         AppColorSelectionContentView(
-            selectedRgb = rgb,
+            selectedColorRGB = rgb,
             modifier = modifier,
-            onColor = onColor,
+            onColorSelected = onColor,
         )
     }
 }

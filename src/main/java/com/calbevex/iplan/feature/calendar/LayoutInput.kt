@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Bundles items with their metrics so both serialize as one object.
  */
 @Serializable
-private data class LayoutInput(val items: List<LayoutItem>, val metrics: LayoutMetrics)
+internal data class LayoutInput(val items: List<LayoutItem>, val metrics: LayoutMetrics)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id and kind are required; absent optional fields decode as null.
  */
 @Serializable
-data class LayoutItem(
+internal data class LayoutItem(
     val id: String,
     val kind: LayoutKind,
     val span: LayoutSpan? = null,

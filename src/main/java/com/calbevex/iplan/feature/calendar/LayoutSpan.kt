@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Continuation flags serialize under snake_case names; start and end keep their names.
  */
 @Serializable
-private data class LayoutSpan(
+internal data class LayoutSpan(
     val start: Double,
     val end: Double,
     @SerialName("continues_before") val continuesBefore: Boolean,

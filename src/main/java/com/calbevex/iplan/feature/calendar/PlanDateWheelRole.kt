@@ -3,7 +3,7 @@ package com.calbevex.iplan.feature.calendar
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-private enum class PlanDateWheelRole(val title: String) {
+internal enum class PlanDateWheelRole(val title: String) {
     Start("开始日期"),
     Shift("平移"),
     End("结束日期");

@@ -26,16 +26,16 @@ import com.calbevex.iplan.ui.theme.AppColor
  * unlocks the whole editor.
  */
 @Composable
-fun PlanEditContentView(
+internal fun PlanEditContentView(
     name: String,
     color: Int,
     range: CalendarRange,
-    preview: CalendarRange,
+    preview: CalendarRange?,
     enabled: Boolean,
     onRename: () -> Unit,
     onColor: () -> Unit,
     onDelete: () -> Unit,
-    onPreview: (CalendarRange) -> Unit,
+    onPreview: (CalendarRange?) -> Unit,
     onCommit: (CalendarRange, CalendarRange) -> Unit,
     onPickDate: (Boolean) -> Unit
 ) {
@@ -60,7 +60,7 @@ fun PlanEditContentView(
         // state of its own.
         PlanDateWheelRow(range, preview, enabled, onPreview, onCommit, onPickDate)
         TextButton(onDelete, Modifier.fillMaxWidth().height(CalendarPanelMetrics.rowHeight), enabled = enabled, colors = ButtonDefaults.textButtonColors(contentColor = AppColor.dangerRedColor)) {
-            Text("删除", color = AppColor.dangerRedColor, fontSize = CalendarPanelMetrics.bodyFontSize, fontWeight = FontWeight.SemiBold)
+            Text("删除", color = AppColor.dangerRedColor, fontSize = CalendarPanelMetrics.valueSize, fontWeight = FontWeight.SemiBold)
         }
     }
 }

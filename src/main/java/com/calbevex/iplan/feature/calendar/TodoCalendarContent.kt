@@ -3,7 +3,6 @@ package com.calbevex.iplan.feature.calendar
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
@@ -29,26 +28,32 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.viewinterop.AndroidView
-import com.calbevex.iplan.R
 import com.calbevex.iplan.app.CalendarRoute
+import com.calbevex.iplan.app.CalendarRouteKind
 import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.data.CoreKind
+import com.calbevex.iplan.data.CoreRepository
+import com.calbevex.iplan.data.LocalEntity
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.localDate
 import com.calbevex.iplan.feature.todo.PlanActionDialogs
+import com.calbevex.iplan.ui.components.AppColorPalettes
+import com.calbevex.iplan.ui.components.AppColorSelectionContentView
+import com.calbevex.iplan.ui.components.AppIcon
 import com.calbevex.iplan.ui.components.BottomSheetAction
 import com.calbevex.iplan.ui.components.BottomSheetActionView
 import com.calbevex.iplan.ui.components.BottomSheetContainerView
+import com.calbevex.iplan.ui.components.ButtonAction
 import com.calbevex.iplan.ui.components.IPlanBottomSheet
 import com.calbevex.iplan.ui.components.rememberBottomSheetContainerState
 import com.calbevex.iplan.ui.components.date.DateSelectionData
 import com.calbevex.iplan.ui.components.date.DateSelectionSheet
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.util.UUID
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
@@ -101,6 +106,8 @@ fun TodoCalendarContent(
     var editedEnd by remember { mutableStateOf<Long?>(null) }
     var confirmedColor by remember(selectedId) { mutableStateOf<Int?>(null) }
     var savingColorEntry by remember { mutableStateOf<String?>(null) }
+    var colorEntry by remember { mutableStateOf<String?>(null) }
+    var pickedColor by remember { mutableStateOf<Int?>(null) }
     var datePicker by rememberSaveable { mutableStateOf<Boolean?>(null) }
     var dateAccepted by rememberSaveable { mutableStateOf(false) }
     var pendingStart by rememberSaveable { mutableStateOf<Long?>(null) }
@@ -114,32 +121,6 @@ fun TodoCalendarContent(
     var viewState by rememberSaveable { mutableStateOf("{}") }
     var calendarLayouts by remember { mutableIntStateOf(0) }
 
-    fun clearCreating() {
-        pendingStart = null
-        pendingEnd = null
-        chooseRangeAction = false
-        chooseProject = false
-        nativeView?.cancelPreview()
-    }
-
-    fun selectProjectForPlan() {
-        chooseRangeAction = false
-        val start = pendingStart
-        val end = pendingEnd
-        val onlyProject = projectIds.singleOrNull()
-        // With exactly one visible project, the plan is created directly and the chooser is
-        // skipped.
-        if (onlyProject != null && start != null && end != null) {
-            createProjectId = onlyProject
-            // requestKind is set before requestId, because the result effect is keyed on requestId
-            // and reads the kind.
-            requestKind = "create"
-            requestId = store.createPeriodPlan(onlyProject, start, end)
-        } else {
-            chooseProject = true
-        }
-    }
-
     val firstDay = LocalDate.ofEpochDay(visibleWeek)
     // Loads holidays for the first and the last visible year. For example, 4.5 rows rounds up to 5
     // weeks (35 days), so a view starting late in December also loads the next year.
@@ -151,13 +132,14 @@ fun TodoCalendarContent(
     // Rows are fixed at 4 here, so changing only the row count leaves dataOptions equal and does
     // not restart the snapshot work below.
     val dataOptions = options.copy(rows = 4f)
-    val rendered by produceState<CalendarSnapshot?>(null, current, projectIds, dataOptions, holidays) {
+    val renderedState = produceState<CalendarSnapshot?>(null, current, projectIds, dataOptions, holidays) {
         // The snapshot is built off the main thread. Until the first result arrives, rendered is
         // null and the spinner shows.
         value = withContext(Dispatchers.Default) {
-            calendarSnapshot(current, projectIds, dataOptions, holidays)
+            buildRenderedSnapshot(current, projectIds, dataOptions, holidays)
         }
     }
+    val rendered = renderedState.value
     val selectedPlan = current.find(CoreKind.PeriodPlan, selectedId)
         ?.takeIf { it.text("project_id") in projectIds }
     val selectedTaskList = current.find(CoreKind.TaskList, selectedPlan?.text("task_list_id"))
@@ -167,8 +149,8 @@ fun TodoCalendarContent(
     // default.
     val confirmedProjectColor = confirmedColor ?: selectedProjectColor ?: 0xFFDB59
     val previewRange = selectedPlan?.let { plan ->
-        val start = plan.number("start_at")?.let(::localDate)?.toEpochDay()
-        val end = plan.number("end_at")?.let(::localDate)?.toEpochDay()
+        val start = plan.number("start_at")?.localDate()?.toEpochDay()
+        val end = plan.number("end_at")?.localDate()?.toEpochDay()
         // The end day is exclusive, so a valid range covers at least one day. For example, start
         // 100 and end 101 is the single day 100.
         if (start != null && end != null && end > start) CalendarRange(start, end) else null
@@ -178,26 +160,176 @@ fun TodoCalendarContent(
     var adjustedRange by remember(selectedId, previewRange, settingsOpen, busy, accountBusy) {
         mutableStateOf<CalendarRange?>(null)
     }
-    val titleAnniversary = stringResource(R.string.anniversary_save)
 
-    val planContent: @Composable (Boolean) -> Unit = { _ ->
-        val plan = selectedPlan
-        if (plan != null && selectedTaskList != null) {
-            Column(Modifier.fillMaxWidth()) {
-                Text(plan.text("title").orEmpty())
-                TextButton(
-                    onClick = { datePicker = true },
-                    enabled = previewRange != null && !store.busy,
-                ) { Text("开始日期") }
-                TextButton(
-                    onClick = { datePicker = false },
-                    enabled = previewRange != null && !store.busy,
-                ) { Text("结束日期") }
-                TextButton(
-                    onClick = { planAction = "anniversary" },
-                    enabled = !store.busy,
-                ) { Text(titleAnniversary) }
+    fun clearCreating() {
+        pendingStart = null
+        pendingEnd = null
+        chooseRangeAction = false
+        chooseProject = false
+        nativeView?.cancelPreview()
+    }
+
+    // Starts a tracked write unless the store is busy or the previous operation has not finished
+    // yet. Each write gets a fresh id, and its result is looked up in operationResults under it.
+    fun write(kind: String, action: suspend (CoreRepository) -> String?) {
+        // A busy store drops the request instead of queueing it.
+        if (store.busy) return
+        requestId?.let { if (store.operationResults.containsKey(it)) return }
+        val id = UUID.randomUUID().toString()
+        // requestKind is set before requestId, because the result effect is keyed on requestId
+        // and reads the kind.
+        requestKind = kind
+        requestId = id
+        store.writeTracked(id, action)
+    }
+
+    fun createPlan(projectId: String) {
+        // Both pending ends are needed; if either is missing, nothing is created.
+        val start = pendingStart ?: return
+        // The end is exclusive here and is passed through as it is.
+        val end = pendingEnd ?: return
+        createProjectId = projectId
+        // Each new plan gets one of six colours at random.
+        write("create") { repository ->
+            repository.createCalendarPlan(
+                projectId = projectId,
+                baseName = "新计划",
+                color = listOf(0xF15151L, 0xF0950DL, 0xFFDB59L, 0x73B86DL, 0x72A5F3L, 0xC6DFC8L).random(),
+                start = LocalDate.ofEpochDay(start),
+                endExclusive = LocalDate.ofEpochDay(end),
+            )
+        }
+    }
+
+    fun saveRange(planId: String, range: CalendarRange, kind: String = "range", expectedPlan: LocalEntity? = null) {
+        // An unknown plan id does nothing, and plans outside the shown projects are never
+        // rescheduled.
+        val plan = store.snapshot.find(CoreKind.PeriodPlan, planId) ?: return
+        if (plan.text("project_id") !in projectIds) return
+        val taskListId = plan.text("task_list_id")
+        // The range end is exclusive, the stored end date is inclusive: 19000 until 19003 is
+        // stored as epoch days 19000 through 19002.
+        write(kind) { repository ->
+            repository.schedulePlan(
+                listId = taskListId,
+                planId = planId,
+                start = LocalDate.ofEpochDay(range.start),
+                endInclusive = LocalDate.ofEpochDay(range.end - 1),
+                expectedPlan = expectedPlan,
+            )
+            // Rescheduling reports no result string.
+            null
+        }
+    }
+
+    fun selectProjectForPlan() {
+        chooseRangeAction = false
+        // Exactly one visible project creates the plan directly. Zero or several projects open
+        // the chooser instead.
+        projectIds.singleOrNull()?.let(::createPlan) ?: run { chooseProject = true }
+    }
+
+    // Opens a new task, note or anniversary for [date]. A task gets the list of the one plan that
+    // covers the day, if exactly one unarchived plan does.
+    fun createAt(kind: CalendarRouteKind, date: Long) {
+        val plans = rendered?.plans?.filter { plan ->
+            plan.start <= date && plan.end > date &&
+                current.find(CoreKind.TaskList, plan.listId)?.flag("is_archived") != true
+        }.orEmpty()
+        highlighted = null
+        onOpen(
+            CalendarRoute(
+                kind = kind,
+                startDate = LocalDate.ofEpochDay(date).toString(),
+                listId = plans.singleOrNull()?.listId.takeIf { kind == CalendarRouteKind.Task },
+            ),
+        )
+    }
+
+    // Opens a new task over the pending range; its end date is set only for more than one day.
+    fun openCreatedRange() {
+        val start = pendingStart
+        val end = pendingEnd
+        clearCreating()
+        if (start == null || end == null) return
+        onOpen(
+            CalendarRoute(
+                kind = CalendarRouteKind.Task,
+                startDate = LocalDate.ofEpochDay(start).toString(),
+                endDate = if (end - 1 > start) LocalDate.ofEpochDay(end - 1).toString() else null,
+            ),
+        )
+    }
+
+    fun handleItemClick(kind: CalendarItemKind, id: String, day: Long) {
+        when (kind) {
+            CalendarItemKind.Task -> onTask(id)
+            CalendarItemKind.Note -> onOpen(CalendarRoute(CalendarRouteKind.Note, entityId = id))
+            CalendarItemKind.Plan -> {
+                // A plan id missing from the snapshot is ignored. For a known plan, the selection
+                // is cleared before routing.
+                val plan = rendered?.plansById?.get(id) ?: return
+                selectedId = null
+                onOpen(CalendarRoute(CalendarRouteKind.PlanTasks, listId = plan.listId, planId = id))
             }
+            CalendarItemKind.Anniversary -> onOpen(
+                CalendarRoute(CalendarRouteKind.AnniversaryDay, startDate = LocalDate.ofEpochDay(day).toString()),
+            )
+        }
+    }
+
+    val planContent: @Composable (Boolean) -> Unit = { interactionEnabled ->
+        val plan = selectedPlan
+        if (plan != null && selectedTaskList != null && previewRange != null) {
+            PlanEditContentView(
+                name = selectedTaskList.title,
+                color = confirmedProjectColor or 0xFF000000.toInt(),
+                range = previewRange,
+                preview = adjustedRange,
+                enabled = interactionEnabled && !store.busy,
+                onRename = { planAction = "rename" },
+                onColor = {
+                    // The palette opens at the confirmed colour; confirm is on once another is
+                    // picked.
+                    val initial = confirmedProjectColor
+                    pickedColor = initial
+                    editSheet.push(
+                        title = "计划颜色",
+                        trailingAction = {
+                            ButtonAction(
+                                title = "确定",
+                                icon = AppIcon.Check,
+                                enabled = pickedColor != null && pickedColor != initial && !store.busy,
+                            ) {
+                                val chosen = pickedColor ?: return@ButtonAction
+                                // Ties the colour write to the sheet entry on top when confirm was
+                                // pressed; the colour is the plan's task list's.
+                                savingColorEntry = editSheet.entries.lastOrNull()?.id
+                                write("color") { it.savePlanColor(store, selectedTaskList.id, chosen) }
+                            }
+                        },
+                    ) { enabled ->
+                        AppColorSelectionContentView(
+                            selectedColorRGB = pickedColor,
+                            colors = AppColorPalettes.highlighter,
+                            colorAlpha = CalendarPanelMetrics.PlanColorPreviewAlpha,
+                            enabled = enabled,
+                            onColorSelected = { pickedColor = it },
+                        )
+                    }
+                    colorEntry = editSheet.entries.lastOrNull()?.id
+                },
+                onDelete = { planAction = "delete" },
+                onPreview = { adjustedRange = it },
+                onCommit = { before, after ->
+                    // Saved only while it is still the same plan with the range the wheel started
+                    // from.
+                    if (selectedId == plan.id && before == previewRange) {
+                        saveRange(plan.id, after, "date", plan)
+                    }
+                },
+                onPickDate = { isStart -> datePicker = isStart },
+            )
         }
     }
     // The sheet keeps the lambda it was shown with; reading through this state makes it draw the
@@ -347,24 +479,40 @@ fun TodoCalendarContent(
                                 ribbonWeek = ribbon
                                 todayVisible = isTodayVisible
                             }
-                            view.onTaskClick = onTask
-                            view.onPlanClick = { id -> selectedId = id }
-                            view.onDayLongPress = { day, x, y ->
-                                clickX = x
-                                clickY = y
-                                highlighted = day
-                            }
-                            view.onRangeSelected = { start, end ->
-                                pendingStart = start
-                                pendingEnd = end
-                                chooseRangeAction = true
-                            }
                         }
                     },
                     modifier = Modifier.fillMaxSize(),
                     onRelease = { it.release() },
                     update = { view ->
-                        view.render(snapshot, options, selectedId, confirmedProjectColor, adjustedRange)
+                        // Set on every update, so the callbacks see the current projects and
+                        // snapshot.
+                        view.onItemClicked = ::handleItemClick
+                        view.onPlanLongPressed = { id -> selectedId = id }
+                        // A blank tap while a plan is selected closes its sheet.
+                        view.onBlankClicked = { _, _, _ -> if (selectedId != null && !store.busy) editSheet.dismiss() }
+                        view.onDayLongPress = { day, x, y ->
+                            clickX = x
+                            clickY = y
+                            highlighted = day
+                        }
+                        view.onCreateRange = { range ->
+                            pendingStart = range.start
+                            pendingEnd = range.end
+                            chooseRangeAction = true
+                        }
+                        // Drag edits are saved without the expected plan, under the "range" kind.
+                        view.onPlanRangeChanged = { id, range -> saveRange(id, range) }
+                        view.onRowsChanged = { rows -> appPreferences.updateCalendar(appPreferences.calendar.copy(rows = rows)) }
+                        // The colour being picked shows on the plan while its palette is on top.
+                        val shownColor = pickedColor.takeIf { colorEntry != null && editSheet.entries.lastOrNull()?.id == colorEntry }
+                        view.render(
+                            snapshot,
+                            options,
+                            selectedId,
+                            shownColor ?: confirmedProjectColor,
+                            adjustedRange,
+                            !store.busy && !chooseRangeAction && !chooseProject,
+                        )
                         view.post { calendarLayouts += 1 }
                     },
                 )
@@ -382,7 +530,7 @@ fun TodoCalendarContent(
                             text = { Text("新建任务") },
                             onClick = {
                                 highlighted = null
-                                onOpen(CalendarRoute.CreateTask(start = day, due = day))
+                                createAt(CalendarRouteKind.Task, day)
                             },
                         )
                         DropdownMenuItem(
@@ -398,14 +546,14 @@ fun TodoCalendarContent(
                             text = { Text("新建纪念日") },
                             onClick = {
                                 highlighted = null
-                                onOpen(CalendarRoute.CreateAnniversary(day))
+                                createAt(CalendarRouteKind.Anniversary, day)
                             },
                         )
                         DropdownMenuItem(
                             text = { Text("新建日程") },
                             onClick = {
                                 highlighted = null
-                                onOpen(CalendarRoute.CreateEvent(day))
+                                createAt(CalendarRouteKind.Note, day)
                             },
                         )
                     }
@@ -418,6 +566,7 @@ fun TodoCalendarContent(
             !store.busy && !store.accountBusy && selectedPlan != null,
             appPreferences.paperColor.color,
         ) {
+            colorEntry = null
             if (selectedId == sheetPlanId && !settingsOpen) {
                 selectedId = null
             }
@@ -450,19 +599,12 @@ fun TodoCalendarContent(
             listOf(
                 BottomSheetAction(
                     title = "新建计划",
-                    description = "将相关任务放进一个计划，逐项完成，向前推进",
+                    subtitle = "将相关任务放进一个计划，逐项完成，向前推进",
                     onClick = ::selectProjectForPlan,
                 ),
                 BottomSheetAction(
                     title = "新建任务",
-                    onClick = {
-                        val start = pendingStart
-                        val end = pendingEnd
-                        clearCreating()
-                        if (start != null && end != null) {
-                            onOpen(CalendarRoute.CreateTask(start = start, due = end))
-                        }
-                    },
+                    onClick = ::openCreatedRange,
                 ),
                 BottomSheetAction(
                     title = "取消",
@@ -486,13 +628,7 @@ fun TodoCalendarContent(
             current.get(CoreKind.Project).forEach { project ->
                 TextButton(
                     onClick = {
-                        val start = pendingStart
-                        val end = pendingEnd
-                        if (start != null && end != null) {
-                            createProjectId = project.id
-                            requestKind = "create"
-                            requestId = store.createPeriodPlan(project.id, start, end)
-                        }
+                        createPlan(project.id)
                     },
                     enabled = !store.busy,
                 ) { Text(project.text("name").orEmpty()) }
@@ -507,7 +643,7 @@ fun TodoCalendarContent(
             selectedPlan.id,
             selectedPlan.text("project_id"),
             store,
-            onDismiss = {
+            onFinished = {
                 planAction = null
                 selectedId = null
             },
@@ -542,8 +678,7 @@ fun TodoCalendarContent(
                 if (selectedId == planId && start != null && end != null && end > start &&
                     selectedPlan.text("project_id") in projectIds
                 ) {
-                    requestKind = "date"
-                    requestId = store.updatePeriodPlanRange(planId, start, end)
+                    saveRange(planId, CalendarRange(start, end), "date", selectedPlan)
                     true
                 } else {
                     false

@@ -1,7 +1,7 @@
 package com.calbevex.iplan.feature.calendar
 
 // Access-ordered LRU cache that keeps at most 72 week layouts.
-private class WorkerLayoutCache : LinkedHashMap<PlanCalendarView.CacheKey, CalendarWeekLayout>(
+internal class WorkerLayoutCache : LinkedHashMap<PlanCalendarView.CacheKey, CalendarWeekLayout>(
     72,
     0.75f,
     true,
