@@ -77,7 +77,6 @@ fun CalendarAnniversaryDayScreen(date: String, actions: ScreenActions) {
                 title = stringResource(R.string.anniversary_day_title),
                 onBack = actions.back,
                 subtitle = day.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale)),
-                compact = true,
             )
             LazyColumn(
                 modifier = Modifier.weight(1f),
@@ -111,7 +110,7 @@ fun CalendarAnniversaryDayScreen(date: String, actions: ScreenActions) {
                         ),
                         theme = AnniversaryTheme.fromWire(entity.text("card_theme_raw_value"))
                             .available(pro),
-                        metadata = "$category · $recurrence",
+                        footer = "$category · $recurrence",
                         onClick = { actions.openEntity(PageId.AnniversaryDetail, item.id) },
                     )
                 }

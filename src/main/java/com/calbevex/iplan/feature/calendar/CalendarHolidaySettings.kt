@@ -349,7 +349,7 @@ private fun HolidayCalendarPreview(options: CalendarOptions, rowHeight: Dp, modi
             }
             AndroidView(
                 factory = ::PlanCalendarView,
-                modifier = Modifier.fillMaxWidth().height(HolidayPreviewWeeks * rowHeight),
+                modifier = Modifier.fillMaxWidth().height(rowHeight * HolidayPreviewWeeks),
                 update = { it.showHolidayPreview(week, snapshot) },
             )
         }
