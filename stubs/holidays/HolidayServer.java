@@ -1,7 +1,8 @@
 // Stand-in for the public holiday-cn files (cdn.jsdelivr.net / raw.githubusercontent.com, which
 // can't be reached here): serves GET /<year>.json in their format, {"year", "papers", "days":
 // [{"name", "date", "isOffDay"}]}, built from the schedules in holidays.txt beside this file (or
-// the file given as second argument); a year it does not hold answers 404.
+// the file given as second argument). A year the file does not hold gets the statutory days fixed
+// by the calendar date alone (元旦 1/1, 劳动节 5/1-5/2, 国庆节 10/1-10/3), computed.
 //
 // Run: java stubs/holidays/HolidayServer.java <port> [holidays file]   (JDK 17; port 0 = any free one)
 // It prints "listening on http://127.0.0.1:<port>". Point the app at it by writing that address
@@ -58,10 +59,22 @@ public class HolidayServer {
             String[] range = parts[0].split("\\.\\.");
             LocalDate last = LocalDate.parse(range[range.length - 1]);
             for (LocalDate day = LocalDate.parse(range[0]); !day.isAfter(last); day = day.plusDays(1)) {
-                days.add("{\"name\":\"" + parts[1] + "\",\"date\":\"" + day + "\",\"isOffDay\":" + parts[2].equals("off") + "}");
+                days.add(day(day, parts[1], parts[2].equals("off")));
             }
         }
-        if (!found) return null;
+        if (!found) {
+            add(days, LocalDate.of(year, 1, 1), 1, "元旦");
+            add(days, LocalDate.of(year, 5, 1), 2, "劳动节");
+            add(days, LocalDate.of(year, 10, 1), 3, "国庆节");
+        }
         return "{\"year\":" + year + ",\"papers\":[\"" + source.getFileName() + "\"],\"days\":[" + String.join(",", days) + "]}";
+    }
+
+    static void add(List<String> days, LocalDate first, int count, String name) {
+        for (int i = 0; i < count; i++) days.add(day(first.plusDays(i), name, true));
+    }
+
+    static String day(LocalDate date, String name, boolean off) {
+        return "{\"name\":\"" + name + "\",\"date\":\"" + date + "\",\"isOffDay\":" + off + "}";
     }
 }

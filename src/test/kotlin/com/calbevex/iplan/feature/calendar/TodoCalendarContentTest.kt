@@ -1,0 +1,250 @@
+package com.calbevex.iplan.feature.calendar
+
+import android.app.Application
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calbevex.iplan.app.AppPreferences
+import com.calbevex.iplan.app.CalendarRoute
+import com.calbevex.iplan.app.CalendarRouteKind
+import com.calbevex.iplan.app.LocalAppPreferences
+import com.calbevex.iplan.data.CoreKind
+import com.calbevex.iplan.data.LocalCoreSnapshot
+import com.calbevex.iplan.data.LocalDataStore
+import com.calbevex.iplan.data.localDate
+import com.calbevex.iplan.feature.task.TaskItem
+import java.time.Duration
+import java.time.LocalDate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** The calendar tab (TodoCalendarContent with its PlanCalendarView) over the real store and native core. */
+@RunWith(AndroidJUnit4::class)
+class TodoCalendarContentTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+    private val viewModels = ViewModelStore()
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    private val preferences = AppPreferences(application).apply { updateCalendar(calendar.copy(tutorialStep = 4)) }
+    private val routes = mutableListOf<CalendarRoute>()
+    private val openedTasks = mutableListOf<String>()
+    private var chrome = CalendarChrome()
+    private var settingsRequest by mutableIntStateOf(0)
+    private var todayRequest by mutableIntStateOf(0)
+    private val today = LocalDate.now().toEpochDay()
+
+    @After
+    fun clear() = viewModels.clear()
+
+    private fun await(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            rule.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; error=${store.error}" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun show() {
+        await("the first snapshot") { store.snapshot.spaceId.isNotEmpty() && !store.loading }
+        rule.setContent {
+            CompositionLocalProvider(LocalAppPreferences provides preferences) {
+                LocalCoreSnapshot.Provide(store.snapshots.collectAsState()) {
+                    TodoCalendarContent(store, settingsRequest, todayRequest, { chrome = it }, { routes += it }, { openedTasks += it })
+                }
+            }
+        }
+        await("the calendar view") { calendar()?.width?.let { it > 0 } == true }
+    }
+
+    private fun calendar(view: View = rule.activity.window.decorView): PlanCalendarView? =
+        view as? PlanCalendarView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { calendar(group.getChildAt(it)) } }
+
+    /** The centre of [day]'s column, [lane] bar lanes below the date; today's row is the second. */
+    private fun at(day: Long, lane: Int = 0): Pair<Float, Float> {
+        val view = calendar()!!
+        val density = view.resources.displayMetrics.density
+        val rowHeight = view.height / preferences.calendar.rows
+        val week = calendarWeek(today, preferences.calendar.firstWeekday)
+        val row = 1 + Math.floorDiv(day - week, 7L)
+        val column = Math.floorMod(day - week, 7L)
+        return ((column + 0.5f) * view.width / 7f) to (row * rowHeight + (26f + 11f + lane * 24f) * density)
+    }
+
+    private fun touch(action: Int, point: Pair<Float, Float>, down: Long) {
+        val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point.first, point.second, 0)
+        calendar()!!.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    private fun tap(point: Pair<Float, Float>) {
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, point, down)
+        touch(MotionEvent.ACTION_UP, point, down)
+        rule.waitForIdle()
+    }
+
+    private fun longPress(point: Pair<Float, Float>) {
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, point, down)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        touch(MotionEvent.ACTION_UP, point, down)
+        rule.waitForIdle()
+    }
+
+    private fun drag(from: Pair<Float, Float>, to: Pair<Float, Float>) {
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, from, down)
+        for (step in 1..4) {
+            touch(MotionEvent.ACTION_MOVE, (from.first + (to.first - from.first) * step / 4) to (from.second + (to.second - from.second) * step / 4), down)
+        }
+        touch(MotionEvent.ACTION_UP, to, down)
+        rule.waitForIdle()
+    }
+
+    private fun plans() = store.snapshot.get(CoreKind.PeriodPlan)
+
+    private fun range(plan: com.calbevex.iplan.data.LocalEntity) =
+        plan.number("start_at")!!.localDate().toEpochDay()..<plan.number("end_at")!!.localDate().toEpochDay()
+
+    /** A plan over [start, end) in the only planner, created as the calendar creates one. */
+    private fun planOver(start: Long, end: Long): String {
+        val project = store.snapshot.get(CoreKind.Project).single().id
+        store.write { it.createCalendarPlan(project, "旅行", 0x72A5F3L, LocalDate.ofEpochDay(start), LocalDate.ofEpochDay(end)) }
+        await("the plan") { !store.busy && plans().size == 1 }
+        return plans().single().id
+    }
+
+    @Test
+    fun browsesWeekRowsAndGoesBackToToday() {
+        show()
+        assertTrue(chrome.todayVisible)
+        val view = calendar()!!
+        repeat(2) { drag(view.width / 2f to 5f, view.width / 2f to view.height - 5f) }
+        await("today scrolled away") { !chrome.todayVisible }
+        assertTrue(chrome.firstDay < today - 7)
+        todayRequest++
+        await("back at today") { chrome.todayVisible }
+    }
+
+    @Test
+    fun displaySettingsHideCompletedTasks() {
+        show()
+        settingsRequest++
+        await("the settings panel") { chrome.settings }
+        rule.onNodeWithText("已完成任务").performClick()
+        await("the option saved") { !preferences.calendar.completed }
+    }
+
+    @Test
+    fun longPressOnADayCreatesAOneDayPlan() {
+        show()
+        longPress(at(today + 1))
+        rule.onNodeWithText("新建计划").performClick()
+        await("the plan") { !store.busy && plans().size == 1 }
+        assertNull(store.error)
+        assertEquals(today + 1..<today + 2, range(plans().single()))
+    }
+
+    @Test
+    fun draggingOverDaysCreatesAPlanForTheRange() {
+        show()
+        val start = calendarWeek(today, preferences.calendar.firstWeekday) + 1
+        drag(at(start), at(start + 3))
+        rule.onNodeWithText("新建计划").performClick()
+        await("the plan") { !store.busy && plans().size == 1 }
+        assertEquals(start..<start + 4, range(plans().single()))
+        assertEquals("新计划", store.snapshot.find(CoreKind.TaskList, plans().single().text("task_list_id"))!!.text("name"))
+    }
+
+    @Test
+    fun longPressMenuOpensNewTaskAnniversaryAndNoteForTheDay() {
+        show()
+        for ((label, kind) in listOf("新建任务" to CalendarRouteKind.Task, "新建纪念日" to CalendarRouteKind.Anniversary, "新建日程" to CalendarRouteKind.Note)) {
+            longPress(at(today))
+            rule.onNodeWithText(label).performClick()
+            rule.waitForIdle()
+            assertEquals(CalendarRoute(kind, startDate = LocalDate.ofEpochDay(today).toString()), routes.last())
+        }
+    }
+
+    @Test
+    fun selectedPlanIsDraggedRecolouredAndDeleted() {
+        val start = calendarWeek(today, preferences.calendar.firstWeekday) + 1
+        val id = planOver(start, start + 2)
+        show()
+        longPress(at(start))
+        rule.onNodeWithText("设置颜色").assertExists()
+        // The end handle sits on the bar's right edge; dragging it two columns on moves the end.
+        val view = calendar()!!
+        val (x, y) = at(start + 1)
+        drag(x + view.width / 14f - 1 to y, x + view.width / 14f * 5 - 1 to y)
+        await("the new end") { !store.busy && range(plans().single()) == start..<start + 4 }
+
+        rule.onNodeWithText("设置颜色").performClick()
+        rule.onNodeWithText("计划颜色").assertExists()
+        val before = store.snapshot.find(CoreKind.TaskList, plans().single().text("task_list_id"))!!.number("color")
+        rule.onNodeWithText(application.getString(com.calbevex.iplan.R.string.highlighter_color_red_light)).performClick()
+        rule.onNodeWithContentDescription("确定").performClick()
+        await("the colour") { !store.busy && store.snapshot.find(CoreKind.TaskList, plans().single().text("task_list_id"))!!.number("color") != before }
+        assertEquals(0xF15151, store.snapshot.find(CoreKind.TaskList, plans().single().text("task_list_id"))!!.number("color")!!.toInt() and 0xFFFFFF)
+
+        rule.onNodeWithText("删除").performClick()
+        rule.onNodeWithText("删除计划及任务").performClick()
+        await("the plan deleted") { !store.busy && store.snapshot.find(CoreKind.PeriodPlan, id) == null }
+    }
+
+    @Test
+    fun tappingDayItemsOpensTaskPlanListAndNote() {
+        val inbox = store.let { await("the first snapshot") { it.snapshot.spaceId.isNotEmpty() && !it.loading }; it.snapshot.get(CoreKind.TaskList).single() }
+        store.saveTask(TaskItem(title = "买牛奶", start = LocalDate.ofEpochDay(today).toString(), listId = inbox.id), isNew = true) {}
+        await("the task") { !store.busy && store.snapshot.tasks.size == 1 }
+        val week = calendarWeek(today, preferences.calendar.firstWeekday)
+        val plan = planOver(week, week + 7)
+        show()
+        // Plans take the first lane, tasks the next.
+        tap(at(today, lane = 1))
+        assertEquals(listOf(store.snapshot.tasks.single().id), openedTasks)
+        tap(at(today))
+        val list = plans().single().text("task_list_id")
+        assertEquals(CalendarRoute(CalendarRouteKind.PlanTasks, listId = list, planId = plan), routes.single())
+    }
+
+    @Test
+    fun tutorialOverlayAdvancesStepByStep() {
+        preferences.updateCalendar(preferences.calendar.copy(tutorialStep = 0))
+        show()
+        rule.onNodeWithText("滑动创建").assertExists()
+        rule.onNodeWithText("下一步").performClick()
+        await("the next step") { preferences.calendar.tutorialStep == 1 }
+        rule.onNodeWithText("长按修改").assertExists()
+        assertFalse(chrome.editing)
+    }
+}
