@@ -13,10 +13,12 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -73,7 +75,7 @@ class TodoCalendarContentTest {
     }
 
     private fun show() {
-        await("the first snapshot") { store.snapshot.spaceId.isNotEmpty() && !store.loading }
+        ready()
         rule.setContent {
             CompositionLocalProvider(LocalAppPreferences provides preferences) {
                 LocalCoreSnapshot.Provide(store.snapshots.collectAsState()) {
@@ -131,15 +133,28 @@ class TodoCalendarContentTest {
 
     private fun plans() = store.snapshot.get(CoreKind.PeriodPlan)
 
+    /** Clicks a long-press menu entry (a popup, which takes no injected touch here). */
+    private fun menu(label: String) = rule.onNodeWithText(label).performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Waits for the one plan written after [before] (plan ids that stood before). */
+    private fun newPlan(before: Set<String>) = plans().let { _ ->
+        await("the plan") { !store.busy && plans().any { it.id !in before } }
+        assertNull(store.error)
+        plans().single { it.id !in before }
+    }
+
+    private fun ready() = await("the first snapshot") { store.snapshot.spaceId.isNotEmpty() && !store.loading }
+
     private fun range(plan: com.calbevex.iplan.data.LocalEntity) =
         plan.number("start_at")!!.localDate().toEpochDay()..<plan.number("end_at")!!.localDate().toEpochDay()
 
     /** A plan over [start, end) in the only planner, created as the calendar creates one. */
     private fun planOver(start: Long, end: Long): String {
-        val project = store.snapshot.get(CoreKind.Project).single().id
+        ready()
+        val before = plans().map { it.id }.toSet()
+        val project = store.snapshot.get(CoreKind.Project).first().id
         store.write { it.createCalendarPlan(project, "旅行", 0x72A5F3L, LocalDate.ofEpochDay(start), LocalDate.ofEpochDay(end)) }
-        await("the plan") { !store.busy && plans().size == 1 }
-        return plans().single().id
+        return newPlan(before).id
     }
 
     @Test
@@ -166,39 +181,42 @@ class TodoCalendarContentTest {
     @Test
     fun longPressOnADayCreatesAOneDayPlan() {
         show()
-        longPress(at(today + 1))
-        rule.onNodeWithText("新建计划").performClick()
-        await("the plan") { !store.busy && plans().size == 1 }
-        assertNull(store.error)
-        assertEquals(today + 1..<today + 2, range(plans().single()))
+        val before = plans().map { it.id }.toSet()
+        // Two weeks on, in the fourth row, where no other test puts anything.
+        longPress(at(today + 14))
+        menu("新建计划")
+        assertEquals(today + 14..<today + 15, range(newPlan(before)))
     }
 
     @Test
     fun draggingOverDaysCreatesAPlanForTheRange() {
         show()
         val start = calendarWeek(today, preferences.calendar.firstWeekday) + 1
+        val before = plans().map { it.id }.toSet()
         drag(at(start), at(start + 3))
         rule.onNodeWithText("新建计划").performClick()
-        await("the plan") { !store.busy && plans().size == 1 }
-        assertEquals(start..<start + 4, range(plans().single()))
-        assertEquals("新计划", store.snapshot.find(CoreKind.TaskList, plans().single().text("task_list_id"))!!.text("name"))
+        val plan = newPlan(before)
+        assertEquals(start..<start + 4, range(plan))
+        assertEquals("新计划", store.snapshot.find(CoreKind.TaskList, plan.text("task_list_id"))!!.text("name"))
     }
 
     @Test
     fun longPressMenuOpensNewTaskAnniversaryAndNoteForTheDay() {
         show()
         for ((label, kind) in listOf("新建任务" to CalendarRouteKind.Task, "新建纪念日" to CalendarRouteKind.Anniversary, "新建日程" to CalendarRouteKind.Note)) {
-            longPress(at(today))
-            rule.onNodeWithText(label).performClick()
+            longPress(at(today + 15))
+            menu(label)
             rule.waitForIdle()
-            assertEquals(CalendarRoute(kind, startDate = LocalDate.ofEpochDay(today).toString()), routes.last())
+            assertEquals(CalendarRoute(kind, startDate = LocalDate.ofEpochDay(today + 15).toString()), routes.last())
         }
     }
 
     @Test
     fun selectedPlanIsDraggedRecolouredAndDeleted() {
-        val start = calendarWeek(today, preferences.calendar.firstWeekday) + 1
+        // Next week's row (the third), where no other test puts anything.
+        val start = calendarWeek(today, preferences.calendar.firstWeekday) + 8
         val id = planOver(start, start + 2)
+        val plan = plans().single { it.id == id }
         show()
         longPress(at(start))
         rule.onNodeWithText("设置颜色").assertExists()
@@ -206,15 +224,15 @@ class TodoCalendarContentTest {
         val view = calendar()!!
         val (x, y) = at(start + 1)
         drag(x + view.width / 14f - 1 to y, x + view.width / 14f * 5 - 1 to y)
-        await("the new end") { !store.busy && range(plans().single()) == start..<start + 4 }
+        await("the new end") { !store.busy && range(store.snapshot.find(CoreKind.PeriodPlan, id)!!) == start..<start + 4 }
 
         rule.onNodeWithText("设置颜色").performClick()
         rule.onNodeWithText("计划颜色").assertExists()
-        val before = store.snapshot.find(CoreKind.TaskList, plans().single().text("task_list_id"))!!.number("color")
+        val before = store.snapshot.find(CoreKind.TaskList, plan.text("task_list_id"))!!.number("color")
         rule.onNodeWithText(application.getString(com.calbevex.iplan.R.string.highlighter_color_red_light)).performClick()
         rule.onNodeWithContentDescription("确定").performClick()
-        await("the colour") { !store.busy && store.snapshot.find(CoreKind.TaskList, plans().single().text("task_list_id"))!!.number("color") != before }
-        assertEquals(0xF15151, store.snapshot.find(CoreKind.TaskList, plans().single().text("task_list_id"))!!.number("color")!!.toInt() and 0xFFFFFF)
+        await("the colour") { !store.busy && store.snapshot.find(CoreKind.TaskList, plan.text("task_list_id"))!!.number("color") != before }
+        assertEquals(0xF15151, store.snapshot.find(CoreKind.TaskList, plan.text("task_list_id"))!!.number("color")!!.toInt() and 0xFFFFFF)
 
         rule.onNodeWithText("删除").performClick()
         rule.onNodeWithText("删除计划及任务").performClick()
@@ -223,18 +241,19 @@ class TodoCalendarContentTest {
 
     @Test
     fun tappingDayItemsOpensTaskPlanListAndNote() {
-        val inbox = store.let { await("the first snapshot") { it.snapshot.spaceId.isNotEmpty() && !it.loading }; it.snapshot.get(CoreKind.TaskList).single() }
-        store.saveTask(TaskItem(title = "买牛奶", start = LocalDate.ofEpochDay(today).toString(), listId = inbox.id), isNew = true) {}
-        await("the task") { !store.busy && store.snapshot.tasks.size == 1 }
-        val week = calendarWeek(today, preferences.calendar.firstWeekday)
-        val plan = planOver(week, week + 7)
+        ready()
+        val inbox = store.snapshot.get(CoreKind.TaskList).first { it.flag("is_inbox") }
+        store.saveTask(TaskItem(title = "买牛奶", start = LocalDate.ofEpochDay(today - 7).toString(), listId = inbox.id), isNew = true) {}
+        await("the task") { !store.busy && store.snapshot.tasks.any { it.title == "买牛奶" } }
+        val week = calendarWeek(today, preferences.calendar.firstWeekday) - 7
+        val planId = planOver(week, week + 7)
         show()
-        // Plans take the first lane, tasks the next.
-        tap(at(today, lane = 1))
-        assertEquals(listOf(store.snapshot.tasks.single().id), openedTasks)
-        tap(at(today))
-        val list = plans().single().text("task_list_id")
-        assertEquals(CalendarRoute(CalendarRouteKind.PlanTasks, listId = list, planId = plan), routes.single())
+        // In last week's row plans take the first lane, tasks the next.
+        tap(at(today - 7, lane = 1))
+        assertEquals(listOf(store.snapshot.tasks.single { it.title == "买牛奶" }.id), openedTasks)
+        tap(at(today - 7))
+        val list = plans().single { it.id == planId }.text("task_list_id")
+        assertEquals(CalendarRoute(CalendarRouteKind.PlanTasks, listId = list, planId = planId), routes.single())
     }
 
     @Test
