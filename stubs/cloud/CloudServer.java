@@ -1,6 +1,7 @@
 // Stand-in for the iPlan cloud (the real service is outside code that can't be had): sign-in by a
 // one-time e-mail code, accounts, data spaces with revisioned records (push/pull with conflicts),
-// membership, Alipay orders, feedback and the product catalogue, over plain HTTP/JSON.
+// membership, Alipay orders, feedback, the product catalogue and the devices' certificates for LAN
+// image sync (an authority key made at each start signs them), over plain HTTP/JSON.
 // It is a sign-in and billing stand-in: it never takes a payment, so orders stay unpaid and a redeem
 // code is always refused. A membership exists only where <data dir>/memberships.json (the billing
 // records, which this program only reads) names the user: {"<userId>": {"type": "lifetime", "expiresAt": null}}.
@@ -19,7 +20,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.HexFormat;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +45,7 @@ public class CloudServer {
     final Path dir;
     final Map<String, Object> data; // accounts, tokens, spaces, orders, feedback
     final Map<String, Map<String, Object>> challenges = new HashMap<>(); // in memory: codes are short-lived
+    final KeyPair authority; // signs the devices' certificates; a new one each start
 
     CloudServer(Path dir) throws IOException {
         this.dir = dir;
@@ -43,6 +54,13 @@ public class CloudServer {
         data = Files.exists(file) ? obj(Json.parse(Files.readString(file))) : new LinkedHashMap<>();
         for (String table : List.of("accounts", "tokens", "spaces", "orders")) data.putIfAbsent(table, new LinkedHashMap<>());
         data.putIfAbsent("feedback", new ArrayList<>());
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            authority = generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -106,6 +124,7 @@ public class CloudServer {
         if (route.equals("GET /v1/membership")) return membership(userId);
         if (route.equals("POST /v1/membership/redeem")) throw new Failure(400, "invalid_redeem_code", "兑换码无效或已使用");
         if (method.equals("POST") && p.length == 4 && p[1].equals("spaces") && p[3].equals("sync")) return sync(userId, p[2], obj(body));
+        if (method.equals("POST") && p.length == 4 && p[1].equals("spaces") && p[3].equals("devices")) return device(userId, p[2], obj(body));
         if (route.equals("POST /v1/orders/alipay")) return createOrder(userId, obj(obj(body).get("quote")));
         if (route.equals("GET /v1/orders/alipay/latest")) {
             return table("orders").values().stream().map(CloudServer::obj).filter(o -> userId.equals(o.get("userId")))
@@ -117,6 +136,57 @@ public class CloudServer {
             return orderView(order);
         }
         throw new Failure(404, "not_found", "没有这个接口：" + route);
+    }
+
+    // ------------------------------------------------------------------ LAN image sync
+
+    /**
+     * A device's certificate for a space: X.509 over the device's public key {publicKey: hex SubjectPublicKeyInfo},
+     * its URI name the space's scope, signed by the authority. Answers {certificate, authority, scope} (hex DER).
+     * Only the space's owner with an active membership gets one.
+     */
+    Object device(String userId, String spaceId, Map<String, Object> body) throws Failure {
+        Map<String, Object> space = obj(table("spaces").get(spaceId));
+        if (space == null || !userId.equals(space.get("owner"))) throw new Failure(403, "space_forbidden", "无权访问这个数据空间");
+        if (!(Boolean) membership(userId).get("active")) throw new Failure(402, "membership_required", "云同步需要会员");
+        String scope = "iplan://spaces/" + spaceId;
+        try {
+            byte[] key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(HexFormat.of().parseHex(str(body.get("publicKey"))))).getEncoded();
+            byte[] ecdsaSha256 = der(0x30, der(0x06, HexFormat.of().parseHex("2a8648ce3d040302")));
+            byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, new byte[] {0x55, 0x04, 0x03}), der(0x0c, "iPlan LAN".getBytes(StandardCharsets.UTF_8)))));
+            DateTimeFormatter utc = DateTimeFormatter.ofPattern("yyMMddHHmmss'Z'").withZone(ZoneOffset.UTC);
+            Instant now = Instant.now();
+            byte[] validity = der(0x30, der(0x17, utc.format(now.minusSeconds(3600)).getBytes()), der(0x17, utc.format(now.plusSeconds(30L * 86400)).getBytes()));
+            byte[] serial = new byte[8];
+            RANDOM.nextBytes(serial);
+            serial[0] = (byte) ((serial[0] & 0x3f) | 0x40);
+            byte[] san = der(0xa3, der(0x30, der(0x30, der(0x06, new byte[] {0x55, 0x1d, 0x11}), der(0x04, der(0x30, der(0x86, scope.getBytes(StandardCharsets.US_ASCII)))))));
+            byte[] tbs = der(0x30, der(0xa0, der(0x02, new byte[] {2})), der(0x02, serial), ecdsaSha256, name, validity, name, key, san);
+            Signature signer = Signature.getInstance("SHA256withECDSA");
+            signer.initSign(authority.getPrivate());
+            signer.update(tbs);
+            byte[] signature = signer.sign();
+            byte[] bits = new byte[signature.length + 1];
+            System.arraycopy(signature, 0, bits, 1, signature.length);
+            byte[] certificate = der(0x30, tbs, ecdsaSha256, der(0x03, bits));
+            return Map.of("certificate", HexFormat.of().formatHex(certificate), "authority", HexFormat.of().formatHex(authority.getPublic().getEncoded()), "scope", scope);
+        } catch (Exception e) {
+            throw new Failure(400, "invalid_device_key", "设备公钥无效");
+        }
+    }
+
+    /** One DER element: tag, length, the parts one after another. */
+    static byte[] der(int tag, byte[]... parts) {
+        java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
+        for (byte[] part : parts) content.writeBytes(part);
+        int n = content.size();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(tag);
+        if (n < 0x80) out.write(n);
+        else if (n < 0x100) out.writeBytes(new byte[] {(byte) 0x81, (byte) n});
+        else out.writeBytes(new byte[] {(byte) 0x82, (byte) (n >> 8), (byte) n});
+        out.writeBytes(content.toByteArray());
+        return out.toByteArray();
     }
 
     // ------------------------------------------------------------------ sign-in

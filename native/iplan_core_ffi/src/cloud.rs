@@ -15,6 +15,7 @@
 
 use crate::core::CoreService;
 use crate::ffi::*;
+use crate::lan;
 use crate::store::{self, Store};
 use crate::sync;
 use serde_json::{json, Value};
@@ -68,8 +69,8 @@ struct CloudState {
     /// Bumped on every setForeground; a periodic sync loop ends when it changes.
     foreground_generation: u64,
     online: bool,
-    /// The private image root and device key given by configureImages.
-    images: Option<(String, LanDeviceKey)>,
+    /// The LAN image service configureImages started (lan.rs).
+    images: Option<Arc<lan::Images>>,
     /// The core of the active space, once asked for.
     core: Option<Arc<CoreService>>,
     /// The sync summary of the active space at a store revision.
@@ -246,9 +247,7 @@ impl CloudService {
             "challenge": challenge, "pending_count": summary["pending"].as_u64().unwrap_or(0), "deferred_count": 0,
             "rejected_count": summary["rejected"].as_u64().unwrap_or(0), "conflicts": summary.get("conflicts").cloned().unwrap_or(json!([])),
             "last_success_at": st.last_success_at, "revision": revision, "state_version": st.state_version,
-            "images": {"port": null, "pending": 0, "downloading": false, "download_percent": 0, "download_completed": 0,
-                "download_total": 0, "checked": false, "check_failed": false, "serving": false, "upload_percent": 0,
-                "received_revision": 0, "failed": false},
+            "images": st.images.as_ref().map_or(json!({}), |i| i.status(&st.active, st.sync_membership_active)),
         })
         .to_string())
     }
@@ -345,7 +344,7 @@ impl CloudService {
             foreground: st.foreground,
             foreground_generation: st.foreground_generation,
             online: st.online,
-            images: st.images.take(),
+            images: st.images.take().inspect(|i| i.disable()),
             state_version: st.state_version,
             ..CloudState::default()
         };
@@ -440,6 +439,8 @@ impl CloudService {
                 }
             },
         }
+        drop(st);
+        let _ = self.sync_images(space, &result);
         result
     }
 
@@ -481,12 +482,39 @@ impl CloudService {
         Ok(())
     }
 
+    /// Starts the LAN image service (lan.rs); it serves and syncs once a sync succeeds.
     pub fn configure_images(&self, private_root: &str, key: LanDeviceKey) -> Result<()> {
-        self.state().images = Some((private_root.to_string(), key));
+        self.state().images = Some(lan::Images::start(&self.root, private_root, key));
         Ok(())
     }
 
-    pub fn set_image_peers(&self, _port: u16, _peers: Vec<String>) {}
+    pub fn set_image_peers(&self, port: u16, peers: Vec<String>) {
+        let images = self.state().images.clone();
+        if let Some(images) = images {
+            images.set_peers(port, peers);
+        }
+    }
+
+    /// After a sync of the space: with the membership the sync proved, the image service serves
+    /// and syncs the space under this device's certificate for it; a sync refused for want of
+    /// membership turns it off.
+    fn sync_images(&self, space: &str, synced: &Result<()>) -> Result<()> {
+        let Some(images) = self.state().images.clone() else { return Ok(()) };
+        match synced {
+            Ok(()) => {
+                let credential = match images.kept_credential(space) {
+                    Some(credential) => credential,
+                    None => {
+                        let answer = self.call("POST", &format!("/v1/spaces/{space}/devices"), Some(&json!({"publicKey": images.public_key()?})))?;
+                        lan::Credential::from_json(&answer)?
+                    }
+                };
+                images.enable(space, credential)
+            }
+            Err(e) if http_status(e) == Some(402) => Ok(images.disable()),
+            Err(_) => Ok(()),
+        }
+    }
 
     /// Releases the active core and ends the periodic sync; Kotlin closes the service next.
     pub fn stop(&self) {

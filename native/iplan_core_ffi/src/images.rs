@@ -15,7 +15,7 @@ use crate::store::{new_uuid, now, Store};
 use serde_json::json;
 use std::path::PathBuf;
 
-fn image_path(store: &Store, reference: &str) -> Option<PathBuf> {
+pub fn image_path(store: &Store, reference: &str) -> Option<PathBuf> {
     let valid = !reference.is_empty() && !reference.starts_with('.') && !reference.contains(['/', '\\', '\0']);
     valid.then(|| store.dir().join("images").join(reference))
 }

@@ -6,6 +6,7 @@ mod core;
 mod ffi;
 mod habits;
 mod images;
+mod lan;
 mod layout;
 mod notes;
 mod store;
