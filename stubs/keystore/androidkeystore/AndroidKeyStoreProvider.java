@@ -1,7 +1,7 @@
 // Stand-in for Android's "AndroidKeyStore" JCA provider, which Robolectric lacks: an in-memory key
 // store whose EC key pair generator takes a KeyGenParameterSpec (alias, curve) and keeps the pair
 // under its alias, with a certificate that only carries the public key (Android's is self-signed).
-// The keys are ordinary JDK (SunEC) keys, so Signature SHA256withECDSA signs with them. Tests call
+// The keys are ordinary software keys of the next EC provider, so Signature SHA256withECDSA signs with them. Tests call
 // install() before the app's code asks for the provider; app/pom.xml compiles this with the tests.
 package androidkeystore;
 
@@ -55,7 +55,9 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "SunEC");
+                Provider software = null; // the first other provider with EC keys
+                for (Provider p : Security.getProviders("KeyPairGenerator.EC")) if (!(p instanceof AndroidKeyStoreProvider) && software == null) software = p;
+                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", software);
                 ec.initialize(spec.getAlgorithmParameterSpec());
                 KeyPair pair = ec.generateKeyPair();
                 ENTRIES.put(spec.getKeystoreAlias(), new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[] {new KeyCertificate(pair.getPublic())}));
