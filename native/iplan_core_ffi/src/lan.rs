@@ -15,7 +15,9 @@
 //!   `GET /images/<reference>\n<time>\n<scope>`). It is served when the certificate is the
 //!   authority's, names this space's scope (LanDeviceKey.matchesScope), the signature verifies
 //!   with the certificate's key and the time is within 5 minutes; else 403; 404 for an image this
-//!   device lacks as well.
+//!   device lacks. The answer carries the server's certificate and its signature over
+//!   `<the request's signature, hex>\n<SHA-256 of the image, hex>`, checked the same way before the
+//!   image is kept.
 //! * The fetcher takes the references of the space's note versions (the runs' `resourceId` /
 //!   `imageFileName`) that have no file in the image store (images.rs) and asks the peers for
 //!   each in turn; every image received bumps `received_revision`.
@@ -150,6 +152,21 @@ fn certificate_parts(certificate: &[u8]) -> Option<(&[u8], &[u8], &[u8])> {
 fn verify(point: &[u8], message: &[u8], signature: &[u8]) -> bool {
     use ring::signature::{UnparsedPublicKey, ECDSA_P256_SHA256_ASN1};
     UnparsedPublicKey::new(&ECDSA_P256_SHA256_ASN1, point).verify(message, signature).is_ok()
+}
+
+/// Copies `from` into `to`; returns the SHA-256 of the bytes, hex, and their count.
+fn sha256(from: &mut impl Read, to: &mut impl Write) -> Result<(String, u64)> {
+    let mut context = ring::digest::Context::new(&ring::digest::SHA256);
+    let (mut buffer, mut count) = (vec![0; 64 * 1024], 0);
+    loop {
+        let n = from.read(&mut buffer)?;
+        if n == 0 {
+            return Ok((hex(context.finish().as_ref()), count));
+        }
+        count += n as u64;
+        context.update(&buffer[..n]);
+        to.write_all(&buffer[..n])?;
+    }
 }
 
 fn message(path: &str, time: u64, scope: &str) -> String {
@@ -297,9 +314,9 @@ impl Images {
         let mut stream = TcpStream::connect_timeout(&address, Duration::from_secs(3))?;
         stream.set_read_timeout(Some(Duration::from_secs(30)))?;
         let (path, time) = (format!("/images/{reference}"), now());
-        let signature = self.key.sign(message(&path, time, &credential.scope).as_bytes())?;
-        write!(stream, "GET {path} HTTP/1.1\r\nHost: {peer}\r\nConnection: close\r\nX-Iplan-Certificate: {}\r\nX-Iplan-Time: {time}\r\nX-Iplan-Signature: {}\r\n\r\n",
-            hex(&credential.certificate), hex(&signature))?;
+        let signature = hex(&self.key.sign(message(&path, time, &credential.scope).as_bytes())?);
+        write!(stream, "GET {path} HTTP/1.1\r\nHost: {peer}\r\nConnection: close\r\nX-Iplan-Certificate: {}\r\nX-Iplan-Time: {time}\r\nX-Iplan-Signature: {signature}\r\n\r\n",
+            hex(&credential.certificate))?;
         let mut reader = BufReader::new(stream);
         let (status, headers) = read_head(&mut reader)?;
         match status.split(' ').nth(1) {
@@ -311,11 +328,11 @@ impl Images {
         std::fs::create_dir_all(target.parent().expect("image directory"))?;
         let part = target.with_extension("part");
         let mut file = std::fs::File::create(&part)?;
-        let copied = std::io::copy(&mut reader.take(length), &mut file)?;
+        let (digest, copied) = sha256(&mut reader.take(length), &mut file)?;
         file.sync_all()?;
-        if copied != length {
+        if copied != length || !self.vouched(&headers, &format!("{signature}\n{digest}"), credential) {
             let _ = std::fs::remove_file(&part);
-            return Err(invalid("局域网传输中断"));
+            return Err(invalid("局域网传输中断或来源未通过验证"));
         }
         std::fs::rename(&part, target)?;
         Ok(true)
@@ -333,14 +350,18 @@ impl Images {
             ["GET", path, _] if path.starts_with("/images/") => path.to_string(),
             _ => return Ok(answer("400 Bad Request")?),
         };
-        if !self.accepts(&headers, &path, &credential) {
+        let time = header(&headers, "x-iplan-time").and_then(|t| t.parse::<u64>().ok()).filter(|t| now().abs_diff(*t) <= CLOCK_SKEW);
+        if !time.is_some_and(|time| self.vouched(&headers, &message(&path, time, &credential.scope), &credential)) {
             return Ok(answer("403 Forbidden")?);
         }
         let store = self.store(&space)?;
         let Some(file) = images::note_image_path(&store, &path["/images/".len()..]) else { return Ok(answer("404 Not Found")?) };
+        let (digest, _) = sha256(&mut std::fs::File::open(&file)?, &mut std::io::sink())?;
+        let proof = self.key.sign(format!("{}\n{digest}", header(&headers, "x-iplan-signature").unwrap_or_default()).as_bytes())?;
         let mut file = std::fs::File::open(file)?;
         let length = file.metadata()?.len();
-        write!(out, "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: {length}\r\nConnection: close\r\n\r\n")?;
+        write!(out, "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: {length}\r\nConnection: close\r\nX-Iplan-Certificate: {}\r\nX-Iplan-Signature: {}\r\n\r\n",
+            hex(&credential.certificate), hex(&proof))?;
         {
             let mut st = lock(&self.state);
             st.uploads += 1;
@@ -363,16 +384,15 @@ impl Images {
         Ok(result?)
     }
 
-    /// Whether a request carries a certificate of the cloud for this space and a fresh signature of it.
-    fn accepts(&self, headers: &[(String, String)], path: &str, credential: &Credential) -> bool {
+    /// Whether the headers carry a certificate of the cloud for this space and a signature of
+    /// `message` by its key.
+    fn vouched(&self, headers: &[(String, String)], message: &str, credential: &Credential) -> bool {
         let field = |name| header(headers, name).and_then(|v| unhex(v).ok());
         let (Some(certificate), Some(signature)) = (field("x-iplan-certificate"), field("x-iplan-signature")) else { return false };
-        let Some(time) = header(headers, "x-iplan-time").and_then(|t| t.parse::<u64>().ok()) else { return false };
         let Some((tbs, certificate_signature, point)) = certificate_parts(&certificate) else { return false };
         let authority = der(&credential.authority).and_then(|(_, spki, _, _)| spki_point(spki));
-        now().abs_diff(time) <= CLOCK_SKEW
-            && authority.is_some_and(|authority| verify(authority, tbs, certificate_signature))
-            && verify(point, message(path, time, &credential.scope).as_bytes(), &signature)
+        authority.is_some_and(|authority| verify(authority, tbs, certificate_signature))
+            && verify(point, message.as_bytes(), &signature)
             && self.key.matches_scope(&certificate, &credential.scope).unwrap_or(false)
     }
 }
