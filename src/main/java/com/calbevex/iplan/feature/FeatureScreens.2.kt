@@ -211,9 +211,9 @@ fun FeatureScreen(
                     },
                     actions = visibleActions,
                     subtitle = weeklyRange,
-                    action = topAction,
-                    centered = feature == Feature.Todo || feature == Feature.Anniversary || feature == Feature.Records || feature == Feature.Timeline,
-                    closeAction = if (timelineEditing) ButtonAction("关闭", AppIcon.Close) { timelineCloseRequest += 1 } else null,
+                    titleAction = topAction,
+                    centerTitle = feature == Feature.Todo || feature == Feature.Anniversary || feature == Feature.Records || feature == Feature.Timeline,
+                    leadingAction = if (timelineEditing) ButtonAction("关闭", AppIcon.Close) { timelineCloseRequest += 1 } else null,
                 )
             }
             if (feature == Feature.Todo) {
@@ -354,8 +354,8 @@ fun TodoContent(
                             else -> onCreate(null)
                         }
                     },
-                    modifier = floatingControlShadow(Modifier.align(Alignment.BottomEnd)),
-                    onVoiceInput = if (mode == 2) null else {
+                    modifier = Modifier.align(Alignment.BottomEnd).floatingControlShadow(),
+                    onLongClick = if (mode == 2) null else {
                         { onPage(PageId.VoiceInput) }
                     },
                 )
@@ -384,14 +384,14 @@ private fun HomeTabBar(
         IPlanFloatingTab(
             tabs = pages.map {
                 FloatingTab(
-                    label = it.title,
+                    title = it.title,
                     icon = it.icon,
                     iconCanvasSide = IPlanDimensions.todoTabIconCanvasSide,
                 )
             },
             selectedIndex = pages.indexOf(selected),
             onSelected = { onSelect(pages[it]) },
-            modifier = floatingControlShadow(Modifier.widthIn(max = maxWidth)),
+            modifier = Modifier.widthIn(max = maxWidth).floatingControlShadow(),
         )
     }
 }
@@ -455,6 +455,6 @@ private fun FeatureListBody(
             verticalArrangement = Arrangement.spacedBy(14.dp),
             content = content,
         )
-        IPlanFloatingAddButton(onAdd, floatingControlShadow(Modifier.align(Alignment.BottomEnd).padding(20.dp)))
+        IPlanFloatingAddButton(onAdd, Modifier.align(Alignment.BottomEnd).padding(20.dp).floatingControlShadow())
     }
 }

@@ -63,3 +63,27 @@ internal class HomePageDragHandler(
         )
     }
 }
+
+/** Drop position under [dragY]: the group (true = not enabled) and how many of its other rows lie above it. */
+private fun updateTarget(
+    groupPositions: Map<Boolean, Rect>, dragging: MutableState<HomePage?>, dragY: MutableFloatState,
+    layout: HomeLayout, rowPositions: Map<HomePage, Rect>, target: MutableState<Pair<Boolean, Int>?>,
+) {
+    val page = dragging.value ?: return
+    val y = dragY.floatValue
+    target.value = groupPositions.entries.firstOrNull { y in it.value.top..it.value.bottom }?.key?.let { isHidden ->
+        val pages = (if (isHidden) layout.disabled else layout.enabled) - page
+        isHidden to pages.count { rowPositions[it]?.let { bounds -> bounds.center.y < y } == true }
+    }
+}
+
+/** Moves [page] into the chosen group at [sourceIndex]; without Pro only the benefit sheet shows. */
+private fun move(
+    canEdit: Boolean, layout: HomeLayout, preferences: AppPreferences, showBenefits: MutableState<Boolean>,
+    minimumWarning: MutableState<Boolean>, page: HomePage, isHidden: Boolean, sourceIndex: Int,
+) {
+    if (!canEdit) { showBenefits.value = true; return }
+    // The last enabled page cannot be disabled.
+    minimumWarning.value = isHidden && layout.enabled == listOf(page)
+    if (!minimumWarning.value) preferences.saveHomeLayout(layout.move(page, !isHidden, sourceIndex))
+}

@@ -116,7 +116,7 @@ fun HomePageSettings(preferences: AppPreferences, onBack: () -> Unit) {
         return true
     }
     PaperBackground(Modifier.fillMaxSize()) {
-        Column(pageWindowInsets(Modifier.fillMaxSize()), verticalArrangement = Arrangement.Top) {
+        Column(Modifier.fillMaxSize().pageWindowInsets(), verticalArrangement = Arrangement.Top) {
             CommonTopBar(PageId.HomeSettings.title, onBack, showDivider = true)
             // Bounds are taken before verticalScroll, so they describe the visible viewport rather
             // than the full scrolled content.
@@ -224,7 +224,7 @@ fun SettingsScreen(preferences: AppPreferences, actions: ScreenActions) {
     val membership = cloudState.membership?.let { membershipStatus(it, store.isAppInForeground) }
     // Both on gives "小气泡 + 背景板". Neither gives "关闭".
     val holidayDisplay = listOfNotNull(if (preferences.calendar.holidayBubble) "小气泡" else null, if (preferences.calendar.holidayBackground) "背景板" else null).joinToString(" + ").ifEmpty { "关闭" }
-    PageScaffold(PageId.Settings.title, actions.back, contentPadding = SettingsInset, spacing = GroupGap, scrollable = true) {
+    PageScaffold(PageId.Settings.title, actions.back, contentInset = SettingsInset, contentGap = GroupGap) {
         SuperItemGroup {
             SuperItemRow("我的账号", SuperItemType.RightTextWithArrow(cloudState.user?.email ?: "未登录", onClick = { actions.openPage(PageId.Account) }))
             ItemDivider()

@@ -58,10 +58,10 @@ fun HorizontalFilterRow(
 fun HorizontalFilterChip(
     title: String,
     count: Int? = null,
-    isSelected: Boolean = false,
+    selected: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val textColor = if (isSelected) Color.White else FilterChipText
+    val textColor = if (selected) Color.White else FilterChipText
     // Only the first configured locale drives the count's number format.
     val locale = LocalResources.current.configuration.locales[0]
     // Shortens the title to at most 20 code points without splitting surrogate pairs.
@@ -79,9 +79,9 @@ fun HorizontalFilterChip(
         modifier = Modifier
             .height(FilterChipHeight)
             .clip(CircleShape)
-            .background(if (isSelected) Color.Black else FilterChipBackground)
+            .background(if (selected) Color.Black else FilterChipBackground)
             .clickable(role = Role.Button, onClick = onClick)
-            .semantics { selected = isSelected }
+            .semantics { this.selected = selected }
             .padding(horizontal = FilterChipInset),
         horizontalArrangement = Arrangement.spacedBy(FilterCountSpacing),
         verticalAlignment = Alignment.CenterVertically,

@@ -6,7 +6,7 @@ import java.io.Serializable
 /**
  * Serializable, so TaskPriority must also be serializable or writing a draft fails.
  */
-private data class PriorityNameDraft(
+internal data class PriorityNameDraft(
     val projectId: String,
     val priority: TaskPriority,
     val name: String,

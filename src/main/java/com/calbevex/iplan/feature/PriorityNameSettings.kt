@@ -38,12 +38,6 @@ import com.calbevex.iplan.ui.components.SuperItemRow
 import com.calbevex.iplan.ui.components.SuperItemType
 import com.calbevex.iplan.ui.theme.IPlanColors
 
-private data class PriorityNameDraft(
-    val projectId: String,
-    val priority: TaskPriority,
-    val name: String,
-)
-
 /** 名称最多 12 个字素（按字符边界计数）。 */
 private fun isValidPriorityName(value: String): Boolean {
     val characterInstance = BreakIterator.getCharacterInstance()
@@ -58,15 +52,15 @@ private fun isValidPriorityName(value: String): Boolean {
 
 /** 返回打开优先级名称设置的回调；没有计划本时提示用户先创建计划本。 */
 @Composable
-fun rememberOpenPriorityNames(actions: ScreenActions): (String) -> Unit {
+fun rememberOpenPriorityNames(actions: ScreenActions): (String?) -> Unit {
     val context = LocalContext.current
     val store = LocalDataStoreOwner.current
     return remember(context, store, actions) {
-        { source: String ->
+        { source: String? ->
             if (store.snapshot.get(CoreKind.Project).isEmpty()) {
                 Toast.makeText(context, "没有计划本无法自定义优先级名称，请先创建计划本。", Toast.LENGTH_SHORT).show()
             } else {
-                actions.openEntity(PageId.QuadrantNames, source)
+                source?.let { actions.openEntity(PageId.QuadrantNames, it) } ?: actions.openPage(PageId.QuadrantNames)
             }
         }
     }
@@ -110,9 +104,8 @@ fun PriorityNameSettings(projectId: String?, actions: ScreenActions) {
     PageScaffold(
         title = PageId.QuadrantNames.title,
         onBack = actions.back,
-        sidePadding = PrioritySettingsInset,
-        bottomInset = true,
-        pinnedHeaderContent = {
+        contentInset = PrioritySettingsInset,
+        header = {
             if (projects.isNotEmpty()) {
                 // indexOfFirst yields -1 when nothing matches, so it is clamped to 0.
                 val fallbackIndex = projects.indexOfFirst { it.id == selectedProject?.id }.coerceAtLeast(0)
@@ -183,9 +176,9 @@ fun PriorityNameSettings(projectId: String?, actions: ScreenActions) {
             image = R.drawable.pro_feature_personalized_priorities,
             title = "用自己的方式定义优先级",
             description = "修改四象限名称，让任务分类更贴合你的习惯。",
-            ctaText = stringResource(R.string.pro_benefit_unlock_action),
-            onDismissRequest = { showBenefitSheet = false },
-            onClick = {
+            unlockLabel = stringResource(R.string.pro_benefit_unlock_action),
+            onDismiss = { showBenefitSheet = false },
+            onUnlock = {
                 showBenefitSheet = false
                 if (persistence.cloudState.membership?.active != true) actions.openPage(PageId.Membership)
             },

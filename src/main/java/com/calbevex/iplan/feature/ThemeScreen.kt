@@ -42,7 +42,7 @@ fun ThemeScreen(preferences: AppPreferences, onBack: () -> Unit) {
     // count in both orientations.
     val columns = if (configuration.smallestScreenWidthDp >= TabletMinimumWidthDp) TabletThemeColumns else PhoneThemeColumns
     Column(modifier = Modifier.fillMaxSize().background(Color.White).pageWindowInsets()) {
-        CommonTopBar(title = "主题", onLeftPress = onBack, showDivider = true)
+        CommonTopBar(title = "主题", onBack = onBack, showDivider = true)
         Column(
             modifier = Modifier
                 .verticalScroll(rememberScrollState())

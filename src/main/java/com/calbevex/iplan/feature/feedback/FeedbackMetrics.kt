@@ -8,22 +8,22 @@ import androidx.compose.ui.unit.sp
  * Shared sizes and colors for the feedback screen.
  */
 internal object FeedbackMetrics {
-    val PageInset = 16.dp
-    val FieldGap = 12.dp
-    val SendGap = 100.dp
-    val BodyHeight = 240.dp
-    val ControlHeight = 52.dp
-    val InputInset = 12.dp
-    val InputRadius = 12.dp
-    val ButtonRadius = 8.dp
-    val FontSize = 16.sp
-    val IconSize = 18.dp
-    val ProgressStroke = 2.dp
-    val ActionGap = 8.dp
+    val pageInset = 16.dp
+    val fieldGap = 12.dp
+    val sendGap = 100.dp
+    val bodyHeight = 240.dp
+    val controlHeight = 52.dp
+    val inputInset = 12.dp
+    val inputRadius = 12.dp
+    val buttonRadius = 8.dp
+    val fontSize = 16.sp
+    val iconSize = 18.dp
+    val progressStroke = 2.dp
+    val actionGap = 8.dp
     /**
      * These are fixed ARGB colors, so they do not change with the app theme.
      */
-    val InputBackground = Color(0xFFF2F2F7)
-    val ActionColor = Color(0xFF007AFF)
-    val DisabledBackground = Color(0xFFE5E5EA)
+    val inputBackground = Color(0xFFF2F2F7)
+    val actionColor = Color(0xFF007AFF)
+    val disabledBackground = Color(0xFFE5E5EA)
 }

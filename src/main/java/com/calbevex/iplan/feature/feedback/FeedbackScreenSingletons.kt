@@ -24,7 +24,7 @@ internal object FeedbackScreenSingletons {
         Text(stringResource(R.string.feedback_discard), color = IPlanColors.red)
     }
     internal val cancelButtonText: @Composable RowScope.() -> Unit = {
-        Text(stringResource(android.R.string.cancel), color = FeedbackMetrics.ActionColor)
+        Text(stringResource(android.R.string.cancel), color = FeedbackMetrics.actionColor)
     }
     internal val discardTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.feedback_discard_title))
@@ -33,13 +33,13 @@ internal object FeedbackScreenSingletons {
         Text(stringResource(R.string.feedback_discard_message))
     }
     internal val okButtonText: @Composable RowScope.() -> Unit = {
-        Text(stringResource(android.R.string.ok), color = FeedbackMetrics.ActionColor)
+        Text(stringResource(android.R.string.ok), color = FeedbackMetrics.actionColor)
     }
     internal val clearContactIcon: @Composable () -> Unit = {
         IPlanIcon(
             AppIcon.Close,
             stringResource(R.string.feedback_clear_contact),
-            Modifier.size(FeedbackMetrics.IconSize),
+            Modifier.size(FeedbackMetrics.iconSize),
             IPlanColors.secondary,
         )
     }

@@ -5,7 +5,7 @@ import com.calbevex.iplan.data.FeedbackSubmission
 /**
  * Holds a submission together with a user id that may be null.
  */
-private data class PendingFeedback(
+internal data class PendingFeedback(
     val submission: FeedbackSubmission,
     val userId: String?
 )

@@ -84,7 +84,7 @@ fun UserGuideScreen(onClose: () -> Unit) {
     val release = remember { { view: WebView -> view.destroy() } }
 
     Box(
-        modifier = pageWindowInsets(Modifier.fillMaxSize().background(Color.White)),
+        modifier = Modifier.fillMaxSize().background(Color.White).pageWindowInsets(),
     ) {
         val factory = remember(currentOnClose) {
             { context: Context ->

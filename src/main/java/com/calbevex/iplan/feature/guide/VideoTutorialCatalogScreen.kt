@@ -73,14 +73,15 @@ fun VideoTutorialCatalogScreen(
     }
 
     Column(
-        modifier = pageWindowInsets(Modifier
+        modifier = Modifier
             .fillMaxSize()
-            .background(Color.White)),
+            .background(Color.White)
+            .pageWindowInsets(),
     ) {
         CommonTopBar(
             title = stringResource(R.string.video_guide_title),
             centerTitle = true,
-            rightAction = ButtonAction(stringResource(R.string.video_guide_close), AppIcon.Close, onClick = onClose),
+            actions = listOf(ButtonAction(stringResource(R.string.video_guide_close), AppIcon.Close, onClick = onClose)),
         )
 
         HorizontalFilterRow(horizontalInset = CatalogInset) {
@@ -126,10 +127,10 @@ fun VideoTutorialCatalogScreen(
         val tutorial = visible[playingIndex]
         VideoTutorialDialog(
             tutorial = tutorial,
-            onMarkWatched = progress::markWatched,
+            onWatched = progress::markWatched,
             onClose = { playingId.value = null },
             onNext = { playingId.value = visible[(playingIndex + 1) % visible.size].id },
-            hasNext = visible.size > 1,
+            nextEnabled = visible.size > 1,
         )
     }
 }
@@ -179,7 +180,7 @@ private fun VideoTutorialCell(
                 .fillMaxWidth()
                 .aspectRatio(0.75f) // 3:4 portrait
                 .clip(RoundedCornerShape(CoverRadius))
-                .background(tutorialVideoBackground),
+                .background(TutorialVideoBackground),
         )
     }
 }

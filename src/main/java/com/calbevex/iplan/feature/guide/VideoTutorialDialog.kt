@@ -306,5 +306,5 @@ private val ContentGap = 10.dp
 private val TitleDetailGap = 8.dp
 private val CountsFontSize = 12.sp
 private val ActionHeight = 44.dp
-private val ActionFontSize = 15.sp
+internal val ActionFontSize = 15.sp
 private val ActionInset = 16.dp

@@ -110,7 +110,7 @@ class VideoTutorialPlayer(
                 preparedPlayer.isLooping = true
                 preparedPlayer.setVolume(0f, 0f)
                 // Restore the earlier position first; playback starts once the seek completes
-                if (resumePositionMs > 0) preparedPlayer.seekTo(resumePositionMs, MediaPlayer.SEEK_CLOSEST)
+                if (resumePositionMs > 0) preparedPlayer.seekTo(resumePositionMs.toLong(), MediaPlayer.SEEK_CLOSEST)
                 else finishPreparation(preparedPlayer)
             }
             mediaPlayer.prepareAsync()

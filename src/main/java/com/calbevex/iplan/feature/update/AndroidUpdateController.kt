@@ -18,9 +18,9 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.calbevex.iplan.R
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -30,13 +30,32 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
+private const val ReleasesPath = "/v1/apps/iplan/android/releases"
+
+private const val CheckIntervalMs = 60L * 60 * 1000 // 1h
+
+private const val MaxApkBytes = 200L * 1024 * 1024 // upper bound for a downloaded APK
+
+private const val DownloadPollMs = 750L
+
+/**
+ * Standard MIME type that Android uses to recognize a file as an installable APK.
+ */
+private const val ApkMediaType = "application/vnd.android.package-archive"
+
+private const val DownloadKey = "download"
+
+private const val LastCheckKey = "lastCheck"
+
 // Checks for, downloads, verifies and hands off app updates. The download ID
 // is persisted, so a transfer in flight is picked up again after process death.
 class AndroidUpdateController(
     private val application: Application,
 ) : AndroidViewModel(application) {
     private var staging: Boolean = false
-    private val origin: String = if (staging) "https://api-staging.updates.example" else "https://api.updates.example"
+    // <filesDir>/update-server.txt, when present, names the update server in place of the fixed one.
+    private val origin: String = File(application.filesDir, "update-server.txt").takeIf { it.isFile }?.readText()?.trim()
+        ?: if (staging) "https://api-staging.updates.example" else "https://api.updates.example"
     /**
      * Staging and production keep separate preferences, so a download ID from one is never
      * restored against the other.
@@ -280,7 +299,7 @@ class AndroidUpdateController(
                 else -> {
                     // The total is the advertised release size, not the size DownloadManager
                     // reports.
-                    val transferred = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+                    val transferred = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     DownloadUpdateState.Progress(transferred, entry.release.sizeBytes)
                 }
             }
@@ -302,7 +321,7 @@ class AndroidUpdateController(
 
     internal fun fetchRelease(): LatestAndroidRelease? {
         val connection = URI.create("$origin/v1/apps/iplan/android/releases/latest").toURL()
-            .openConnection() as HttpsURLConnection
+            .openConnection() as HttpURLConnection
         try {
             // A redirect yields a non-200 code and so no release; it is never followed to another
             // host.

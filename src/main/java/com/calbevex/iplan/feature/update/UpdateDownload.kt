@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** A download id plus the release it belongs to. */
 @Serializable
-private data class UpdateDownload(val id: Long, val release: LatestAndroidRelease)
+internal data class UpdateDownload(val id: Long, val release: LatestAndroidRelease)

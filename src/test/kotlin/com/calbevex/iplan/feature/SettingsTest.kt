@@ -1,0 +1,105 @@
+package com.calbevex.iplan.feature
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calbevex.iplan.app.AppPreferences
+import com.calbevex.iplan.app.HomePage
+import com.calbevex.iplan.app.LocalAppPreferences
+import com.calbevex.iplan.app.PageId
+import com.calbevex.iplan.app.PaperColor
+import com.calbevex.iplan.data.LocalCoreSnapshot
+import com.calbevex.iplan.data.LocalDataStore
+import com.calbevex.iplan.data.LocalDataStoreOwner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Settings, theme, home pages and priority names through the real store and native core (offline guest: no membership). */
+@RunWith(AndroidJUnit4::class)
+@Config(sdk = [35])
+class SettingsTest {
+    @get:Rule val compose = createComposeRule()
+    private val viewModels = ViewModelStore()
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    private val preferences = AppPreferences(application)
+    private val opened = mutableListOf<PageId>()
+    private val actions = ScreenActions({}, { opened += it }, {}, { _, _, _ -> }, {}, {}, { _, _ -> }, { _, _, _ -> }, { "" }, {}, {}, { _, _ -> }, {}, {}, { _, _ -> }, {})
+
+    @After fun clear() = viewModels.clear()
+
+    private fun show(content: @Composable () -> Unit) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!(store.snapshot.spaceId.isNotEmpty() && !store.loading)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < deadline) { "timed out opening the store" }
+            Thread.sleep(10)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalDataStoreOwner provides store, LocalAppPreferences provides preferences) {
+                LocalCoreSnapshot.Provide(store.snapshots.collectAsState()) { content() }
+            }
+        }
+    }
+
+    @Test
+    fun settingsPageShowsTheAccountAndOpensItsPages() {
+        show { SettingsScreen(preferences, actions) }
+        compose.onNodeWithText("未登录").assertExists()
+        compose.onNodeWithText("主题").performClick()
+        compose.onNodeWithText("意见反馈").performClick()
+        assertEquals(listOf(PageId.Appearance, PageId.Feedback), opened)
+    }
+
+    @Test
+    fun themeChangesPaperColourAndDots() {
+        show { ThemeScreen(preferences) {} }
+        compose.onNodeWithText("淡绿").performClick()
+        compose.onNodeWithText("无").performClick()
+        // Kept in the app's preferences, as a new start reads them.
+        val reread = AppPreferences(application)
+        assertEquals(PaperColor.Green, reread.paperColor)
+        assertFalse(reread.paperDots)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun homePagesNeedProAndShowTheGate() {
+        val before = preferences.homeLayout
+        show { HomePageSettings(preferences) {} }
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions))[0]
+            .performCustomAccessibilityActionWithLabel("停用")
+        compose.onNodeWithText("自定义首页功能页").assertExists()
+        assertEquals(before, preferences.homeLayout)
+        assertEquals(HomePage.defaults, AppPreferences(application).homeLayout.enabled)
+    }
+
+    @Test
+    fun priorityNamesNeedProAndLeadToMembership() {
+        show { PriorityNameSettings(null, actions) }
+        compose.onNodeWithText("重要且紧急").performClick()
+        compose.onNodeWithText("用自己的方式定义优先级").assertExists()
+        compose.onNodeWithText("解锁 Pro").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf(PageId.Membership), opened)
+    }
+}
