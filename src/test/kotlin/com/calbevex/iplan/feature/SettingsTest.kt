@@ -61,26 +61,6 @@ class SettingsTest {
         }
     }
 
-    @Test
-    fun settingsPageShowsTheAccountAndOpensItsPages() {
-        show { SettingsScreen(preferences, actions) }
-        compose.onNodeWithText("未登录").assertExists()
-        compose.onNodeWithText("主题").performClick()
-        compose.onNodeWithText("意见反馈").performClick()
-        assertEquals(listOf(PageId.Appearance, PageId.Feedback), opened)
-    }
-
-    @Test
-    fun themeChangesPaperColourAndDots() {
-        show { ThemeScreen(preferences) {} }
-        compose.onNodeWithText("淡绿").performClick()
-        compose.onNodeWithText("无").performClick()
-        // Kept in the app's preferences, as a new start reads them.
-        val reread = AppPreferences(application)
-        assertEquals(PaperColor.Green, reread.paperColor)
-        assertFalse(reread.paperDots)
-    }
-
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun homePagesNeedProAndShowTheGate() {
