@@ -3,4 +3,4 @@ package com.calbevex.iplan.feature
 /**
  * Which modal dialog the note editor currently shows.
  */
-private enum class NoteEditorDialog { Title, Category, NewCategory, Date, Delete, Discard }
+internal enum class NoteEditorDialog { Title, Category, NewCategory, Date, Delete, Discard }

@@ -141,7 +141,7 @@ fun NoteEditorScreen(
     // The toolbar's keyboard toggle hides the keyboard only when no panel is open and the keyboard
     // is actually showing.
     val hideKeyboardHeight = activePanel == null && keyboardBottom > 0
-    val activeHistory = remember(core, note?.uuid) { note?.uuid?.let { core.noteVersions(it) }.orEmpty() }
+    val activeHistory = remember(core, note?.uuid) { note?.uuid?.let { noteVersions(core, it) }.orEmpty() }
     fun closePanel() {
         panel = null
         activeImageStart = null
@@ -204,7 +204,7 @@ fun NoteEditorScreen(
         if (session.deleted || target == NoteSaveIntent.Back) actions.back()
         else if (target == NoteSaveIntent.Statistics) {
             // A note that has never been saved opens statistics with a null id.
-            actions.openEntity(PageId.NoteStatistics, session.note?.uuid?.takeIf { !session.isNew })
+            actions.openEntity(PageId.NoteStatistics, session.note?.uuid?.takeIf { !session.isNew }.orEmpty())
         }
     }
     // The height is recorded only while the real keyboard is up with no panel open. This lets a
@@ -229,7 +229,7 @@ fun NoteEditorScreen(
     ) {
         // A blank or whitespace-only title shows the "untitled" text.
         val titleText = note?.title?.trim()?.takeIf(String::isNotEmpty) ?: stringResource(R.string.note_untitled)
-        CommonTopBar(title = titleText, onBack = ::leave, showsBack = true, action = editAction) {
+        CommonTopBar(title = titleText, onBack = ::leave, titleEdit = editAction, trailingContent = {
             val more = stringResource(R.string.note_more)
             Box {
                 IPlanButtonGroup(listOf(ButtonAction(more, AppIcon.More, note != null && editable, onClick = { menuExpanded = true })))
@@ -253,7 +253,7 @@ fun NoteEditorScreen(
                     ) { menuExpanded = false }
                 }
             }
-        }
+        })
         // With no document, the screen shows the unsupported message if set, else the error with a
         // retry button, else a spinner.
         if (document == null) {
@@ -281,7 +281,7 @@ fun NoteEditorScreen(
                 factory = { processContext -> NoteEditorInputView(processContext).also { editor = it.editor } },
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 update = { view ->
-                    view.editingEnabled = editable
+                    view.setEditingEnabled(editable)
                     view.resizingImage = imageRun?.start
                     view.editor.hint = hint
                     view.editor.showSoftInputOnFocus = activePanel == null
@@ -379,7 +379,7 @@ fun NoteEditorScreen(
                         spaceId,
                         "category",
                         categoryId?.let { JsonPrimitive(it) } ?: JsonNull,
-                        current.copy(category_id = categoryId, category = null),
+                        current.copy(category_id = categoryId),
                     )
                 }
             }
@@ -404,7 +404,7 @@ fun NoteEditorScreen(
                 val selection = remember(note.created_at, dateTitle) {
                     DateSelectionData().apply {
                         this.title = dateTitle
-                        startDate = localDate(note.created_at)
+                        startDate = note.created_at.localDate()
                         showsClearButton = false
                     }
                 }
@@ -447,9 +447,9 @@ fun NoteEditorScreen(
             // composition, so it never outlives the screen.
             DisposableEffect(pendingDay) {
                 // The picker starts at the note's current time of day.
-                val time = localDateTime(note.created_at).toLocalTime()
+                val time = note.created_at.localDateTime().toLocalTime()
                 val timePicker = TimePickerDialog(context, { _, hour, minute ->
-                    val createdAt = seconds(LocalDateTime.of(LocalDate.parse(pendingDay), LocalTime.of(hour, minute)))
+                    val createdAt = LocalDateTime.of(LocalDate.parse(pendingDay), LocalTime.of(hour, minute)).seconds()
                     session.editMetadata(store, spaceId, "created_at", JsonPrimitive(createdAt), note.copy(created_at = createdAt))
                 }, time.hour, time.minute, DateFormat.is24HourFormat(context))
                 timePicker.setTitle(pickerTitle)
@@ -471,5 +471,5 @@ private fun NoteCategorySheet(values: List<LocalEntity>, selected: String?, enab
     val actions = listOf(BottomSheetAction(none, selected = selected == null, onClick = { onSelect(null) })) + values.map {
         BottomSheetAction(it.title, selected = selected == it.id, onClick = { onSelect(it.id) })
     }
-    BottomSheetActionView(actions, onDismiss, enabled, title = stringResource(R.string.note_move_category), secondaryButton = ButtonAction(stringResource(R.string.note_create_category), AppIcon.Add, onClick = onCreate))
+    BottomSheetActionView(actions, onDismiss, enabled, title = stringResource(R.string.note_move_category), trailingAction = ButtonAction(stringResource(R.string.note_create_category), AppIcon.Add, onClick = onCreate))
 }

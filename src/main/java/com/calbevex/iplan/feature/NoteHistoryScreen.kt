@@ -32,7 +32,7 @@ import com.calbevex.iplan.R
 import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
-import com.calbevex.iplan.data.localDataStoreOwner
+import com.calbevex.iplan.data.LocalDataStoreOwner
 import com.calbevex.iplan.data.localDateTime
 import com.calbevex.iplan.ui.components.CommonTopBar
 import com.calbevex.iplan.ui.components.PaperBackground
@@ -52,7 +52,7 @@ private val NoteHistoryConfirmHeight = 52.dp
 private val NoteHistoryConfirmRadius = 8.dp
 
 fun noteTimestamp(seconds: Double): String =
-    localDateTime(seconds).format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT))
+    seconds.localDateTime().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT))
 
 // Counts user-perceived characters (grapheme clusters); with skipWhitespace, whitespace-only clusters are not counted.
 fun noteCharacterCount(text: String, skipWhitespace: Boolean): Int {
@@ -196,7 +196,7 @@ private fun NoteHistoryCard(
 
 @Composable
 fun NoteVersionScreen(saveId: String?, actions: ScreenActions) {
-    val store = localDataStoreOwner.current
+    val store = LocalDataStoreOwner.current
     val snap = LocalCoreSnapshot.current
     val save = snap.find(CoreKind.NoteSave, saveId)
     val content = save?.text("content")

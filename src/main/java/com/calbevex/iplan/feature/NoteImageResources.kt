@@ -173,7 +173,7 @@ internal suspend fun importNoteImage(
                 ?: error("无法识别图片格式")
         }
         store.repository.inSpace(space) {
-            it.importNoteImage(temporary, mediaType, Build.MODEL)
+            importNoteImage(temporary, mediaType, Build.MODEL)
         }
     } finally {
         // Runs on success, failure and cancellation alike.

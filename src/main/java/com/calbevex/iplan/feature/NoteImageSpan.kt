@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
  * Draws an attachment as a fixed width by height box: the bitmap when present, otherwise
  * placeholder text.
  */
-private class NoteImageSpan(
+internal class NoteImageSpan(
     private val image: Bitmap?,
     val width: Int,
     val height: Int,

@@ -8,6 +8,6 @@ private class NoteListDisplayStyleSetter(private val receiver: AppPreferences) :
      * Each call writes the chosen style straight into the preferences receiver.
      */
     override fun invoke(style: NoteListDisplayStyle) {
-        receiver.noteListDisplayStyle = style
+        receiver.setNoteListDisplayStyle(style)
     }
 }

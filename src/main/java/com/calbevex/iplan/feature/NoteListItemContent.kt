@@ -22,8 +22,8 @@ private class NoteListItemContent(
         // The click opens the editor for this card's own note id.
         NoteListCard(
             note = note,
-            noteListDisplayStyle = noteListDisplayStyle,
-            timeText = timeText,
+            style = noteListDisplayStyle,
+            time = timeText,
             onClick = {
                 openNoteEditor(PageId.NoteEditor, note.id)
             },

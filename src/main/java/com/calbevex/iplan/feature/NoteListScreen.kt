@@ -136,8 +136,7 @@ fun NoteListScreen(
             CommonTopBar(
                 title = stringResource(R.string.main_tab_notes_title),
                 onBack = onBack, onMenu = onMenu,
-                showRightActions = true,
-                optionContent = {
+                trailingContent = {
                     NoteListOptions(style, order, preferences::setNoteListDisplayStyle) { newOrder ->
                         if (order != newOrder) {
                             // Scrolls to the top before re-sorting, and only when the order
@@ -149,7 +148,7 @@ fun NoteListScreen(
                     }
                 }
             )
-            HorizontalFilterRow(horizontalPadding = ListInset) {
+            HorizontalFilterRow(horizontalInset = ListInset) {
                 selectedCategoryLabels.forEach { (key, label) ->
                     item(key = key) {
                         HorizontalFilterChip(
@@ -243,7 +242,7 @@ private fun NoteListOptions(
     Box(contentAlignment = Alignment.TopStart) {
         IPlanButtonGroup(
             listOf(ButtonAction(displayStyle, AppIcon.Grid) { menuVisible = true }),
-            size = IPlanDimensions.topButtonSide
+            buttonSide = IPlanDimensions.topButtonSide
         )
         if (menuVisible) {
             AppContextMenuView(
@@ -260,7 +259,7 @@ private fun NoteListOptions(
                     ) { onOrder(NoteListOrder.valueOf(it)) }
                 ),
                 minWidth = OptionMenuMinWidth,
-                onDismissRequest = { menuVisible = false }
+                onDismiss = { menuVisible = false }
             )
         }
     }
@@ -452,7 +451,7 @@ private fun noteListEntries(snapshot: CoreSnapshot): List<NoteListEntry> {
             categoryId = category?.id, categoryName = category?.title,
             colorRgb = (note.number("background_color_rgb")?.toLong() ?: 0xFFFDE8L),
             createdAt = createdAt, modifiedAt = draft?.number("created_at") ?: createdAt,
-            plainContent = plainContent
+            savedSummary = plainContent
         )
     }
 }

@@ -5,7 +5,7 @@ import android.text.Spanned
 import android.text.style.LineHeightSpan
 import android.text.style.UpdateLayout
 
-private class NoteSpacingSpan(
+internal class NoteSpacingSpan(
     private val lineSpacing: Int,
     private val paragraphSpacing: Int,
 ) : LineHeightSpan, UpdateLayout {
