@@ -160,11 +160,9 @@ fun CalendarHolidaySettings(preferences: AppPreferences, onBack: () -> Unit) {
     PageScaffold(
         title = PageId.ChinaHolidayDisplay.title,
         onBack = onBack,
-        horizontalPadding = SettingsInset,
-        verticalPadding = SettingsInset,
-        scrollable = true,
+        contentInset = SettingsInset,
         scrollState = scrollState,
-        onViewportTop = { viewportTop = it },
+        onScrollViewportTop = { viewportTop = it },
     ) {
         SuperItemGroup {
             SuperItemRow(
@@ -351,7 +349,7 @@ private fun HolidayCalendarPreview(options: CalendarOptions, rowHeight: Dp, modi
             }
             AndroidView(
                 factory = ::PlanCalendarView,
-                modifier = Modifier.fillMaxWidth().height(HolidayPreviewWeeks * rowHeight),
+                modifier = Modifier.fillMaxWidth().height(rowHeight * HolidayPreviewWeeks),
                 update = { it.showHolidayPreview(week, snapshot) },
             )
         }
