@@ -22,7 +22,7 @@ class LocalDataStoreTest {
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
     // As the app's viewModel<LocalDataStore>() does: the Android factory builds it with the Application.
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
 
     @After
     fun clear() = viewModels.clear()

@@ -86,7 +86,7 @@ class NoteScreensTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val viewModels = ViewModelStore()
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[LocalDataStore::class.java]
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[LocalDataStore::class.java]
     private var backs = 0
     private val opened = mutableListOf<Pair<PageId, String>>()
     private val restored = mutableListOf<Pair<String, String>>()

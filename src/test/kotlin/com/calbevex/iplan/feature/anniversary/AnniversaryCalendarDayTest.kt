@@ -38,7 +38,7 @@ class AnniversaryCalendarDayTest {
     @get:Rule val compose = createComposeRule()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
 
     @After
     fun clear() = viewModels.clear()

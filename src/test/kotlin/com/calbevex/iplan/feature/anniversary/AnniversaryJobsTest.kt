@@ -54,7 +54,7 @@ class AnniversaryJobsTest {
     @get:Rule val compose = createComposeRule()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
     private val zone = ZoneId.of("Asia/Shanghai")
     private val today = LocalDate.now(zone)
     private val calls = mutableListOf<Any?>()

@@ -51,7 +51,7 @@ class TodoCalendarContentTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
     private val preferences = AppPreferences(application).apply { updateCalendar(calendar.copy(tutorialStep = 4)) }
     private val routes = mutableListOf<CalendarRoute>()
     private val openedTasks = mutableListOf<String>()

@@ -36,7 +36,7 @@ class HabitJobsTest {
     @get:Rule val compose = createComposeRule()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
     private val actions = ScreenActions({}, {}, {}, { _, _, _ -> }, {}, {}, { _, _ -> }, { _, _, _ -> }, { "" }, {}, {}, { _, _ -> }, {}, {}, { _, _ -> }, {})
 
     @After fun clear() = viewModels.clear()
