@@ -187,7 +187,7 @@ class NoteDocument private constructor(
             }
         }.getOrNull()
 
-        private fun normalize(input: List<Run>) = buildList {
+        private fun normalize(input: List<Run>) = buildList<Run> {
             input.sortedBy { it.start }.forEach { run ->
                 val previous = lastOrNull()
                 when {
@@ -200,3 +200,20 @@ class NoteDocument private constructor(
         }
     }
 }
+
+internal const val NoteDefaultInkRGB = 0x323328
+internal const val NoteAttachmentCharacter = '\uFFFC'
+internal const val NoteMinimumImageWidth = 0.2f
+internal const val NoteMaximumImageWidth = 1f
+internal val NoteKnownRunFields = setOf(
+    "resourceId", "imageFileName", "imageWidthRatio",
+    "bold", "italic", "underline", "foregroundColorRGB", "paragraphAlignment",
+    "lineSpacing", "paragraphSpacing",
+)
+
+/**
+ * Returns null when the key is absent, the value is not a primitive, or it is a non-string
+ * primitive such as a number or boolean.
+ */
+private fun JsonObject.string(key: String): String? =
+    (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content

@@ -74,7 +74,7 @@ fun AccountScreen(actions: ScreenActions) {
 
     val refreshActions = if (signedIn) listOf(
         ButtonAction("刷新", AppIcon.Refresh, actionsEnabled) {
-            store.accountAction { refreshActions() }
+            store.accountAction { it.refreshAccountMembership() }
         },
     ) else emptyList()
 
@@ -113,7 +113,7 @@ fun AccountScreen(actions: ScreenActions) {
                 // The details dialog opens before the sync starts, so it is already showing when
                 // the status changes.
                 syncDetails = true
-                store.accountAction { syncNow() }
+                store.accountAction { it.requestSyncFromAccount() }
             }
         }
 
@@ -148,7 +148,7 @@ fun AccountScreen(actions: ScreenActions) {
         } else {
             // Signed-out users see the sign-in form embedded in the page instead of the account
             // rows.
-            EmailCodeForm(embedded = true)
+            EmailCodeForm(inline = true)
         }
     }
 
@@ -164,7 +164,7 @@ fun AccountScreen(actions: ScreenActions) {
             onDismiss = { chooseSpace = false },
             onSelect = { space ->
                 chooseSpace = false
-                store.accountAction(true) { switchSpace(space) }
+                store.accountAction(true) { it.selectCloudSpace(space) }
             },
         )
     }
@@ -178,7 +178,7 @@ fun AccountScreen(actions: ScreenActions) {
                 TextButton(
                     onClick = {
                         confirmLogout = false
-                        store.accountAction(true) { logout() }
+                        store.accountAction(true) { it.logoutAccount() }
                     }
                 ) { Text("退出") }
             },
@@ -199,7 +199,7 @@ fun AccountScreen(actions: ScreenActions) {
                 TextButton(
                     onClick = {
                         confirmMerge = false
-                        store.accountAction(true) { mergeGuestData() }
+                        store.accountAction(true) { it.completeLoginAndSync() }
                     }
                 ) { Text("保留账号版本合并") }
             },
@@ -221,10 +221,9 @@ private fun AccountInformation(state: CloudState, enabled: Boolean, onSyncClick:
         state.conflicts.isNotEmpty() -> "${state.conflicts.size} 项冲突待处理"
         else -> state.status
     }
-    // Falls back to the placeholder both when there is no success time and when localDateTime
-    // returns null.
+    // Falls back to the placeholder when there is no success time.
     val lastSync = state.last_success_at?.let {
-        localDateTime(it)?.format(
+        it.localDateTime().format(
             DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
         )
     } ?: "尚未同步"
@@ -269,14 +268,14 @@ private fun GuestDataChoices(store: LocalDataStore, onConflicts: () -> Unit) {
             if (state.guest_conflicts > 0) {
                 onConflicts()
             } else {
-                store.accountAction(true) { importGuestData() }
+                store.accountAction(true) { it.completeLoginKeepingGuestData() }
             }
         },
     ) { Text("归入账号品类并同步") }
     TextButton(
         enabled = !store.accountBusy,
         onClick = {
-            store.accountAction(true) { keepGuestDataSeparate() }
+            store.accountAction(true) { it.completeLoginDiscardingGuestData() }
         }
     ) { Text("暂时保持独立") }
 }
@@ -341,7 +340,7 @@ private fun AccountSpacePicker(
                         if (available) "已登录" else "离线",
                         onClick = if (selected) onDismiss else {{ onSelect(space) }},
                     ),
-                    trailing = if (selected) { { Text("✓") } } else null,
+                    leading = if (selected) { { Text("✓") } } else null,
                 )
             }
         }

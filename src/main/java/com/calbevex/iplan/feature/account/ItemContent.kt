@@ -22,8 +22,8 @@ private class ItemContent(
         val onClick = remember(onSelect, product) { { onSelect(product.id) } }
         MembershipProductRow(
             product = product,
-            isSelected = product.id == selectedId,
-            onClick = onClick,
+            selected = product.id == selectedId,
+            onSelect = onClick,
         )
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 @Composable
 fun PrewarmMembershipAtStartup(store: LocalDataStore, homeReady: Boolean) {
     // 仅在 App 位于前台时预热。
-    val foreground = store.isAppInForeground()
+    val foreground = store.isAppInForeground
     val catalogWarmed = remember(store) { mutableStateOf(false) }
     LaunchedEffect(homeReady, foreground) {
         if (!homeReady || !foreground || catalogWarmed.value) return@LaunchedEffect

@@ -174,18 +174,18 @@ private fun MembershipPage(
     }
     MembershipPaywall(
         products = products.orEmpty(),
-        selectedProductId = selectedProduct?.id,
-        errorRes = paywallErrorRes,
-        actionRes = R.string.paywall_purchase,
-        alipayConfigured = !orderQueryInFlight &&
+        selectedId = selectedProduct?.id,
+        status = paywallErrorRes,
+        action = R.string.paywall_purchase,
+        actionEnabled = !orderQueryInFlight &&
             !hasActiveLifetime &&
             !catalogError &&
             !productsLoading &&
             selectedProduct != null &&
             (userId == null || activity != null),
         onBack = onBack,
-        onSelectProduct = { selectedProductId = it },
-        onPurchase = {
+        onSelect = { selectedProductId = it },
+        onAction = {
             if (orderDialogState == null && !hasActiveLifetime && !catalogError && !productsLoading && selectedProduct != null) {
                 when {
                     userId == null -> onAccount()
@@ -205,10 +205,10 @@ private fun MembershipPage(
                                     activity = activity,
                                     userId = paymentUserId,
                                     product = paymentProduct,
-                                    onBeforeOpenPayment = {
+                                    onCheckingOrder = {
                                         orderDialogState = OrderDialogState.Checking
                                     },
-                                    onOrderKnown = { knownOrder ->
+                                    onOrderChanged = { knownOrder ->
                                         if (knownOrder != null) {
                                             // Keep the created order so its status can be checked later.
                                             order = knownOrder
@@ -241,10 +241,10 @@ private fun MembershipPage(
                 }
             }
         },
-        onOpenOrder = {
+        onViewOrder = {
             checkOrder(null)
         }.takeIf { userId != null && order != null },
-        onRetryCatalog = {
+        retry = {
             productsLoading = true
             productReloadVersion += 1
         }.takeIf { catalogError && !orderQueryInFlight },
@@ -253,8 +253,8 @@ private fun MembershipPage(
     orderDialogState?.let { state ->
         MembershipOrderDialog(
             state = state,
-            onCheckOrder = { checkOrder(activeOrderId) },
-            onDismiss = { orderDialogState = null },
+            onRefresh = { checkOrder(activeOrderId) },
+            onClose = { orderDialogState = null },
         )
     }
 }

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import java.util.concurrent.atomic.AtomicInteger
 
 // 记录一次购买页打开的序号与打开时间。
-private class PaywallOpenTiming {
+internal class PaywallOpenTiming {
     /**
      * Ids start at 1 and come from one shared counter, so each instance gets its own number.
      */

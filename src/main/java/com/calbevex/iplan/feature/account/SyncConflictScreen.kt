@@ -24,7 +24,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -58,8 +57,8 @@ fun SyncConflictScreen(key: String?, actions: ScreenActions) {
             ConflictFields(selected.conflict?.payload)
             // Both choices stay disabled while either the account or the cloud sync is busy, so
             // two resolutions cannot overlap. On success the screen goes back.
-            Button(onClick = { store.accountAction(onSuccess = actions.back) { repository -> repository.resolveConflict(selected, useCloud = true) } }, enabled = !store.accountBusy && !store.cloudState.busy) { Text("保留云端并继续同步") }
-            OutlinedButton(onClick = { store.accountAction(onSuccess = actions.back) { repository -> repository.resolveConflict(selected, useCloud = false) } }, enabled = !store.accountBusy && !store.cloudState.busy) { Text("保留本机并再次同步") }
+            Button(onClick = { store.accountAction(onSuccess = actions.back) { repository -> repository.resolveConflict(selected, keepLocal = false) } }, enabled = !store.accountBusy && !store.cloudState.busy) { Text("保留云端并继续同步") }
+            OutlinedButton(onClick = { store.accountAction(onSuccess = actions.back) { repository -> repository.resolveConflict(selected, keepLocal = true) } }, enabled = !store.accountBusy && !store.cloudState.busy) { Text("保留本机并再次同步") }
         }
     }
 }
@@ -100,9 +99,9 @@ private fun ConflictFields(payload: JsonObject?) {
             value is JsonPrimitive -> when {
                 // Booleans print as 是/否 before any field-name rule applies.
                 value.booleanOrNull != null -> if (value.boolean) "是" else "否"
-                // Fields ending in "At" are read as numeric timestamps. Non-numeric or
-                // unconvertible values show their raw content.
-                field.endsWith("At") -> value.doubleOrNull?.let { localDateTime(it)?.toString() } ?: value.content
+                // Fields ending in "At" are read as numeric timestamps. Non-numeric values
+                // show their raw content.
+                field.endsWith("At") -> value.doubleOrNull?.let { it.localDateTime().toString() } ?: value.content
                 else -> value.content
             }
             else -> value.conflictValue()

@@ -3,9 +3,9 @@ package com.calbevex.iplan.feature.account
 import com.calbevex.iplan.data.CoreRepository
 
 /**
- * Same as completeLoginKeepingGuestData except this one also replaces the current cloud view.
+ * Merges the guest data, keeping the account version where both changed.
  */
 suspend fun CoreRepository.completeLoginAndSync() = completeLogin(
-    migrateGuestData = true,
-    replaceCurrentCloudView = true,
+    merge = true,
+    keepConflicts = true,
 )

@@ -3,9 +3,9 @@ package com.calbevex.iplan.feature.account
 import com.calbevex.iplan.data.CoreRepository
 
 /**
- * Neither migrates guest data nor replaces the current cloud view.
+ * Opens the account space; the guest data stays in its own space.
  */
 suspend fun CoreRepository.completeLoginDiscardingGuestData() = completeLogin(
-    migrateGuestData = false,
-    replaceCurrentCloudView = false,
+    merge = false,
+    keepConflicts = false,
 )

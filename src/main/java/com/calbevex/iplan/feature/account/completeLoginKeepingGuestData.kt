@@ -3,9 +3,9 @@ package com.calbevex.iplan.feature.account
 import com.calbevex.iplan.data.CoreRepository
 
 /**
- * Migrates guest data but does not replace the current cloud view.
+ * Merges the guest data into the account space.
  */
 suspend fun CoreRepository.completeLoginKeepingGuestData() = completeLogin(
-    migrateGuestData = true,
-    replaceCurrentCloudView = false,
+    merge = true,
+    keepConflicts = false,
 )
