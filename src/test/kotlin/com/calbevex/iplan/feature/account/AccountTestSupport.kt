@@ -8,7 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import com.calbevex.iplan.app.AppPreferences
 import com.calbevex.iplan.app.LocalAppPreferences
@@ -104,10 +104,11 @@ class AccountStore {
     fun await(what: String, rule: ComposeContentTestRule? = null, step: Duration = Duration.ZERO, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(step)
+            shadowOf(Looper.getMainLooper()).idleFor(step) // the store's own timers
+            if (!step.isZero) rule?.mainClock?.advanceTimeBy(step.toMillis()) // the screens' coroutines
             rule?.waitForIdle()
             if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; error=${store.error} cloud=${store.cloudState}\n${rule?.onRoot()?.printToString(99)}" }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; error=${store.error} cloud=${store.cloudState}\n${rule?.onAllNodes(isRoot())?.printToString(99)}" }
             Thread.sleep(20)
         }
     }

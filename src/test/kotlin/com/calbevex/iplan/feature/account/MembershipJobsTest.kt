@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calbevex.iplan.data.AndroidProduct
 import com.calbevex.iplan.data.CoreRepository
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -59,7 +60,7 @@ class MembershipJobsTest {
         waitFor("永久会员")
         tap("立即开通")
         // PayTask cannot reach Alipay here; the order is polled and the stand-in keeps it unpaid.
-        app.await("the payment outcome", compose) {
+        app.await("the payment outcome", compose, Duration.ofMillis(500)) { // the order is polled 1.5 s apart
             listOf("订单尚未支付完成", "未能确认支付结果，请刷新", "支付未成功，请刷新后重试").any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
         }
         val order = runBlocking { store.repository.alipayOrder(store.cloudState.user!!.userId) }!!
