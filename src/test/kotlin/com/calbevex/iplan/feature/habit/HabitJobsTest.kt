@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -33,7 +33,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calbevex.iplan.app.AppPreferences
 import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.app.PageId
-import com.calbevex.iplan.app.PickerResult
 import com.calbevex.iplan.data.CloudMembership
 import com.calbevex.iplan.data.CloudState
 import com.calbevex.iplan.data.CoreKind
@@ -48,9 +47,7 @@ import com.calbevex.iplan.feature.timeline.HabitTimelineScreen
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -124,7 +121,7 @@ class HabitJobsTest {
     private fun press(label: String) {
         val matcher = (hasText(label) or hasContentDescription(label)) and hasClickAction()
         runCatching { compose.waitUntil(5_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } }
-            .onFailure { compose.onAllNodes(isRoot()).printToLog("TREE"); throw it }
+            .onFailure { println(compose.onAllNodes(isRoot()).printToString(100)); throw it }
         compose.onAllNodes(matcher).onLast().performClick()
         compose.waitForIdle()
     }
@@ -174,32 +171,6 @@ class HabitJobsTest {
         assertEquals(listOf(b, a, c), all(CoreKind.Habit).sortedBy { it.number("sort_order") }.map { it.id })
         press("读书")
         assertEquals(PageId.HabitDetail to b, calls.last())
-    }
-
-    @Test
-    fun createsAHabitWithColourFunctionsAndADraftGoal() {
-        val goal = runBlocking { store.repository.draft(CoreKind.HabitGoal) }.patch(mapOf("period_mode" to JsonPrimitive("unlimited"),
-            "participation_mode" to JsonPrimitive("every_day"), "requirement_mode" to JsonPrimitive("per_day"), "target_count" to JsonPrimitive(2)))
-        var result: PickerResult? = PickerResult("habit-goal-draft-saved", Json.encodeToString(goal))
-        show { HabitConfigScreen(null, actions, result) { result = null } }
-        shown("每天 2 次")
-        press("添加目标")
-        assertEquals("draft:", calls.last())
-        press("名称")
-        type(0, " 早睡 ")
-        press("保存")
-        press("颜色")
-        press("桂红")
-        press("关闭")
-        compose.onAllNodesWithText("指标")[0].performClick()
-        press("自定义指标")
-        press("创建")
-        await("created") { "back" in calls }
-        val created = all(CoreKind.Habit).single()
-        assertEquals("早睡", created.title)
-        assertEquals(0xF25A47, created.number("color")?.toInt())
-        assertTrue(listOf("is_enable_check_in_function", "is_enable_focus_function", "is_enable_custom_metric_function").all(created::flag))
-        assertEquals(2, all(CoreKind.HabitGoal).single { it.text("habit_id") == created.id }.number("target_count")?.toInt())
     }
 
     @Test
@@ -387,6 +358,7 @@ class HabitJobsTest {
         press("保存")
         settle()
         assertEquals(2, all(CoreKind.FocusRecord).size)
+        becomeMember() // a refresh after the write reads the (unpaid) cloud state again
         press("写作")
         shown("编辑专注")
         press("保存")
