@@ -38,7 +38,9 @@ class AnniversaryCalendarDayTest {
     @get:Rule val compose = createComposeRule()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    // A factory of this test's own application: AndroidViewModelFactory.getInstance keeps the first test's one
+    // (and so its filesDir) for the whole JVM.
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
 
     @After
     fun clear() = viewModels.clear()

@@ -14,11 +14,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -30,10 +32,12 @@ import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
+import com.calbevex.iplan.data.ProjectNoteData
 import com.calbevex.iplan.data.localDate
 import com.calbevex.iplan.feature.task.TaskItem
 import java.time.Duration
 import java.time.LocalDate
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +55,9 @@ class TodoCalendarContentTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    // A factory of this test's own application: AndroidViewModelFactory.getInstance keeps the first test's one
+    // (and so its filesDir) for the whole JVM.
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
     private val preferences = AppPreferences(application).apply { updateCalendar(calendar.copy(tutorialStep = 4)) }
     private val routes = mutableListOf<CalendarRoute>()
     private val openedTasks = mutableListOf<String>()
@@ -182,7 +188,7 @@ class TodoCalendarContentTest {
     fun longPressOnADayCreatesAOneDayPlan() {
         show()
         val before = plans().map { it.id }.toSet()
-        // Two weeks on, in the fourth row, where no other test puts anything.
+        // Two weeks on, in the fourth row.
         longPress(at(today + 14))
         menu("新建计划")
         assertEquals(today + 14..<today + 15, range(newPlan(before)))
@@ -213,7 +219,7 @@ class TodoCalendarContentTest {
 
     @Test
     fun selectedPlanIsDraggedRecolouredAndDeleted() {
-        // Next week's row (the third), where no other test puts anything.
+        // Next week's row (the third).
         val start = calendarWeek(today, preferences.calendar.firstWeekday) + 8
         val id = planOver(start, start + 2)
         val plan = plans().single { it.id == id }
@@ -254,6 +260,32 @@ class TodoCalendarContentTest {
         tap(at(today - 7))
         val list = plans().single { it.id == planId }.text("task_list_id")
         assertEquals(CalendarRoute(CalendarRouteKind.PlanTasks, listId = list, planId = planId), routes.single())
+    }
+
+    @Test
+    fun tappingADaysNoteOpensIt() {
+        ready()
+        val note = ProjectNoteData(UUID.randomUUID().toString(), null, null, null, System.currentTimeMillis() / 1000.0, "", "买菜", 0xFFF4C7, null)
+        store.write { it.createTitledNote(note) }
+        await("the note") { !store.busy && store.snapshot.find(CoreKind.ProjectNote, note.uuid) != null }
+        show()
+        // The note sits below today's bars (today's row is the second): tap down the column until it answers.
+        val rowHeight = calendar()!!.height / preferences.calendar.rows
+        (1..19).firstOrNull { step -> tap(at(today).first to rowHeight * (1 + step / 20f)); routes.isNotEmpty() }
+        assertEquals(CalendarRoute(CalendarRouteKind.Note, entityId = note.uuid), routes.single())
+    }
+
+    @Test
+    fun selectedPlanIsRenamed() {
+        val start = calendarWeek(today, preferences.calendar.firstWeekday) + 8
+        val id = planOver(start, start + 2)
+        val list = plans().single { it.id == id }.text("task_list_id")
+        show()
+        longPress(at(start))
+        rule.onNodeWithText("重命名").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("出差")
+        rule.onNodeWithText("确定").performClick()
+        await("the new name") { !store.busy && store.snapshot.find(CoreKind.TaskList, list)!!.text("name") == "出差" }
     }
 
     @Test
