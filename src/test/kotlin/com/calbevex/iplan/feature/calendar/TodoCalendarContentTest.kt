@@ -38,6 +38,7 @@ import com.calbevex.iplan.feature.task.TaskItem
 import java.time.Duration
 import java.time.LocalDate
 import java.util.UUID
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -246,7 +247,7 @@ class TodoCalendarContentTest {
     }
 
     @Test
-    fun tappingDayItemsOpensTaskPlanListAndNote() {
+    fun tappingDayItemsOpensTaskAndPlanList() {
         ready()
         val inbox = store.snapshot.get(CoreKind.TaskList).first { it.flag("is_inbox") }
         store.saveTask(TaskItem(title = "买牛奶", start = LocalDate.ofEpochDay(today - 7).toString(), listId = inbox.id), isNew = true) {}
@@ -263,16 +264,20 @@ class TodoCalendarContentTest {
     }
 
     @Test
-    fun tappingADaysNoteOpensIt() {
+    fun tappingADaysNoteAndAnniversaryOpensThem() {
         ready()
         val note = ProjectNoteData(UUID.randomUUID().toString(), null, null, null, System.currentTimeMillis() / 1000.0, "", "买菜", 0xFFF4C7, null)
         store.write { it.createTitledNote(note) }
         await("the note") { !store.busy && store.snapshot.find(CoreKind.ProjectNote, note.uuid) != null }
+        store.write { it.saveAnniversaryFields(CoreKind.Anniversary, null, mapOf("title" to JsonPrimitive("生日"), "recurrence" to JsonPrimitive("yearly"),
+            "occurred_at" to JsonPrimitive(LocalDate.ofEpochDay(today + 7).minusYears(1).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond()))) }
+        await("the anniversary") { !store.busy && store.snapshot.get(CoreKind.Anniversary).isNotEmpty() }
         show()
-        // The note sits below today's bars (today's row is the second): tap down the column until it answers.
+        // The note is today's, the anniversary a week on: tap down the column over both rows (the second and third).
         val rowHeight = calendar()!!.height / preferences.calendar.rows
-        (1..19).firstOrNull { step -> tap(at(today).first to rowHeight * (1 + step / 20f)); routes.isNotEmpty() }
-        assertEquals(CalendarRoute(CalendarRouteKind.Note, entityId = note.uuid), routes.single())
+        (0..39).forEach { step -> tap(at(today).first to rowHeight * (1 + step / 20f)) }
+        val day = CalendarRoute(CalendarRouteKind.AnniversaryDay, startDate = LocalDate.ofEpochDay(today + 7).toString())
+        assertEquals(setOf(CalendarRoute(CalendarRouteKind.Note, entityId = note.uuid), day), routes.toSet())
     }
 
     @Test
