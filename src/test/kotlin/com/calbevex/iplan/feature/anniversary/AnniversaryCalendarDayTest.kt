@@ -38,6 +38,8 @@ class AnniversaryCalendarDayTest {
     @get:Rule val compose = createComposeRule()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
+    // A factory of this test's own application: AndroidViewModelFactory.getInstance keeps the first test's one
+    // (and so its filesDir) for the whole JVM.
     private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
 
     @After
