@@ -1,24 +1,22 @@
-package uniffi.iplan_core_ffi
+package com.calbevex.iplan.data
 
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.calbevex.iplan.data.DatabaseSnapshot
-import com.calbevex.iplan.data.LocalEntity
-import com.calbevex.iplan.data.PeriodPlanData
-import com.calbevex.iplan.data.TaskCompletionResult
-import com.calbevex.iplan.data.TaskData
-import com.calbevex.iplan.data.TaskListData
-import com.calbevex.iplan.data.TaskSubtaskData
+import com.calbevex.iplan.R
 import com.calbevex.iplan.feature.calendar.LayoutKind
 import com.calbevex.iplan.feature.calendar.LayoutMetrics
 import com.calbevex.iplan.feature.calendar.LayoutOutput
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -30,159 +28,172 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import uniffi.iplan_core_ffi.CoreFailure
+import uniffi.iplan_core_ffi.calendarLayoutWeek
+import uniffi.iplan_core_ffi.taskListGroups
+import java.io.File
 import java.nio.file.Files
 import java.time.LocalDate
 import java.time.ZoneId
 
 /**
- * Tasks, plans, lists and the two pure engines of the native core, called as CoreRepository calls
- * them (same arguments and strict decoding; CoreRepository itself does not compile yet, so the
- * CoreService is called directly).
+ * A CoreRepository built as LocalDataStore builds it, over [root] as one device's files: its own
+ * credentials (AndroidSecureCredentials under [root]/no-backup) and image root.
  */
+internal fun deviceRepository(root: File): CoreRepository {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val device = object : Application() { override fun getNoBackupFilesDir() = File(root, "no-backup") }
+    return CoreRepository(root.path, "production", { app.getString(R.string.default_planner_name) },
+        AndroidSecureCredentials(device), device.noBackupFilesDir.resolve("image-resources").path)
+}
+
+/** Tasks, plans and lists through CoreRepository, and the two pure engines of the native core. */
 @RunWith(AndroidJUnit4::class)
 class CoreTasksTest {
     private val root = Files.createTempDirectory("tasks").toFile()
     private val json = Json { encodeDefaults = true }
-    private val cloud = CloudService.open(root.path, false, "我的计划本", object : SecureCredentials {
-        override fun load(environment: String): String? = null
-        override fun save(environment: String, value: String) = Unit
-    })
-    private val core = cloud.activeCore()
+    private val repository = deviceRepository(root)
+    private val zone = ZoneId.systemDefault()
+    private val today = LocalDate.now()
     private val shanghai = ZoneId.of("Asia/Shanghai")
-    private val today = LocalDate.now(shanghai)
 
     @After
-    fun close() {
-        core.close()
-        cloud.close()
+    fun close() = runBlocking<Unit> {
+        repository.stopCloud()
         root.deleteRecursively()
     }
 
-    private fun LocalDate.at() = atStartOfDay(shanghai).toEpochSecond().toDouble()
-    private fun rows(kind: String) = json.decodeFromString<DatabaseSnapshot>(core.dataSnapshot()).entities.filter { it.kind == kind }
-    private fun task(id: String) = json.decodeFromJsonElement(TaskData.serializer(), rows("task").single { it.id == id }.data)
-    private fun draft(kind: String) = json.decodeFromString<LocalEntity>(core.newEntity(kind)).data
-    private fun planner(name: String): String {
-        val data = JsonObject(draft("project") + ("name" to JsonPrimitive(name)))
-        return json.decodeFromString<LocalEntity>(core.create(json.encodeToString(LocalEntity("project", data)))).id
-    }
+    private fun LocalDate.at() = seconds()
+    private fun revision() = runBlocking { repository.snapshot().revision }
+    private fun rows(kind: CoreKind) = runBlocking { repository.snapshot().get(kind) }
+    private fun row(kind: CoreKind, id: String) = rows(kind).single { it.id == id }
+    private fun task(id: String) = json.decodeFromJsonElement<TaskData>(row(CoreKind.Task, id).data)
+    private fun draft(kind: CoreKind) = runBlocking { repository.draft(kind).data }
+    private fun planner(name: String) = runBlocking { repository.save(repository.draft(CoreKind.Project).patch(mapOf("name" to JsonPrimitive(name))), true).id }
     private fun newTask(listId: String, name: String, vararg subtasks: String): String {
-        val task = json.decodeFromJsonElement(TaskData.serializer(), draft("task")).copy(task_list_id = listId, name = name)
+        val task = json.decodeFromJsonElement<TaskData>(draft(CoreKind.Task)).copy(task_list_id = listId, name = name)
         val subs = subtasks.mapIndexed { i, title ->
-            json.decodeFromJsonElement(TaskSubtaskData.serializer(), draft("subtask")).copy(task_id = task.uuid, title = title, sort_order = i.toLong())
+            json.decodeFromJsonElement<TaskSubtaskData>(draft(CoreKind.TaskSubtask)).copy(task_id = task.uuid, title = title, sort_order = i.toLong())
         }
-        core.saveTask(json.encodeToString(task), json.encodeToString(subs), true)
+        runBlocking { repository.saveTask(task, subs, true) }
         return task.uuid
     }
-    private fun mutate(ids: List<String>, vararg action: Pair<String, Any?>) =
-        core.mutateTasks(json.encodeToString(ids), JsonObject(action.associate { (k, v) -> k to primitive(v) }).toString())
+    private fun mutate(ids: List<String>, vararg action: Pair<String, Any?>) = runBlocking<Unit> {
+        repository.mutateTasks(ids.toSet(), JsonObject(action.associate { (k, v) -> k to primitive(v) }))
+    }
     private fun primitive(v: Any?) = when (v) {
         is String -> JsonPrimitive(v)
         is Number -> JsonPrimitive(v)
         is Boolean -> JsonPrimitive(v)
-        else -> kotlinx.serialization.json.JsonNull
+        else -> JsonNull
     }
 
     @Test
-    fun plannerListTasksCompletionAndBatchActions() {
+    fun plannerListTasksCompletionAndBatchActions() = runBlocking<Unit> {
         val plannerId = planner("工作")
-        val inbox = rows("task_list").single { it.text("project_id") == plannerId }
+        val inbox = rows(CoreKind.TaskList).single { it.text("project_id") == plannerId }
         assertTrue(inbox.flag("is_inbox"))
-        val list = json.decodeFromString<TaskListData>(core.saveListName(null, plannerId, "阅读", 0x72A5F3L))
+        val listId = repository.saveListName(null, plannerId, "阅读", 0x72A5F3L)
+        val list = json.decodeFromJsonElement<TaskListData>(row(CoreKind.TaskList, listId).data)
         assertEquals(listOf("阅读", 0x72A5F3L, false), listOf(list.name, list.color, list.is_inbox))
 
-        val a = newTask(list.uuid, "读书", "第一章", "第二章")
-        val b = newTask(list.uuid, "写笔记")
-        val c = newTask(list.uuid, "还书")
+        val a = newTask(listId, "读书", "第一章", "第二章")
+        val b = newTask(listId, "写笔记")
+        val c = newTask(listId, "还书")
         assertEquals(listOf(0L, 1L, 2L), listOf(a, b, c).map { task(it).sort_order - task(a).sort_order })
         // saving again replaces the subtasks
-        val kept = json.decodeFromJsonElement(TaskSubtaskData.serializer(), rows("subtask").single { it.text("title") == "第二章" }.data)
-        core.saveTask(json.encodeToString(task(a).copy(name = "读完书")), json.encodeToString(listOf(kept.copy(sort_order = 0))), false)
-        assertEquals(listOf("第二章"), rows("subtask").map { it.text("title") })
+        val kept = json.decodeFromJsonElement<TaskSubtaskData>(rows(CoreKind.TaskSubtask).single { it.text("title") == "第二章" }.data)
+        repository.saveTask(task(a).copy(name = "读完书"), listOf(kept.copy(sort_order = 0)), false)
+        assertEquals(listOf("第二章"), rows(CoreKind.TaskSubtask).map { it.text("title") })
         assertEquals("读完书", task(a).name)
 
         // complete and reopen: one revision each, the receipt is the stored row
         for (finished in listOf(true, false)) {
-            val before = core.revision()
-            val result = json.decodeFromString<TaskCompletionResult>(core.setTaskCompletion(a, finished))
+            val before = revision()
+            val result = repository.setTaskCompletion(a, finished)
             assertEquals(listOf(before, before + 1u), listOf(result.previous_revision, result.revision))
-            assertEquals(rows("task").single { it.id == a }, result.task)
+            assertEquals(row(CoreKind.Task, a), result.task)
             assertEquals(finished, task(a).finished_at != null)
         }
-        val again = json.decodeFromString<TaskCompletionResult>(core.setTaskCompletion(a, false))
+        val again = repository.setTaskCompletion(a, false)
         assertEquals(again.previous_revision, again.revision)
 
         // batch: move, priority, schedule, schedule_today, delete
         mutate(listOf(a, b), "type" to "move", "list_id" to inbox.id)
-        assertEquals(listOf(inbox.id, inbox.id, list.uuid), listOf(a, b, c).map { task(it).task_list_id })
+        assertEquals(listOf(inbox.id, inbox.id, listId), listOf(a, b, c).map { task(it).task_list_id })
         mutate(listOf(a, c), "type" to "priority", "important" to true, "urgent" to false)
         assertEquals(listOf(true, false, true), listOf(a, b, c).map { task(it).is_important })
         val start = today.minusDays(3).at()
         mutate(listOf(b, c), "type" to "schedule", "start" to start, "end" to today.minusDays(1).at())
         assertEquals(start, task(c).planned_at)
-        mutate(listOf(b), "type" to "schedule_today", "start" to today.at(), "time_zone" to "Asia/Shanghai")
+        mutate(listOf(b), "type" to "schedule_today", "start" to today.at(), "time_zone" to zone.id)
         assertEquals(listOf(today.at(), today.plusDays(2).at()), listOf(task(b).planned_at, task(b).planned_end_at))
-        core.scheduleTask(b, null, "Asia/Shanghai")
+        repository.schedule(b, null)
         assertEquals(listOf(null, null), listOf(task(b).planned_at, task(b).planned_end_at))
         mutate(listOf(a, b), "type" to "delete")
-        assertEquals(listOf(c), rows("task").map { it.id })
-        assertEquals(emptyList<LocalEntity>(), rows("subtask"))
+        assertEquals(listOf(c), rows(CoreKind.Task).map { it.id })
+        assertEquals(emptyList<LocalEntity>(), rows(CoreKind.TaskSubtask))
     }
 
     @Test
-    fun manualOrderAndStaleDrop() {
-        val listId = json.decodeFromString<TaskListData>(core.saveListName(null, rows("project").first().id, "家务", null)).uuid
+    fun manualOrderAndStaleDrop() = runBlocking<Unit> {
+        val listId = repository.saveListName(null, rows(CoreKind.Project).first().id, "家务", null)
         val (a, b, c) = listOf("扫地", "洗碗", "浇花").map { newTask(listId, it) }
-        fun drop(revision: ULong, moved: String, anchor: String, after: Boolean) = core.reorderTask(buildJsonObject {
-            put("list_id", listId); put("expected_revision", revision.toLong()); put("moved_id", moved); put("anchor_id", anchor)
-            put("after", after); put("today", today.toString()); put("time_zone", "Asia/Shanghai")
-        }.toString())
-        val order = { rows("task").filter { it.text("task_list_id") == listId }.sortedBy { it.number("sort_order") }.map { it.id } }
+        fun drop(revision: ULong, moved: String, anchor: String, after: Boolean) = mutate(emptyList(), "type" to "reorder_task",
+            "list_id" to listId, "expected_revision" to revision.toLong(), "moved_id" to moved, "anchor_id" to anchor,
+            "after" to after, "today" to today.toString(), "time_zone" to zone.id)
+        val order = { rows(CoreKind.Task).filter { it.text("task_list_id") == listId }.sortedBy { it.number("sort_order") }.map { it.id } }
 
-        val automatic = assertThrows(CoreFailure::class.java) { drop(core.revision(), c, a, false) }
+        val automatic = assertThrows(CoreFailure::class.java) { drop(revision(), c, a, false) }
         assertTrue(automatic.message!!.contains("列表已退出手动排序"))
         // manual mode, seeded with the order shown: c, b, a
-        mutate(listOf(c, b, a), "type" to "list_sorting", "list_id" to listId, "expected_revision" to core.revision().toLong(), "mode" to "manual", "seed_order" to true)
+        mutate(listOf(c, b, a), "type" to "list_sorting", "list_id" to listId, "expected_revision" to revision().toLong(), "mode" to "manual", "seed_order" to true)
         assertEquals(listOf(c, b, a), order())
-        val seen = core.revision()
+        val seen = revision()
         drop(seen, c, a, true)
         assertEquals(listOf(b, a, c), order())
-        val stale = assertThrows(CoreFailure::class.java) { drop(seen, a, b, false) }
+        val stale = assertThrows(StaleTaskOrderException::class.java) { drop(seen, a, b, false) }
         assertTrue(stale.message!!.contains("任务已变化，请重试"))
         assertEquals(listOf(b, a, c), order())
 
         // dropped next to a task of another day, the task takes that day
-        core.scheduleTask(b, today.plusDays(1).at(), "Asia/Shanghai")
-        drop(core.revision(), a, b, false)
+        repository.schedule(b, today.plusDays(1))
+        drop(revision(), a, b, false)
         assertEquals(listOf(a, b, c), order())
         assertEquals(today.plusDays(1).at(), task(a).planned_at)
     }
 
     @Test
-    fun plansCreatedRescheduledAndDeletedWithTheirTasks() {
-        val plannerId = rows("project").single().id
-        val start = today.at()
-        val plan = json.decodeFromString<PeriodPlanData>(core.createPlan(plannerId, "考试复习", start, today.plusDays(3).at()))
-        assertEquals("考试复习", rows("task_list").single { it.id == plan.task_list_id }.text("name"))
-        val calendar = (1..2).map { json.decodeFromString<PeriodPlanData>(core.createCalendarPlan(plannerId, "新计划", 0xF15151L, start, today.plusDays(1).at())) }
-        val names = calendar.map { p -> rows("task_list").single { it.id == p.task_list_id } }
+    fun plansCreatedRescheduledAndDeletedWithTheirTasks() = runBlocking<Unit> {
+        val plannerId = rows(CoreKind.Project).single().id
+        fun plan(id: String) = json.decodeFromJsonElement<PeriodPlanData>(row(CoreKind.PeriodPlan, id).data)
+        fun listName(plan: PeriodPlanData) = row(CoreKind.TaskList, plan.task_list_id!!).text("name")
+        val plan = plan(repository.createPlan(plannerId, "考试复习", today, today.plusDays(2)))
+        val listId = plan.task_list_id!!
+        val shown = row(CoreKind.PeriodPlan, plan.uuid)
+        assertEquals("考试复习", listName(plan))
+        assertEquals(today.plusDays(3).at(), plan.end_at)
+        val calendar = (1..2).map { plan(repository.createCalendarPlan(plannerId, "新计划", 0xF15151L, today, today.plusDays(1))) }
+        val names = calendar.map { row(CoreKind.TaskList, it.task_list_id!!) }
         assertEquals(listOf("新计划", "新计划 2"), names.map { it.text("name") })
         assertEquals(0xF15151.toDouble(), names[0].number("color"))
-        assertThrows(CoreFailure::class.java) { core.createPlan(plannerId, "空", start, start) }
+        assertThrows(CoreFailure::class.java) { runBlocking { repository.createPlan(plannerId, "空", today, today.minusDays(1)) } }
 
-        core.schedulePlan(plan.task_list_id!!, plan.uuid, today.plusDays(7).at(), today.plusDays(9).at())
-        core.savePlan(json.encodeToString(json.decodeFromJsonElement(PeriodPlanData.serializer(), rows("plan").single { it.id == plan.uuid }.data)), "期末复习")
-        val moved = rows("plan").single { it.id == plan.uuid }
+        repository.schedulePlan(listId, plan.uuid, today.plusDays(7), today.plusDays(8), shown)
+        repository.savePlan(plan(plan.uuid), "期末复习")
+        val moved = row(CoreKind.PeriodPlan, plan.uuid)
         assertEquals(listOf(today.plusDays(7).at(), today.plusDays(9).at()), listOf(moved.number("start_at"), moved.number("end_at")))
-        assertEquals("期末复习", rows("task_list").single { it.id == plan.task_list_id }.text("name"))
-        // a list without a plan gets one
-        val added = json.decodeFromString<PeriodPlanData>(core.schedulePlan(names[1].id, null, start, today.plusDays(2).at()))
+        assertEquals("期末复习", listName(plan))
+        // a plan that changed since it was shown is not rescheduled
+        assertThrows(IllegalStateException::class.java) { runBlocking { repository.schedulePlan(listId, plan.uuid, today, today, shown) } }
+        // a list without a plan gets one (the repository always names the plan, so the core is called directly)
+        val added = json.decodeFromString<PeriodPlanData>(repository.access { it.schedulePlan(names[1].id, null, today.at(), today.plusDays(2).at()) })
         assertEquals(listOf(plannerId, names[1].id), listOf(added.project_id, added.task_list_id))
 
-        newTask(plan.task_list_id!!, "背单词", "第一单元")
-        core.deletePlanAndTasks(plan.uuid)
-        assertNull(rows("task_list").firstOrNull { it.id == plan.task_list_id })
-        assertEquals(listOf(0, 0, 3), listOf("task", "subtask", "plan").map { rows(it).size })
+        newTask(listId, "背单词", "第一单元")
+        repository.deletePlanAndTasks(plan.uuid)
+        assertNull(rows(CoreKind.TaskList).firstOrNull { it.id == listId })
+        assertEquals(listOf(0, 0, 3), listOf(CoreKind.Task, CoreKind.TaskSubtask, CoreKind.PeriodPlan).map { rows(it).size })
     }
 
     @Test
