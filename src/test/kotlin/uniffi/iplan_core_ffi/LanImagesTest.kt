@@ -3,6 +3,7 @@ package uniffi.iplan_core_ffi
 import androidkeystore.AndroidKeyStoreProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calbevex.iplan.data.AndroidLanDeviceKey
+import com.calbevex.iplan.data.CloudSyncTest
 import com.calbevex.iplan.data.CloudState
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject

@@ -1,11 +1,7 @@
-package uniffi.iplan_core_ffi
+package com.calbevex.iplan.data
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.calbevex.iplan.data.AlipayOrder
-import com.calbevex.iplan.data.CloudState
-import com.calbevex.iplan.data.FeedbackSubmission
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -20,14 +16,15 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import uniffi.iplan_core_ffi.CoreFailure
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 
 /**
- * The native cloud against the stand-in server stubs/cloud/CloudServer.java, started here on a free
- * loopback port; each device is a root directory whose cloud-server.txt points at it. Called on
- * CloudService directly, the way CoreRepository calls it.
+ * CoreRepository's cloud calls against the stand-in server stubs/cloud/CloudServer.java, started
+ * here on a free loopback port; each device is a repository over a root whose cloud-server.txt
+ * points at it.
  */
 @RunWith(AndroidJUnit4::class)
 class CloudSyncTest {
@@ -61,39 +58,22 @@ class CloudSyncTest {
         }
     }
 
-    private val json = Json { ignoreUnknownKeys = true }
-
-    private class MemoryCredentials : SecureCredentials {
-        val values = mutableMapOf<String, String>()
-        override fun load(environment: String) = values[environment]?.takeIf { it.isNotEmpty() }
-        override fun save(environment: String, value: String) { values[environment] = value }
-    }
-
     private inner class Device(server: String? = url) {
         val root: File = Files.createTempDirectory("device").toFile().also { root -> server?.let { File(root, "cloud-server.txt").writeText(it) } }
-        val credentials = MemoryCredentials()
-        var cloud = open()
-        fun open() = CloudService.open(root.path, false, "我的计划本", credentials)
-        fun state(): CloudState = json.decodeFromString(cloud.snapshot())
+        var repository = deviceRepository(root)
+        fun state(): CloudState = runBlocking { repository.cloudSnapshot() }
 
-        fun signIn(email: String) {
-            cloud.sendCode(email)
+        fun signIn(email: String) = runBlocking<Unit> {
+            repository.sendCode(email)
             assertNotNull(state().challenge)
-            cloud.login(code(email))
+            repository.login(code(email))
         }
 
-        fun task(id: String) = obj(cloud.activeCore().get("task", id)).getValue("data").jsonObject
-        fun rename(id: String, name: String) =
-            cloud.activeCore().update(entity("task", JsonObject(task(id) + ("name" to JsonPrimitive(name)))))
-        fun sync(): CloudState = cloud.requestSync().let { state() }
-        fun resolve(keepLocal: Boolean) = state().conflicts.single().let {
-            cloud.activeCore().resolveSyncConflict(it.entity_type, it.entity_id, it.local_version, it.conflict!!.serverRevision, keepLocal)
-        }
+        fun task(id: String) = runBlocking { repository.snapshot().find(CoreKind.Task, id)!! }
+        fun rename(id: String, name: String) = runBlocking { repository.save(task(id).patch(mapOf("name" to JsonPrimitive(name))), false) }
+        fun sync(): CloudState = runBlocking { repository.requestSync() }.let { state() }
+        fun resolve(keepLocal: Boolean) = runBlocking { repository.resolveConflict(state().conflicts.single(), keepLocal) }
     }
-
-    private fun obj(text: String) = json.parseToJsonElement(text).jsonObject
-    private fun entity(kind: String, data: JsonObject) = JsonObject(mapOf("kind" to JsonPrimitive(kind), "data" to data)).toString()
-    private fun JsonObject.text(key: String) = getValue(key).jsonPrimitive.content
 
     /** The code the stand-in "mailed" last to this address. */
     private fun code(email: String) = File(serverData, "mail.txt").readLines().last { " to $email:" in it }.substringAfterLast(' ')
@@ -101,24 +81,22 @@ class CloudSyncTest {
     private fun setPaid(userId: String) = File(serverData, "memberships.json").writeText("""{"$userId": {"type": "lifetime", "expiresAt": null}}""")
 
     @Test
-    fun signInMergesGuestDataAndSyncsTwoDevicesWithConflicts() {
+    fun signInMergesGuestDataAndSyncsTwoDevicesWithConflicts() = runBlocking<Unit> {
         val email = "sync@example.com"
         val a = Device()
-        val core = a.cloud.activeCore()
-        val inbox = json.parseToJsonElement(core.list("task_list", "{}")).jsonArray[0].jsonObject.getValue("data").jsonObject
-        val draft = obj(core.newEntity("task")).getValue("data").jsonObject
-        val taskId = obj(core.create(entity("task", JsonObject(draft + mapOf("name" to JsonPrimitive("买牛奶"), "task_list_id" to inbox.getValue("uuid"))))))
-            .getValue("data").jsonObject.text("uuid")
+        val inbox = a.repository.snapshot().get(CoreKind.TaskList).single()
+        val draft = a.repository.draft(CoreKind.Task).patch(mapOf("name" to JsonPrimitive("买牛奶"), "task_list_id" to JsonPrimitive(inbox.id)))
+        val taskId = a.repository.save(draft, true).id
 
-        a.cloud.sendCode(email)
+        a.repository.sendCode(email)
         val wrong = if (code(email) == "000000") "111111" else "000000"
-        assertThrows(CoreFailure::class.java) { a.cloud.login(wrong) }
+        assertThrows(CoreFailure::class.java) { runBlocking { a.repository.login(wrong) } }
         assertNull(a.state().user)
-        a.cloud.login(code(email))
+        a.repository.login(code(email))
         val user = a.state().user!!
         assertEquals(email, user.email)
         assertTrue(a.state().pending_merge)
-        a.cloud.completeLogin(true, true)
+        a.repository.completeLogin(true, true)
         val space = a.state().space
         assertEquals(user.userId, space.owner)
         assertEquals("买牛奶", a.task(taskId).text("name"))
@@ -128,9 +106,9 @@ class CloudSyncTest {
         assertFalse(a.sync().sync_membership_active)
         assertEquals("云同步需要会员", a.state().status)
         assertTrue(a.state().pending_count > 0)
-        assertThrows(CoreFailure::class.java) { a.cloud.redeemMembership("PRO-2026") }
+        assertThrows(CoreFailure::class.java) { runBlocking { a.repository.redeemMembership("PRO-2026") } }
         setPaid(user.userId)
-        a.cloud.refreshMembership()
+        a.repository.refreshMembership()
         assertTrue(a.state().membership!!.active)
         assertEquals(0, a.sync().pending_count)
 
@@ -145,11 +123,11 @@ class CloudSyncTest {
         b.rename(taskId, "B 的版本")
         a.sync()
         val conflict = b.sync().conflicts.single()
-        assertEquals("B 的版本", conflict.payload!!.text("name"))
-        assertEquals("A 的版本", conflict.conflict!!.payload!!.text("name"))
+        assertEquals("B 的版本", conflict.payload!!.getValue("name").jsonPrimitive.content)
+        assertEquals("A 的版本", conflict.conflict!!.payload!!.getValue("name").jsonPrimitive.content)
         b.resolve(keepLocal = true)
-        assertTrue(b.sync().conflicts.isEmpty())
-        a.cloud.networkAvailable() // automatic sync
+        assertTrue(b.state().conflicts.isEmpty())
+        a.repository.networkAvailable() // automatic sync
         waitFor(10_000) { a.task(taskId).text("name").takeIf { it == "B 的版本" } }
 
         // and again, this time keeping the cloud's version
@@ -162,40 +140,41 @@ class CloudSyncTest {
         assertEquals(0, b.sync().pending_count)
 
         // the session survives a restart; logging out opens the guest space
-        a.cloud.close()
-        a.cloud = a.open()
+        a.repository.stopCloud()
+        a.repository = deviceRepository(a.root)
         assertEquals(email, a.state().user?.email)
         assertEquals(space.id, a.state().space.id)
-        b.cloud.logout()
+        b.repository.logout()
         assertNull(b.state().user)
         assertEquals("guest", b.state().space.id)
+        listOf(a, b).forEach { it.repository.stopCloud() }
     }
 
     @Test
-    fun catalogueOrdersStayUnpaidAndFeedbackReachesTheServer() {
+    fun catalogueOrdersStayUnpaidAndFeedbackReachesTheServer() = runBlocking<Unit> {
         val offline = Device(server = null)
-        assertThrows(CoreFailure::class.java) { offline.cloud.sendCode("a@example.com") }
+        assertThrows(CoreFailure::class.java) { runBlocking { offline.repository.sendCode("a@example.com") } }
         assertNull(offline.state().user)
 
         val device = Device()
-        val products = json.parseToJsonElement(loadAndroidProducts(false)).jsonArray.map { it.jsonObject }
-        assertTrue(products.any { it.text("id") == "iplan.pro.year" })
         device.signIn("buyer@example.com")
+        val repository = device.repository
+        val products = repository.androidProducts()
+        val year = products.first { it.id == "iplan.pro.year" }
         val userId = device.state().user!!.userId
-        val year = products.first { it.text("id") == "iplan.pro.year" }
-        val quote = """{"productId":"iplan.pro.year","amountFen":${year.text("promoPriceFen")},"duration":${year["duration"]}}"""
-        val order = json.decodeFromString<AlipayOrder>(device.cloud.alipayOrder(userId, quote, null))
+        val order = repository.alipayOrder(userId, year)!!
         assertEquals("pending", order.state)
-        assertEquals("pending", json.decodeFromString<AlipayOrder>(device.cloud.alipayOrder(userId, null, order.id)).state)
-        assertEquals(order.id, json.decodeFromString<AlipayOrder>(device.cloud.alipayOrder(userId, null, null)).id)
-        val changed = assertThrows(CoreFailure::class.java) { device.cloud.alipayOrder(userId, quote.replace("\"amountFen\":", "\"amountFen\":1"), null) }
+        assertEquals("pending", repository.alipayOrder(userId, null, order.id)!!.state)
+        assertEquals(order.id, repository.alipayOrder(userId)!!.id)
+        val changed = assertThrows(CoreFailure::class.java) { runBlocking { repository.alipayOrder(userId, year.copy(promoPriceFen = year.payablePriceFen + 1)) } }
         assertTrue(changed.message!!.endsWith("(offer_changed, HTTP 409)"))
-        device.cloud.refreshMembership()
+        repository.refreshMembership()
         assertFalse(device.state().membership!!.active)
 
         val feedback = FeedbackSubmission(UUID.randomUUID().toString(), "同步很好用", null, "android", "Google", "Pixel", "15", "1.0", "1", "zh-CN")
-        device.cloud.submitFeedback(json.encodeToString(FeedbackSubmission.serializer(), feedback), userId)
-        val stored = obj(File(serverData, "cloud-data.json").readText()).getValue("feedback").jsonArray.map { it.jsonObject }
-        assertEquals(userId, stored.single { it.text("submissionId") == feedback.submissionId }.text("userId"))
+        repository.submitFeedback(feedback, userId)
+        val stored = repository.cloudJson.parseToJsonElement(File(serverData, "cloud-data.json").readText()).jsonObject.getValue("feedback").jsonArray.map { it.jsonObject }
+        assertEquals(userId, stored.single { it.getValue("submissionId").jsonPrimitive.content == feedback.submissionId }.getValue("userId").jsonPrimitive.content)
+        listOf(offline, device).forEach { it.repository.stopCloud() }
     }
 }
