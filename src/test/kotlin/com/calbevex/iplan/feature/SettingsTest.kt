@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -59,6 +60,26 @@ class SettingsTest {
                 LocalCoreSnapshot.Provide(store.snapshots.collectAsState()) { content() }
             }
         }
+    }
+
+    @Test
+    fun settingsPageShowsTheAccountAndOpensItsPages() {
+        show { SettingsScreen(preferences, actions) }
+        compose.onNodeWithText("未登录").assertExists()
+        compose.onNodeWithText("主题").performClick()
+        compose.onNodeWithText("意见反馈").performScrollTo().performClick()
+        assertEquals(listOf(PageId.Appearance, PageId.Feedback), opened)
+    }
+
+    @Test
+    fun themeChangesPaperColourAndDots() {
+        show { ThemeScreen(preferences) {} }
+        compose.onNodeWithText("淡绿").performClick()
+        compose.onNodeWithText("无").performScrollTo().performClick()
+        // Kept in the app's preferences, as a new start reads them.
+        val reread = AppPreferences(application)
+        assertEquals(PaperColor.Green, reread.paperColor)
+        assertFalse(reread.paperDots)
     }
 
     @OptIn(ExperimentalTestApi::class)

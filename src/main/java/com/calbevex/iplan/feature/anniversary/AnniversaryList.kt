@@ -85,7 +85,7 @@ fun AnniversaryList(onEntity: (PageId, String?) -> Unit) {
                         HorizontalFilterChip(
                             title = stringResource(R.string.anniversary_all_categories),
                             count = entities.size,
-                            isSelected = selectedFilter == null,
+                            selected = selectedFilter == null,
                             onClick = { requestedFilter = null }
                         )
                     }
@@ -93,7 +93,7 @@ fun AnniversaryList(onEntity: (PageId, String?) -> Unit) {
                         HorizontalFilterChip(
                             title = category.title,
                             count = categoryCounts[category.id] ?: 0,
-                            isSelected = selectedFilter == category.id,
+                            selected = selectedFilter == category.id,
                             onClick = { requestedFilter = category.id }
                         )
                     }
