@@ -41,7 +41,7 @@ class SettingsTest {
     @get:Rule val compose = createComposeRule()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
     private val preferences = AppPreferences(application)
     private val opened = mutableListOf<PageId>()
     private val actions = ScreenActions({}, { opened += it }, {}, { _, _, _ -> }, {}, {}, { _, _ -> }, { _, _, _ -> }, { "" }, {}, {}, { _, _ -> }, {}, {}, { _, _ -> }, {})
