@@ -105,10 +105,10 @@ private fun AnimatedContentScope.WeekTasksContent(
         // change moves tasks between buckets.
         val items = remember(weekTasks, weekStart, selectedIndex, today, completedOnPlan, selectedPlannerIds) {
             weekTasks.buckets(
-                weekStart = weekStart,
+                start = weekStart,
                 today = today,
                 completedOnPlan = completedOnPlan,
-                selectedPlannerIds = selectedPlannerIds,
+                projectIds = selectedPlannerIds,
             )[selectedIndex]
         }
         // With no selected date this page lists bucket 0, so it uses the undated title.

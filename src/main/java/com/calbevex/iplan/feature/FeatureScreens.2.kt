@@ -251,7 +251,7 @@ fun TodoContent(
     store: LocalDataStore,
     onTask: (String) -> Unit,
     onCreate: (String?) -> Unit,
-    onMore: (weekId: String, day: String) -> Unit,
+    onMore: (day: String?, weekId: String) -> Unit,
     onEntity: (PageId, String) -> Unit,
     onCalendar: (CalendarRoute) -> Unit,
     calendarSettingsRequest: Int,
@@ -298,20 +298,20 @@ fun TodoContent(
                     2 -> {
                         TodoPlanListContent(
                             store = store,
-                            sheetOpen = planSheetOpen,
-                            onDismissSheet = { planSheetOpen = false },
-                            onPlanner = { onEntity(PageId.TaskList, it) },
+                            createRequested = planSheetOpen,
+                            onCreateConsumed = { planSheetOpen = false },
+                            onOpenList = { onEntity(PageId.TaskList, it) },
                             bottomInset = contentBottomPadding,
                         )
                     }
                     3 -> TodoInboxContent(
                         store = store,
                         onTask = onTask,
-                        onCreatePanelOpenChange = { inboxCreatePanelOpen = it },
-                        onSelectedTaskChange = { selectedInboxTaskId = it },
+                        onSelectingChanged = { inboxCreatePanelOpen = it },
+                        onCreationListChanged = { selectedInboxTaskId = it },
                         bottomInset = contentBottomPadding,
-                        sorting = inboxSorting,
-                        onDismissSorting = dismissInboxSorting,
+                        showSorting = inboxSorting,
+                        dismissSorting = dismissInboxSorting,
                     )
                     else -> TodoCalendarContent(
                         store,

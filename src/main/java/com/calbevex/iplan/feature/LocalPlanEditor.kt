@@ -59,7 +59,7 @@ internal fun LocalPlanEditor(id: String?, actions: ScreenActions) {
     }
     BackHandler { requestLeave() }
     if (id != null && existing == null) {
-        PageScaffold("计划", actions.back) { AppText("未找到本机计划。") }
+        PageScaffold("计划", actions.back) { Text("未找到本机计划。") }
         return
     }
     val commit = {
@@ -81,7 +81,7 @@ internal fun LocalPlanEditor(id: String?, actions: ScreenActions) {
                     // May shows "7 May" but stores midnight of 8 May, so a changed end is saved
                     // with plusDays(1).
                     val nextEnd = if (endDate == existing.number("end_at")?.localDate()?.minusDays(1)) existing.number("end_at") else endDate.plusDays(1).seconds()
-                    val saved = definition.copy(startAt = nextStart, endAt = nextEnd)
+                    val saved = definition.copy(start_at = nextStart, end_at = nextEnd)
                     repository.savePlan(saved, name.trim())
                 }
             }
@@ -91,7 +91,7 @@ internal fun LocalPlanEditor(id: String?, actions: ScreenActions) {
         title = "计划编辑",
         onBack = requestLeave,
         actions = listOf(ButtonAction("保存计划", AppIcon.Check, enabled = !store.busy, onClick = commit)),
-        immersive = true
+        avoidIme = true
     ) {
         IPlanTextField(name, { name = it }, "计划名称")
         // The project can only be chosen when creating. Edits keep the plan's existing project.
@@ -102,11 +102,11 @@ internal fun LocalPlanEditor(id: String?, actions: ScreenActions) {
                     SuperItemRow(project.title, SuperItemType.RightTextWithArrow(if (project.id == projectId) "已选择" else null) { projectId = project.id })
                 }
             }
-            if (snapshot.get(CoreKind.Project).isEmpty()) TextButton({ actions.openPage(PageId.PlannerEditor) }) { AppText("创建计划本") }
+            if (snapshot.get(CoreKind.Project).isEmpty()) TextButton({ actions.openPage(PageId.PlannerEditor) }) { Text("创建计划本") }
         }
         IPlanTextField(start, { start = it }, "开始日期（YYYY-MM-DD）")
         IPlanTextField(end, { end = it }, "结束日期（YYYY-MM-DD，含当天）")
-        if (existing != null) TextButton(onClick = { confirmDelete = true }, enabled = !store.busy) { AppText("删除计划") }
+        if (existing != null) TextButton(onClick = { confirmDelete = true }, enabled = !store.busy) { Text("删除计划") }
     }
     if (confirmDelete && existing != null) {
         // The first choice removes only the plan. The second also removes its tasks.
@@ -126,9 +126,9 @@ internal fun LocalPlanEditor(id: String?, actions: ScreenActions) {
     if (confirmLeave) {
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
-            confirmButton = { TextButton(onClick = actions.back) { AppText("放弃") } },
-            dismissButton = { TextButton(onClick = { confirmLeave = false }) { AppText("继续编辑") } },
-            title = { AppText("放弃修改") }
+            confirmButton = { TextButton(onClick = actions.back) { Text("放弃") } },
+            dismissButton = { TextButton(onClick = { confirmLeave = false }) { Text("继续编辑") } },
+            title = { Text("放弃修改") }
         )
     }
     error?.let { message ->
@@ -140,8 +140,8 @@ internal fun LocalPlanEditor(id: String?, actions: ScreenActions) {
 fun InlineErrorDialog(message: String, close: () -> Unit) {
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(onClick = close) { AppText("知道了") } },
-        title = { AppText("出错了") },
+        confirmButton = { TextButton(onClick = close) { Text("知道了") } },
+        title = { Text("出错了") },
         text = { Text(message) }
     )
 }

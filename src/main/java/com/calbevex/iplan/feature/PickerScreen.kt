@@ -171,7 +171,7 @@ fun PickerScreen(route: PickerRoute, onClose: () -> Unit, onConfirm: (String) ->
                 title = title,
                 onBack = close,
                 actions = listOf(
-                    ButtonAction("确认选择", actionIcon, canConfirm, action = confirmAction)
+                    ButtonAction("确认选择", actionIcon, canConfirm, onClick = confirmAction)
                 )
             )
             error.value?.let {
@@ -304,8 +304,8 @@ private fun PickerCalendar(
     DateSelectionView(
         data = data,
         modifier = modifier,
-        swipeToPrevious = { false },
-        onFinish = {},
+        onConfirmed = { false },
+        onCancelled = {},
         onDraftChanged = onDraftChanged
     )
 }
@@ -314,7 +314,7 @@ fun pickerOptions(kind: PickerKind): List<String> = when (kind) {
     PickerKind.Icon -> listOf(
         "阅读", "运动", "学习", "写作", "散步", "音乐"
     )
-    PickerKind.Cycle -> listOf(
+    PickerKind.Requirement -> listOf(
         "每日", "每周累计", "每月累计", "整个期限累计"
     )
     PickerKind.Time -> emptyList()
@@ -326,11 +326,11 @@ fun pickerOptions(kind: PickerKind): List<String> = when (kind) {
     PickerKind.Weekdays -> CalendarLabels.weekdays
     // getAvailableZoneIds returns an unordered set; sorting gives a stable list order.
     PickerKind.TimeZone -> ZoneId.getAvailableZoneIds().sorted()
-    PickerKind.CoverType -> listOf("日出", "海洋", "花开", "草地", "薰衣草", "彩纸", "星空", "笔记本")
-    PickerKind.PaperType -> listOf(
+    PickerKind.Theme -> listOf("日出", "海洋", "花开", "草地", "薰衣草", "彩纸", "星空", "笔记本")
+    PickerKind.Paper -> listOf(
         "米白纸", "纯白纸", "点阵纸", "横线纸"
     )
-    PickerKind.FontStyle -> listOf("系统字体", "手写字体")
+    PickerKind.Font -> listOf("系统字体", "手写字体")
     else -> emptyList()
 }
 

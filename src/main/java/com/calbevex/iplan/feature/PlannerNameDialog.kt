@@ -36,9 +36,9 @@ fun PlannerNameDialog(
     CenterInputDialog(
         title = if (summary == null) "新建计划本" else "重命名计划本",
         value = name.value,
-        label = "输入计划本名称",
-        null,
-        isPending = store.busy || store.accountBusy || store.loading || hasResult,
+        placeholder = "输入计划本名称",
+        message = null,
+        busy = store.busy || store.accountBusy || store.loading || hasResult,
         onDismiss = onDismiss,
         onValueChange = { name.value = it },
         onConfirm = {
@@ -51,7 +51,7 @@ fun PlannerNameDialog(
                 val hasPro = store.cloudState.membership?.active == true
                 store.writeTracked(operationId) {
                     // A null result means success. A false save result records the limit marker.
-                    if (savePlannerName(sessionKey, title, hasPro)) null else PlannerLimitReached
+                    if (it.savePlannerName(sessionKey, title, hasPro)) null else PlannerLimitReached
                 }
             }
         },

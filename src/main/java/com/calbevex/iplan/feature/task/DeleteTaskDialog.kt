@@ -11,16 +11,16 @@ fun DeleteTaskDialog(
     enabled: Boolean
 ) {
     val actions = listOf(
-        CenterDialogAction(label = "确认删除", emphasized = true, onClick = onConfirm),
-        CenterDialogAction(label = "取消", onClick = onDismiss)
+        CenterDialogAction(text = "确认删除", destructive = true, onClick = onConfirm),
+        CenterDialogAction(text = "取消", onClick = onDismiss)
     )
-    // onDismissRequest reuses onDismiss, so closing the dialog without a button acts exactly like
+    // onDismiss is reused, so closing the dialog without a button acts exactly like
     // choosing cancel.
     CenterActionDialog(
         title = "确认删除",
         message = "删除后无法恢复，是否继续？",
         actions = actions,
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         enabled = enabled
     )
 }

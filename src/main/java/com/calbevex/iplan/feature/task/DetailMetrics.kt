@@ -4,12 +4,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * File-private, so only code in this file can read these sizes.
+ * Sizes of the task detail page.
  */
-private object DetailMetrics {
-    val Inset = 16.dp
-    val Gap = 12.dp
-    val TitleSize = 18.sp
-    val SubtaskSize = 16.sp
-    val AddSubtaskIconSize = 26.dp
+internal object DetailMetrics {
+    val inset = 16.dp
+    val gap = 12.dp
+    val titleSize = 18.sp
+    val subtaskSize = 16.sp
+    val addSubtaskIconSize = 26.dp
 }

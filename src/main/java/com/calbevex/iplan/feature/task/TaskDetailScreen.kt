@@ -243,9 +243,9 @@ fun TaskDetailScreen(
     val planSheetContentRef = rememberUpdatedState<@Composable (Boolean) -> Unit> { interactionEnabled ->
         PlanSelectionContentView(
             options = trustedPlanOptions,
-            canEdit = interactionEnabled,
+            enabled = interactionEnabled,
             selectedId = state.listId,
-            onSelect = { listId ->
+            onSelected = { listId ->
                 if (plannerSheetState.visible && !store.busy && !store.accountBusy) {
                     // Checks again against the latest snapshot. The list must still exist and must
                     // belong to the planner the sheet was opened for. The draft must still point
@@ -373,7 +373,7 @@ fun TaskDetailScreen(
                     if (taskId == null) {
                         add(
                             ButtonAction(
-                                label = "保存并继续添加",
+                                title = "保存并继续添加",
                                 icon = AppIcon.Add,
                                 enabled = !store.busy,
                                 onClick = { applyDraft(persistFirst = true) }
@@ -382,7 +382,7 @@ fun TaskDetailScreen(
                     }
                     add(
                         ButtonAction(
-                            label = "保存任务",
+                            title = "保存任务",
                             icon = AppIcon.Check,
                             enabled = !store.busy,
                             onClick = { applyDraft() }
@@ -403,7 +403,7 @@ fun TaskDetailScreen(
                     SuperItemGroup {
                         SuperItemRow(
                             title = "先创建计划本",
-                            trailingContent = SuperItemType.RightTextWithArrow {
+                            type = SuperItemType.RightTextWithArrow {
                                 actions.openPage(PageId.PlannerEditor)
                             }
                         )
@@ -415,17 +415,17 @@ fun TaskDetailScreen(
                             value = state.title,
                             placeholder = "想做些什么？",
                             onValueChange = { state = state.copy(title = it) },
-                            textSize = DetailMetrics.titleSize,
-                            isCompleted = state.finished,
-                            completedColor = TodoListMetrics.textMain,
+                            fontSize = DetailMetrics.titleSize,
+                            checked = state.finished,
+                            textColor = TodoListMetrics.textMain,
                             fontWeight = FontWeight.Bold,
-                            focusRequestId = createdTaskId?.takeIf { it == state.id },
-                            onFocusHandled = { if (createdTaskId == state.id) createdTaskId = null },
-                            leadingContent = {
+                            focusRequestKey = createdTaskId?.takeIf { it == state.id },
+                            onFocusRequested = { if (createdTaskId == state.id) createdTaskId = null },
+                            leading = {
                                 TaskItemCheckbox(
-                                    isCompleted = state.finished,
+                                    checked = state.finished,
                                     artwork = checkboxArtwork,
-                                    checkedTint = checkboxTint,
+                                    tint = checkboxTint,
                                     onCheckedChange = { completed ->
                                         state = state.copy(
                                             finished = completed,
@@ -445,22 +445,22 @@ fun TaskDetailScreen(
                                 value = subtask.title,
                                 placeholder = "子任务",
                                 onValueChange = { value -> state = state.copy(subtasks = state.subtasks.map { item -> if (item.id == subtask.id) item.copy(title = value) else item }) },
-                                textSize = DetailMetrics.subtaskSize,
-                                isCompleted = subtask.finished,
-                                completedColor = TodoListMetrics.text80,
-                                focusRequestId = createdTaskId?.takeIf { it == localSubtaskId },
-                                onFocusHandled = { if (createdTaskId == localSubtaskId) createdTaskId = null },
-                                leadingContent = {
+                                fontSize = DetailMetrics.subtaskSize,
+                                checked = subtask.finished,
+                                textColor = TodoListMetrics.text80,
+                                focusRequestKey = createdTaskId?.takeIf { it == localSubtaskId },
+                                onFocusRequested = { if (createdTaskId == localSubtaskId) createdTaskId = null },
+                                leading = {
                                     TaskItemCheckbox(
-                                        isCompleted = subtask.finished,
+                                        checked = subtask.finished,
                                         artwork = checkboxArtwork,
-                                        checkedTint = checkboxTint,
+                                        tint = checkboxTint,
                                         onCheckedChange = { checked ->
                                             state = state.copy(subtasks = state.subtasks.map { item -> if (item.id == subtask.id) item.copy(finished = checked) else item })
                                         }
                                     )
                                 },
-                                trailingContent = {
+                                trailing = {
                                     IconButton(
                                         onClick = {
                                             state = state.copy(subtasks = state.subtasks.filter { item -> item.id != subtask.id })
@@ -586,7 +586,7 @@ fun TaskDetailScreen(
                                 // Records which planner the sheet belongs to. The options and the
                                 // check on selection both depend on it.
                                 plannerSheetProjectId = state.projectId
-                                plannerSheetState.show("选择计划", BottomSheetHeight.Fixed(planSelectionSheetHeight)) {
+                                plannerSheetState.show("选择计划", BottomSheetHeight.Fixed(PlanSelectionSheetHeight)) {
                                     planSheetContentRef.value(it)
                                 }
                             }
@@ -609,8 +609,8 @@ fun TaskDetailScreen(
     // Closing the sheet in any way clears the planner it was opened for.
     BottomSheetContainerView(
         plannerSheetState,
-        interactionEnabled = !store.busy && !store.accountBusy,
-        backgroundColor = LocalAppPreferences.current.paperColor.color,
+        enabled = !store.busy && !store.accountBusy,
+        background = LocalAppPreferences.current.paperColor.color,
         onDismissed = { plannerSheetProjectId = null }
     )
     if (plannerPrompt != null) {
@@ -618,7 +618,7 @@ fun TaskDetailScreen(
             for (project in store.snapshot.get(CoreKind.Project)) {
                 SuperItemRow(
                     title = project.title,
-                    trailingContent = SuperItemType.RightTextWithArrow {
+                    type = SuperItemType.RightTextWithArrow {
                         val inbox = store.snapshot.related(CoreKind.TaskList, "project_id", project.id)
                             .firstOrNull { it.flag("is_inbox") }
                         state = state.copy(

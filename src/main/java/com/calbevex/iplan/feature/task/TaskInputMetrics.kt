@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 /**
  * File-private input sizes; start and end insets are zero, vertical inset is 15dp.
  */
-private object TaskInputMetrics {
+internal object TaskInputMetrics {
     val StartInset = 0.dp
     val EndInset = 0.dp
     val VerticalInset = 15.dp

@@ -9,6 +9,8 @@ import com.calbevex.iplan.data.localDateTime
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import java.util.UUID
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromJsonElement
 
@@ -32,26 +34,50 @@ fun LocalEntity.toTaskItem(snapshot: CoreSnapshot): TaskItem {
     val project = snapshot.find(CoreKind.Project, taskList?.text("project_id"))
     return TaskItem(
         id = data.uuid,
-        name = data.name,
+        title = data.name,
         priority = when {
             !data.is_important -> if (data.is_urgent) TaskPriority.Urgent else TaskPriority.None
             data.is_urgent -> TaskPriority.Both
             else -> TaskPriority.Important
         },
-        plannedDate = data.planned_at?.localDate()?.toString(),
-        plannedEndDate = data.planned_end_at?.localDate()?.toString(),
-        isFinished = data.is_finished,
+        start = data.planned_at?.localDate()?.toString(),
+        end = data.planned_end_at?.localDate()?.toString(),
+        finished = data.is_finished,
         finishedAt = data.finished_at?.localDateTime()?.toString(),
         createdAt = data.created_at,
         sortOrder = data.sort_order,
-        order4 = data.order4,
+        quadrantOrder = data.order4,
         projectId = project?.id,
-        taskListId = taskList?.id,
-        projectName = project?.title.orEmpty(),
-        taskListName = taskList?.title.orEmpty(),
-        description = data.description,
+        listId = taskList?.id,
+        planner = project?.title.orEmpty(),
+        list = taskList?.title.orEmpty(),
+        remark = data.description,
         subtasks = snapshot.related(CoreKind.TaskSubtask, "task_id", data.uuid)
             .sortedBy { it.number("sort_order") }
             .map { TaskSubtaskItem(it.id, it.text("title"), it.flag("is_finished")) }
     )
 }
+
+/**
+ * Every field has a default, so decoding accepts missing keys, and an absent id gets a new random
+ * UUID on each decode.
+ */
+@Serializable
+data class TaskItem(
+    val id: String = UUID.randomUUID().toString(),
+    val title: String = "",
+    val priority: TaskPriority = TaskPriority.None,
+    val start: String? = null,
+    val end: String? = null,
+    val finished: Boolean = false,
+    val finishedAt: String? = null,
+    val createdAt: Double? = null,
+    val sortOrder: Long = 0,
+    val quadrantOrder: Long = 0,
+    val projectId: String? = null,
+    val listId: String? = null,
+    val planner: String = "",
+    val list: String = "",
+    val remark: String = "",
+    val subtasks: List<TaskSubtaskItem> = emptyList()
+)

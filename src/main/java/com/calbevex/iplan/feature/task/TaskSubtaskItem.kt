@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every default construction draws a fresh random id, so untitled subtasks stay distinguishable.
  */
 @Serializable
-internal data class TaskSubtaskItem(
+data class TaskSubtaskItem(
     val id: String = UUID.randomUUID().toString(),
     val title: String = "",
     val finished: Boolean = false,

@@ -3,7 +3,7 @@ package com.calbevex.iplan.feature.todo
 import com.calbevex.iplan.data.TaskCompletionFeedback
 import com.calbevex.iplan.feature.task.TaskItem
 
-private class CheckedOverride(
+internal class CheckedOverride(
     private val completionFeedback: () -> TaskCompletionFeedback?,
     private val task: TaskItem,
 ) : () -> Boolean? {

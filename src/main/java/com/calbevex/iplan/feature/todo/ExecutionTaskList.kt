@@ -146,7 +146,7 @@ fun ExecutionTaskList(
         ) {
             buildTaskGroups(
                 tasks = renderedTasks.value,
-                referenceDate = today,
+                today = today,
                 sorting = sorting,
                 listId = listId,
                 inboxPlannerIds = inboxPlannerIds,
@@ -456,7 +456,7 @@ private fun TaskGroupHeader(
 }
 
 /** 按当前指针位置在可见任务/分组头上命中拖动目标 */
-private fun TaskListDrag.updateDrop(
+internal fun TaskListDrag.updateDrop(
     state: LazyListState,
     groups: List<TaskDisplayGroup>,
 ) {

@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.structuralEqualityPolicy
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import com.calbevex.iplan.data.TaskCompletionFeedback
 import com.calbevex.iplan.feature.task.TaskItem
 import com.calbevex.iplan.sharedui.TaskItemMetrics
 
@@ -22,7 +23,7 @@ internal class ExecutionTaskListItem(
     private val items: List<TaskItem>,
     private val latestTasks: Map<String, TaskItem>,
     private val drag: TaskListDrag,
-    private val completionFeedback: () -> CompletionFeedback,
+    private val completionFeedback: () -> TaskCompletionFeedback?,
     private val selectedIds: Set<String>,
     private val sorting: TaskSorting,
     private val canDrag: Boolean,
@@ -32,7 +33,7 @@ internal class ExecutionTaskListItem(
     private val onTask: (TaskItem) -> Unit,
     private val onLongSelect: (TaskItem) -> Unit,
     private val onToggle: (TaskItem) -> Unit,
-    private val onSubtask: (TaskItem) -> Unit,
+    private val onSubtask: (String) -> Unit,
     private val onDelete: (TaskItem) -> Unit,
     private val canInteractWithRow: () -> Boolean,
 ) {
@@ -43,14 +44,14 @@ internal class ExecutionTaskListItem(
         // When the row leaves composition or its drag or task id changes, the drag releases this
         // task.
         DisposableEffect(drag, task.id) {
-            onDispose { drag.release(task) }
+            onDispose { if (drag.taskId == task.id) drag.clear() }
         }
         // Pending completion feedback overrides the stored finished state of the row.
         val checkedOverride by remember(task.id, completionFeedback) {
             // Structural equality avoids recomposing the row when feedback changes leave this
             // task's override equal.
             derivedStateOf(structuralEqualityPolicy()) {
-                completionFeedback().taskCheckedOverride(task)
+                CheckedOverride(completionFeedback, task)()
             }
         }
         val active = task.id in selectedIds
@@ -59,13 +60,13 @@ internal class ExecutionTaskListItem(
         val swipeOpen = openSwipeIdState.value == task.id
         ExecutionTaskRow(
             task = task,
-            selectionMode = selecting,
+            selecting = selecting,
             selected = active,
-            expanded = false,
+            busy = false,
             swipeOpen = swipeOpen,
-            onSwipeOpenChange = { open -> openSwipeIdState.value = if (open) task.id else null },
-            onSelect = { if (selecting) onSelect(task) else onTask(task) },
-            onLongSelect = { onLongSelect(task) },
+            onSwipe = { open -> openSwipeIdState.value = if (open) task.id else null },
+            onClick = { if (selecting) onSelect(task) else onTask(task) },
+            onLongClick = { onLongSelect(task) },
             onToggle = { onToggle(task) },
             onSubtask = onSubtask,
             onDelete = { onDelete(task) },
@@ -78,14 +79,8 @@ internal class ExecutionTaskListItem(
                 // The row being dragged is hidden in place.
                 .alpha(if (drag.taskId == task.id) 0f else 1f),
             checked = checkedOverride ?: task.finished,
-            scheduleEnabled = sorting.manual,
-            onLongPress = if (canDrag && !task.finished) {
-                { offset -> drag.start(task, offset) }
-            } else {
-                // Finished tasks, or lists where dragging is off, get no long-press drag handler.
-                null
-            },
-            canInteractWithRow = canInteractWithRow,
+            manualSorting = sorting.manual && canDrag,
+            canInteract = canInteractWithRow,
         )
     }
 }

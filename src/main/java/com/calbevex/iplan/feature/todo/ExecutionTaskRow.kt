@@ -204,20 +204,20 @@ fun ExecutionTaskRow(
         ) {
             TaskItemView(
                 title = task.title,
-                completed = checked,
-                checkboxArtwork = artwork,
+                checked = checked,
+                artwork = artwork,
                 checkboxTint = checkboxTint,
                 textColor = TodoListMetrics.textMain,
-                onCheckboxClick = { if (canInteract()) onToggle() },
+                onCheckedChange = { if (canInteract()) onToggle() },
                 modifier = Modifier.padding(horizontal = TodoListMetrics.inset)
                     .padding(
                         top = TodoListMetrics.titleTop,
                         bottom = if (task.subtasks.isEmpty()) TodoListMetrics.titleBottom else TodoListMetrics.subtaskTop,
                     ),
-                checkboxEnabled = !busy,
-                onClick = { if (canInteract()) onLongClick() },
-                onTitleBoundsChanged = titleBounds,
-                checkboxOverride = if (selecting) {
+                enabled = !busy,
+                onCheckboxLongClick = { if (canInteract()) onLongClick() },
+                onTitleBounds = titleBounds,
+                checkboxContent = if (selecting) {
                     {
                         // In selection mode the checkbox becomes a selection circle, with the
                         // check mark laid over it only when selected.
@@ -245,7 +245,6 @@ fun ExecutionTaskRow(
                 } else {
                     null
                 },
-                executionStyle = true,
             )
 
             // The title's bottom padding above switches to subtaskTop when this block is shown, so
@@ -276,7 +275,7 @@ fun ExecutionTaskRow(
                                     // Subtask checkboxes are also disabled while selecting; the
                                     // offset shifts the hit area left by half the title gap.
                                     TaskItemCheckbox(
-                                        completed = subtask.finished,
+                                        checked = subtask.finished,
                                         artwork = artwork,
                                         tint = checkboxTint,
                                         onCheckedChange = { if (canInteract()) onSubtask(subtask.id) },

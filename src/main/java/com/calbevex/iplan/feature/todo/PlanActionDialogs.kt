@@ -91,7 +91,7 @@ fun PlanActionDialogs(
     // Creating needs a project first. Picking one sets selectedProjectId, and the next composition
     // shows the name dialog instead of this sheet.
     if (action == "create" && selectedProjectId == null) {
-        IPlanBottomSheet(title = "选择计划本", onDismissRequest = dismissDisabled) {
+        IPlanBottomSheet(title = "选择计划本", onDismiss = dismissDisabled) {
             if (snapshot.get(CoreKind.Project).isEmpty()) {
                 Text("请先创建计划本")
             }
@@ -133,10 +133,10 @@ fun PlanActionDialogs(
                 }
                 submitOperation(store, { operationId }, { operationId = it }) { repository ->
                     repository.saveListName(
-                        id = if (action == "create") null else listId,
+                        listId = if (action == "create") null else listId,
                         projectId = projectId ?: error("计划本已删除"),
                         name = normalized,
-                        themeColor = if (action == "create") randomPlanColor() else null
+                        color = if (action == "create") randomPlanColor() else null
                     )
                 }
             }
@@ -159,8 +159,8 @@ fun PlanActionDialogs(
                             .any { it.id != listId && it.title == normalized }
                     ) "名称已存在" else null
                 },
-                onSubmit = ::submit,
-                onDismissRequest = dismissDisabled
+                onConfirm = ::submit,
+                onDismiss = dismissDisabled
             )
         }
         "schedule" -> {
@@ -169,27 +169,27 @@ fun PlanActionDialogs(
                     title = "调整计划"
                     mode = DateSelectionMode.DateRange
                     showsClearButton = false
-                    startDate = period?.number("start_at")?.let(::localDate)
+                    startDate = period?.number("start_at")?.localDate()
                     // end_at is shown one day earlier, so a stored end on the 8th appears as a
                     // range ending on the 7th.
-                    endDate = period?.number("end_at")?.let(::localDate)?.minusDays(1)
+                    endDate = period?.number("end_at")?.localDate()?.minusDays(1)
                 }
             }
-            DateSelectionSheet(data = dateState, onDateSelected = { selection ->
+            DateSelectionSheet(data = dateState, onConfirmed = { selection ->
                 val startDate = selection.startDate
                 if (!store.busy && startDate != null) {
                     submitOperation(store, { operationId }, { operationId = it }) { repository ->
                         repository.schedulePlan(
-                            taskListId = store.snapshot.find(CoreKind.TaskList, listId)?.id ?: error("计划已删除"),
+                            listId = store.snapshot.find(CoreKind.TaskList, listId)?.id ?: error("计划已删除"),
                             planId = planId,
-                            startDate = startDate,
-                            endDate = selection.endDate ?: startDate
+                            start = startDate,
+                            endInclusive = selection.endDate ?: startDate
                         )
                         null
                     }
                 }
                 false
-            }, onDismissRequest = onFinished, accepted = awaitingDate, dismissEnabled = !store.busy)
+            }, onDismissed = onFinished, accepted = awaitingDate, enabled = !store.busy)
         }
         "delete" -> DeletePlanDialog(
             onDeleteSchedule = planId?.let {
@@ -225,7 +225,7 @@ fun DeletePlanDialog(
             add(
                 CenterDialogAction(
                     text = "删除计划及任务",
-                    supportingText = "删除这个计划及所有任务，此操作不可恢复。",
+                    subtitle = "删除这个计划及所有任务，此操作不可恢复。",
                     destructive = true,
                     onClick = onDeletePlan
                 )
@@ -235,14 +235,14 @@ fun DeletePlanDialog(
                 add(
                     CenterDialogAction(
                         text = "仅删除安排",
-                        supportingText = "任务将会保留，后续可重新安排。",
+                        subtitle = "任务将会保留，后续可重新安排。",
                         onClick = it
                     )
                 )
             }
             add(CenterDialogAction(text = "取消", onClick = onDismiss))
         },
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         enabled = enabled
     )
 }

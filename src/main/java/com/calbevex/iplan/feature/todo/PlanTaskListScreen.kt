@@ -78,9 +78,9 @@ fun PlanTaskListScreen(
                             // Inbox lists get no "more" menu. The menu also stays closed while the
                             // store is busy.
                             if (!list.flag("is_inbox")) add(ButtonAction("更多", AppIcon.More, onClick = { if (!store.busy) actionsVisible = true }))
-                        }, buttonSize = IPlanDimensions.topButtonSide)
+                        }, buttonSide = IPlanDimensions.topButtonSide)
                         if (!list.flag("is_inbox") && actionsVisible) Box(Modifier.align(Alignment.CenterEnd).size(IPlanDimensions.topButtonSide)) {
-                            AppContextMenuView(buildList {
+                            AppContextMenuView(buildList<AppContextMenuAction> {
                                 add(AppContextMenuAction("重命名") { action = "rename" })
                                 // The schedule dialog receives the plan id through deletePlanId
                                 // too.
@@ -97,11 +97,11 @@ fun PlanTaskListScreen(
                 })
             Box(modifier = Modifier.weight(1f)) {
                 TaskListPanel(tasks, list.id, store, actions.openTask, { fabHidden = it },
-                    list = list, planId = effectivePlan?.id,
-                    sortSheetVisible = sortSheetVisible, onDismissSortSheet = { sortSheetVisible = false })
+                    list = list, arrangementId = effectivePlan?.id,
+                    showSorting = sortSheetVisible, dismissSorting = { sortSheetVisible = false })
                 if (!fabHidden) {
                     IPlanFloatingAddButton(onClick = { actions.openEntity(PageId.TaskEditor, list.id) },
-                        modifier = floatingControlShadow(Modifier.align(Alignment.BottomEnd).padding(end = IPlanDimensions.sectionGap, bottom = IPlanDimensions.gap)))
+                        modifier = Modifier.align(Alignment.BottomEnd).padding(end = IPlanDimensions.sectionGap, bottom = IPlanDimensions.gap).floatingControlShadow())
                 }
             }
         }

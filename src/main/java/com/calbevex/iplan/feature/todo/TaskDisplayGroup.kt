@@ -5,7 +5,7 @@ import com.calbevex.iplan.feature.task.TaskItem
 /**
  * A titled section of the task list with the tasks under it.
  */
-internal data class TaskDisplayGroup(
+data class TaskDisplayGroup(
     val id: String,
     val title: String,
     val tasks: List<TaskItem>

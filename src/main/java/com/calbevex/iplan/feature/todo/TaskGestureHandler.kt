@@ -68,7 +68,7 @@ private class TaskGestureHandler(
                     // Consuming stops other pointer handlers from reacting to this move.
                     change.consume()
                     drag.position = change.position
-                    updateDrop(drag, scroll, currentGroups)
+                    drag.updateDrop(scroll, currentGroups.value)
                 }
             },
         )

@@ -19,6 +19,17 @@ internal class TaskListDrag {
     var drop by mutableStateOf<TaskSortDrop?>(null)
     val titleBounds = mutableMapOf<String, Rect>()
 
+    fun start(id: String, group: String, at: Offset, grab: Float) {
+        taskId = id
+        sourceGroup = group
+        position = at
+        grabOffset = grab
+    }
+
+    fun moveBy(amount: Offset) {
+        position += amount
+    }
+
     /**
      * Keeps origin, position, grabOffset and titleBounds.
      */

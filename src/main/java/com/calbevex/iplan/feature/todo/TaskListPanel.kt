@@ -82,7 +82,7 @@ fun TaskListPanel(
     var finishedOnly by rememberSaveable(scopeKey) { mutableStateOf(false) }
     var pendingRequest by rememberSaveable(scopeKey) { mutableStateOf<String?>(null) }
     var pendingKind by rememberSaveable(scopeKey) { mutableStateOf<String?>(null) }
-    val sorting = taskSorting(list)
+    val sorting = list.taskSorting()
     val canSort = list != null && list.flag("is_archived") == false
     val revision = LocalCoreSnapshot.current.revision
     val sortingSheetState = rememberBottomSheetContainerState()
@@ -91,25 +91,7 @@ fun TaskListPanel(
     // mode starts from what the user sees. Mode and direction are sent only when they differ from
     // the current sorting.
     fun saveSorting(next: TaskSorting, seedOrder: Boolean) {
-        val entity = list ?: return
-        val ordered = if (seedOrder) {
-            tasks.filter { !it.finished }.sortedWith(sorting.comparator).map { it.id }.toSet()
-        } else {
-            emptySet()
-        }
-        store.mutateTasks(ordered, buildJsonObject {
-            put("type", "list_sorting")
-            put("list_id", entity.id)
-            // The store can compare expected_revision against the revision this UI was built from.
-            put("expected_revision", JsonPrimitive(revision.toLong()))
-            if (next.manual != sorting.manual) {
-                put("mode", if (next.manual) "manual" else "automatic")
-            }
-            if (next.oldestFirst != sorting.oldestFirst) {
-                put("creation_direction", if (next.oldestFirst) "oldestFirst" else "newestFirst")
-            }
-            put("seed_order", seedOrder)
-        })
+        saveSorting(list ?: return, tasks, sorting, store, revision.toLong(), next, seedOrder)
     }
 
     fun reorder(drop: TaskSortDrop) {
@@ -173,8 +155,8 @@ fun TaskListPanel(
     }
     BottomSheetContainerView(
         sortingSheetState,
-        theme = LocalAppPreferences.current.paperColor.color,
-        onDismiss = dismissSorting,
+        background = LocalAppPreferences.current.paperColor.color,
+        onDismissed = dismissSorting,
     )
     val shownTasks = tasks.filterNot { finishedOnly && !it.finished }
     val selectedTasks = tasks.filter { selectedIds.contains(it.id) }
@@ -229,7 +211,7 @@ fun TaskListPanel(
             if (projectId == null) {
                 emptyList<PlanSelectionOption>()
             } else {
-                val now = Instant.now().epochSecond
+                val now = LocalDate.now()
                 val tasksByList = snapshot.tasks.groupBy { it.listId }
                 snapshot.related(CoreKind.TaskList, "project_id", projectId)
                     .filter { !it.flag("is_archived") }
@@ -259,8 +241,7 @@ fun TaskListPanel(
         PlanSelectionContentView(
             options,
             enabled,
-            allowCreate = false,
-            onSelect = { id ->
+            onSelected = { id ->
                 if (moveSheetState.visible && !store.busy && !store.accountBusy && canUseInboxActions &&
                     sourceProjectId == projectId
                 ) {
@@ -361,7 +342,7 @@ fun TaskListPanel(
                     put("type", "schedule_today")
                     // LocalDate.now() uses the system default zone, which is the same zone sent in
                     // time_zone.
-                    put("start", seconds(LocalDate.now()))
+                    put("start", LocalDate.now().seconds())
                     put("time_zone", ZoneId.systemDefault().id)
                 })
             },
@@ -446,8 +427,8 @@ fun TaskListPanel(
     BottomSheetContainerView(
         moveSheetState,
         enabled = !store.busy && !store.accountBusy,
-        theme = LocalAppPreferences.current.paperColor.color,
-        onDismiss = { moveProjectId = null },
+        background = LocalAppPreferences.current.paperColor.color,
+        onDismissed = { moveProjectId = null },
     )
 
     if (showSchedule) {
@@ -469,8 +450,8 @@ fun TaskListPanel(
                     mutate(selectedIds.toSet(), buildJsonObject {
                         put("type", "schedule")
                         // A missing date is sent as JsonNull, which clears that end of the range.
-                        put("start", selection.startDate?.let { JsonPrimitive(seconds(it)) } ?: JsonNull)
-                        put("end", selection.endDate?.let { JsonPrimitive(seconds(it)) } ?: JsonNull)
+                        put("start", selection.startDate?.let { JsonPrimitive(it.seconds()) } ?: JsonNull)
+                        put("end", selection.endDate?.let { JsonPrimitive(it.seconds()) } ?: JsonNull)
                     })
                 }
                 // This returns false. Closing the sheet relies on dateAccepted becoming true once
@@ -482,4 +463,33 @@ fun TaskListPanel(
             enabled = !store.busy,
         )
     }
+}
+
+internal fun saveSorting(
+    entity: LocalEntity,
+    tasks: List<TaskItem>,
+    sorting: TaskSorting,
+    store: LocalDataStore,
+    revision: Long,
+    next: TaskSorting,
+    seedOrder: Boolean,
+) {
+    val ordered = if (seedOrder) {
+        tasks.filter { !it.finished }.sortedWith(sorting.comparator).map { it.id }.toSet()
+    } else {
+        emptySet()
+    }
+    store.mutateTasks(ordered, buildJsonObject {
+        put("type", "list_sorting")
+        put("list_id", entity.id)
+        // The store can compare expected_revision against the revision this UI was built from.
+        put("expected_revision", JsonPrimitive(revision))
+        if (next.manual != sorting.manual) {
+            put("mode", if (next.manual) "manual" else "automatic")
+        }
+        if (next.oldestFirst != sorting.oldestFirst) {
+            put("creation_direction", if (next.oldestFirst) "oldestFirst" else "newestFirst")
+        }
+        put("seed_order", seedOrder)
+    })
 }

@@ -60,7 +60,7 @@ fun TaskListProgress(
 
     // Counts calendar days between the two local dates, at least 1, so a same-day plan counts as
     // one day.
-    val days = if (hasRange) ChronoUnit.DAYS.between(localDate(start!!), localDate(end!!)).coerceAtLeast(1L) else 1L
+    val days = if (hasRange) ChronoUnit.DAYS.between(start!!.localDate(), end!!.localDate()).coerceAtLeast(1L) else 1L
     // Start and end are compared against epoch seconds; the fraction is clamped so times before
     // the start show 0 and times after the end show 1.
     val timeFraction = if (hasRange) ((now.epochSecond - start!!) / (end!! - start)).coerceIn(0.0, 1.0) else 0.0

@@ -106,17 +106,17 @@ fun TodoInboxContent(
         }
         TaskListPanel(
             tasks = tasks,
-            keyBase = keyBase,
+            scopeKey = keyBase,
             store = store,
             onTask = onTask,
             onSelectingChanged = onSelectingChanged,
             modifier = Modifier.weight(1f),
             bottomInset = bottomInset,
             // 只有一个 Inbox，且只有一个项目或已选中项目时，直接传入该 Inbox。
-            directList = directInbox,
+            list = directInbox,
             showSorting = showSorting,
             dismissSorting = dismissSorting,
-            projectIds = activeProjectIds,
+            inboxPlannerIds = activeProjectIds,
             taskLists = inboxes
         )
     }

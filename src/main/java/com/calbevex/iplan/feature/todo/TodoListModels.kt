@@ -107,7 +107,7 @@ fun buildTaskGroups(
             tasksById.getValue(it.jsonPrimitive.content)
         }
         TaskDisplayGroup(
-            key = sectionDate?.toString() ?: kind,
+            id = sectionDate?.toString() ?: kind,
             title = when {
                 kind == "unscheduled" -> "未安排日期"
                 kind == "overdue" -> "逾期"
@@ -138,9 +138,9 @@ fun representativePlan(
     val ongoing = valid.filter {
         // The end date is exclusive, so a plan is ongoing from its start day up to the day before
         // its end.
-        localDate(it.number("start_at")!!) <= today && today < localDate(it.number("end_at")!!)
+        it.number("start_at")!!.localDate() <= today && today < it.number("end_at")!!.localDate()
     }
-    val upcoming = valid.filter { localDate(it.number("start_at")!!) > today }
+    val upcoming = valid.filter { it.number("start_at")!!.localDate() > today }
     ongoing.sortedWith(compareBy<LocalEntity>({ it.number("start_at") })
         .thenBy { it.id }).firstOrNull()
         ?: upcoming.sortedWith(compareBy<LocalEntity>({ it.number("start_at") })
@@ -156,8 +156,8 @@ fun planCardData(
     today: LocalDate = LocalDate.now()
 ): TodoPlanCardData {
     val plan = representativePlan(plans, today)
-    val start = plan?.number("start_at")?.let(::localDate)
-    val end = plan?.number("end_at")?.let(::localDate)
+    val start = plan?.number("start_at")?.localDate()
+    val end = plan?.number("end_at")?.localDate()
     val done = tasks.count { it.finished }
     val remaining = tasks.size - done
     val status = when {
@@ -224,12 +224,12 @@ fun planCardData(
     }
     return TodoPlanCardData(
         list = list,
-        representativePlan = plan,
+        plan = plan,
         status = status,
-        stateLabel = stateLine,
-        dateRange = dateRange,
-        progressLabel = progressLine,
-        accent = list.number("color")?.let {
+        primary = stateLine,
+        dates = dateRange,
+        counts = progressLine,
+        color = list.number("color")?.let {
             // OR-ing in the alpha byte forces the stored color to be opaque. For example, 0x3366CC
             // becomes 0xFF3366CC.
             Color((it.toLong() or 0xFF000000L).toInt())

@@ -59,7 +59,8 @@ fun TodoPlanListContent(
     var pendingAction by rememberSaveable { mutableStateOf<String?>(null) }
     var actionListId by rememberSaveable { mutableStateOf<String?>(null) }
     var actionPlanId by rememberSaveable { mutableStateOf<String?>(null) }
-    var preventingListId by rememberSaveable { mutableStateOf<String?>(null) }
+    val preventingListState = rememberSaveable { mutableStateOf<String?>(null) }
+    var preventingListId by preventingListState
     var createdListId by rememberSaveable { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
     val lists = snapshot.get(CoreKind.TaskList).filter { list ->
@@ -164,7 +165,7 @@ fun TodoPlanListContent(
             items(
                 count = visible.size,
                 key = { visible[it].list.id },
-                itemContent = visiblePlanItemContent(visible, onOpenList, store, { preventingListId = it }),
+                itemContent = TodoPlanListItemContent(visible, onOpenList, store, preventingListState).let { content -> { index -> content(this, index) } },
             )
         }
     }
@@ -173,7 +174,7 @@ fun TodoPlanListContent(
         CenterActionDialog(plan.list.title, null, listOf(
             CenterDialogAction("重命名", onClick = { preventingListId = null; actionListId = plan.list.id; actionPlanId = plan.plan?.id; pendingAction = "rename" }),
             CenterDialogAction("安排或调整计划", onClick = { preventingListId = null; actionListId = plan.list.id; actionPlanId = plan.plan?.id; pendingAction = "schedule" }),
-            CenterDialogAction("归档", onClick = { preventingListId = null; store.write(null, todoPlanArchiveAction(plan)) }),
+            CenterDialogAction("归档", onClick = { preventingListId = null; store.write { archivePlanListAction(plan, it) } }),
             CenterDialogAction("删除", destructive = true, onClick = { preventingListId = null; actionListId = plan.list.id; actionPlanId = plan.plan?.id; pendingAction = "delete" }),
         ), { preventingListId = null }, !store.busy && !store.accountBusy)
     }
