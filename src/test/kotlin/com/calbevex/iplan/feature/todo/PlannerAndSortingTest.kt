@@ -1,0 +1,141 @@
+package com.calbevex.iplan.feature.todo
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calbevex.iplan.data.CoreKind
+import com.calbevex.iplan.data.PlannerSummary
+import com.calbevex.iplan.feature.LocalPlanEditor
+import com.calbevex.iplan.feature.PlannerNameDialog
+import java.time.LocalDate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Planner names (and the free limit), list sorting, manual reordering and a plan's progress card. */
+@RunWith(AndroidJUnit4::class)
+class PlannerAndSortingTest {
+    @get:Rule val rule = createComposeRule()
+    private val t = TodoStore()
+
+    @After fun clear() = t.clear()
+
+    @Test
+    fun renamesAPlannerAndTheFreeLimitBlocksASecondOne() {
+        t.ready()
+        val planner = t.store.snapshot.plannerSummaries.first()
+        val count = t.store.snapshot.get(CoreKind.Project).size
+        var summary by mutableStateOf<PlannerSummary?>(planner)
+        var shown by mutableStateOf(true)
+        var blocked = false
+        rule.setContent { t.Host { if (shown) PlannerNameDialog(summary, t.store, { shown = false }, { blocked = true }) } }
+        rule.onNode(hasSetTextAction()).performTextReplacement("生活")
+        rule.onNodeWithText("确定").performClick()
+        t.settle(rule)
+        assertEquals("生活", t.store.snapshot.find(CoreKind.Project, planner.id)!!.title)
+        summary = null
+        shown = true
+        rule.onNode(hasSetTextAction()).performTextInput("副业")
+        rule.onNodeWithText("确定").performClick()
+        t.settle(rule)
+        assertTrue(blocked)
+        assertEquals(count, t.store.snapshot.get(CoreKind.Project).size)
+    }
+
+    @Test
+    fun createsThePlannerWhenNoneIsLeft() {
+        t.ready()
+        t.store.snapshot.get(CoreKind.Project).forEach { p -> t.store.write { it.delete(CoreKind.Project, p.id) }; t.settle() }
+        var shown by mutableStateOf(true)
+        rule.setContent { t.Host { if (shown) PlannerNameDialog(null, t.store, { shown = false }, {}) } }
+        rule.onNode(hasSetTextAction()).performTextInput("我的计划本")
+        rule.onNodeWithText("确定").performClick()
+        t.settle(rule)
+        assertEquals(listOf("我的计划本"), t.store.snapshot.get(CoreKind.Project).map { it.title })
+    }
+
+    @Test
+    fun editsAPlanInTheForm() {
+        t.ready()
+        val start = LocalDate.now()
+        rule.setContent { t.Host { LocalPlanEditor(null, t.actions()) } }
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("考试复习")
+        rule.onNodeWithText(t.planner.title).performClick()
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput(start.toString())
+        rule.onAllNodes(hasSetTextAction())[2].performTextInput(start.plusDays(9).toString())
+        rule.onNodeWithContentDescription("保存计划").performClick()
+        t.settle(rule)
+        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "考试复习" }
+        assertEquals(1, t.store.snapshot.related(CoreKind.PeriodPlan, "task_list_id", list.id).size)
+    }
+
+    @Test
+    fun sortsAListAndReordersItByHand() {
+        t.ready()
+        t.store.writeTracked("list") { it.saveListName(null, t.planner.id, "周末", null) }
+        t.settle()
+        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "周末" }
+        val first = t.task("洗车", listId = list.id)
+        val second = t.task("理发", listId = list.id)
+        rule.setContent { t.Host { PlanTaskListScreen(list.id, t.store, t.actions()) } }
+        rule.onNodeWithContentDescription("排序").performClick()
+        rule.onNodeWithText("最早在前").performClick()
+        t.settle(rule)
+        assertEquals("oldestFirst", t.store.snapshot.find(CoreKind.TaskList, list.id)!!.text("creation_sort_direction"))
+        rule.onNodeWithText("手动排序").performClick()
+        rule.onNodeWithText("沿用现在的顺序").performClick()
+        t.settle(rule)
+        assertEquals("manual", t.store.snapshot.find(CoreKind.TaskList, list.id)!!.text("sort_mode"))
+        rule.onNodeWithText("取消").assertDoesNotExist()
+        fun order() = t.store.tasks.filter { it.listId == list.id }.sortedWith(t.store.snapshot.find(CoreKind.TaskList, list.id).taskSorting().comparator).map { it.id }
+        assertEquals(listOf(first.id, second.id), order())
+        // Drag the second task by its title above the first.
+        val from = rule.onNodeWithText("理发").fetchSemanticsNode().boundsInRoot.center
+        val to = rule.onNodeWithText("洗车").fetchSemanticsNode().boundsInRoot.topCenter
+        rule.onNodeWithText("理发").performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(5) { moveBy(Offset(0f, (to.y - from.y - 4f) / 5f)) }
+            up()
+        }
+        t.settle(rule)
+        assertEquals(listOf(second.id, first.id), order())
+    }
+
+    @Test
+    fun collapsesGroupsAndShowsOnlyFinishedFromThePlanProgress() {
+        t.ready()
+        t.store.writeTracked("list") { it.saveListName(null, t.planner.id, "搬家", null) }
+        t.settle()
+        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "搬家" }
+        t.store.write { it.schedulePlan(list.id, null, LocalDate.now(), LocalDate.now().plusDays(3)) }
+        t.settle()
+        val done = t.task("打包", listId = list.id)
+        t.task("叫车", listId = list.id)
+        t.store.toggleTask(done.id)
+        t.settle()
+        rule.setContent { t.Host { PlanTaskListScreen(list.id, t.store, t.actions()) } }
+        rule.onAllNodesWithText("打包").assertCountEquals(0) // the completed group starts collapsed
+        rule.onNodeWithText("已完成 · 1").performClick()
+        rule.onNodeWithText("打包").assertExists()
+        rule.onNodeWithText("已完成 1/2").assertExists()
+        rule.onNodeWithText("任务进度").performClick()
+        rule.onAllNodesWithText("叫车").assertCountEquals(0)
+        rule.onNodeWithText("打包").assertExists()
+    }
+}

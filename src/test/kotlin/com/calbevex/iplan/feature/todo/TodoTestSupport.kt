@@ -1,0 +1,95 @@
+package com.calbevex.iplan.feature.todo
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.calbevex.iplan.app.AppPreferences
+import com.calbevex.iplan.app.LocalAppPreferences
+import com.calbevex.iplan.app.PageId
+import com.calbevex.iplan.app.PickerKind
+import com.calbevex.iplan.data.CoreKind
+import com.calbevex.iplan.data.LocalCoreSnapshot
+import com.calbevex.iplan.data.LocalDataStore
+import com.calbevex.iplan.data.LocalDataStoreOwner
+import com.calbevex.iplan.feature.ScreenActions
+import com.calbevex.iplan.feature.task.TaskItem
+import org.junit.Assert.assertNull
+import org.robolectric.Shadows.shadowOf
+
+/** The app's LocalDataStore over the real native core, built as the app's viewModel() builds it. */
+class TodoStore {
+    private val viewModels = ViewModelStore()
+    val application: Application = ApplicationProvider.getApplicationContext()
+    val store: LocalDataStore =
+        ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    val preferences = AppPreferences(application)
+    /** What the screens asked the navigator for, in order. */
+    val opened = mutableListOf<String>()
+
+    fun clear() = viewModels.clear()
+
+    /** Runs main-thread work until [done] holds; the store's IO work resumes on the main looper. */
+    fun await(what: String, rule: ComposeContentTestRule? = null, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule?.waitForIdle()
+            if (done()) return
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; error=${store.error} refreshError=${store.refreshError}" }
+            Thread.sleep(10)
+        }
+    }
+
+    fun ready() = await("the first snapshot") { store.snapshot.spaceId.isNotEmpty() && !store.loading }
+
+    /** Waits for the write in flight, then checks it left no error. */
+    fun settle(rule: ComposeContentTestRule? = null) {
+        await("the write", rule) { !store.busy }
+        assertNull(store.error)
+    }
+
+    val inbox get() = store.snapshot.get(CoreKind.TaskList).first { it.flag("is_inbox") }
+    val planner get() = store.snapshot.get(CoreKind.Project).first()
+
+    fun task(title: String, start: String? = null, listId: String = inbox.id, subtasks: List<String> = emptyList()): TaskItem {
+        store.saveTask(
+            TaskItem(title = title, start = start, listId = listId, subtasks = subtasks.map { com.calbevex.iplan.feature.task.TaskSubtaskItem(title = it) }),
+            isNew = true,
+        ) {}
+        settle()
+        return store.tasks.first { it.title == title }
+    }
+
+    fun actions() = ScreenActions(
+        back = { opened += "back" },
+        openPage = { opened += "page:$it" },
+        openFeature = { opened += "feature:$it" },
+        choose = { kind: PickerKind, id: String, value: String -> opened += "choose:$kind:$id:$value" },
+        openTask = { opened += "task:$it" },
+        createTask = { opened += "create:$it" },
+        weekMore = { day, week -> opened += "more:$day:$week" },
+        editRemark = { page: PageId, _, value -> opened += "remark:$page:$value" },
+        readRemark = { "" },
+        finishPicker = { opened += "finish:${it.requestId}:${it.value}" },
+        openPlanner = { opened += "planner" },
+        openEntity = { page, id -> opened += "entity:$page:$id" },
+        openCalendar = { opened += "calendar" },
+        createNote = { opened += "note:$it" },
+        restoreNoteVersion = { _, _ -> },
+        openHabitGoalDraft = { },
+    )
+
+    /** Provides what the app's root provides: preferences, the store and its snapshot. */
+    @Composable
+    fun Host(content: @Composable () -> Unit) {
+        CompositionLocalProvider(LocalAppPreferences provides preferences, LocalDataStoreOwner provides store) {
+            LocalCoreSnapshot.Provide(store.snapshots.collectAsState(), content)
+        }
+    }
+}
