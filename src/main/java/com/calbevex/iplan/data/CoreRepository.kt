@@ -388,7 +388,7 @@ class CoreRepository(
 
     suspend fun schedulePlan(
         listId: String,
-        planId: String,
+        planId: String?,
         start: LocalDate,
         endInclusive: LocalDate,
         expectedPlan: LocalEntity? = null,
@@ -493,7 +493,7 @@ class CoreRepository(
         save(LocalEntity(CoreKind.ProjectNote.wire, json.encodeToJsonElement(note).jsonObject), true)
     }
 
-    internal suspend fun createNoteCategory(name: String, noteId: String): NoteCategoryData = access {
+    internal suspend fun createNoteCategory(name: String, noteId: String?): NoteCategoryData = access {
         json.decodeFromString(it.createNoteCategory(name, noteId))
     }
 
