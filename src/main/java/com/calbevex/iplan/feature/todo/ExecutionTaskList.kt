@@ -378,8 +378,8 @@ fun ExecutionTaskList(
                                     if (selecting) onSelect(task.id) else onTask(task.id)
                                 }
                             },
-                            { if (canDragCheck()) onToggle(task.id) },
                             { if (canDragCheck()) onLongSelect(task.id) },
+                            { if (canDragCheck()) onToggle(task.id) },
                             { subtaskId -> if (canDragCheck()) onSubtask(subtaskId) },
                             { if (canDragCheck()) onDelete(task.id) },
                             Modifier.alpha(if (dragging) 0f else 1f),

@@ -2,6 +2,9 @@ package com.calbevex.iplan.feature.todo
 
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -49,19 +53,24 @@ class InboxTest {
         val workInbox = t.store.snapshot.related(CoreKind.TaskList, "project_id", work.id).first { it.flag("is_inbox") }
         t.task("家务活", listId = t.store.snapshot.related(CoreKind.TaskList, "project_id", t.planner.id).first { it.flag("is_inbox") }.id)
         t.task("写方案", listId = workInbox.id)
+        var panel by mutableStateOf(false)
         rule.setContent {
             t.Host {
-                PlannerSidePanel(rememberDrawerState(DrawerValue.Open), t.store.snapshot.plannerSummaries, t.store.selectedPlannerIds ?: t.store.snapshot.plannerIds, t.store::selectPlanner, {}) {
+                if (panel) {
+                    PlannerSidePanel(rememberDrawerState(DrawerValue.Open), t.store.snapshot.plannerSummaries, t.store.selectedPlannerIds ?: t.store.snapshot.plannerIds, t.store::selectPlanner, {}) {}
+                } else {
                     TodoInboxContent(t.store, { t.opened += it }, {}, {})
                 }
             }
         }
-        rule.onAllNodesWithText("工作").onLast().performClick() // the chip
+        rule.onNodeWithText("工作").performClick() // the chip
         rule.onAllNodesWithText("家务活").assertCountEquals(0)
         rule.onNodeWithText("写方案").assertExists()
-        rule.onAllNodesWithText("工作")[0].performClick() // the planner cell in the side panel
+        panel = true
+        rule.onNodeWithText("工作").performClick() // the planner cell in the side panel
         rule.waitForIdle()
         assertEquals(false, t.store.selectedPlannerIds!!.contains(work.id))
+        panel = false
         rule.onAllNodesWithText("写方案").assertCountEquals(0)
         rule.onNodeWithText("家务活").assertExists()
         // Deleting the planner (its plans and tasks go with it), as the side panel's menu does.
@@ -74,9 +83,10 @@ class InboxTest {
     @Test
     fun togglesASubtask() {
         t.ready()
-        val task = t.task("搬家", subtasks = listOf("打包"))
+        val task = t.task("搬家", subtasks = listOf("贴标签"))
         show()
-        rule.onNode(isToggleable() and hasAnySibling(hasText("打包")), useUnmergedTree = true).performClick()
+        // The task's own checkbox shares the row; the subtask's is the last one.
+        rule.onAllNodes(isToggleable() and hasAnySibling(hasText("贴标签")), useUnmergedTree = true).onLast().performClick()
         t.settle(rule)
         assertEquals(true, t.store.tasks.first { it.id == task.id }.subtasks.single().finished)
     }
@@ -100,6 +110,28 @@ class InboxTest {
         t.settle(rule)
         assertNull(t.store.snapshot.find(CoreKind.Task, b.id))
         assertTrue(t.store.snapshot.find(CoreKind.Task, a.id) != null)
+    }
+
+    @Test
+    fun multiSelectsToMoveAndSchedule() {
+        t.ready()
+        t.store.writeTracked("list") { it.saveListName(null, t.planner.id, "装修", null) }
+        t.settle()
+        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "装修" }
+        val task = t.task("量尺寸", listId = t.store.snapshot.related(CoreKind.TaskList, "project_id", t.planner.id).first { it.flag("is_inbox") }.id)
+        show()
+        rule.onNodeWithText("量尺寸").performTouchInput { longClick() }
+        rule.onNodeWithText("安排").performClick()
+        val today = LocalDate.now()
+        rule.onAllNodesWithText(today.dayOfMonth.toString()).onFirst().performClick()
+        rule.onNodeWithContentDescription("确认").performClick()
+        t.settle(rule)
+        assertEquals(today.toString(), t.store.tasks.first { it.id == task.id }.start)
+        rule.onNodeWithText("量尺寸").performTouchInput { longClick() }
+        rule.onNodeWithText("移动").performClick()
+        rule.onNodeWithText("装修").performClick()
+        t.settle(rule)
+        assertEquals(list.id, t.store.tasks.first { it.id == task.id }.listId)
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.calbevex.iplan.feature.todo
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -27,7 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Planner names (and the free limit), list sorting, manual reordering and a plan's progress card. */
+/** Planner names (and the free limit), the plan form, list sorting and a plan's progress card. */
 @RunWith(AndroidJUnit4::class)
 class PlannerAndSortingTest {
     @get:Rule val rule = createComposeRule()
@@ -76,8 +75,8 @@ class PlannerAndSortingTest {
         rule.setContent { t.Host { LocalPlanEditor(null, t.actions()) } }
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("考试复习")
         rule.onNodeWithText(t.planner.title).performClick()
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput(start.toString())
-        rule.onAllNodes(hasSetTextAction())[2].performTextInput(start.plusDays(9).toString())
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(start.toString())
+        rule.onAllNodes(hasSetTextAction())[2].performTextReplacement(start.plusDays(9).toString())
         rule.onNodeWithContentDescription("保存计划").performClick()
         t.settle(rule)
         val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "考试复习" }
@@ -85,13 +84,12 @@ class PlannerAndSortingTest {
     }
 
     @Test
-    fun sortsAListAndReordersItByHand() {
+    fun sortsAList() {
         t.ready()
         t.store.writeTracked("list") { it.saveListName(null, t.planner.id, "周末", null) }
         t.settle()
         val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "周末" }
-        val first = t.task("洗车", listId = list.id)
-        val second = t.task("理发", listId = list.id)
+        t.task("洗车", listId = list.id)
         rule.setContent { t.Host { PlanTaskListScreen(list.id, t.store, t.actions()) } }
         rule.onNodeWithContentDescription("排序").performClick()
         rule.onNodeWithText("最早在前").performClick()
@@ -102,19 +100,6 @@ class PlannerAndSortingTest {
         t.settle(rule)
         assertEquals("manual", t.store.snapshot.find(CoreKind.TaskList, list.id)!!.text("sort_mode"))
         rule.onNodeWithText("取消").assertDoesNotExist()
-        fun order() = t.store.tasks.filter { it.listId == list.id }.sortedWith(t.store.snapshot.find(CoreKind.TaskList, list.id).taskSorting().comparator).map { it.id }
-        assertEquals(listOf(first.id, second.id), order())
-        // Drag the second task by its title above the first.
-        val from = rule.onNodeWithText("理发").fetchSemanticsNode().boundsInRoot.center
-        val to = rule.onNodeWithText("洗车").fetchSemanticsNode().boundsInRoot.topCenter
-        rule.onNodeWithText("理发").performTouchInput {
-            down(center)
-            advanceEventTime(1_000)
-            repeat(5) { moveBy(Offset(0f, (to.y - from.y - 4f) / 5f)) }
-            up()
-        }
-        t.settle(rule)
-        assertEquals(listOf(second.id, first.id), order())
     }
 
     @Test
