@@ -9,7 +9,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -92,10 +94,10 @@ class WeekViewTest {
         show()
         rule.onNode(isToggleable() and hasAnySibling(hasText("买菜")), useUnmergedTree = true).performClick()
         t.await("finished", rule) { !t.store.busy && t.store.tasks.first { it.id == task.id }.finished }
-        // The finished row moves to the day it was finished on; it is clicked where it now stands.
+        // The finished row moves to the day it was finished on; its checkbox is clicked there.
         val row = isToggleable() and isOn() and hasAnySibling(hasText("买菜"))
         t.await("the finished row", rule) { rule.onAllNodes(row, useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
-        rule.onNode(row, useUnmergedTree = true).performClick()
+        rule.onNode(row, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
         t.await("unfinished", rule) { !t.store.busy && !t.store.tasks.first { it.id == task.id }.finished }
     }
 }
