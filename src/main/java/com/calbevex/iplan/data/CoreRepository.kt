@@ -388,7 +388,7 @@ class CoreRepository(
 
     suspend fun schedulePlan(
         listId: String,
-        planId: String,
+        planId: String?,
         start: LocalDate,
         endInclusive: LocalDate,
         expectedPlan: LocalEntity? = null,

@@ -18,7 +18,7 @@ data class ScreenActions(
     val choose: (PickerKind, String, String) -> Unit,
     val openTask: (String) -> Unit,
     val createTask: (String) -> Unit,
-    val weekMore: (String, String) -> Unit,
+    val weekMore: (String?, String) -> Unit,
     val editRemark: (PageId, String?, String) -> Unit,
     val readRemark: () -> String,
     val finishPicker: (PickerResult) -> Unit,

@@ -9,6 +9,8 @@ import com.calbevex.iplan.data.localDateTime
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import java.util.UUID
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromJsonElement
 
@@ -55,3 +57,27 @@ fun LocalEntity.toTaskItem(snapshot: CoreSnapshot): TaskItem {
             .map { TaskSubtaskItem(it.id, it.text("title"), it.flag("is_finished")) }
     )
 }
+
+/**
+ * Every field has a default, so decoding accepts missing keys, and an absent id gets a new random
+ * UUID on each decode.
+ */
+@Serializable
+data class TaskItem(
+    val id: String = UUID.randomUUID().toString(),
+    val title: String = "",
+    val priority: TaskPriority = TaskPriority.None,
+    val start: String? = null,
+    val end: String? = null,
+    val finished: Boolean = false,
+    val finishedAt: String? = null,
+    val createdAt: Double? = null,
+    val sortOrder: Long = 0,
+    val quadrantOrder: Long = 0,
+    val projectId: String? = null,
+    val listId: String? = null,
+    val planner: String = "",
+    val list: String = "",
+    val remark: String = "",
+    val subtasks: List<TaskSubtaskItem> = emptyList()
+)

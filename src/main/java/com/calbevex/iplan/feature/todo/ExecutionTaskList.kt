@@ -146,7 +146,7 @@ fun ExecutionTaskList(
         ) {
             buildTaskGroups(
                 tasks = renderedTasks.value,
-                referenceDate = today,
+                today = today,
                 sorting = sorting,
                 listId = listId,
                 inboxPlannerIds = inboxPlannerIds,
@@ -378,8 +378,8 @@ fun ExecutionTaskList(
                                     if (selecting) onSelect(task.id) else onTask(task.id)
                                 }
                             },
-                            { if (canDragCheck()) onToggle(task.id) },
                             { if (canDragCheck()) onLongSelect(task.id) },
+                            { if (canDragCheck()) onToggle(task.id) },
                             { subtaskId -> if (canDragCheck()) onSubtask(subtaskId) },
                             { if (canDragCheck()) onDelete(task.id) },
                             Modifier.alpha(if (dragging) 0f else 1f),
@@ -456,7 +456,7 @@ private fun TaskGroupHeader(
 }
 
 /** 按当前指针位置在可见任务/分组头上命中拖动目标 */
-private fun TaskListDrag.updateDrop(
+internal fun TaskListDrag.updateDrop(
     state: LazyListState,
     groups: List<TaskDisplayGroup>,
 ) {
