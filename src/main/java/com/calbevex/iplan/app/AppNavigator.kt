@@ -27,12 +27,12 @@ internal class AppNavigator(
 
     fun createTask(date: String?) {
         dismissInput()
-        nav.navigate(EditorRoute(PageId.TaskEditor, date = date)) { launchSingleTop = true }
+        nav.navigate(EditorRoute(PageId.TaskEditor, presetDate = date)) { launchSingleTop = true }
     }
 
     fun createNote(categoryId: String?) {
         dismissInput()
-        nav.navigate(EditorRoute(PageId.NoteEditor, categoryId = categoryId)) { launchSingleTop = true }
+        nav.navigate(EditorRoute(PageId.NoteEditor, presetCategoryId = categoryId)) { launchSingleTop = true }
     }
 
     fun openCalendar(route: CalendarRoute) {
@@ -105,9 +105,9 @@ internal class AppNavigator(
             nav.navigate(AccountRoute) { launchSingleTop = true }
             return
         }
-        // Editor-flow pages pass entityId as routeId.
-        if (page.isEditorFlow()) {
-            nav.navigate(EditorRoute(page, routeId = entityId)) { launchSingleTop = true }
+        // Editor-flow pages pass entityId on to the editor route.
+        if (page.isEditorFlow) {
+            nav.navigate(EditorRoute(page, entityId = entityId)) { launchSingleTop = true }
             return
         }
         // Skip when the very same page route is already on top.

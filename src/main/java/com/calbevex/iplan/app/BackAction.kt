@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class BackAction(
+internal class BackAction(
     private val navigator: AppNavigator,
 ) : () -> Unit {
     /**

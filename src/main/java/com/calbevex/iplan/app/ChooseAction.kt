@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class ChooseAction(
+internal class ChooseAction(
     private val navigator: AppNavigator,
 ) : (PickerKind, String, String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class CreateNoteAction(
+internal class CreateNoteAction(
     private val navigator: AppNavigator,
 ) : (String?) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class CreateTaskAction(
+internal class CreateTaskAction(
     private val navigator: AppNavigator,
 ) : (String?) -> Unit {
     /**

@@ -4,7 +4,7 @@ import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.CoreRepository
 import com.calbevex.iplan.data.PlannerSummary
 
-private class DeletePlannerAction(
+internal class DeletePlannerAction(
     private val plannerToDelete: PlannerSummary,
 ) : suspend (CoreRepository) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.calbevex.iplan.app
 
 import com.calbevex.iplan.data.LocalDataStore
 
-private class DismissErrorAction(
+internal class DismissErrorAction(
     private val store: LocalDataStore,
 ) : () -> Unit {
     /**

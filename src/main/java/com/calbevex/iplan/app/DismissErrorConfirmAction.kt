@@ -2,7 +2,7 @@ package com.calbevex.iplan.app
 
 import com.calbevex.iplan.data.LocalDataStore
 
-private class DismissErrorConfirmAction(
+internal class DismissErrorConfirmAction(
     private val store: LocalDataStore,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class FinishPickerAction(
+internal class FinishPickerAction(
     private val navigator: AppNavigator,
 ) : (PickerResult) -> Unit {
     /**

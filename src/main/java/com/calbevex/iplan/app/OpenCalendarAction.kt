@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class OpenCalendarAction(
+internal class OpenCalendarAction(
     private val navigator: AppNavigator,
 ) : (CalendarRoute) -> Unit {
     /**

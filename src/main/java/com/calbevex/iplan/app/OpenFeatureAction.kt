@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class OpenFeatureAction(
+internal class OpenFeatureAction(
     private val navigator: AppNavigator,
 ) : (Feature) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class OpenHabitGoalDraftAction(
+internal class OpenHabitGoalDraftAction(
     private val navigator: AppNavigator,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class OpenHomePageAction(
+internal class OpenHomePageAction(
     private val navigator: AppNavigator,
 ) : (HomePage) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenPlannerDrawerAction(
+internal class OpenPlannerDrawerAction(
     private val plannerDrawer: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class OpenTaskAction(
+internal class OpenTaskAction(
     private val navigator: AppNavigator,
 ) : (String) -> Unit {
     /**

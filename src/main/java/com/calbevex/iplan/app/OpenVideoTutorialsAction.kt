@@ -1,6 +1,6 @@
 package com.calbevex.iplan.app
 
-private class OpenVideoTutorialsAction(
+internal class OpenVideoTutorialsAction(
     private val navigator: AppNavigator,
 ) : () -> Unit {
     /**

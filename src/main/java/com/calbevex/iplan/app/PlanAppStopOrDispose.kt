@@ -7,7 +7,7 @@ import com.calbevex.iplan.feature.update.AndroidUpdateController
 /**
  * Runs on lifecycle stop or when the effect leaves composition; both send updates to background.
  */
-private class PlanAppStopOrDispose(
+internal class PlanAppStopOrDispose(
     private val updates: AndroidUpdateController,
 ) : LifecycleStopOrDisposeEffectResult {
     override fun runStopOrDisposeEffect() {

@@ -1,12 +1,13 @@
 package com.calbevex.iplan.app
 
-private class RestoreNoteVersionAction(
+internal class RestoreNoteVersionAction(
     private val navigator: AppNavigator,
 ) : (String, String) -> Unit {
     /**
-     * Both ids are Strings, so note id must stay first, version id second.
+     * Both ids are Strings, so the version (save) id must stay first, note id second, as the
+     * navigator takes them.
      */
-    override fun invoke(noteId: String, versionId: String) {
-        navigator.restoreNoteVersion(noteId, versionId)
+    override fun invoke(versionId: String, noteId: String) {
+        navigator.restoreNoteVersion(versionId, noteId)
     }
 }

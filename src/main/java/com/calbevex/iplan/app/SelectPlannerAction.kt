@@ -2,7 +2,7 @@ package com.calbevex.iplan.app
 
 import com.calbevex.iplan.data.LocalDataStore
 
-private class SelectPlannerAction(
+internal class SelectPlannerAction(
     private val store: LocalDataStore,
 ) : (String) -> Unit {
     /**

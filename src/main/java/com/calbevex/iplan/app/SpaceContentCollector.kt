@@ -4,7 +4,7 @@ import com.calbevex.iplan.data.CoreSnapshot
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SpaceContentCollector(
+internal class SpaceContentCollector(
     private val collector: FlowCollector<SpaceContentState>,
 ) : FlowCollector<CoreSnapshot> {
     /**

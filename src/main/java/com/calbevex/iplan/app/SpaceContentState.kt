@@ -1,9 +1,9 @@
 package com.calbevex.iplan.app
 
 /**
- * Top-level private keeps this class within this file; data class gives value equality.
+ * Internal to the app module; data class gives value equality.
  */
-private data class SpaceContentState(
+internal data class SpaceContentState(
     val spaceId: String,
     val hasData: Boolean
 )

@@ -10,7 +10,7 @@ import com.calbevex.iplan.feature.habit.HabitListScreen
 import com.calbevex.iplan.ui.components.EmptyState
 
 @Composable
-fun LocalFeatureContent(feature: Feature, onEntity: (PageId, String) -> Unit) {
+fun LocalFeatureContent(feature: Feature, onEntity: (PageId, String?) -> Unit) {
     // Only Records has local content; every other feature falls back to a full-size empty state.
     if (feature == Feature.Records) {
         HabitListScreen(onEntity)

@@ -20,6 +20,19 @@ import androidx.compose.ui.unit.dp
 import com.calbevex.iplan.app.AppPreferences
 import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.app.PickerResult
+import com.calbevex.iplan.data.CoreKind
+import com.calbevex.iplan.data.LocalDataStoreOwner
+import com.calbevex.iplan.feature.habit.AllCheckinHistoryListScreen
+import com.calbevex.iplan.feature.habit.HabitCheckInScreen
+import com.calbevex.iplan.feature.habit.HabitConfigScreen
+import com.calbevex.iplan.feature.habit.HabitDetailScreen
+import com.calbevex.iplan.feature.habit.HabitMetricEditor
+import com.calbevex.iplan.feature.habit.HabitMetricRecordEditor
+import com.calbevex.iplan.feature.habit.HabitMetricRecordsScreen
+import com.calbevex.iplan.feature.timeline.FocusRecordEditorScreen
+import com.calbevex.iplan.feature.timeline.HabitFocusHistoryScreen
+import com.calbevex.iplan.feature.timeline.HabitFocusStatisticsScreen
+import com.calbevex.iplan.feature.todo.PlanTaskListScreen
 import com.calbevex.iplan.feature.account.AccountScreen
 import com.calbevex.iplan.feature.account.LoginScreen
 import com.calbevex.iplan.feature.account.SyncConflictScreen
@@ -95,6 +108,53 @@ fun PageScreen(
             // Any page with children gets a link list after its body.
             if (page.children.isNotEmpty()) SuperItemGroup { page.children.forEach { child -> SuperItemRow(child.title, SuperItemType.RightTextWithArrow(onClick = remember(actions, child) { { actions.openPage(child) } })) } }
         }
+    }
+}
+
+/** Pages whose screens read and write the local data; [PageScreen] hands them to [LocalBusinessPage]. */
+internal val localBusinessPages = setOf(
+    PageId.TaskList, PageId.PlanEditor, PageId.ListEditor, PageId.PlannerEditor,
+    PageId.HabitDetail, PageId.HabitEditor, PageId.GoalEditor, PageId.CheckIn, PageId.AllCheckIns,
+    PageId.MetricEditor, PageId.MetricRecordEditor, PageId.MetricRecords,
+    PageId.FocusTimer, PageId.FocusRecords, PageId.FocusStatistics, PageId.FocusEditor,
+    PageId.NoteHistory, PageId.NoteVersion, PageId.NoteCategoryEditor,
+)
+
+/**
+ * One screen per page of [localBusinessPages]. [entityId] is the entity the page shows, or for a
+ * new entity the parent it belongs to (the habit of a new check-in, goal or metric, the metric of
+ * a new record); screens that need an id get "" when none was given and find nothing.
+ */
+@Composable
+internal fun LocalBusinessPage(
+    page: PageId,
+    entityId: String?,
+    actions: ScreenActions,
+    result: PickerResult?,
+    consumeResult: () -> Unit,
+) {
+    val id = entityId.orEmpty()
+    when (page) {
+        PageId.TaskList -> PlanTaskListScreen(id, LocalDataStoreOwner.current, actions)
+        PageId.PlanEditor -> LocalPlanEditor(entityId, actions)
+        PageId.HabitDetail -> HabitDetailScreen(id, actions)
+        PageId.HabitEditor -> HabitConfigScreen(entityId, actions, result, consumeResult)
+        PageId.CheckIn -> HabitCheckInScreen(id, actions)
+        PageId.AllCheckIns -> AllCheckinHistoryListScreen(id, actions)
+        PageId.MetricEditor -> HabitMetricEditor(id, actions)
+        PageId.MetricRecordEditor -> HabitMetricRecordEditor(id, actions)
+        PageId.MetricRecords -> HabitMetricRecordsScreen(id, actions)
+        PageId.FocusTimer -> LocalFocusTimer(entityId, actions)
+        PageId.FocusRecords -> HabitFocusHistoryScreen(entityId, actions)
+        PageId.FocusStatistics -> HabitFocusStatisticsScreen(entityId, actions)
+        PageId.FocusEditor -> FocusRecordEditorScreen(entityId, actions)
+        PageId.NoteHistory -> NoteHistoryScreen(entityId, actions)
+        PageId.NoteVersion -> NoteVersionScreen(entityId, actions)
+        PageId.GoalEditor -> LocalEntityEditor(page, CoreKind.HabitGoal, entityId, actions)
+        PageId.PlannerEditor -> LocalEntityEditor(page, CoreKind.Project, entityId, actions)
+        PageId.ListEditor -> LocalEntityEditor(page, CoreKind.TaskList, entityId, actions)
+        PageId.NoteCategoryEditor -> LocalEntityEditor(page, CoreKind.NoteCategory, entityId, actions)
+        else -> Unit
     }
 }
 
