@@ -210,7 +210,7 @@ private fun IPlanSpaceAppContent(
     spaceKey: String,
     controller: NavHostController,
     preferences: AppPreferences,
-    updateController: AndroidUpdateController?,
+    updateController: AndroidUpdateController,
 ) {
     if (!showPlanner) {
         // The splash only covers the first open at launch; a later reload or a failed open falls
@@ -324,7 +324,7 @@ private fun IPlanSpaceAppContent(
                 }),
                 CenterDialogAction(
                     "删除",
-                    message = "删除该计划本中的所有计划和任务，此操作不可恢复",
+                    subtitle = "删除该计划本中的所有计划和任务，此操作不可恢复",
                     destructive = true,
                     onClick = {
                         dismissMenu()
@@ -754,7 +754,7 @@ private fun RootScreen(
             } else {
                 R.string.video_guide_next
             },
-            counts = countsLabel(progress),
+            counts = progress.countsLabel(),
             onOpenCatalog = {
                 StartupVideoTutorials.dismiss()
                 openVideoTutorials()
@@ -790,7 +790,7 @@ private fun rootScreenDrawerSheet(
             store,
             remember(scope, state, onPageSelected) { { page: HomePage -> closeAfter { onPageSelected(page) } } },
             remember(scope, state, actions) { { page: PageId -> closeAfter { actions.openPage(page) } } },
-            countsLabel(progress),
+            progress.countsLabel(),
             remember(scope, state, onSidebarAction) { { closeAfter(onSidebarAction) } })
     }
 }
