@@ -1,0 +1,78 @@
+package com.calbevex.iplan
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/**
+ * The app from MainActivity: the home page (week tasks over the default planner), then one screen
+ * of each area reached through the app's own navigation — the bottom tabs, the drawer and taps.
+ */
+// A phone-sized screen, so the drawer's groups all fit without scrolling.
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun label(text: String) = hasText(text) or hasContentDescription(text)
+
+    /** Indexes of the nodes matching [matcher] that lie inside the window (the closed drawer lies left of it). */
+    private fun onScreen(matcher: SemanticsMatcher): List<Int> {
+        val width = compose.activity.window.decorView.width
+        return compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().withIndex()
+            .filter { (_, node) -> node.boundsInWindow.let { it.left >= 0 && it.right <= width && it.width > 0 } }
+            .map { it.index }
+    }
+
+    private fun await(text: String) =
+        compose.waitUntil(20_000) { onScreen(label(text)).isNotEmpty() }
+
+    private fun tap(text: String) {
+        await(text)
+        compose.onAllNodes(label(text), useUnmergedTree = true)[onScreen(label(text)).first()].performClick()
+        compose.waitForIdle()
+    }
+
+    private fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    /** Opens the drawer from the home page's top bar, taps [item] and waits for [shows]. */
+    private fun viaDrawer(item: String, shows: String) {
+        tap("打开功能侧栏")
+        tap(item)
+        await(shows)
+        back()
+        await("打开功能侧栏")
+    }
+
+    @Test
+    fun reachesEachAreaFromTheStart() {
+        val res = compose.activity.resources
+        // Week tasks; the start-up video tutorial closes first when one is shown.
+        await("本周")
+        if (onScreen(label(res.getString(R.string.video_guide_close))).isNotEmpty()) tap(res.getString(R.string.video_guide_close))
+        // The planner panel (top-bar "计划本") holds the default planner.
+        tap("计划本")
+        await(res.getString(R.string.default_planner_name))
+        back()
+        tap("日历")
+        await("显示设置")
+        tap("周视图")
+        await("本周")
+        viaDrawer("习惯", res.getString(R.string.habit_empty_message))
+        viaDrawer("笔记", res.getString(R.string.note_list_empty_message))
+        viaDrawer("纪念日", res.getString(R.string.anniversary_manage_categories))
+        viaDrawer("未登录", "我的账号")
+        viaDrawer("设置", "每周起始日")
+        viaDrawer("使用指南", "使用指南")
+    }
+}
