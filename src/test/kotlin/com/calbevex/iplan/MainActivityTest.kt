@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 class MainActivityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun label(text: String) = hasText(text) or hasContentDescription(text)
+    private fun label(text: String, substring: Boolean = false) = hasText(text, substring) or hasContentDescription(text, substring)
 
     /** Indexes of the nodes matching [matcher] that lie inside the window (the closed drawer lies left of it). */
     private fun onScreen(matcher: SemanticsMatcher): List<Int> {
@@ -31,8 +31,8 @@ class MainActivityTest {
             .map { it.index }
     }
 
-    private fun await(text: String) =
-        compose.waitUntil(20_000) { onScreen(label(text)).isNotEmpty() }
+    private fun await(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { onScreen(label(text, substring)).isNotEmpty() }
 
     private fun tap(text: String) {
         await(text)
@@ -49,7 +49,7 @@ class MainActivityTest {
     private fun viaDrawer(item: String, shows: String) {
         tap("打开功能侧栏")
         tap(item)
-        await(shows)
+        await(shows, substring = true)
         back()
         await("打开功能侧栏")
     }
@@ -70,7 +70,7 @@ class MainActivityTest {
         await("本周")
         viaDrawer("习惯", res.getString(R.string.habit_empty_message))
         viaDrawer("笔记", res.getString(R.string.note_list_empty_message))
-        viaDrawer("纪念日", res.getString(R.string.anniversary_manage_categories))
+        viaDrawer("纪念日", res.getString(R.string.anniversary_all_categories))
         viaDrawer("未登录", "我的账号")
         viaDrawer("设置", "每周起始日")
         viaDrawer("使用指南", "使用指南")

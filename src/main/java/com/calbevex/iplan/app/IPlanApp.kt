@@ -871,10 +871,10 @@ private fun CalendarRouteContent(
         // pending result is passed as null.
         CalendarRouteKind.Anniversary -> AnniversaryDetailScreen(
             id = route.entityId,
-            presetDate = route.startDate,
+            date = route.startDate,
             actions = actions,
-            remark = picker?.takeIf { it.requestId == AnniversaryRemarkResult }?.value,
-            consumeRemark = clearPicker,
+            pickedRemark = picker?.takeIf { it.requestId == AnniversaryRemarkResult }?.value,
+            onClearPickerRemark = clearPicker,
         )
         // This kind needs a start date. A route without one throws here.
         CalendarRouteKind.AnniversaryDay -> CalendarAnniversaryDayScreen(
