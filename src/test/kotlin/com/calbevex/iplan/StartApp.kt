@@ -33,13 +33,17 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** A stand-in server: its source under stubs/ and the file in the app's files dir that points the app at it. */
-    private class StandIn(val source: String, val addressFile: String)
+    /**
+     * A stand-in server: its source under stubs/, the file in the app's files dir that points the
+     * app at it, and whether it takes a data directory after the port.
+     */
+    private class StandIn(val source: String, val addressFile: String, val dataDir: Boolean)
 
     private val standIns = listOf(
-        StandIn("stubs/cloud/CloudServer.java", "cloud-server.txt"),
-        // The holiday and update stand-ins join here once they are written: their source and the
-        // file (in the app's files dir) whose URL points the app at them.
+        StandIn("stubs/cloud/CloudServer.java", "cloud-server.txt", dataDir = true),
+        StandIn("stubs/holidays/HolidayServer.java", "holiday-server.txt", dataDir = false),
+        // The update stand-in joins here once it is written: its source and the file (in the app's
+        // files dir) whose URL points the app at it.
     )
 
     @Test
@@ -49,7 +53,8 @@ class StartApp {
             val source = listOf("../${standIn.source}", standIn.source).map(::File).first(File::exists)
             val data = Files.createTempDirectory("stand-in").toFile()
             val log = File(data, "console.txt")
-            val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, source.path, "0", data.path)
+            val command = listOf(File(System.getProperty("java.home"), "bin/java").path, source.path, "0") + listOfNotNull(data.path.takeIf { standIn.dataDir })
+            val process = ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(log).start()
             val url = waitFor { log.takeIf(File::exists)?.readLines()?.firstOrNull { it.startsWith("listening on ") }?.removePrefix("listening on ") }
             File(filesDir, standIn.addressFile).writeText(url)
