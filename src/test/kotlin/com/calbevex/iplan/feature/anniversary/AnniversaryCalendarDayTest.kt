@@ -63,7 +63,7 @@ class AnniversaryCalendarDayTest {
             store.write { it.saveAnniversaryFields(CoreKind.Anniversary, null, fields) }
             await { !store.busy }
         }
-        var opened: Pair<PageId, String>? = null
+        var opened: Pair<PageId, String?>? = null
         val actions = ScreenActions({}, {}, {}, { _, _, _ -> }, {}, {}, { _, _ -> }, { _, _, _ -> }, { "" }, {}, {}, { page, id -> opened = page to id }, {}, {}, { _, _ -> }, {})
         compose.setContent {
             val snapshot = store.snapshots.collectAsState()
