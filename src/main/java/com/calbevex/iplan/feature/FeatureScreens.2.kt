@@ -86,9 +86,9 @@ fun FeatureScreen(
     onTask: (String) -> Unit,
     onCreate: (String?) -> Unit,
     onWeekMore: (weekId: String, day: String) -> Unit,
-    onEntity: (PageId, String) -> Unit,
+    onEntity: (PageId, String?) -> Unit,
     onCalendar: (CalendarRoute) -> Unit,
-    onCreateNote: (String) -> Unit,
+    onCreateNote: (String?) -> Unit,
     homeTabs: List<HomePage> = emptyList(),
     onHomeTab: (HomePage) -> Unit = {},
 ) {
