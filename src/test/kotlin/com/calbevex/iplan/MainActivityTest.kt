@@ -4,8 +4,19 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calbevex.iplan.data.LocalDataStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.robolectric.Shadows.shadowOf
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,11 +56,11 @@ class MainActivityTest {
         compose.waitForIdle()
     }
 
-    /** Opens the drawer from the home page's top bar, taps [item] and waits for [shows]. */
-    private fun viaDrawer(item: String, shows: String) {
+    /** Opens the drawer from the home page's top bar, taps [item] and waits for [shows] (a text, or [shown]). */
+    private fun viaDrawer(item: String, shows: String, shown: () -> Boolean = { onScreen(label(shows, true)).isNotEmpty() }) {
         tap("打开功能侧栏")
         tap(item)
-        await(shows, substring = true)
+        compose.waitUntil(20_000, shown)
         back()
         await("打开功能侧栏")
     }
@@ -73,6 +84,28 @@ class MainActivityTest {
         viaDrawer("纪念日", res.getString(R.string.anniversary_all_categories))
         viaDrawer("未登录", "我的账号")
         viaDrawer("设置", "每周起始日")
-        viaDrawer("使用指南", "使用指南")
+        // The guide is a WebView over the bundled HTML.
+        viaDrawer("使用指南", "") {
+            fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+            find(compose.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl }?.contains("UserGuideHTML") == true
+        }
+    }
+
+    @Test
+    fun deletesAPlannerFromItsMenu() {
+        val res = compose.activity.resources
+        val name = res.getString(R.string.default_planner_name)
+        await("本周")
+        if (onScreen(label(res.getString(R.string.video_guide_close))).isNotEmpty()) tap(res.getString(R.string.video_guide_close))
+        tap("计划本")
+        await(name, substring = true)
+        compose.onAllNodes(label(name, substring = true), useUnmergedTree = true)[onScreen(label(name, substring = true)).first()]
+            .performTouchInput { longClick() }
+        tap("删除")
+        tap("确认删除")
+        val store = ViewModelProvider(compose.activity)[LocalDataStore::class.java]
+        compose.waitUntil(20_000) { !store.busy }
+        assertNull(store.error)
+        assertEquals(emptyList<Any>(), store.snapshot.plannerSummaries)
     }
 }

@@ -35,15 +35,17 @@ class StartApp {
 
     /**
      * A stand-in server: its source under stubs/, the file in the app's files dir that points the
-     * app at it, and whether it takes a data directory after the port.
+     * app at it, and its arguments after the port (given a fresh data directory).
      */
-    private class StandIn(val source: String, val addressFile: String, val dataDir: Boolean)
+    private class StandIn(val source: String, val addressFile: String, val args: (File) -> List<String>)
 
     private val standIns = listOf(
-        StandIn("stubs/cloud/CloudServer.java", "cloud-server.txt", dataDir = true),
-        StandIn("stubs/holidays/HolidayServer.java", "holiday-server.txt", dataDir = false),
-        // The update stand-in joins here once it is written: its source and the file (in the app's
-        // files dir) whose URL points the app at it.
+        StandIn("stubs/cloud/CloudServer.java", "cloud-server.txt") { listOf(it.path) },
+        StandIn("stubs/holidays/HolidayServer.java", "holiday-server.txt") { emptyList() },
+        // Offers a release 1.0.1 (versionCode 3); its file is a placeholder, as no signed build exists here.
+        StandIn("stubs/update/UpdateServer.java", "update-server.txt") {
+            listOf(File(it, "iplan-release.apk").apply { writeText("iPlan 1.0.1") }.path, "3", "1.0.1")
+        },
     )
 
     @Test
@@ -53,7 +55,7 @@ class StartApp {
             val source = listOf("../${standIn.source}", standIn.source).map(::File).first(File::exists)
             val data = Files.createTempDirectory("stand-in").toFile()
             val log = File(data, "console.txt")
-            val command = listOf(File(System.getProperty("java.home"), "bin/java").path, source.path, "0") + listOfNotNull(data.path.takeIf { standIn.dataDir })
+            val command = listOf(File(System.getProperty("java.home"), "bin/java").path, source.path, "0") + standIn.args(data)
             val process = ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(log).start()
             val url = waitFor { log.takeIf(File::exists)?.readLines()?.firstOrNull { it.startsWith("listening on ") }?.removePrefix("listening on ") }
