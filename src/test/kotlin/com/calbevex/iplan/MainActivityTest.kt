@@ -45,9 +45,10 @@ class MainActivityTest {
     private fun await(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { onScreen(label(text, substring)).isNotEmpty() }
 
+    /** Taps the last node on screen showing [text] (a dialog's button comes after its title). */
     private fun tap(text: String) {
         await(text)
-        compose.onAllNodes(label(text), useUnmergedTree = true)[onScreen(label(text)).first()].performClick()
+        compose.onAllNodes(label(text), useUnmergedTree = true)[onScreen(label(text)).last()].performClick()
         compose.waitForIdle()
     }
 
@@ -102,7 +103,7 @@ class MainActivityTest {
         compose.onAllNodes(label(name, substring = true), useUnmergedTree = true)[onScreen(label(name, substring = true)).first()]
             .performTouchInput { longClick() }
         tap("删除")
-        tap("确认删除")
+        tap("确认删除") // the button, not the dialog's title
         val store = ViewModelProvider(compose.activity)[LocalDataStore::class.java]
         compose.waitUntil(20_000) { !store.busy }
         assertNull(store.error)

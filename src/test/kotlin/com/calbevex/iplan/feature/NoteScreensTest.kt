@@ -88,7 +88,7 @@ class NoteScreensTest {
     private val viewModels = ViewModelStore()
     private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[LocalDataStore::class.java]
     private var backs = 0
-    private val opened = mutableListOf<Pair<PageId, String>>()
+    private val opened = mutableListOf<Pair<PageId, String?>>()
     private val restored = mutableListOf<Pair<String, String>>()
     private val actions = ScreenActions(
         back = { backs++ }, openPage = { opened += it to "" }, openFeature = {}, choose = { _, _, _ -> },
