@@ -90,7 +90,7 @@ fun FeatureScreen(
     store: LocalDataStore,
     onTask: (String) -> Unit,
     onCreate: (String?) -> Unit,
-    onWeekMore: (weekId: String, day: String) -> Unit,
+    onWeekMore: (day: String?, weekId: String) -> Unit,
     onEntity: (PageId, String?) -> Unit,
     onCalendar: (CalendarRoute) -> Unit,
     onCreateNote: (String?) -> Unit,
