@@ -284,9 +284,7 @@ fun ComponentGallery(onBack: () -> Unit, onPicker: (PickerKind, String, String) 
             item { Column { IPlanRadioButton(selected = selectedIndex == 0, label = "选项一", description = "演示副标题") { selectedIndex = 0 }; IPlanRadioButton(selected = selectedIndex == 0, label = "禁用选中", enabled = false) {} } }
 
             item { Text("小部件菜单项", style = MaterialTheme.typography.titleMedium) }
-            // The outcome of the picker comes back through result and is shown by the effect
-            // above.
-            item { Column { DropdownMenuItem(text = { Text("编辑计划夹") }, onClick = { showLongText = true }, leadingIcon = { Icon(Icons.Rounded.Edit, null) }); DropdownMenuItem(text = { Text("重命名") }, onClick = { showRenameDialog = true }, leadingIcon = { Icon(Icons.AutoMirrored.Rounded.Label, null) }); DropdownMenuItem(text = { Text("导入 ICS") }, onClick = { onPicker(PickerKind.IMPORT_ICS, "demo_import", "application/octet-stream") }, leadingIcon = { Icon(Icons.Rounded.Download, null) }) } }
+            item { Column { DropdownMenuItem(text = { Text("编辑计划夹") }, onClick = { showLongText = true }, leadingIcon = { Icon(Icons.Rounded.Edit, null) }); DropdownMenuItem(text = { Text("重命名") }, onClick = { showRenameDialog = true }, leadingIcon = { Icon(Icons.AutoMirrored.Rounded.Label, null) }) } }
 
             item { Text("渐变进度条", style = MaterialTheme.typography.titleMedium) }
             item { Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) { GradientProgressRing(Modifier.size(48.dp), progress = .65f, strokeWidth = 4.dp); GradientProgressRing(Modifier.size(48.dp), progress = null, strokeWidth = 4.dp); GradientProgressRing(Modifier.size(32.dp), progress = .33f, strokeWidth = 3.dp) } }
@@ -533,7 +531,7 @@ internal fun BoxScope.ComponentGalleryContent(
                             TodoPlanStatus.Unscheduled -> "已收集 8 项任务"
                         }
                         TodoPlanCard(
-                            plan = TodoPlanCardData(
+                            data = TodoPlanCardData(
                                 entity,
                                 null,
                                 status,
@@ -542,8 +540,8 @@ internal fun BoxScope.ComponentGalleryContent(
                                 "已完成 2 · 还剩 3",
                                 IPlanColors.accent,
                             ),
-                            onOpenPlan = { message.value = "打开计划示例" },
-                            onOpenPlanMenu = { message.value = "长按计划：重命名、调整计划、删除" },
+                            onClick = { message.value = "打开计划示例" },
+                            onLongClick = { message.value = "长按计划：重命名、调整计划、删除" },
                         )
                     }
                 }
@@ -563,13 +561,13 @@ internal fun BoxScope.ComponentGalleryContent(
                                 TaskItem(
                                     id = "sample-overdue",
                                     title = "处理逾期的小事",
-                                    dueDate = LocalDate.now().minusDays(1).toString(),
+                                    start = LocalDate.now().minusDays(1).toString(),
                                 ),
                                 TaskItem(
                                     id = "sample-today",
                                     title = "准备下一次项目讨论，把议题、时间和需要提前阅读的材料发给参与者",
                                     priority = TaskPriority.Important,
-                                    dueDate = LocalDate.now().toString(),
+                                    start = LocalDate.now().toString(),
                                     subtasks = listOf(TaskSubtaskItem(id = "sample-child", title = "整理讨论提纲")),
                                 ),
                                 TaskItem(
@@ -589,7 +587,7 @@ internal fun BoxScope.ComponentGalleryContent(
                     // All callbacks rebuild items.value as a new list rather than mutating it, so
                     // each change triggers recomposition. The finish toggle matches only top-level
                     // ids. The subtask toggle scans every item's subtasks. Delete removes by id.
-                    // The reschedule callback sets dueDate to today for every id in the given
+                    // The reschedule callback sets start to today for every id in the given
                     // collection.
                     ExecutionTaskList(
                         items.value,
@@ -618,7 +616,7 @@ internal fun BoxScope.ComponentGalleryContent(
                             else selectedIds.value + id
                         },
                         { id -> items.value = items.value.filterNot { it.id == id } },
-                        { ids -> items.value = items.value.map { if (it.id in ids) it.copy(dueDate = LocalDate.now().toString()) else it } },
+                        { ids -> items.value = items.value.map { if (it.id in ids) it.copy(start = LocalDate.now().toString()) else it } },
                         Modifier.fillMaxWidth().height(420.dp),
                         12.dp,
                     )
@@ -645,12 +643,12 @@ internal fun BoxScope.ComponentGalleryContent(
                     // span with today as the third day.
                     val today = java.time.LocalDate.now()
                     TaskListProgress(
-                        items = listOf(TaskItem(title = "示例任务")),
-                        planEntity = LocalEntity("plan", buildJsonObject {
+                        tasks = listOf(TaskItem(title = "示例任务")),
+                        plan = LocalEntity("plan", buildJsonObject {
                             put("start_at", today.minusDays(2).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond())
                             put("end_at", today.plusDays(5).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond())
                         }),
-                        onCompletedAreaTap = { message.value = "进度区域切换已完成筛选示例" },
+                        onClick = { message.value = "进度区域切换已完成筛选示例" },
                     )
                 }
             }
@@ -699,10 +697,14 @@ internal fun BoxScope.ComponentGalleryContent(
             } }
             item { ComponentSample(title = "TodoWeekGridView", subtitle = "待安排加七天，两列四行与虚线分隔") {
                 TodoWeekGridView(
-                    referenceDate = LocalDate.now(),
-                    tasks = listOf(TaskItem(title = "准备下一次项目讨论", finished = multiSelectChecked.value)),
-                    onToggleTask = { multiSelectChecked.value = !multiSelectChecked.value },
-                    onOpenTask = { message.value = "打开任务详情示例" },
+                    weekIndex = WeekTaskIndex(listOf(TaskItem(title = "准备下一次项目讨论", finished = multiSelectChecked.value))),
+                    selectedPlannerIds = null,
+                    weekStart = currentWeekStart(),
+                    onTap = { message.value = "打开任务详情示例" },
+                    onDoubleTap = { multiSelectChecked.value = !multiSelectChecked.value },
+                    onAddTask = {},
+                    onDragPreview = { _, _ -> },
+                    onOpenMore = { _, _ -> },
                 )
             } }
             item { ComponentSample(title = "SuperItemTabs", subtitle = "同行滚动选项，36dp 激活框与禁用态") {
@@ -717,12 +719,12 @@ internal fun BoxScope.ComponentGalleryContent(
             } }
             item { ComponentSample(title = "NoteListCard", subtitle = "列表与网格") {
                 val note = NoteListEntry("preview", "记下一些小事", "周末出门散步。", null, null, 0xFFFDE8L, 0.0, 0.0)
-                NoteListCard(note = note, style = NoteListDisplayStyle.List, timeText = "修改于 昨天", onClick = { message.value = "点击了笔记卡片" })
+                NoteListCard(note = note, style = NoteListDisplayStyle.List, time = "修改于 昨天", onClick = { message.value = "点击了笔记卡片" })
                 // The grid style is wrapped in a fixed 150dp width so that it renders at a
                 // grid-cell width instead of the full list width. The list card above uses the
                 // same note.
                 Box(Modifier.width(150.dp)) {
-                    NoteListCard(note = note, style = NoteListDisplayStyle.Grid, timeText = "修改于 昨天", onClick = { message.value = "点击了笔记卡片" })
+                    NoteListCard(note = note, style = NoteListDisplayStyle.Grid, time = "修改于 昨天", onClick = { message.value = "点击了笔记卡片" })
                 }
             } }
             item { ComponentSample(title = "AnniversaryCard", subtitle = "纪念日主题卡片") {
@@ -896,16 +898,15 @@ private fun writeSampleEnabled(state: MutableState<Boolean>, value: Boolean) {
 
 @Composable
 private fun TodoWeekSection(status: MutableState<String>, sampleEnabled: MutableState<Boolean>) {
-    // This list is rebuilt on every recomposition. The second task has a 10:00 reminder on the
-    // week start only while the sample flag is on.
+    // This list is rebuilt on every recomposition. The second task spans the week's first two
+    // days only while the sample flag is on.
     val weekTasks = listOf(
         TaskItem(title = "一个待安排的想法"),
         TaskItem(
             title = "本周的重要事项",
             priority = TaskPriority.Important,
-            planDate = currentWeekStart().toString(),
-            generatedFromRange = getSampleEnabled(sampleEnabled),
-            reminderDate = if (getSampleEnabled(sampleEnabled)) currentWeekStart().atTime(10, 0).toString() else null,
+            start = currentWeekStart().toString(),
+            end = if (getSampleEnabled(sampleEnabled)) currentWeekStart().plusDays(1).toString() else null,
         ),
     )
     // The index is rebuilt only when the new list differs from the one it was remembered with.
