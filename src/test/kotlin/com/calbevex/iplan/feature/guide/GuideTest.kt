@@ -61,4 +61,16 @@ class GuideTest {
         compose.onNodeWithText("完成任务").performClick()
         compose.onNodeWithText("点击任务前的方框即可完成任务。").assertExists()
     }
+
+    @Test
+    fun everyTutorialOpensItsVideoAndCoverAsThePlayerAndCatalogueDo() {
+        val resources = compose.activity.resources
+        for (tutorial in videoTutorials) {
+            // VideoTutorialPlayer hands MediaPlayer the raw video's descriptor.
+            resources.openRawResourceFd(tutorial.video).use { assertTrue(tutorial.id, it.length > 0) }
+            assertTrue(tutorial.id, resources.getDrawable(tutorial.cover, null).intrinsicWidth > 0)
+        }
+        compose.setContent { androidx.compose.material3.Text(VideoTutorialProgress(compose.activity).countsLabel()) }
+        compose.onNodeWithText("已看 0 · 未看 ${videoTutorials.size}").assertExists()
+    }
 }
