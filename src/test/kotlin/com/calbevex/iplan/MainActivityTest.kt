@@ -7,6 +7,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calbevex.iplan.data.LocalDataStore
@@ -42,8 +44,11 @@ class MainActivityTest {
             .map { it.index }
     }
 
-    private fun await(text: String, substring: Boolean = false) =
+    private fun await(text: String, substring: Boolean = false) = try {
         compose.waitUntil(20_000) { onScreen(label(text, substring)).isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onRoot(useUnmergedTree = true).printToString()); throw e
+    }
 
     /** Taps the last node on screen showing [text] (a dialog's button comes after its title). */
     private fun tap(text: String) {
@@ -105,7 +110,8 @@ class MainActivityTest {
         tap("删除")
         tap("确认删除") // the button, not the dialog's title
         val store = ViewModelProvider(compose.activity)[LocalDataStore::class.java]
-        compose.waitUntil(20_000) { !store.busy }
+        // The write finishes on the main looper, which only idling runs.
+        compose.waitUntil(20_000) { compose.waitForIdle(); !store.busy }
         assertNull(store.error)
         assertEquals(emptyList<Any>(), store.snapshot.plannerSummaries)
     }
