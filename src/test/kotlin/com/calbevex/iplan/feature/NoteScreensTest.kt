@@ -51,6 +51,7 @@ import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.LocalDataStoreOwner
 import com.calbevex.iplan.data.NoteDocumentRevision
+import com.calbevex.iplan.data.NoteSaveData
 import com.calbevex.iplan.data.ProjectNoteData
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -66,6 +67,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import java.time.LocalDate
+import java.time.ZoneId
+import com.calbevex.iplan.feature.account.StandInCloud
 
 private const val PhotosAuthority = "com.calbevex.iplan.test.photos"
 
@@ -86,7 +93,8 @@ class NoteScreensTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val viewModels = ViewModelStore()
-    private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[LocalDataStore::class.java]
+    /** Built on first use, so a test can point the app's root at the stand-in cloud first. */
+    private val store by lazy { ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[LocalDataStore::class.java] }
     private var backs = 0
     private val opened = mutableListOf<Pair<PageId, String>>()
     private val restored = mutableListOf<Pair<String, String>>()
@@ -108,7 +116,10 @@ class NoteScreensTest {
     }
 
     @After
-    fun clear() = viewModels.clear()
+    fun clear() {
+        viewModels.clear()
+        kotlinx.coroutines.runBlocking { store.repository.stopCloud() }
+    }
 
     private fun waitFor(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
@@ -231,6 +242,9 @@ class NoteScreensTest {
         waitFor("the category") { !store.busy }
         seed("周报", work)
         seed("购物单", null)
+        // 全部 lists the uncategorised note too
+        compose.onNodeWithText("购物单").assertExists()
+        compose.onNodeWithText("周报").assertExists()
         compose.onAllNodesWithText("工作").onFirst().performClick()
         compose.onNodeWithText("工作 · 1 篇 · 按修改时间").assertExists()
         compose.onNodeWithText("购物单").assertDoesNotExist()
@@ -291,32 +305,40 @@ class NoteScreensTest {
         assertTrue(notes().isEmpty())
     }
 
-    @Test
-    fun listsHistoryAndGatesRestoreBehindMembership() {
-        var page by mutableStateOf("editor")
-        var visit by mutableIntStateOf(0)
-        var id by mutableStateOf<String?>(null)
-        var saveId by mutableStateOf<String?>(null)
+    private var page by mutableStateOf("editor")
+    private var visit by mutableIntStateOf(0)
+    private var noteId by mutableStateOf<String?>(null)
+    private var saveId by mutableStateOf<String?>(null)
+
+    /** Writes two versions of a note, then opens its first version from the history list. */
+    private fun openFirstVersion(before: () -> Unit = {}): NoteSaveData {
         show {
             when (page) {
-                "editor" -> Editor(id, visit, saveId?.let { PickerResult(NoteRestoreResult, it) })
-                "history" -> NoteHistoryScreen(id, actions)
+                "editor" -> Editor(noteId, visit, saveId?.let { PickerResult(NoteRestoreResult, it) })
+                "history" -> NoteHistoryScreen(noteId, actions)
                 else -> NoteVersionScreen(saveId, actions)
             }
         }
+        before()
         type("第一版")
         leave()
-        id = notes().single().id
+        noteId = notes().single().id
         visit = 1
         type("，第二版")
         leave()
         page = "history"
         compose.onNodeWithText("第一版").performClick()
-        val first = noteVersions(store.snapshot, id!!).last()
+        val first = noteVersions(store.snapshot, noteId!!).last()
         assertEquals(PageId.NoteVersion to first.uuid, opened.last())
         saveId = first.uuid
         page = "version"
         waitFor("the version") { editor().text.toString() == "第一版" }
+        return first
+    }
+
+    @Test
+    fun listsHistoryAndGatesRestoreBehindMembership() {
+        openFirstVersion()
         compose.onNodeWithText("恢复此版本").performClick()
         // no membership: the gate opens and nothing is restored
         assertEquals(PageId.Membership to "", opened.last())
@@ -325,5 +347,51 @@ class NoteScreensTest {
         page = "editor"
         visit = 2
         waitFor("the editor") { editor().text.toString() == "第一版，第二版" }
+    }
+
+    private fun account(changesSpace: Boolean = false, operation: suspend (com.calbevex.iplan.data.CoreRepository) -> Unit) {
+        store.accountAction(changesSpace, operation = operation)
+        waitFor("the account action") { !store.accountBusy && !store.loading }
+    }
+
+    @Test
+    fun restoresAnOlderVersionForAMember() {
+        File(app.filesDir, "cloud-server.txt").writeText(StandInCloud.url)
+        val first = openFirstVersion {
+            val email = "notes@example.com"
+            account { it.sendCode(email) }
+            account(true) { it.login(StandInCloud.code(email)) }
+            StandInCloud.setPaid(store.cloudState.user!!.userId)
+            account { it.refreshMembership() }
+            assertTrue(store.cloudState.toString(), store.cloudState.membership!!.active)
+        }
+        compose.onNodeWithText("恢复此版本").performClick()
+        assertEquals(first.uuid to noteId, restored.single())
+        // the navigator hands the version to the editor, which takes it and saves it on leave
+        page = "editor"
+        visit = 2
+        waitFor("the restored text") { editor().text.toString() == "第一版" }
+        leave()
+        assertEquals("第一版", notes().single().text("legacy_content"))
+        assertEquals(3, noteVersions(store.snapshot, noteId!!).size)
+    }
+
+    @Test
+    fun changesTheCreationTime() {
+        show { Editor(noteId, visit) }
+        type("早起")
+        leave()
+        noteId = notes().single().id
+        visit = 1
+        editor()
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("创建时间").performClick()
+        compose.onNodeWithContentDescription("确认").performClick()
+        waitFor("the time picker") { ShadowDialog.getLatestDialog() is TimePickerDialog }
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(7, 30)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val today = LocalDate.now().atTime(7, 30).atZone(ZoneId.systemDefault()).toEpochSecond().toDouble()
+        waitFor("the new creation time") { notes().single().number("created_at") == today && !store.busy }
     }
 }
