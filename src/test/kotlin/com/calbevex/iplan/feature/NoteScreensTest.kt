@@ -171,7 +171,7 @@ class NoteScreensTest {
         waitFor("leaving the editor") { backs > before && !store.busy }
     }
 
-    /** Notes stored since [show]: the core's files may outlive one test under Robolectric. */
+    /** Notes stored since [show], so a test does not depend on what other tests left behind. */
     private var earlier = emptySet<String>()
     private fun notes() = store.snapshot.get(CoreKind.ProjectNote).filter { it.id !in earlier }
 
@@ -242,19 +242,21 @@ class NoteScreensTest {
         waitFor("the category") { !store.busy }
         seed("周报", work)
         seed("购物单", null)
-        // 全部 lists the uncategorised note too
-        compose.onNodeWithText("购物单").assertExists()
-        compose.onNodeWithText("周报").assertExists()
         compose.onAllNodesWithText("工作").onFirst().performClick()
         compose.onNodeWithText("工作 · 1 篇 · 按修改时间").assertExists()
         compose.onNodeWithText("购物单").assertDoesNotExist()
+        // back to 全部 (a filter change scrolls to the top): the uncategorised note is listed too
+        compose.onNodeWithText("全部").performClick()
+        val all = store.snapshot.get(CoreKind.ProjectNote).size // leftovers of other tests, if any, count too
+        compose.onNodeWithText("全部 · $all 篇 · 按修改时间").assertExists()
+        compose.onNodeWithText("购物单").assertExists()
 
         compose.onNodeWithContentDescription("显示方式").performClick()
         compose.onNodeWithText("网格").performClick()
         assertEquals(NoteListDisplayStyle.Grid, preferences.noteListDisplayStyle)
         compose.onNodeWithContentDescription("显示方式").performClick()
         compose.onNodeWithText("按创建时间").performClick()
-        compose.onNodeWithText("工作 · 1 篇 · 按创建时间").assertExists()
+        compose.onNodeWithText("全部 · $all 篇 · 按创建时间").assertExists()
 
         compose.onNodeWithText("周报").performClick()
         assertEquals(PageId.NoteEditor to notes().single { it.title == "周报" }.id, opened.last())
@@ -358,7 +360,7 @@ class NoteScreensTest {
     fun restoresAnOlderVersionForAMember() {
         File(app.filesDir, "cloud-server.txt").writeText(StandInCloud.url)
         val first = openFirstVersion {
-            val email = "notes@example.com"
+            val email = "notes-${System.nanoTime()}@example.com"
             account { it.sendCode(email) }
             account(true) { it.login(StandInCloud.code(email)) }
             StandInCloud.setPaid(store.cloudState.user!!.userId)
