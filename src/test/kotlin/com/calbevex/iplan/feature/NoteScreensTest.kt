@@ -119,6 +119,8 @@ class NoteScreensTest {
     fun clear() {
         viewModels.clear()
         kotlinx.coroutines.runBlocking { store.repository.stopCloud() }
+        // The date sheet's holiday repository is one per process, made with this test's Application: later tests get their own.
+        com.calbevex.iplan.feature.calendar.CalendarHolidayRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun waitFor(what: String, done: () -> Boolean) {
