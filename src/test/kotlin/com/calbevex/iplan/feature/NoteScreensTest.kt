@@ -96,7 +96,7 @@ class NoteScreensTest {
     /** Built on first use, so a test can point the app's root at the stand-in cloud first. */
     private val store by lazy { ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[LocalDataStore::class.java] }
     private var backs = 0
-    private val opened = mutableListOf<Pair<PageId, String>>()
+    private val opened = mutableListOf<Pair<PageId, String?>>()
     private val restored = mutableListOf<Pair<String, String>>()
     private val actions = ScreenActions(
         back = { backs++ }, openPage = { opened += it to "" }, openFeature = {}, choose = { _, _, _ -> },

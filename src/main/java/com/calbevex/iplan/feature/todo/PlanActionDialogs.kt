@@ -181,7 +181,7 @@ fun PlanActionDialogs(
                     submitOperation(store, { operationId }, { operationId = it }) { repository ->
                         repository.schedulePlan(
                             listId = store.snapshot.find(CoreKind.TaskList, listId)?.id ?: error("计划已删除"),
-                            planId = planId ?: error("计划已删除"),
+                            planId = planId,
                             start = startDate,
                             endInclusive = selection.endDate ?: startDate
                         )

@@ -38,6 +38,8 @@ class AnniversaryCalendarDayTest {
     @get:Rule val compose = createComposeRule()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
+    // A factory of this test's own application: AndroidViewModelFactory.getInstance keeps the first test's one
+    // (and so its filesDir) for the whole JVM.
     private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
 
     @After
@@ -63,7 +65,7 @@ class AnniversaryCalendarDayTest {
             store.write { it.saveAnniversaryFields(CoreKind.Anniversary, null, fields) }
             await { !store.busy }
         }
-        var opened: Pair<PageId, String>? = null
+        var opened: Pair<PageId, String?>? = null
         val actions = ScreenActions({}, {}, {}, { _, _, _ -> }, {}, {}, { _, _ -> }, { _, _, _ -> }, { "" }, {}, {}, { page, id -> opened = page to id }, {}, {}, { _, _ -> }, {})
         compose.setContent {
             val snapshot = store.snapshots.collectAsState()

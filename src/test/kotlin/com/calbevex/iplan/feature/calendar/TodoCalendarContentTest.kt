@@ -14,11 +14,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -30,10 +32,13 @@ import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
+import com.calbevex.iplan.data.ProjectNoteData
 import com.calbevex.iplan.data.localDate
 import com.calbevex.iplan.feature.task.TaskItem
 import java.time.Duration
 import java.time.LocalDate
+import java.util.UUID
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +56,8 @@ class TodoCalendarContentTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val viewModels = ViewModelStore()
     private val application = ApplicationProvider.getApplicationContext<Application>()
+    // A factory of this test's own application: AndroidViewModelFactory.getInstance keeps the first test's one
+    // (and so its filesDir) for the whole JVM.
     private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
     private val preferences = AppPreferences(application).apply { updateCalendar(calendar.copy(tutorialStep = 4)) }
     private val routes = mutableListOf<CalendarRoute>()
@@ -182,7 +189,7 @@ class TodoCalendarContentTest {
     fun longPressOnADayCreatesAOneDayPlan() {
         show()
         val before = plans().map { it.id }.toSet()
-        // Two weeks on, in the fourth row, where no other test puts anything.
+        // Two weeks on, in the fourth row.
         longPress(at(today + 14))
         menu("新建计划")
         assertEquals(today + 14..<today + 15, range(newPlan(before)))
@@ -213,7 +220,7 @@ class TodoCalendarContentTest {
 
     @Test
     fun selectedPlanIsDraggedRecolouredAndDeleted() {
-        // Next week's row (the third), where no other test puts anything.
+        // Next week's row (the third).
         val start = calendarWeek(today, preferences.calendar.firstWeekday) + 8
         val id = planOver(start, start + 2)
         val plan = plans().single { it.id == id }
@@ -240,7 +247,7 @@ class TodoCalendarContentTest {
     }
 
     @Test
-    fun tappingDayItemsOpensTaskPlanListAndNote() {
+    fun tappingDayItemsOpensTaskAndPlanList() {
         ready()
         val inbox = store.snapshot.get(CoreKind.TaskList).first { it.flag("is_inbox") }
         store.saveTask(TaskItem(title = "买牛奶", start = LocalDate.ofEpochDay(today - 7).toString(), listId = inbox.id), isNew = true) {}
@@ -254,6 +261,36 @@ class TodoCalendarContentTest {
         tap(at(today - 7))
         val list = plans().single { it.id == planId }.text("task_list_id")
         assertEquals(CalendarRoute(CalendarRouteKind.PlanTasks, listId = list, planId = planId), routes.single())
+    }
+
+    @Test
+    fun tappingADaysNoteAndAnniversaryOpensThem() {
+        ready()
+        val note = ProjectNoteData(UUID.randomUUID().toString(), null, null, null, System.currentTimeMillis() / 1000.0, "", "买菜", 0xFFF4C7, null)
+        store.write { it.createTitledNote(note) }
+        await("the note") { !store.busy && store.snapshot.find(CoreKind.ProjectNote, note.uuid) != null }
+        store.write { it.saveAnniversaryFields(CoreKind.Anniversary, null, mapOf("title" to JsonPrimitive("生日"), "recurrence" to JsonPrimitive("yearly"),
+            "occurred_at" to JsonPrimitive(LocalDate.ofEpochDay(today + 7).minusYears(1).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond()))) }
+        await("the anniversary") { !store.busy && store.snapshot.get(CoreKind.Anniversary).isNotEmpty() }
+        show()
+        // The note is today's, the anniversary a week on: tap down the column over both rows (the second and third).
+        val rowHeight = calendar()!!.height / preferences.calendar.rows
+        (0..39).forEach { step -> tap(at(today).first to rowHeight * (1 + step / 20f)) }
+        val day = CalendarRoute(CalendarRouteKind.AnniversaryDay, startDate = LocalDate.ofEpochDay(today + 7).toString())
+        assertEquals(setOf(CalendarRoute(CalendarRouteKind.Note, entityId = note.uuid), day), routes.toSet())
+    }
+
+    @Test
+    fun selectedPlanIsRenamed() {
+        val start = calendarWeek(today, preferences.calendar.firstWeekday) + 8
+        val id = planOver(start, start + 2)
+        val list = plans().single { it.id == id }.text("task_list_id")
+        show()
+        longPress(at(start))
+        rule.onNodeWithText("重命名").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("出差")
+        rule.onNodeWithText("确定").performClick()
+        await("the new name") { !store.busy && store.snapshot.find(CoreKind.TaskList, list)!!.text("name") == "出差" }
     }
 
     @Test
