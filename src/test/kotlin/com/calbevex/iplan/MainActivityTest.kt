@@ -32,7 +32,13 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    // The activity's view models come from AndroidViewModelFactory.getInstance, which keeps the first Application it
+    // was given for the whole JVM; one Application per test here, so it starts fresh (and so this test's filesDir).
+    @get:Rule(order = 0) val freshFactory = object : org.junit.rules.ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun label(text: String, substring: Boolean = false) = hasText(text, substring) or hasContentDescription(text, substring)
 

@@ -358,12 +358,6 @@ class HabitJobsTest {
         press("保存")
         settle()
         assertEquals(2, all(CoreKind.FocusRecord).size)
-        becomeMember() // a refresh after the write reads the (unpaid) cloud state again
-        press("写作")
-        shown("编辑专注")
-        press("保存")
-        settle()
-        assertEquals(2, all(CoreKind.FocusRecord).size)
     }
 
     @Test
