@@ -105,6 +105,8 @@ import com.calbevex.iplan.ui.components.BottomSheetHeight
 import com.calbevex.iplan.ui.components.ButtonAction
 import com.calbevex.iplan.ui.components.CalendarDayIcon
 import com.calbevex.iplan.ui.components.CalendarDrawer
+import com.calbevex.iplan.ui.components.CenterActionDialog
+import com.calbevex.iplan.ui.components.CenterDialogAction
 import com.calbevex.iplan.ui.components.CenterInputDialog
 import com.calbevex.iplan.ui.components.CommonTextTab
 import com.calbevex.iplan.ui.components.CommonTopBar
@@ -151,8 +153,10 @@ import kotlinx.serialization.json.put
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ComponentGallery(onBack: () -> Unit, onPicker: (PickerKind, String, String) -> Unit, result: PickerResult?, consumeResult: () -> Unit) {
-    var showSheet by rememberSaveable { mutableStateOf(false) }
-    var showDialog by rememberSaveable { mutableStateOf(false) }
+    val actionSheetOpen = rememberSaveable { mutableStateOf(false) }
+    var showSheet by actionSheetOpen
+    val deleteDialogOpen = rememberSaveable { mutableStateOf(false) }
+    var showDialog by deleteDialogOpen
     var selectedIndex by rememberSaveable { mutableIntStateOf(0) }
     val bottomSheetState = rememberBottomSheetContainerState()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -164,7 +168,8 @@ fun ComponentGallery(onBack: () -> Unit, onPicker: (PickerKind, String, String) 
     // selectedPlannerIds for the sample to start with one planner ticked.
     val planners = listOf(PlannerSummary("sample-life", "生活", 2, 8), PlannerSummary("sample-work", "工作", 1, 6))
     var showPlannerPanel by rememberSaveable { mutableStateOf(true) }
-    var showRenameDialog by rememberSaveable { mutableStateOf(false) }
+    val inputDialogOpen = rememberSaveable { mutableStateOf(false) }
+    var showRenameDialog by inputDialogOpen
     var showBadges by rememberSaveable { mutableStateOf(true) }
     var plannerName by rememberSaveable { mutableStateOf("") }
     var sortMode by rememberSaveable { mutableIntStateOf(0) }
@@ -173,14 +178,30 @@ fun ComponentGallery(onBack: () -> Unit, onPicker: (PickerKind, String, String) 
     var dragIndex by rememberSaveable { mutableIntStateOf(0) }
     var showAddDialog by rememberSaveable { mutableStateOf(false) }
     var showEditDialog by rememberSaveable { mutableStateOf(false) }
-    var showDetail by rememberSaveable { mutableStateOf(false) }
+    val sheetOpen = rememberSaveable { mutableStateOf(false) }
+    var showDetail by sheetOpen
     var searchText by rememberSaveable { mutableStateOf("") }
-    var showConfirm by rememberSaveable { mutableStateOf(false) }
+    val actionDialogOpen = rememberSaveable { mutableStateOf(false) }
+    var showConfirm by actionDialogOpen
     var pendingPlanId by rememberSaveable { mutableStateOf<String?>(null) }
     var pendingTaskId by rememberSaveable { mutableStateOf<String?>(null) }
     var showMenu by rememberSaveable { mutableStateOf(false) }
-    var message by rememberSaveable { mutableStateOf("点击组件可以查看交互效果") }
-    var showLongText by rememberSaveable { mutableStateOf(false) }
+    val messageState = rememberSaveable { mutableStateOf("点击组件可以查看交互效果") }
+    var message by messageState
+    val longTextEditOpen = rememberSaveable { mutableStateOf(false) }
+    var showLongText by longTextEditOpen
+    // States of the sample page body (ComponentGalleryContent) that nothing above holds.
+    val multiSelectChecked = rememberSaveable { mutableStateOf(true) }
+    val singleSelectChecked = rememberSaveable { mutableStateOf(false) }
+    val toggleOn = rememberSaveable { mutableStateOf(true) }
+    val sentence = rememberSaveable { mutableStateOf("") }
+    val dayWeekTab = rememberSaveable { mutableIntStateOf(0) }
+    val floatingTab = rememberSaveable { mutableIntStateOf(0) }
+    val filterTab = rememberSaveable { mutableIntStateOf(0) }
+    val popupOpen = rememberSaveable { mutableStateOf(false) }
+    var selectedPopupTabIndex by remember { mutableIntStateOf(0) }
+    val dateSheetOpen = rememberSaveable { mutableStateOf(false) }
+    val contentListState = rememberLazyListState()
     var longText by rememberSaveable { mutableStateOf("这是第一行。\n这是第二行。") }
     val lazyListState = rememberLazyListState()
 
@@ -271,6 +292,9 @@ fun ComponentGallery(onBack: () -> Unit, onPicker: (PickerKind, String, String) 
             modifier = Modifier.fillMaxWidth()
         )
         Column(Modifier.fillMaxSize().padding(top = 0.dp)) {
+        Box(Modifier.weight(1f)) {
+            ComponentGalleryContent(onBack, contentListState, messageState, actionSheetOpen, actionDialogOpen, bottomSheetState, deleteDialogOpen, onPicker, multiSelectChecked, singleSelectChecked, toggleOn, dayWeekTab, sentence, floatingTab, filterTab, scope, drawerState, inputDialogOpen, longTextEditOpen, sheetOpen, popupOpen, dateSheetOpen)
+        }
         // weight(1f) gives the list only the height left over, which keeps the bottom navigation
         // bar on screen.
         LazyColumn(
@@ -328,6 +352,75 @@ fun ComponentGallery(onBack: () -> Unit, onPicker: (PickerKind, String, String) 
     }
     } // PlannerSidePanel
 
+    // Overlays of the sample page body; each closes by clearing its flag.
+    if (showConfirm) {
+        CenterActionDialog(title = "居中弹框示例", actions = listOf(CenterDialogAction("选项一") { message = "居中弹框：选项一"; showConfirm = false }, CenterDialogAction("删除", destructive = true) { message = "居中弹框：删除"; showConfirm = false }), onDismiss = { showConfirm = false })
+    }
+    if (showRenameDialog) {
+        CenterInputDialog(
+            title = "输入名称示例",
+            value = plannerName,
+            placeholder = "输入名称",
+            message = null,
+            busy = false,
+            onValueChange = { plannerName = it },
+            onConfirm = {
+                message = "名称示例：$plannerName"
+                showRenameDialog = false
+            },
+            onDismiss = { showRenameDialog = false },
+        )
+    }
+    if (dateSheetOpen.value) {
+        val dateSelectionData = remember {
+            DateSelectionData().apply {
+                mode = DateSelectionMode.DateRange
+                title = "范围选择示例"
+            }
+        }
+        DateSelectionSheet(
+            data = dateSelectionData,
+            onConfirmed = { selection ->
+                message = "范围示例：${selection.startDate ?: "未选择"}" +
+                    (selection.endDate?.let { " — $it" } ?: "")
+                true
+            },
+            onDismissed = { dateSheetOpen.value = false },
+        )
+    }
+    if (popupOpen.value) {
+        PopupContainerView(
+            title = "弹层示例",
+            onDismiss = { popupOpen.value = false }
+        ) {
+            SuperItemGroup(modifier = Modifier.padding(horizontal = IPlanDimensions.pageInset)) {
+                SuperItemTabs(title = "选项", items = listOf("选项一", "选项二"), selectedIndex = selectedPopupTabIndex, onSelect = { selectedPopupTabIndex = it })
+            }
+        }
+    }
+    if (showDetail) {
+        IPlanBottomSheet(
+            title = "更多操作",
+            onDismiss = { showDetail = false },
+        ) {
+            SuperItemGroup {
+                SuperItemRow(
+                    title = "查看详情",
+                    type = SuperItemType.RightTextWithArrow(
+                        onClick = {
+                            message = "查看详情示例"
+                            showDetail = false
+                        },
+                    ),
+                )
+            }
+        }
+    }
+    // The plan selection sample fills this state's sheet.
+    BottomSheetContainerView(
+        state = bottomSheetState,
+        background = LocalAppPreferences.current.paperColor.color
+    )
 }
 
 // Gallery page body: the top bar and the lazy list of component samples.

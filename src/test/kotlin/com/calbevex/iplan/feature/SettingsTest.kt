@@ -5,14 +5,21 @@ import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -22,12 +29,15 @@ import com.calbevex.iplan.app.HomePage
 import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.app.PaperColor
+import com.calbevex.iplan.app.PickerKind
+import com.calbevex.iplan.app.PickerResult
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.LocalDataStoreOwner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +54,8 @@ class SettingsTest {
     private val store = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(application))[LocalDataStore::class.java]
     private val preferences = AppPreferences(application)
     private val opened = mutableListOf<PageId>()
-    private val actions = ScreenActions({}, { opened += it }, {}, { _, _, _ -> }, {}, {}, { _, _ -> }, { _, _, _ -> }, { "" }, {}, {}, { _, _ -> }, {}, {}, { _, _ -> }, {})
+    private val picked = mutableListOf<PickerKind>()
+    private val actions = ScreenActions({}, { opened += it }, {}, { kind, _, _ -> picked += kind }, {}, {}, { _, _ -> }, { _, _, _ -> }, { "" }, {}, {}, { _, _ -> }, {}, {}, { _, _ -> }, {})
 
     @After fun clear() = viewModels.clear()
 
@@ -102,5 +113,33 @@ class SettingsTest {
         compose.onNodeWithText("解锁 Pro").performClick()
         compose.waitForIdle()
         assertEquals(listOf(PageId.Membership), opened)
+    }
+
+    @Test
+    fun weekStartAndCompletedDateBasisAreKept() {
+        var page by mutableStateOf(PageId.WeekStart)
+        show { PageScreen(page, null, actions, preferences, null) {} }
+        compose.onNodeWithText("星期日").performClick()
+        page = PageId.CompletedDate
+        compose.onNodeWithText("计划日期").performClick()
+        val reread = AppPreferences(application).calendar
+        assertEquals(7, reread.firstWeekday)
+        assertTrue(reread.completedOnPlan)
+    }
+
+    @Test
+    fun componentGalleryAsksThePickerAndShowsItsResult() {
+        var result by mutableStateOf<PickerResult?>(null)
+        show { PageScreen(PageId.Components, null, actions, preferences, result) { result = null } }
+        // The sample body's list comes first, before the older list below it.
+        val list = compose.onAllNodes(hasScrollToNodeAction())[0]
+        list.performScrollToNode(hasText("时间选择"))
+        compose.onNodeWithText("时间选择").performClick()
+        assertEquals(listOf(PickerKind.Time), picked)
+        result = PickerResult("时间", "00:30")
+        // The first item of the list shows the latest interaction.
+        list.performScrollToIndex(0)
+        compose.onNodeWithText("时间：00:30").assertExists()
+        assertEquals(null, result)
     }
 }
