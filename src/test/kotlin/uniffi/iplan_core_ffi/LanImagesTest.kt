@@ -5,15 +5,14 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calbevex.iplan.data.AndroidLanDeviceKey
 import com.calbevex.iplan.data.CloudSyncTest
 import com.calbevex.iplan.data.CloudState
+import com.calbevex.iplan.feature.account.StandInCloud
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
@@ -28,31 +27,10 @@ import java.nio.file.Files
  */
 @RunWith(AndroidJUnit4::class)
 class LanImagesTest {
-    companion object {
-        private val serverData: File = Files.createTempDirectory("cloud-server").toFile()
-        private lateinit var server: Process
-        private lateinit var url: String
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            val source = listOf("../stubs/cloud/CloudServer.java", "stubs/cloud/CloudServer.java").map(::File).first { it.exists() }
-            val log = File(serverData, "console.txt")
-            server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, source.path, "0", serverData.path)
-                .redirectErrorStream(true).redirectOutput(log).start()
-            url = CloudSyncTest.waitFor(60_000) { log.takeIf(File::exists)?.readLines()?.firstOrNull { it.startsWith("listening on ") }?.removePrefix("listening on ") }
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.destroy()
-            serverData.deleteRecursively()
-        }
-    }
-
     private val json = Json { ignoreUnknownKeys = true }
 
     private inner class Device(name: String) {
-        val root: File = Files.createTempDirectory("device").toFile().also { File(it, "cloud-server.txt").writeText(url) }
+        val root: File = Files.createTempDirectory("device").toFile().also { File(it, "cloud-server.txt").writeText(StandInCloud.url) }
         val images = File(root, "no-backup/image-resources")
         val cloud = CloudService.open(root.path, false, "我的计划本", object : SecureCredentials {
             var value: String? = null
@@ -62,7 +40,7 @@ class LanImagesTest {
         fun state(): CloudState = json.decodeFromString(cloud.snapshot())
         fun signIn(email: String) {
             cloud.sendCode(email)
-            cloud.login(File(serverData, "mail.txt").readLines().last { " to $email:" in it }.substringAfterLast(' '))
+            cloud.login(StandInCloud.code(email))
         }
     }
 
@@ -76,7 +54,7 @@ class LanImagesTest {
         val a = Device("a")
         a.signIn(email)
         assertNull(a.state().images.port) // unpaid: no image service
-        File(serverData, "memberships.json").writeText("""{"${a.state().user!!.userId}": {"type": "lifetime", "expiresAt": null}}""")
+        StandInCloud.setPaid(a.state().user!!.userId)
         a.cloud.refreshMembership()
         a.cloud.requestSync()
         val aPort = CloudSyncTest.waitFor(10_000) { a.state().images.port }

@@ -6,48 +6,28 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.calbevex.iplan.feature.account.StandInCloud
 import uniffi.iplan_core_ffi.CoreFailure
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 
 /**
- * CoreRepository's cloud calls against the stand-in server stubs/cloud/CloudServer.java, started
- * here on a free loopback port; each device is a repository over a root whose cloud-server.txt
+ * CoreRepository's cloud calls against the stand-in server stubs/cloud/CloudServer.java (StandInCloud,
+ * on a free loopback port); each device is a repository over a root whose cloud-server.txt
  * points at it.
  */
 @RunWith(AndroidJUnit4::class)
 class CloudSyncTest {
     companion object {
-        private val serverData: File = Files.createTempDirectory("cloud-server").toFile()
-        private lateinit var server: Process
-        private lateinit var url: String
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            val source = listOf("../stubs/cloud/CloudServer.java", "stubs/cloud/CloudServer.java").map(::File).first { it.exists() }
-            val log = File(serverData, "console.txt")
-            server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, source.path, "0", serverData.path)
-                .redirectErrorStream(true).redirectOutput(log).start()
-            url = waitFor(60_000) { log.takeIf(File::exists)?.readLines()?.firstOrNull { it.startsWith("listening on ") }?.removePrefix("listening on ") }
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.destroy()
-            serverData.deleteRecursively()
-        }
-
         fun <T : Any> waitFor(ms: Long, value: () -> T?): T {
             val end = System.currentTimeMillis() + ms
             while (true) {
@@ -58,7 +38,7 @@ class CloudSyncTest {
         }
     }
 
-    private inner class Device(server: String? = url) {
+    private inner class Device(server: String? = StandInCloud.url) {
         val root: File = Files.createTempDirectory("device").toFile().also { root -> server?.let { File(root, "cloud-server.txt").writeText(it) } }
         var repository = deviceRepository(root)
         fun state(): CloudState = runBlocking { repository.cloudSnapshot() }
@@ -66,7 +46,7 @@ class CloudSyncTest {
         fun signIn(email: String) = runBlocking<Unit> {
             repository.sendCode(email)
             assertNotNull(state().challenge)
-            repository.login(code(email))
+            repository.login(StandInCloud.code(email))
         }
 
         fun task(id: String) = runBlocking { repository.snapshot().find(CoreKind.Task, id)!! }
@@ -74,11 +54,6 @@ class CloudSyncTest {
         fun sync(): CloudState = runBlocking { repository.requestSync() }.let { state() }
         fun resolve(keepLocal: Boolean) = runBlocking { repository.resolveConflict(state().conflicts.single(), keepLocal) }
     }
-
-    /** The code the stand-in "mailed" last to this address. */
-    private fun code(email: String) = File(serverData, "mail.txt").readLines().last { " to $email:" in it }.substringAfterLast(' ')
-
-    private fun setPaid(userId: String) = File(serverData, "memberships.json").writeText("""{"$userId": {"type": "lifetime", "expiresAt": null}}""")
 
     @Test
     fun signInMergesGuestDataAndSyncsTwoDevicesWithConflicts() = runBlocking<Unit> {
@@ -89,10 +64,10 @@ class CloudSyncTest {
         val taskId = a.repository.save(draft, true).id
 
         a.repository.sendCode(email)
-        val wrong = if (code(email) == "000000") "111111" else "000000"
+        val wrong = if (StandInCloud.code(email) == "000000") "111111" else "000000"
         assertThrows(CoreFailure::class.java) { runBlocking { a.repository.login(wrong) } }
         assertNull(a.state().user)
-        a.repository.login(code(email))
+        a.repository.login(StandInCloud.code(email))
         val user = a.state().user!!
         assertEquals(email, user.email)
         assertTrue(a.state().pending_merge)
@@ -107,7 +82,7 @@ class CloudSyncTest {
         assertEquals("云同步需要会员", a.state().status)
         assertTrue(a.state().pending_count > 0)
         assertThrows(CoreFailure::class.java) { runBlocking { a.repository.redeemMembership("PRO-2026") } }
-        setPaid(user.userId)
+        StandInCloud.setPaid(user.userId)
         a.repository.refreshMembership()
         assertTrue(a.state().membership!!.active)
         assertEquals(0, a.sync().pending_count)
@@ -173,7 +148,7 @@ class CloudSyncTest {
 
         val feedback = FeedbackSubmission(UUID.randomUUID().toString(), "同步很好用", null, "android", "Google", "Pixel", "15", "1.0", "1", "zh-CN")
         repository.submitFeedback(feedback, userId)
-        val stored = repository.cloudJson.parseToJsonElement(File(serverData, "cloud-data.json").readText()).jsonObject.getValue("feedback").jsonArray.map { it.jsonObject }
+        val stored = repository.cloudJson.parseToJsonElement(File(StandInCloud.data, "cloud-data.json").readText()).jsonObject.getValue("feedback").jsonArray.map { it.jsonObject }
         assertEquals(userId, stored.single { it.getValue("submissionId").jsonPrimitive.content == feedback.submissionId }.getValue("userId").jsonPrimitive.content)
         listOf(offline, device).forEach { it.repository.stopCloud() }
     }
