@@ -383,7 +383,7 @@ fun ExecutionTaskList(
                             { subtaskId -> if (canDragCheck()) onSubtask(subtaskId) },
                             { if (canDragCheck()) onDelete(task.id) },
                             Modifier.alpha(if (dragging) 0f else 1f),
-                            false,
+                            sorting.manual && canDrop,
                         )
                     }
                 }

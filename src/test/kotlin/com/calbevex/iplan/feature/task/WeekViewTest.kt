@@ -1,5 +1,6 @@
 package com.calbevex.iplan.feature.task
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
@@ -19,7 +20,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calbevex.iplan.app.IPlanApp
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.feature.todo.TodoStore
 import java.time.DayOfWeek
@@ -85,6 +88,18 @@ class WeekViewTest {
         rule.onNodeWithTag("week-cell-3").performTouchInput { swipeLeft() }
         rule.waitForIdle()
         assertEquals(1, offset)
+    }
+
+    @Test
+    fun togglesATaskOnADaysMorePage() {
+        t.ready()
+        val task = t.task("取快递", start = weekStart.toString())
+        // The app itself over this store: the week view's "more" goes through AppNavigator.weekMore to WeekTasksRoute.
+        rule.setContent { CompositionLocalProvider(LocalViewModelStoreOwner provides t) { IPlanApp() } }
+        rule.onNode(hasText("更多") and hasAnyAncestor(hasTestTag("week-cell-1"))).performClick()
+        rule.onNodeWithText(weekStart.toString()).assertExists() // the page's title
+        rule.onNode(isToggleable() and hasAnySibling(hasText("取快递")), useUnmergedTree = true).performClick()
+        t.await("finished", rule) { !t.store.busy && t.store.tasks.first { it.id == task.id }.finished }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calbevex.iplan.feature.todo
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -35,7 +36,7 @@ class PlannerAndSortingTest {
     @After fun clear() = t.clear()
 
     @Test
-    fun renamesAPlannerAndTheFreeLimitBlocksASecondOne() {
+    fun renamesAPlannerAndOnlyAMemberGetsASecondOne() {
         t.ready()
         val planner = t.store.snapshot.plannerSummaries.first()
         val count = t.store.snapshot.get(CoreKind.Project).size
@@ -54,6 +55,12 @@ class PlannerAndSortingTest {
         t.settle(rule)
         assertTrue(blocked)
         assertEquals(count, t.store.snapshot.get(CoreKind.Project).size)
+        t.becomeMember()
+        shown = true
+        rule.onNode(hasSetTextAction()).performTextInput("副业")
+        rule.onNodeWithText("确定").performClick()
+        t.settle(rule)
+        assertEquals(setOf("生活", "副业"), t.store.snapshot.get(CoreKind.Project).map { it.title }.toSet())
     }
 
     @Test
@@ -84,12 +91,13 @@ class PlannerAndSortingTest {
     }
 
     @Test
-    fun sortsAList() {
+    fun sortsAListThenDragsATaskAboveAnother() {
         t.ready()
         t.store.writeTracked("list") { it.saveListName(null, t.planner.id, "周末", null) }
         t.settle()
         val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "周末" }
         t.task("洗车", listId = list.id)
+        t.task("加油", listId = list.id)
         rule.setContent { t.Host { PlanTaskListScreen(list.id, t.store, t.actions()) } }
         rule.onNodeWithContentDescription("排序").performClick()
         rule.onNodeWithText("最早在前").performClick()
@@ -100,6 +108,19 @@ class PlannerAndSortingTest {
         t.settle(rule)
         assertEquals("manual", t.store.snapshot.find(CoreKind.TaskList, list.id)!!.text("sort_mode"))
         rule.onNodeWithText("取消").assertDoesNotExist()
+        // In manual order a task is held on its row and dragged (in steps below the touch slop, so the list does not scroll).
+        fun order() = t.store.tasks.filter { it.listId == list.id }.sortedBy { it.sortOrder }.map { it.title }
+        val (top, bottom) = order()
+        val to = rule.onNodeWithText(top).fetchSemanticsNode().boundsInRoot
+        val from = rule.onNodeWithText(bottom).fetchSemanticsNode().boundsInRoot
+        rule.onNodeWithText(bottom).performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(10) { moveBy(Offset(0f, (to.top + to.height / 4 - from.center.y) / 10)) }
+            up()
+        }
+        t.settle(rule)
+        assertEquals(listOf(bottom, top), order())
     }
 
     @Test

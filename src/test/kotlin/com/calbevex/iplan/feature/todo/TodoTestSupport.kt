@@ -4,15 +4,20 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import com.calbevex.iplan.app.AppPreferences
 import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.app.PickerKind
+import com.calbevex.iplan.data.CloudMembership
+import com.calbevex.iplan.data.CloudState
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
@@ -22,17 +27,26 @@ import com.calbevex.iplan.feature.task.TaskItem
 import org.junit.Assert.assertNull
 import org.robolectric.Shadows.shadowOf
 
-/** The app's LocalDataStore over the real native core, built as the app's viewModel() builds it. */
-class TodoStore {
-    private val viewModels = ViewModelStore()
+/**
+ * The app's LocalDataStore over the real native core, built as the app's viewModel() builds it; as the owner of
+ * LocalViewModelStoreOwner it hands the same store to IPlanApp().
+ */
+class TodoStore : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+    override val viewModelStore = ViewModelStore()
     val application: Application = ApplicationProvider.getApplicationContext()
-    val store: LocalDataStore =
-        ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[LocalDataStore::class.java]
+    // Not getInstance: that keeps the first Application it was given for the whole JVM.
+    override val defaultViewModelProviderFactory = ViewModelProvider.AndroidViewModelFactory(application)
+    val store: LocalDataStore = ViewModelProvider(this)[LocalDataStore::class.java]
     val preferences = AppPreferences(application)
     /** What the screens asked the navigator for, in order. */
     val opened = mutableListOf<String>()
 
-    fun clear() = viewModels.clear()
+    fun clear() = viewModelStore.clear()
+
+    /** Test code only: the store's cloud state reports a paid membership. */
+    @Suppress("UNCHECKED_CAST")
+    fun becomeMember() = (LocalDataStore::class.java.getDeclaredField("cloudState\$delegate").apply { isAccessible = true }
+        .get(store) as MutableState<CloudState>).let { it.value = it.value.copy(membership = CloudMembership("lifetime", null, true)) }
 
     /** Runs main-thread work until [done] holds; the store's IO work resumes on the main looper. */
     fun await(what: String, rule: ComposeContentTestRule? = null, done: () -> Boolean) {
