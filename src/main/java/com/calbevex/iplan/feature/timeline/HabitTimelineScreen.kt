@@ -75,7 +75,6 @@ import com.calbevex.iplan.feature.PageScaffold
 import com.calbevex.iplan.feature.ScreenActions
 import com.calbevex.iplan.feature.habit.RecordBenefit
 import com.calbevex.iplan.feature.habit.rememberHabitTime
-import com.calbevex.iplan.feature.habit.scrollToNextPage
 import com.calbevex.iplan.feature.habit.showRecordBenefit
 import com.calbevex.iplan.ui.components.BottomSheetContainerState
 import com.calbevex.iplan.ui.components.BottomSheetContainerView
@@ -733,7 +732,7 @@ private fun gapPick(
             .toLocalDate()
             .plusDays(1)
             .toEpochDay()
-    scope.launch { pager.scrollToNextPage() }
+    scope.launch { scrollToMiddlePage(pager) }
     set(FocusDraft(gap))
 }
 
@@ -835,7 +834,8 @@ private fun BackfillPanelBody(
                 }
                 if (backfillError.value == null) {
                     val saved = store.cloudState.membership
-                    // Only active members get the overlap check; everyone else saves directly.
+                    // Only active members get the overlap check and save; everyone else gets the membership
+                    // sheet.
                     if (saved?.active == true) {
                         val overlapping = snapshot.get(CoreKind.FocusRecord).filter {
                             // Records lacking start_at or duration are skipped instead of failing

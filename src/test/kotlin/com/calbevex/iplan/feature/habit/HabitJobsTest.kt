@@ -33,12 +33,14 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calbevex.iplan.app.AppPreferences
 import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.app.PageId
+import com.calbevex.iplan.app.PickerResult
 import com.calbevex.iplan.data.CloudMembership
 import com.calbevex.iplan.data.CloudState
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.LocalDataStoreOwner
+import com.calbevex.iplan.feature.LocalEntityEditor
 import com.calbevex.iplan.feature.LocalFocusTimer
 import com.calbevex.iplan.feature.ScreenActions
 import com.calbevex.iplan.feature.timeline.HabitFocusHistoryScreen
@@ -73,7 +75,7 @@ class HabitJobsTest {
     private val actions = ScreenActions(
         back = { calls += "back" }, openPage = { calls += it }, openFeature = { calls += it }, choose = { _, _, _ -> },
         openTask = {}, createTask = {}, weekMore = { _, _ -> }, editRemark = { _, _, _ -> }, readRemark = { "" },
-        finishPicker = {}, openPlanner = {}, openEntity = { page, id -> calls += page to id }, openCalendar = {},
+        finishPicker = { calls += it }, openPlanner = {}, openEntity = { page, id -> calls += page to id }, openCalendar = {},
         createNote = {}, restoreNoteVersion = { _, _ -> }, openHabitGoalDraft = { calls += "draft:$it" },
     )
     private val today = LocalDate.now()
@@ -145,10 +147,16 @@ class HabitJobsTest {
 
     private fun all(kind: CoreKind) = store.snapshot.get(kind)
     private fun get(kind: CoreKind, id: String) = store.snapshot.find(kind, id)
-    /** Test code only: the store's cloud state reports a paid membership. */
+    /** Test code only: the store's cloud state reports a paid membership, also after the store's once-a-second cloud poll. */
     @Suppress("UNCHECKED_CAST")
-    private fun becomeMember() = (LocalDataStore::class.java.getDeclaredField("cloudState\$delegate").apply { isAccessible = true }
-        .get(store) as MutableState<CloudState>).let { it.value = it.value.copy(membership = CloudMembership("lifetime", null, true)) }
+    private fun becomeMember() = LocalDataStore::class.java.getDeclaredField("cloudState\$delegate").apply { isAccessible = true }.let { field ->
+        val state = field.get(store) as MutableState<CloudState>
+        field.set(store, object : MutableState<CloudState> by state {
+            override var value: CloudState
+                get() = state.value.copy(membership = CloudMembership("lifetime", null, true))
+                set(value) { state.value = value }
+        })
+    }
 
     private fun focus(habitId: String, start: Long, minutes: Int) {
         store.write { it.saveFocusBackfill(habitId, start, start + minutes * 60L, null, emptyList()) }
@@ -171,6 +179,52 @@ class HabitJobsTest {
         assertEquals(listOf(b, a, c), all(CoreKind.Habit).sortedBy { it.number("sort_order") }.map { it.id })
         press("读书")
         assertEquals(PageId.HabitDetail to b, calls.last())
+    }
+
+    @Test
+    fun createsAHabitWithADraftGoal() {
+        show { HabitConfigScreen(null, actions, null) {} }
+        press("添加目标")
+        assertEquals("draft:", calls.last())
+        show { LocalEntityEditor(PageId.GoalEditor, CoreKind.HabitGoal, null, actions, "") }
+        shown("目标次数")
+        type(0, "3")
+        press("保存")
+        await("draft") { calls.last() is PickerResult }
+        val result = mutableStateOf(calls.last() as PickerResult?)
+        show { HabitConfigScreen(null, actions, result.value) { result.value = null } }
+        shown("每天 3 次")
+        press("名称")
+        type(0, "早睡")
+        press("保存")
+        press("创建")
+        await("create") { all(CoreKind.Habit).isNotEmpty() }
+        settle()
+        assertEquals("back", calls.last())
+        val habit = all(CoreKind.Habit).single()
+        assertEquals("早睡", habit.title)
+        assertEquals(3.0, all(CoreKind.HabitGoal).single { it.text("habit_id") == habit.id }.number("target_count"))
+    }
+
+    @Test
+    fun addsEditsAndDeletesAGoal() {
+        val id = habit("喝水")
+        show { LocalEntityEditor(PageId.GoalEditor, CoreKind.HabitGoal, id, actions) }
+        shown("目标次数")
+        type(0, "2")
+        press("保存")
+        settle()
+        val goal = all(CoreKind.HabitGoal).single()
+        assertEquals(id to 2.0, goal.text("habit_id") to goal.number("target_count"))
+        show { LocalEntityEditor(PageId.GoalEditor, CoreKind.HabitGoal, goal.id, actions) }
+        type(0, "5")
+        press("保存")
+        settle()
+        assertEquals(5.0, get(CoreKind.HabitGoal, goal.id)!!.number("target_count"))
+        press("删除")
+        press("删除")
+        settle()
+        assertNull(get(CoreKind.HabitGoal, goal.id))
     }
 
     @Test
@@ -358,6 +412,13 @@ class HabitJobsTest {
         press("保存")
         settle()
         assertEquals(2, all(CoreKind.FocusRecord).size)
+        val other = habit("阅读")
+        press("写作")
+        press("关联习惯")
+        press("阅读")
+        press("保存")
+        settle()
+        assertEquals(listOf(id, other).sorted(), all(CoreKind.FocusRecord).map { it.text("habit_id") }.sorted())
     }
 
     @Test
