@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -34,8 +33,6 @@ import com.calbevex.iplan.app.AppPreferences
 import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.app.PickerResult
-import com.calbevex.iplan.data.CloudMembership
-import com.calbevex.iplan.data.CloudState
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
@@ -46,6 +43,7 @@ import com.calbevex.iplan.feature.ScreenActions
 import com.calbevex.iplan.feature.timeline.HabitFocusHistoryScreen
 import com.calbevex.iplan.feature.timeline.HabitFocusStatisticsScreen
 import com.calbevex.iplan.feature.timeline.HabitTimelineScreen
+import com.calbevex.iplan.feature.todo.becomeMember
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -147,16 +145,6 @@ class HabitJobsTest {
 
     private fun all(kind: CoreKind) = store.snapshot.get(kind)
     private fun get(kind: CoreKind, id: String) = store.snapshot.find(kind, id)
-    /** Test code only: the store's cloud state reports a paid membership, also after the store's once-a-second cloud poll. */
-    @Suppress("UNCHECKED_CAST")
-    private fun becomeMember() = LocalDataStore::class.java.getDeclaredField("cloudState\$delegate").apply { isAccessible = true }.let { field ->
-        val state = field.get(store) as MutableState<CloudState>
-        field.set(store, object : MutableState<CloudState> by state {
-            override var value: CloudState
-                get() = state.value.copy(membership = CloudMembership("lifetime", null, true))
-                set(value) { state.value = value }
-        })
-    }
 
     private fun focus(habitId: String, start: Long, minutes: Int) {
         store.write { it.saveFocusBackfill(habitId, start, start + minutes * 60L, null, emptyList()) }
@@ -277,7 +265,7 @@ class HabitJobsTest {
         press("立即补录")
         assertEquals(PageId.Membership, calls.last())
         assertEquals(1, all(CoreKind.HabitCheckIn).size)
-        becomeMember()
+        store.becomeMember()
         day(yesterday).performClick()
         settle()
         val noon = yesterday.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond().toDouble()
@@ -408,7 +396,7 @@ class HabitJobsTest {
         press("立即补录")
         assertEquals(PageId.Membership, calls.last())
         assertEquals(1, all(CoreKind.FocusRecord).size)
-        becomeMember()
+        store.becomeMember()
         press("保存")
         settle()
         assertEquals(2, all(CoreKind.FocusRecord).size)

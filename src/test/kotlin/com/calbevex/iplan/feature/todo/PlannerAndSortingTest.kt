@@ -55,7 +55,7 @@ class PlannerAndSortingTest {
         t.settle(rule)
         assertTrue(blocked)
         assertEquals(count, t.store.snapshot.get(CoreKind.Project).size)
-        t.becomeMember()
+        t.store.becomeMember()
         shown = true
         rule.onNode(hasSetTextAction()).performTextInput("副业")
         rule.onNodeWithText("确定").performClick()

@@ -43,11 +43,6 @@ class TodoStore : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
 
     fun clear() = viewModelStore.clear()
 
-    /** Test code only: the store's cloud state reports a paid membership. */
-    @Suppress("UNCHECKED_CAST")
-    fun becomeMember() = (LocalDataStore::class.java.getDeclaredField("cloudState\$delegate").apply { isAccessible = true }
-        .get(store) as MutableState<CloudState>).let { it.value = it.value.copy(membership = CloudMembership("lifetime", null, true)) }
-
     /** Runs main-thread work until [done] holds; the store's IO work resumes on the main looper. */
     fun await(what: String, rule: ComposeContentTestRule? = null, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
@@ -106,4 +101,15 @@ class TodoStore : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
             LocalCoreSnapshot.Provide(store.snapshots.collectAsState(), content)
         }
     }
+}
+
+/** Test code only: the store's cloud state reports a paid membership, also after the store's cloud poll. */
+@Suppress("UNCHECKED_CAST")
+fun LocalDataStore.becomeMember() = LocalDataStore::class.java.getDeclaredField("cloudState\$delegate").apply { isAccessible = true }.let { field ->
+    val state = field.get(this) as MutableState<CloudState>
+    field.set(this, object : MutableState<CloudState> by state {
+        override var value: CloudState
+            get() = state.value.copy(membership = CloudMembership("lifetime", null, true))
+            set(value) { state.value = value }
+    })
 }
