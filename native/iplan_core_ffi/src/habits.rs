@@ -263,8 +263,9 @@ impl Goal {
                     let start = day - (weekday(day) - week_start).rem_euclid(7);
                     (start, start + 6)
                 } else {
-                    let (y, m, _) = civil(day);
-                    (days_from_civil(y, m, 1), if m == 12 { days_from_civil(y + 1, 1, 1) } else { days_from_civil(y, m + 1, 1) } - 1)
+                    // The first of the day's month, and the day before the first of the next (31 days on is in it).
+                    let first_of = |day: i64| tasks::parse_day(&format!("{}01", &tasks::day_string(day)[..8])).unwrap_or(day);
+                    (first_of(day), first_of(first_of(day) + 31) - 1)
                 }
             };
             let (a, b) = period(today);
@@ -293,26 +294,7 @@ impl Goal {
     }
 }
 
-// ---- calendar days (proleptic Gregorian, day 0 = 1970-01-01) ----
-
-fn days_from_civil(y: i64, m: i64, d: i64) -> i64 {
-    let y = if m <= 2 { y - 1 } else { y };
-    let era = y.div_euclid(400);
-    let yoe = y - era * 400;
-    let doy = (153 * ((m + 9) % 12) + 2) / 5 + d - 1;
-    era * 146097 + yoe * 365 + yoe / 4 - yoe / 100 + doy - 719468
-}
-
-fn civil(day: i64) -> (i64, i64, i64) {
-    let z = day + 719468;
-    let era = z.div_euclid(146097);
-    let doe = z - era * 146097;
-    let yoe = (doe - doe / 1460 + doe / 36524 - doe / 146096) / 365;
-    let doy = doe - (365 * yoe + yoe / 4 - yoe / 100);
-    let mp = (5 * doy + 2) / 153;
-    let m = if mp < 10 { mp + 3 } else { mp - 9 };
-    (yoe + era * 400 + (m <= 2) as i64, m, doy - (153 * mp + 2) / 5 + 1)
-}
+// ---- calendar days (day 0 = 1970-01-01) ----
 
 /// ISO weekday, 1 = Monday … 7 = Sunday (1970-01-01 was a Thursday).
 fn weekday(day: i64) -> i64 {

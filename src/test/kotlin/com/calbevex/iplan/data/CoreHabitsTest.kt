@@ -87,6 +87,12 @@ class CoreHabitsTest {
         val saved = repository.saveFocusBackfill(habit, (midnight - 3_600_000) / 1000, midnight / 1000, null, listOf(first))
         assertEquals(setOf(saved, second), all(CoreKind.FocusRecord).map { it.id }.toSet())
 
+        // a monthly goal over 2024-01-15 … 03-10 has three months; the checks on Jan 31 and Feb 1 fill two of them
+        listOf(LocalDate.of(2024, 1, 31), LocalDate.of(2024, 2, 1)).forEach { create(CoreKind.HabitCheckIn, "habit_id" to habit, "check_in_at" to it.atTime(12, 0).seconds()) }
+        val monthly = draft(CoreKind.HabitGoal, "habit_id" to habit, "period_mode" to "bounded", "start_date" to "2024-01-15", "end_date" to "2024-03-10",
+            "requirement_mode" to "cumulative", "requirement_scope" to "month", "target_count" to 1)
+        assertEquals(progress(2, 3, false), repository.draftHabitGoalStatus(monthly, 1).getValue("overall"))
+
         val metric = create(CoreKind.HabitMetric, "habit_id" to habit, "name" to "距离", "unit" to "km")
         create(CoreKind.HabitMetricRecord, "metric_id" to metric.id, "value" to 5.0)
         repository.delete(CoreKind.Habit, habit)
