@@ -1,7 +1,6 @@
 package com.calbevex.iplan.data
 
 import android.app.Application
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -14,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The app's LocalDataStore over the real native core: a task is created, completed and deleted. */
 @RunWith(AndroidJUnit4::class)
@@ -27,16 +25,7 @@ class LocalDataStoreTest {
     @After
     fun clear() = viewModels.clear()
 
-    /** Runs main-thread work until [done] holds; the store's IO work resumes on the main looper. */
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; error=${store.error} refreshError=${store.refreshError}" }
-            Thread.sleep(10)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = store.await(what, done = done)
 
     private fun awaitWrite(what: String) {
         await(what) { !store.busy }

@@ -1,7 +1,6 @@
 package com.calbevex.iplan.feature
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -34,6 +33,7 @@ import com.calbevex.iplan.app.PickerResult
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.LocalDataStoreOwner
+import com.calbevex.iplan.data.await
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +41,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Settings, theme, home pages and priority names through the real store and native core (offline guest: no membership). */
@@ -60,12 +59,7 @@ class SettingsTest {
     @After fun clear() = viewModels.clear()
 
     private fun show(content: @Composable () -> Unit) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!(store.snapshot.spaceId.isNotEmpty() && !store.loading)) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out opening the store" }
-            Thread.sleep(10)
-        }
+        store.await("the store opening") { store.snapshot.spaceId.isNotEmpty() && !store.loading }
         compose.setContent {
             CompositionLocalProvider(LocalDataStoreOwner provides store, LocalAppPreferences provides preferences) {
                 LocalCoreSnapshot.Provide(store.snapshots.collectAsState()) { content() }

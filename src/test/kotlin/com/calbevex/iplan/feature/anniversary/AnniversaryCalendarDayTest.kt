@@ -1,7 +1,6 @@
 package com.calbevex.iplan.feature.anniversary
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -19,6 +18,7 @@ import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.LocalDataStoreOwner
+import com.calbevex.iplan.data.await
 import com.calbevex.iplan.feature.ScreenActions
 import com.calbevex.iplan.feature.calendar.CalendarAnniversaryDayScreen
 import java.time.LocalDate
@@ -30,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The calendar's anniversary-day page over the real store: a yearly and a one-off anniversary on one day. */
 @RunWith(AndroidJUnit4::class)
@@ -45,14 +44,7 @@ class AnniversaryCalendarDayTest {
     @After
     fun clear() = viewModels.clear()
 
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out; error=${store.error}" }
-            Thread.sleep(10)
-        }
-    }
+    private fun await(done: () -> Boolean) = store.await("the store", done = done)
 
     @Test
     fun listsTheYearlyAndTheOneOffAnniversaryOfADay() {

@@ -1,7 +1,6 @@
 package com.calbevex.iplan.feature.anniversary
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -29,6 +28,7 @@ import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.LocalDataStoreOwner
 import com.calbevex.iplan.data.LocalEntity
+import com.calbevex.iplan.data.await
 import com.calbevex.iplan.feature.ScreenActions
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -44,7 +44,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The anniversary jobs through the screens, the app's LocalDataStore and the native core. */
@@ -84,15 +83,7 @@ class AnniversaryJobsTest {
     @After
     fun clear() = viewModels.clear()
 
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; error=${store.error}" }
-            Thread.sleep(10)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = store.await(what, done = done)
 
     /** Waits for the store's write and the snapshot it publishes. */
     private fun settle() {

@@ -34,6 +34,7 @@ import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.ProjectNoteData
 import com.calbevex.iplan.data.localDate
+import com.calbevex.iplan.data.await
 import com.calbevex.iplan.feature.task.TaskItem
 import java.time.Duration
 import java.time.LocalDate
@@ -70,16 +71,7 @@ class TodoCalendarContentTest {
     @After
     fun clear() = viewModels.clear()
 
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            rule.waitForIdle()
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; error=${store.error}" }
-            Thread.sleep(10)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = store.await(what, rule, done)
 
     private fun show() {
         ready()

@@ -1,7 +1,6 @@
 package com.calbevex.iplan.feature.habit
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -37,13 +36,14 @@ import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.LocalDataStoreOwner
+import com.calbevex.iplan.data.await
+import com.calbevex.iplan.data.becomeMember
 import com.calbevex.iplan.feature.LocalEntityEditor
 import com.calbevex.iplan.feature.LocalFocusTimer
 import com.calbevex.iplan.feature.ScreenActions
 import com.calbevex.iplan.feature.timeline.HabitFocusHistoryScreen
 import com.calbevex.iplan.feature.timeline.HabitFocusStatisticsScreen
 import com.calbevex.iplan.feature.timeline.HabitTimelineScreen
-import com.calbevex.iplan.feature.todo.becomeMember
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -56,7 +56,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -89,14 +88,7 @@ class HabitJobsTest {
 
     @After fun clear() = viewModels.clear()
 
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out: $what; error=${store.error}" }
-            Thread.sleep(10)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = store.await(what, done = done)
 
     private fun settle() {
         await("write") { !store.busy }

@@ -115,9 +115,7 @@ class InboxTest {
     @Test
     fun multiSelectsToMoveAndSchedule() {
         t.ready()
-        t.store.writeTracked("list") { it.saveListName(null, t.planner.id, "装修", null) }
-        t.settle()
-        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "装修" }
+        val list = t.list("装修")
         val task = t.task("量尺寸", listId = t.store.snapshot.related(CoreKind.TaskList, "project_id", t.planner.id).first { it.flag("is_inbox") }.id)
         show()
         rule.onNodeWithText("量尺寸").performTouchInput { longClick() }

@@ -79,11 +79,7 @@ class PlanTest {
     @Test
     fun deletesOnlyTheScheduleThenThePlanWithItsTasks() {
         t.ready()
-        t.store.writeTracked("plan") { it.saveListName(null, t.planner.id, "健身计划", null) }
-        t.settle()
-        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "健身计划" }
-        t.store.write { it.schedulePlan(list.id, null, LocalDate.now(), LocalDate.now().plusDays(6)) }
-        t.settle()
+        val list = t.list("健身计划", 6)
         val task = t.task("深蹲", listId = list.id)
         show()
         menu("健身计划", "删除")
@@ -102,9 +98,7 @@ class PlanTest {
     @Test
     fun opensAPlansTaskListAndAddsToIt() {
         t.ready()
-        t.store.writeTracked("plan") { it.saveListName(null, t.planner.id, "旅行准备", null) }
-        t.settle()
-        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "旅行准备" }
+        val list = t.list("旅行准备")
         t.task("订酒店", listId = list.id)
         rule.setContent { t.Host { PlanTaskListScreen(list.id, t.store, t.actions()) } }
         rule.onNodeWithText("订酒店").assertExists()

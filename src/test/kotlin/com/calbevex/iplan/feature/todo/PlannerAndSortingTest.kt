@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.PlannerSummary
+import com.calbevex.iplan.data.becomeMember
 import com.calbevex.iplan.feature.LocalPlanEditor
 import com.calbevex.iplan.feature.PlannerNameDialog
 import java.time.LocalDate
@@ -93,9 +94,7 @@ class PlannerAndSortingTest {
     @Test
     fun sortsAListThenDragsATaskAboveAnother() {
         t.ready()
-        t.store.writeTracked("list") { it.saveListName(null, t.planner.id, "周末", null) }
-        t.settle()
-        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "周末" }
+        val list = t.list("周末")
         t.task("洗车", listId = list.id)
         t.task("加油", listId = list.id)
         rule.setContent { t.Host { PlanTaskListScreen(list.id, t.store, t.actions()) } }
@@ -126,11 +125,7 @@ class PlannerAndSortingTest {
     @Test
     fun collapsesGroupsAndShowsOnlyFinishedFromThePlanProgress() {
         t.ready()
-        t.store.writeTracked("list") { it.saveListName(null, t.planner.id, "搬家", null) }
-        t.settle()
-        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "搬家" }
-        t.store.write { it.schedulePlan(list.id, null, LocalDate.now(), LocalDate.now().plusDays(3)) }
-        t.settle()
+        val list = t.list("搬家", 3)
         val done = t.task("打包", listId = list.id)
         t.task("叫车", listId = list.id)
         t.store.toggleTask(done.id)

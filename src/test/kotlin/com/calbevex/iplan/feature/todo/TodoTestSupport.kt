@@ -1,10 +1,8 @@
 package com.calbevex.iplan.feature.todo
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
@@ -16,16 +14,16 @@ import com.calbevex.iplan.app.AppPreferences
 import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.app.PickerKind
-import com.calbevex.iplan.data.CloudMembership
-import com.calbevex.iplan.data.CloudState
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalDataStore
+import com.calbevex.iplan.data.LocalEntity
 import com.calbevex.iplan.data.LocalDataStoreOwner
+import com.calbevex.iplan.data.await
 import com.calbevex.iplan.feature.ScreenActions
 import com.calbevex.iplan.feature.task.TaskItem
 import org.junit.Assert.assertNull
-import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
 
 /**
  * The app's LocalDataStore over the real native core, built as the app's viewModel() builds it; as the owner of
@@ -43,17 +41,7 @@ class TodoStore : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
 
     fun clear() = viewModelStore.clear()
 
-    /** Runs main-thread work until [done] holds; the store's IO work resumes on the main looper. */
-    fun await(what: String, rule: ComposeContentTestRule? = null, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            rule?.waitForIdle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; error=${store.error} refreshError=${store.refreshError}" }
-            Thread.sleep(10)
-        }
-    }
+    fun await(what: String, rule: ComposeContentTestRule? = null, done: () -> Boolean) = store.await(what, rule, done)
 
     fun ready() = await("the first snapshot") { store.snapshot.spaceId.isNotEmpty() && !store.loading }
 
@@ -65,6 +53,18 @@ class TodoStore : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
 
     val inbox get() = store.snapshot.get(CoreKind.TaskList).first { it.flag("is_inbox") }
     val planner get() = store.snapshot.get(CoreKind.Project).first()
+
+    /** A new list of the planner; with [days], scheduled as a plan from today over that many more days. */
+    fun list(title: String, days: Long? = null): LocalEntity {
+        store.writeTracked("list") { it.saveListName(null, planner.id, title, null) }
+        settle()
+        val list = store.snapshot.get(CoreKind.TaskList).first { it.title == title }
+        if (days != null) {
+            store.write { it.schedulePlan(list.id, null, LocalDate.now(), LocalDate.now().plusDays(days)) }
+            settle()
+        }
+        return list
+    }
 
     fun task(title: String, start: String? = null, listId: String = inbox.id, subtasks: List<String> = emptyList()): TaskItem {
         store.saveTask(
@@ -101,15 +101,4 @@ class TodoStore : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
             LocalCoreSnapshot.Provide(store.snapshots.collectAsState(), content)
         }
     }
-}
-
-/** Test code only: the store's cloud state reports a paid membership, also after the store's cloud poll. */
-@Suppress("UNCHECKED_CAST")
-fun LocalDataStore.becomeMember() = LocalDataStore::class.java.getDeclaredField("cloudState\$delegate").apply { isAccessible = true }.let { field ->
-    val state = field.get(this) as MutableState<CloudState>
-    field.set(this, object : MutableState<CloudState> by state {
-        override var value: CloudState
-            get() = state.value.copy(membership = CloudMembership("lifetime", null, true))
-            set(value) { state.value = value }
-    })
 }
