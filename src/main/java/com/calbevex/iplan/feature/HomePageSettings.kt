@@ -266,6 +266,8 @@ fun SettingsScreen(preferences: AppPreferences, actions: ScreenActions) {
         }
         if (debuggable && showDebug) SuperItemGroup {
             SuperItemRow(stringResource(R.string.settings_reset_video_tutorial_progress), SuperItemType.RightText(videoProgress.countsLabel(), onClick = videoProgress::reset))
+            ItemDivider()
+            SuperItemRow(PageId.Components.title, SuperItemType.RightTextWithArrow(onClick = { actions.openPage(PageId.Components) }))
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.calbevex.iplan.feature
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -13,12 +14,14 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -123,8 +126,13 @@ class SettingsTest {
 
     @Test
     fun componentGalleryAsksThePickerAndShowsItsResult() {
+        application.applicationInfo.flags = application.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         var result by mutableStateOf<PickerResult?>(null)
-        show { PageScreen(PageId.Components, null, actions, preferences, result) { result = null } }
+        var page by mutableStateOf(PageId.Settings)
+        show { PageScreen(page, null, actions.copy(openPage = { page = it }), preferences, result) { result = null } }
+        // A debuggable build's settings open the gallery from the group that a long press on 关于 shows.
+        compose.onNodeWithText("关于").performScrollTo().performTouchInput { longClick() }
+        compose.onNodeWithText(PageId.Components.title).performScrollTo().performClick()
         // The sample body's list comes first, before the older list below it.
         val list = compose.onAllNodes(hasScrollToNodeAction())[0]
         list.performScrollToNode(hasText("时间选择"))

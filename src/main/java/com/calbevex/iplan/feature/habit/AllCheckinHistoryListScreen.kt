@@ -2,6 +2,7 @@ package com.calbevex.iplan.feature.habit
 
 import android.text.format.DateFormat
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.calbevex.iplan.R
+import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.app.LocalAppPreferences
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
@@ -39,6 +41,8 @@ import com.calbevex.iplan.data.LocalEntity
 import com.calbevex.iplan.data.LocalDataStoreOwner
 import com.calbevex.iplan.data.localDateTime
 import com.calbevex.iplan.feature.ScreenActions
+import com.calbevex.iplan.ui.components.AppIcon
+import com.calbevex.iplan.ui.components.ButtonAction
 import com.calbevex.iplan.ui.components.CenterActionDialog
 import com.calbevex.iplan.ui.components.CenterDialogAction
 import com.calbevex.iplan.ui.components.CommonTopBar
@@ -129,6 +133,7 @@ fun AllCheckinHistoryListScreen(
             CommonTopBar(
                 title = stringResource(R.string.habit_checkin_records_title),
                 onBack = actions.back,
+                actions = listOf(ButtonAction("打卡", AppIcon.Add) { actions.openEntity(PageId.CheckIn, id) }),
             )
             LazyColumn(
                 contentPadding = PaddingValues(
@@ -164,6 +169,7 @@ fun AllCheckinHistoryListScreen(
                         onSwipeOpenChange = { swipedOpen = it },
                         onRequestDelete = { pendingDeleteId = record.id },
                     ) {
+                        Box(Modifier.matchParentSize().clickable { if (swipedOpen) swipedOpen = false else actions.openEntity(PageId.CheckIn, record.id) })
                         Text(
                             text = text,
                             modifier = Modifier

@@ -85,6 +85,7 @@ fun PlanTaskListScreen(
                                 // The schedule dialog receives the plan id through deletePlanId
                                 // too.
                                 if (effectivePlan != null) add(AppContextMenuAction("调整计划") { deletePlanId = effectivePlan.id; action = "schedule" })
+                                if (effectivePlan != null) add(AppContextMenuAction("编辑计划") { actions.openEntity(PageId.PlanEditor, effectivePlan.id) })
                                 // With no plan, deletePlanId is null, so the delete dialog gets no
                                 // plan id.
                                 add(AppContextMenuAction(if (effectivePlan == null) "删除" else "删除计划", onClick = { deletePlanId = effectivePlan?.id; action = "delete" }))

@@ -38,6 +38,7 @@ import com.calbevex.iplan.data.LocalDataStore
 import com.calbevex.iplan.data.LocalDataStoreOwner
 import com.calbevex.iplan.data.await
 import com.calbevex.iplan.data.becomeMember
+import com.calbevex.iplan.data.localDate
 import com.calbevex.iplan.feature.LocalEntityEditor
 import com.calbevex.iplan.feature.LocalFocusTimer
 import com.calbevex.iplan.feature.ScreenActions
@@ -282,16 +283,31 @@ class HabitJobsTest {
     @Test
     fun checkInFormSavesANoteAndTheListDeletesIt() {
         val id = habit("拉伸")
-        show { HabitCheckInScreen(id, actions) }
+        // The list opens the form: its add action with the habit's id, a row with the check-in's id.
+        val list: @Composable () -> Unit = { AllCheckinHistoryListScreen(id, actions.copy(openEntity = { _, entity -> screen.value = { HabitCheckInScreen(entity!!, actions) } })) }
+        show(list)
+        press("打卡")
         type(0, " 晨间 ")
         press("保存")
         settle()
         assertEquals("晨间", all(CoreKind.HabitCheckIn).single().text("note"))
+        show(list)
+        press("打卡")
         press("昨天")
         press("保存")
         press("立即补录")
         assertEquals(PageId.Membership, calls.last())
         assertEquals(1, all(CoreKind.HabitCheckIn).size)
+        store.becomeMember()
+        press("保存")
+        settle()
+        assertEquals(today.minusDays(1), all(CoreKind.HabitCheckIn).minOf { it.number("check_in_at")!! }.localDate())
+        show(list)
+        compose.onAllNodes(hasText("昨天", substring = true))[0].performClick()
+        type(0, "午间")
+        press("保存")
+        settle()
+        assertEquals(listOf("午间", "晨间"), all(CoreKind.HabitCheckIn).sortedBy { it.number("check_in_at") }.map { it.text("note") })
     }
 
     @Test

@@ -15,9 +15,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.PlannerSummary
 import com.calbevex.iplan.data.becomeMember
+import com.calbevex.iplan.data.localDate
 import com.calbevex.iplan.feature.LocalPlanEditor
 import com.calbevex.iplan.feature.PlannerNameDialog
 import java.time.LocalDate
@@ -79,16 +81,22 @@ class PlannerAndSortingTest {
     @Test
     fun editsAPlanInTheForm() {
         t.ready()
-        val start = LocalDate.now()
-        rule.setContent { t.Host { LocalPlanEditor(null, t.actions()) } }
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("考试复习")
-        rule.onNodeWithText(t.planner.title).performClick()
+        val list = t.list("复习", 6)
+        val plan = t.store.snapshot.related(CoreKind.PeriodPlan, "task_list_id", list.id).single()
+        val start = LocalDate.now().plusDays(1)
+        var editing by mutableStateOf<String?>(null)
+        val actions = t.actions().copy(openEntity = { page, id -> if (page == PageId.PlanEditor) editing = id })
+        rule.setContent { t.Host { editing?.let { LocalPlanEditor(it, actions) } ?: PlanTaskListScreen(list.id, t.store, actions) } }
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("编辑计划").performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("考试复习")
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(start.toString())
         rule.onAllNodes(hasSetTextAction())[2].performTextReplacement(start.plusDays(9).toString())
         rule.onNodeWithContentDescription("保存计划").performClick()
         t.settle(rule)
-        val list = t.store.snapshot.get(CoreKind.TaskList).first { it.title == "考试复习" }
-        assertEquals(1, t.store.snapshot.related(CoreKind.PeriodPlan, "task_list_id", list.id).size)
+        val saved = t.store.snapshot.find(CoreKind.PeriodPlan, plan.id)!!
+        assertEquals("考试复习", t.store.snapshot.find(CoreKind.TaskList, list.id)!!.title)
+        assertEquals(start to start.plusDays(10), saved.number("start_at")!!.localDate() to saved.number("end_at")!!.localDate())
     }
 
     @Test
