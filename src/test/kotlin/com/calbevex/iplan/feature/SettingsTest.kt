@@ -72,6 +72,8 @@ class SettingsTest {
         show { SettingsScreen(preferences, actions) }
         compose.onNodeWithText("未登录").assertExists()
         compose.onNodeWithText("主题").performClick()
+        // 关于 shows the manifest's version name and code.
+        compose.onNodeWithText("1.0.0 (2)").performScrollTo().assertExists()
         compose.onNodeWithText("意见反馈").performScrollTo().performClick()
         assertEquals(listOf(PageId.Appearance, PageId.Feedback), opened)
     }

@@ -328,7 +328,8 @@ fun TodoCalendarContent(
                         saveRange(plan.id, after, "date", plan)
                     }
                 },
-                onPickDate = { isStart -> datePicker = isStart },
+                // dateAccepted is reset before the sheet opens, so an earlier saved date cannot close it at once.
+                onPickDate = { isStart -> dateAccepted = false; datePicker = isStart },
             )
         }
     }

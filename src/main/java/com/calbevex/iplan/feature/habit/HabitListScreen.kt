@@ -111,8 +111,8 @@ fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
             },
             onDrag = { change, dragAmount ->
                 if (draggingId != null) {
-                    // Once a drag has started, each move is consumed so other pointer handlers see
-                    // it as already used.
+                    // Each move is consumed, though the grid's own scrolling sees it first; so the
+                    // grid does not scroll while a card is dragged (userScrollEnabled below).
                     change.consume()
                     dragPosition += dragAmount
                     val hovered = gridState.hitHabitKey(dragPosition)
@@ -149,6 +149,7 @@ fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
     LazyVerticalStaggeredGrid(
         columns = StaggeredGridCells.Fixed(columns),
         state = gridState,
+        userScrollEnabled = draggingId == null,
         modifier = Modifier.fillMaxSize().then(
             if (store.busy) Modifier else gridDragGesture
         ),

@@ -38,6 +38,8 @@ import com.calbevex.iplan.data.await
 import com.calbevex.iplan.feature.task.TaskItem
 import java.time.Duration
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import java.util.UUID
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
@@ -224,6 +226,14 @@ class TodoCalendarContentTest {
         val (x, y) = at(start + 1)
         drag(x + view.width / 14f - 1 to y, x + view.width / 14f * 5 - 1 to y)
         await("the new end") { !store.busy && range(store.snapshot.find(CoreKind.PeriodPlan, id)!!) == start..<start + 4 }
+        // The date sheet moves the start a day earlier, then the end a day later.
+        val format = DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL).withLocale(rule.activity.resources.configuration.locales[0])
+        for ((role, day, want) in listOf(Triple("开始日期", start - 1, start - 1..<start + 4), Triple("结束日期", start + 4, start - 1..<start + 5))) {
+            rule.onNodeWithText(role).performClick()
+            rule.onNodeWithContentDescription(LocalDate.ofEpochDay(day).format(format)).performClick()
+            rule.onNodeWithContentDescription("确认").performClick()
+            await("the $role") { !store.busy && range(store.snapshot.find(CoreKind.PeriodPlan, id)!!) == want }
+        }
 
         rule.onNodeWithText("设置颜色").performClick()
         rule.onNodeWithText("计划颜色").assertExists()
