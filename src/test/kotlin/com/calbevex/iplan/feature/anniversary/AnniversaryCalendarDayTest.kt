@@ -51,7 +51,7 @@ class AnniversaryCalendarDayTest {
         await { store.snapshot.spaceId.isNotEmpty() && !store.loading }
         val zone = ZoneId.systemDefault()
         val day = LocalDate.now(zone).plusDays(5)
-        listOf("相识" to day.minusYears(3) to "yearly", "旅行" to day to "none", "别的日子" to day.plusDays(1) to "none").forEach { (titleDate, recurrence) ->
+        listOf("相识" to day.minusYears(4) to "yearly", "旅行" to day to "none", "别的日子" to day.plusDays(1) to "none").forEach { (titleDate, recurrence) ->
             val fields = mapOf("title" to JsonPrimitive(titleDate.first), "recurrence" to JsonPrimitive(recurrence), "time_zone_identifier" to JsonPrimitive(zone.id),
                 "occurred_at" to JsonPrimitive(titleDate.second.atTime(LocalTime.NOON).atZone(zone).toEpochSecond()))
             store.write { it.saveAnniversaryFields(CoreKind.Anniversary, null, fields) }
@@ -66,7 +66,7 @@ class AnniversaryCalendarDayTest {
             }
         }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("还有 5 天").fetchSemanticsNodes().size == 2 }
-        compose.onNodeWithText("3 周年", substring = true).assertExists()
+        compose.onNodeWithText("4 周年", substring = true).assertExists()
         compose.onNodeWithText("别的日子").assertDoesNotExist()
         compose.onNodeWithText("相识").performClick()
         assertEquals(PageId.AnniversaryDetail to store.snapshot.get(CoreKind.Anniversary).single { it.title == "相识" }.id, opened)

@@ -107,16 +107,16 @@ class AnniversaryJobsTest {
         return store.snapshot.get(kind).single { it.title == title }.id
     }
 
-    /** A yearly anniversary whose fourth year (3rd anniversary) is 5 days ahead, and a one-off 10 days ahead. */
+    /** A yearly anniversary whose 4th anniversary (a whole leap cycle on, so also from a 29 February) is 5 days ahead, and a one-off 10 days ahead. */
     private fun seedBoth(categoryId: String? = null): Pair<String, String> {
         fun at(date: LocalDate) = date.atTime(LocalTime.NOON).atZone(zone).toEpochSecond()
-        val yearly = seed(CoreKind.Anniversary, "相识", mapOf("occurred_at" to at(today.plusDays(5).minusYears(3)), "recurrence" to "yearly", "time_zone_identifier" to zone.id))
+        val yearly = seed(CoreKind.Anniversary, "相识", mapOf("occurred_at" to at(today.plusDays(5).minusYears(4)), "recurrence" to "yearly", "time_zone_identifier" to zone.id))
         val once = seed(CoreKind.Anniversary, "旅行", mapOf("occurred_at" to at(today.plusDays(10)), "recurrence" to "none", "time_zone_identifier" to zone.id, "category_id" to categoryId))
         return yearly to once
     }
 
     private fun anniversary(id: String): LocalEntity? = store.snapshot.find(CoreKind.Anniversary, id)
-    private fun elapsedOfYearly() = "已经 ${ChronoUnit.DAYS.between(today.plusDays(5).minusYears(3), today)} 天"
+    private fun elapsedOfYearly() = "已经 ${ChronoUnit.DAYS.between(today.plusDays(5).minusYears(4), today)} 天"
 
     @Test
     fun browsesFiltersAndDeletesFromTheList() {
@@ -125,7 +125,7 @@ class AnniversaryJobsTest {
         show { AnniversaryList { page, id -> calls += page to id } }
         compose.onNodeWithText("还有 10 天").assertExists()
         compose.onNodeWithText(elapsedOfYearly()).assertExists()
-        compose.onNodeWithText("距 3 周年还有 5 天").assertExists()
+        compose.onNodeWithText("距 4 周年还有 5 天").assertExists()
         tap("家人")
         compose.onNodeWithText("相识").assertDoesNotExist()
         tap("全部")

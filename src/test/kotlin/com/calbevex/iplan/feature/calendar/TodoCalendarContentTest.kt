@@ -262,7 +262,7 @@ class TodoCalendarContentTest {
         store.write { it.createTitledNote(note) }
         await("the note") { !store.busy && store.snapshot.find(CoreKind.ProjectNote, note.uuid) != null }
         store.write { it.saveAnniversaryFields(CoreKind.Anniversary, null, mapOf("title" to JsonPrimitive("生日"), "recurrence" to JsonPrimitive("yearly"),
-            "occurred_at" to JsonPrimitive(LocalDate.ofEpochDay(today + 7).minusYears(1).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond()))) }
+            "occurred_at" to JsonPrimitive(LocalDate.ofEpochDay(today + 7).minusYears(4).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond()))) }
         await("the anniversary") { !store.busy && store.snapshot.get(CoreKind.Anniversary).isNotEmpty() }
         show()
         // The note is today's, the anniversary a week on: tap down the column over both rows (the second and third).

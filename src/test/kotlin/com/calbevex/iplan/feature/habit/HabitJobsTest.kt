@@ -404,7 +404,7 @@ class HabitJobsTest {
     @Test
     fun focusRecordListDeletesARecordAndStatisticsSumThem() {
         val id = habit("写作")
-        focus(id, Instant.now().epochSecond / 60 * 60 - 46 * 60, 45)
+        focus(id, today.atStartOfDay(ZoneId.systemDefault()).toEpochSecond(), 45)
         show { HabitFocusStatisticsScreen(null, actions) }
         shown("45 分钟")
         show { HabitFocusHistoryScreen(null, actions) }

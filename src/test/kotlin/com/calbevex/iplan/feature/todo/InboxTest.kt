@@ -13,7 +13,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -25,6 +24,8 @@ import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.feature.task.TaskPriority
 import com.calbevex.iplan.ui.components.PlannerSidePanel
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -121,7 +122,7 @@ class InboxTest {
         rule.onNodeWithText("量尺寸").performTouchInput { longClick() }
         rule.onNodeWithText("安排").performClick()
         val today = LocalDate.now()
-        rule.onAllNodesWithText(today.dayOfMonth.toString()).onFirst().performClick()
+        rule.onNodeWithContentDescription(today.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL))).performClick()
         rule.onNodeWithContentDescription("确认").performClick()
         t.settle(rule)
         assertEquals(today.toString(), t.store.tasks.first { it.id == task.id }.start)

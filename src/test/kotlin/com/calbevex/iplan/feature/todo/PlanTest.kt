@@ -6,8 +6,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +17,8 @@ import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.localDate
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,7 +65,7 @@ class PlanTest {
 
         menu("精读计划", "安排或调整计划")
         val today = LocalDate.now()
-        rule.onAllNodesWithText(today.dayOfMonth.toString()).onFirst().performClick()
+        rule.onNodeWithContentDescription(today.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL))).performClick()
         rule.onNodeWithContentDescription("确认").performClick()
         t.settle(rule)
         val plan = t.store.snapshot.related(CoreKind.PeriodPlan, "task_list_id", list.id).single()
