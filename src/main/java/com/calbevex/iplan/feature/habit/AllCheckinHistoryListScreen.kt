@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.calbevex.iplan.R
-import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.app.LocalAppPreferences
+import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.data.CoreKind
 import com.calbevex.iplan.data.LocalCoreSnapshot
 import com.calbevex.iplan.data.LocalEntity

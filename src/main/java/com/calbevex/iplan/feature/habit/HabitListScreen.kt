@@ -111,8 +111,8 @@ fun HabitListScreen(onEntity: (PageId, String?) -> Unit) {
             },
             onDrag = { change, dragAmount ->
                 if (draggingId != null) {
-                    // Each move is consumed, though the grid's own scrolling sees it first; so the
-                    // grid does not scroll while a card is dragged (userScrollEnabled below).
+                    // Each move is consumed, but the grid's own scrolling sees it first, so that
+                    // scrolling is off while a card is dragged (userScrollEnabled below).
                     change.consume()
                     dragPosition += dragAmount
                     val hovered = gridState.hitHabitKey(dragPosition)

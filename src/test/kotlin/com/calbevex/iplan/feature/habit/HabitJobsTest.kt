@@ -149,20 +149,15 @@ class HabitJobsTest {
         val (a, b, c, d) = listOf("晨跑", "读书", "冥想", "练琴").map { habit(it) }
         show { HabitListScreen { page, id -> calls += page to id } }
         listOf("晨跑", "读书", "冥想").forEach { compose.onNodeWithText(it).assertExists() }
-        val from = compose.onNodeWithText("晨跑").fetchSemanticsNode().boundsInRoot.center
-        val to = compose.onNodeWithText("读书").fetchSemanticsNode().boundsInRoot.center
-        compose.onRoot().performTouchInput {
-            down(from); advanceEventTime(1_000)
-            repeat(10) { moveTo(from + (to - from) * ((it + 1) / 10f)) }
-            up()
-        }
-        settle()
-        assertEquals(listOf(b, a, c, d), all(CoreKind.Habit).sortedBy { it.number("sort_order") }.map { it.id })
-        // Two columns: 练琴 dropped on 晨跑 above it, then 读书 on 晨跑 below it.
-        for ((drag, drop, order) in listOf(Triple("练琴", "晨跑", listOf(b, d, a, c)), Triple("读书", "晨跑", listOf(d, a, b, c)))) {
-            val start = compose.onNodeWithText(drag).fetchSemanticsNode().boundsInRoot.center
-            val end = compose.onNodeWithText(drop).fetchSemanticsNode().boundsInRoot.center
-            compose.onRoot().performTouchInput { down(start); advanceEventTime(1_000); repeat(10) { moveTo(start + (end - start) * ((it + 1) / 10f)) }; up() }
+        // Two columns: 晨跑 dropped on 读书 beside it, 练琴 on 晨跑 above it, then 读书 on 晨跑 below it.
+        for ((drag, drop, order) in listOf(Triple("晨跑", "读书", listOf(b, a, c, d)), Triple("练琴", "晨跑", listOf(b, d, a, c)), Triple("读书", "晨跑", listOf(d, a, b, c)))) {
+            val from = compose.onNodeWithText(drag).fetchSemanticsNode().boundsInRoot.center
+            val to = compose.onNodeWithText(drop).fetchSemanticsNode().boundsInRoot.center
+            compose.onRoot().performTouchInput {
+                down(from); advanceEventTime(1_000)
+                repeat(10) { moveTo(from + (to - from) * ((it + 1) / 10f)) }
+                up()
+            }
             settle()
             assertEquals(order, all(CoreKind.Habit).sortedBy { it.number("sort_order") }.map { it.id })
         }
