@@ -780,7 +780,7 @@ private fun rootScreenDrawerSheet(
 ) {
     // Width is 90% of the available width, capped at 380dp. For example, a 360dp screen gives
     // 324dp, and a 600dp screen gives 540dp, capped to 380dp.
-    ModalDrawerSheet(Modifier.fillMaxWidth(0.9f).widthIn(max = 380.dp), drawerShape = RectangleShape, drawerContainerColor = preferences.paperColor.color) {
+    ModalDrawerSheet(Modifier.widthIn(max = 380.dp / 0.9f).fillMaxWidth(0.9f), drawerShape = RectangleShape, drawerContainerColor = preferences.paperColor.color) {
         // Runs the action once the drawer has finished closing.
         val closeAfter = { action: () -> Unit -> scope.launch { state.close(); action() } }
         // Each callback is remembered on the values it captures; closeAfter only uses scope and
