@@ -554,10 +554,10 @@ class CoreRepository(
     }
 
     suspend fun cloudSnapshot(): CloudState = withContext(Dispatchers.IO) {
-        cloudJson.decodeFromString(cloud().snapshot())
+        cloudJson.decodeFromString(mutex.withLock { cloud().snapshot() })
     }
 
-    suspend fun sendCode(email: String) = withContext(Dispatchers.IO) { cloud().sendCode(email) }
+    suspend fun sendCode(email: String) = withContext(Dispatchers.IO) { mutex.withLock { cloud().sendCode(email) } }
 
     suspend fun login(code: String) = withContext(Dispatchers.IO) { mutex.withLock { cloud().login(code) } }
 
@@ -567,7 +567,7 @@ class CoreRepository(
 
     suspend fun logout() = withContext(Dispatchers.IO) { mutex.withLock { cloud().logout() } }
 
-    suspend fun refreshMembership() = withContext(Dispatchers.IO) { cloud().refreshMembership() }
+    suspend fun refreshMembership() = withContext(Dispatchers.IO) { mutex.withLock { cloud().refreshMembership() } }
 
     // 商品目录在有效期内复用缓存。
     internal suspend fun androidProducts(forceRefresh: Boolean = false): List<AndroidProduct> =
@@ -599,20 +599,19 @@ class CoreRepository(
     ): AlipayOrder? = withContext(Dispatchers.IO) { fetchAlipayOrder(product, userId, orderId) }
 
     suspend fun redeemMembership(code: String) = withContext(Dispatchers.IO) {
-        cloud().redeemMembership(code)
+        mutex.withLock { cloud().redeemMembership(code) }
     }
 
     internal suspend fun submitFeedback(submission: FeedbackSubmission, expectedUserId: String?) =
         withContext(Dispatchers.IO) {
-            val cloud = cloud()
-            cloud.submitFeedback(cloudJson.encodeToString(submission), expectedUserId)
+            mutex.withLock { cloud().submitFeedback(cloudJson.encodeToString(submission), expectedUserId) }
         }
 
-    suspend fun requestSync() = withContext(Dispatchers.IO) { cloud().requestSync() }
+    suspend fun requestSync() = withContext(Dispatchers.IO) { mutex.withLock { cloud().requestSync() } }
 
-    suspend fun foreground(value: Boolean) = withContext(Dispatchers.IO) { cloud().setForeground(value) }
+    suspend fun foreground(value: Boolean) = withContext(Dispatchers.IO) { mutex.withLock { cloud().setForeground(value) } }
 
-    suspend fun networkAvailable() = withContext(Dispatchers.IO) { cloud().networkAvailable() }
+    suspend fun networkAvailable() = withContext(Dispatchers.IO) { mutex.withLock { cloud().networkAvailable() } }
 
     suspend fun selectSpace(id: String) = withContext(Dispatchers.IO) { mutex.withLock { cloud().selectSpace(id) } }
 
