@@ -191,6 +191,8 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    private var spaceRefreshPending = false
+
     internal suspend fun updateCloudState() {
         cloudOnline = connectivity?.activeNetwork != null
         val latest = repository.cloudSnapshot()
@@ -210,9 +212,11 @@ class LocalDataStore(application: Application) : AndroidViewModel(application) {
             // per-space timer and planner selection.
             mutableSnapshot.value = CoreSnapshot()
             runningHabit = null
+            spaceRefreshPending = true
         }
         if (busy || accountBusy) return
-        if (spaceChanged) {
+        if (spaceRefreshPending) {
+            spaceRefreshPending = false
             refresh()
             return
         }

@@ -18,6 +18,7 @@ import com.calbevex.iplan.app.PageId
 import com.calbevex.iplan.app.SidebarSyncStatus
 import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -153,6 +154,19 @@ class AccountJobsTest {
         compose.onAllNodesWithText("离线")[0].performClick()
         app.await("the switch") { store.cloudState.space.id != accountSpace && !store.loading }
         assertEquals("guest", store.snapshot.spaceId)
+    }
+
+    @Test
+    fun loadsTheNewSpaceWhenItChangesDuringAWriteThatFails() {
+        app.signIn(email)
+        app.await("a writable store") { !store.busy && !store.loading }
+        store.write { repository ->
+            repository.logout()
+            // The store's cloud poll sees the guest space while this write is still busy.
+            while (store.snapshot.spaceId.isNotEmpty()) delay(100)
+            error("写入失败")
+        }
+        app.await("the guest space", step = Duration.ofSeconds(1)) { store.snapshot.spaceId == "guest" }
     }
 
     @Test
