@@ -48,7 +48,7 @@ internal class NoteImageSpan(
         // Clipping keeps placeholder text inside the span's width and line.
         canvas.clipRect(x, top.toFloat(), right, bottom.toFloat())
         try {
-            val vertical = (canvas.height + paint.ascent()) / 2f
+            val vertical = (height + paint.ascent()) / 2f
             canvas.drawText(placeholder, x, y - vertical, paint)
         } finally {
             canvas.restoreToCount(save)
