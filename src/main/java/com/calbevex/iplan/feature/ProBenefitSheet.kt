@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.calbevex.iplan.ui.theme.AppColor
 import com.calbevex.iplan.ui.theme.IPlanColors
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private const val BenefitSheetHeightFraction = 0.5f
@@ -147,7 +148,12 @@ fun ProBenefitSheet(
                 onClick = {
                     unlocking = true
                     scope.launch {
-                        sheetState.hide()
+                        try {
+                            sheetState.hide()
+                        } catch (e: CancellationException) {
+                            unlocking = false
+                            throw e
+                        }
                         // onUnlock runs only once the sheet is fully hidden. If the sheet is still
                         // visible when hide() returns, clearing the flag re-enables the button and
                         // dismissal.
