@@ -59,7 +59,9 @@ import com.calbevex.iplan.data.AndroidProduct
 import com.calbevex.iplan.ui.components.AppIcon
 import com.calbevex.iplan.ui.components.IPlanIcon
 import com.calbevex.iplan.ui.components.pageWindowInsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -205,10 +207,15 @@ fun MembershipPaywall(
             if (!reviewPager.isScrollInProgress) {
                 // The modulo wraps the last review back to the first. The delay runs before the
                 // animation, so each full cycle takes about 2.5 s plus 1 s.
-                reviewPager.animateScrollToPage(
-                    (reviewPager.currentPage + 1) % Reviews.size,
-                    animationSpec = tween(ReviewAnimationMs),
-                )
+                try {
+                    reviewPager.animateScrollToPage(
+                        (reviewPager.currentPage + 1) % Reviews.size,
+                        animationSpec = tween(ReviewAnimationMs),
+                    )
+                } catch (e: CancellationException) {
+                    // A drag that interrupts the animation only ends this tick, not the loop.
+                    ensureActive()
+                }
             }
         }
     }
