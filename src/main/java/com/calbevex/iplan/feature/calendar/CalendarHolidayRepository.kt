@@ -9,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeParseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -118,6 +119,7 @@ class CalendarHolidayRepository private constructor(context: Context) {
                         } catch (e: IOException) {
                             // Offline, timeout, oversized, changed, or malformed responses leave the cache untouched.
                         } catch (e: IllegalArgumentException) {
+                        } catch (e: DateTimeParseException) {
                         } finally {
                             connection.disconnect()
                         }
