@@ -204,10 +204,11 @@ fun HabitRecordSwipeRow(
                     }
                     .drawWithContent {
                         // Only the part uncovered by the sliding row is drawn.
-                        val visibleWidth = offsetPx.coerceIn(0f, size.width)
+                        val visibleWidth =
+                            (offsetPx - RecordDeleteInset.toPx()).coerceIn(0f, size.width)
                         // Modifier.offset and CenterEnd mirror in RTL, but clip coordinates do
-                        // not. For example, a 78dp box with a 30dp offset keeps 48..78dp in LTR
-                        // and 0..30dp in RTL.
+                        // not. For example, a 76dp box with a 30dp offset keeps 48..76dp in LTR
+                        // and 0..28dp in RTL.
                         val deleteStart = if (reverseLayout) 0f else size.width - visibleWidth
                         val deleteEnd = if (reverseLayout) visibleWidth else size.width
 
