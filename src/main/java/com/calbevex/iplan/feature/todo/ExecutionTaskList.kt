@@ -365,7 +365,7 @@ fun ExecutionTaskList(
                             if (it.subtasks.isEmpty()) TaskListContentType.Task else TaskListContentType.TaskWithSubtasks
                         },
                     ) { task ->
-                        val dragging by remember(task.id) { derivedStateOf { drag.taskId == task.id } }
+                        val dragging by remember(task.id, drag) { derivedStateOf { drag.taskId == task.id } }
                         ExecutionTaskRow(
                             tasksById[task.id] ?: task,
                             selecting,
