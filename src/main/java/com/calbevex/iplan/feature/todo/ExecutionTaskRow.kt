@@ -197,7 +197,7 @@ fun ExecutionTaskRow(
                         if (canInteract()) {
                             // A tap on an open row only closes it; the row action fires only on a
                             // closed row.
-                            if (swipeOpen) onSwipe(false) else onClick()
+                            if (swipeOpen && !selecting) onSwipe(false) else onClick()
                         }
                     },
                 ),
