@@ -118,10 +118,10 @@ class AndroidUpdateController(
     // brings the download back into view once it completes successfully.
     fun dismissDownload() {
         visibleDownload = null
-        // Set only while transferring, or while an install-time verification runs. Any other state
+        // Set only while transferring, or while the post-transfer verification runs. Any other state
         // clears it.
         showOnCompletion = downloadState is DownloadUpdateState.Progress
-            || downloadState == DownloadUpdateState.Verifying && installing?.isActive == true
+            || downloadState == DownloadUpdateState.Verifying && installing?.isActive != true
         installError = false
     }
 
@@ -357,9 +357,13 @@ class AndroidUpdateController(
     // installable on this device, are offered.
     private fun isEligible(release: LatestAndroidRelease): Boolean {
         val sdk = Build.VERSION.SDK_INT
+        val installed = application.packageManager.getPackageInfo(application.packageName, 0)
+        @Suppress("DEPRECATION")
+        val installedCode = if (sdk >= 28) installed.longVersionCode else installed.versionCode.toLong()
         // The upper bound 2^31 keeps versionCode within Int range. Sizes are capped at 200 MiB,
         // which is 209,715,200 bytes.
         return release.versionCode in 3L..<(1L shl 31)
+            && release.versionCode > installedCode
             && release.minSdk in 1..sdk
             && release.sizeBytes in 1L..(200L * 1024 * 1024)
             && SHA256.matches(release.sha256)

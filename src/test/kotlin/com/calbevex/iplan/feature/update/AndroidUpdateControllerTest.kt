@@ -103,6 +103,14 @@ class AndroidUpdateControllerTest {
     }
 
     @Test
+    fun refusesAReleaseNoNewerThanTheInstalledApp() {
+        val (controller, candidate) = controllerWithCandidate()
+        shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName).longVersionCode = 7
+        controller.startDownload(candidate)
+        assertNull(controller.visibleDownload)
+    }
+
+    @Test
     fun refusesAReleaseWhoseChecksumDoesNotMatch() {
         val (controller, candidate) = controllerWithCandidate()
         // The file on the server changes after the release was offered: same size, other bytes.
