@@ -483,6 +483,7 @@ private suspend fun AwaitPointerEventScope.awaitDragGesture(
     // A press that hits no row is left to the children.
     val hit = hitDate(listState, gridStart, gridRowsWidth, dataState, down.position) ?: return
     anchorState(hit)
+    positionState(down.position)
     // dragging is set before the keys so list scrolling is off before the draft changes.
     dragging(true)
     startKey(hit.toString())
