@@ -482,7 +482,7 @@ internal object UniffiLib {
     external fun ffi_iplan_core_ffi_rust_future_complete_u8(
         `handle`: Long,
         uniffi_out_err: UniffiRustCallStatus,
-    ): Int
+    ): Byte
     external fun ffi_iplan_core_ffi_rust_future_poll_i8(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -512,7 +512,7 @@ internal object UniffiLib {
     external fun ffi_iplan_core_ffi_rust_future_complete_u16(
         `handle`: Long,
         uniffi_out_err: UniffiRustCallStatus,
-    ): Int
+    ): Short
     external fun ffi_iplan_core_ffi_rust_future_poll_i16(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
