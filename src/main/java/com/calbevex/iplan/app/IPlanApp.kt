@@ -412,11 +412,11 @@ private fun IPlanSpaceNavHost(
     actions: ScreenActions,
     navigator: AppNavigator,
     drawerState: DrawerState,
-    rootState: Boolean,
-    secondaryRootState: Boolean,
-    summary: PlannerSummary?,
-    secondarySummary: PlannerSummary?,
-    tertiarySummary: PlannerSummary?,
+    showNameDialog: Boolean,
+    showProSheet: Boolean,
+    selectedPlanner: PlannerSummary?,
+    renameTarget: PlannerSummary?,
+    deleteTarget: PlannerSummary?,
     updateController: AndroidUpdateController,
 ) {
     // Forward navigation slides the new screen in from the right edge while the old one drifts
@@ -436,12 +436,12 @@ private fun IPlanSpaceNavHost(
             actions,
             navigator,
             drawerState,
-            rootState,
-            secondaryRootState,
+            showNameDialog,
+            showProSheet,
             updateController,
-            summary,
-            secondarySummary,
-            tertiarySummary,
+            selectedPlanner,
+            renameTarget,
+            deleteTarget,
         )
 
         // Shared so the catalog rises from the bottom both when first opened and when it is
