@@ -542,12 +542,12 @@ private fun NavGraphBuilder.rootEntry(
     actions: ScreenActions,
     navigator: AppNavigator,
     drawerState: DrawerState,
-    onboarding: Boolean,
-    feedback: Boolean,
+    showNameDialog: Boolean,
+    showProSheet: Boolean,
     updateController: AndroidUpdateController,
-    readyTaskPlanner: PlannerSummary?,
-    readyHabitPlanner: PlannerSummary?,
-    readyBehaviourPlanner: PlannerSummary?,
+    selectedPlanner: PlannerSummary?,
+    renameTarget: PlannerSummary?,
+    deleteTarget: PlannerSummary?,
 ){
     // The lifecycle is read as state so the gesture flag recomposes when this entry leaves
     // RESUMED, such as while another route is shown on top.
@@ -566,8 +566,8 @@ private fun NavGraphBuilder.rootEntry(
                 canStartVideoTutorial = lifecycleState.value == Lifecycle.State.RESUMED &&
                     drawerState.currentValue == DrawerValue.Closed &&
                     drawerState.targetValue == DrawerValue.Closed,
-                canPresentUpdate = !onboarding && !feedback && readyTaskPlanner == null &&
-                    readyHabitPlanner == null && readyBehaviourPlanner == null,
+                canPresentUpdate = !showNameDialog && !showProSheet && selectedPlanner == null &&
+                    renameTarget == null && deleteTarget == null,
                 updates = updateController
             )
         }
