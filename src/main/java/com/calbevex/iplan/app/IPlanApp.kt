@@ -203,7 +203,7 @@ internal val LaunchIconCornerRadius = 22.dp
 private fun IPlanSpaceAppContent(
     showPlanner: Boolean,
     store: LocalDataStore,
-    onAddPlanner: () -> Unit,
+    dismissInput: () -> Unit,
     navigator: AppNavigator,
     drawerState: DrawerState,
     scope: CoroutineScope,
@@ -256,11 +256,11 @@ private fun IPlanSpaceAppContent(
     }
     var showNameDialog by rememberSaveable { mutableStateOf(false) }
     var showProSheet by rememberSaveable { mutableStateOf(false) }
-    // onAddPlanner always runs first. The quota then decides whether the create dialog or the Pro
+    // dismissInput always runs first. The quota then decides whether the create dialog or the Pro
     // sheet appears.
-    val addPlanner = remember(store, onAddPlanner) {
+    val addPlanner = remember(store, dismissInput) {
         {
-            onAddPlanner()
+            dismissInput()
             if (store.canCreatePlanner) showNameDialog = true else showProSheet = true
         }
     }
