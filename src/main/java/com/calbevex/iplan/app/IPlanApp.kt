@@ -201,7 +201,7 @@ internal val LaunchIconCornerRadius = 22.dp
 
 @Composable
 private fun IPlanSpaceAppContent(
-    showPlanner: Boolean,
+    homeScreenReady: Boolean,
     store: LocalDataStore,
     dismissInput: () -> Unit,
     navigator: AppNavigator,
@@ -212,7 +212,7 @@ private fun IPlanSpaceAppContent(
     preferences: AppPreferences,
     updateController: AndroidUpdateController,
 ) {
-    if (!showPlanner) {
+    if (!homeScreenReady) {
         // The splash only covers the first open at launch; a later reload or a failed open falls
         // through to the plain status page below.
         if (store.loading && store.isOpeningAtLaunch) {
