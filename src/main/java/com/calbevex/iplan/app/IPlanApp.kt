@@ -731,7 +731,7 @@ private fun RootScreen(
                 onPageSelected = openHomePage,
                 actions = actions,
                 progress = progress,
-                onSidebarAction = openVideoTutorials,
+                onVideoTutorials = openVideoTutorials,
             )
         },
         drawerState = drawerState,
@@ -776,7 +776,7 @@ private fun rootScreenDrawerSheet(
     onPageSelected: (HomePage) -> Unit,
     actions: ScreenActions,
     progress: VideoTutorialProgress,
-    onSidebarAction: () -> Unit
+    onVideoTutorials: () -> Unit
 ) {
     // Width is 90% of the available width, capped at 380dp. For example, a 360dp screen gives
     // 324dp, and a 600dp screen gives 540dp, capped to 380dp.
@@ -791,7 +791,7 @@ private fun rootScreenDrawerSheet(
             remember(scope, state, onPageSelected) { { page: HomePage -> closeAfter { onPageSelected(page) } } },
             remember(scope, state, actions) { { page: PageId -> closeAfter { actions.openPage(page) } } },
             progress.countsLabel(),
-            remember(scope, state, onSidebarAction) { { closeAfter(onSidebarAction) } })
+            remember(scope, state, onVideoTutorials) { { closeAfter(onVideoTutorials) } })
     }
 }
 
