@@ -4,9 +4,9 @@ internal class CreateTaskAction(
     private val navigator: AppNavigator,
 ) : (String?) -> Unit {
     /**
-     * A null title is forwarded as is to createTask.
+     * A null date is forwarded as is to createTask.
      */
-    override fun invoke(title: String?) {
-        navigator.createTask(title)
+    override fun invoke(date: String?) {
+        navigator.createTask(date)
     }
 }
