@@ -4,9 +4,9 @@ internal class CreateNoteAction(
     private val navigator: AppNavigator,
 ) : (String?) -> Unit {
     /**
-     * A null text is forwarded as is to createNote.
+     * A null categoryId is forwarded as is to createNote.
      */
-    override fun invoke(text: String?) {
-        navigator.createNote(text)
+    override fun invoke(categoryId: String?) {
+        navigator.createNote(categoryId)
     }
 }
