@@ -203,10 +203,10 @@ private fun lastSyncText(resources: Resources, last: Instant, now: Instant): Str
     val zone = ZoneId.systemDefault()
     val locale = resources.configuration.locales[0]
     val today = now.atZone(zone).toLocalDate()
-    val localDate = last.atZone(zone)
+    val lastSynced = last.atZone(zone)
     // The time is always 24-hour HH:mm, whatever the device's 12/24-hour setting.
-    val time = localDate.format(DateTimeFormatter.ofPattern("HH:mm", locale))
-    val date = localDate.toLocalDate()
+    val time = lastSynced.format(DateTimeFormatter.ofPattern("HH:mm", locale))
+    val date = lastSynced.toLocalDate()
     if (date == today) {
         return resources.getString(R.string.drawer_sync_at, time)
     }
