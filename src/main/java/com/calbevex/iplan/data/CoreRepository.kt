@@ -126,11 +126,11 @@ class CoreRepository(
         val dispatchStartedNs = timing?.let { SystemClock.elapsedRealtimeNanos() }
         // IO 结束时刻，用于统计回到调用方协程的耗时。runIoBlock sets it, or leaves it null when
         // untimed.
-        val resumedNs = Ref.ObjectRef<Long?>()
+        val ioFinishedNs = Ref.ObjectRef<Long?>()
         try {
-            return withContext(Dispatchers.IO) { runIoBlock(timing, dispatchStartedNs, resumedNs, block) }
+            return withContext(Dispatchers.IO) { runIoBlock(timing, dispatchStartedNs, ioFinishedNs, block) }
         } finally {
-            timing?.record("IO 结束到主线程协程恢复", resumedNs.element)
+            timing?.record("IO 结束到主线程协程恢复", ioFinishedNs.element)
         }
     }
 
