@@ -572,13 +572,13 @@ class CoreRepository(
     // 商品目录在有效期内复用缓存。
     internal suspend fun androidProducts(forceRefresh: Boolean = false): List<AndroidProduct> =
         androidProductMutex.withLock {
-            val signedCache = androidProductCache
+            val cache = androidProductCache
             // 强制刷新时丢弃旧缓存。
-            if (forceRefresh && signedCache != null) androidProductCache = null
+            if (forceRefresh && cache != null) androidProductCache = null
             // elapsedRealtime is monotonic, so changing the wall clock does not stretch or cut the
             // cache lifetime.
-            if (!forceRefresh && signedCache != null && SystemClock.elapsedRealtime() < signedCache.validUntilMs) {
-                return@withLock signedCache.products
+            if (!forceRefresh && cache != null && SystemClock.elapsedRealtime() < cache.validUntilMs) {
+                return@withLock cache.products
             }
             val products = withContext(Dispatchers.IO) {
                 val element = cloudJson.parseToJsonElement(loadAndroidProducts(environment == "staging"))
