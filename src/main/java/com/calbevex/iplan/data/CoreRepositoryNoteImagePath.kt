@@ -5,4 +5,4 @@ package com.calbevex.iplan.data
  */
 @Throws(Exception::class)
 internal suspend fun CoreRepository.noteImagePath(reference: String): String? =
-    inSpace { access { it.noteImagePath(reference) } }
+    onIo { access { it.noteImagePath(reference) } }
