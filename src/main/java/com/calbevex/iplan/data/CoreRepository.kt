@@ -433,7 +433,7 @@ class CoreRepository(
         } else {
             null
         }
-        if (diagnostics != null) Log.d("IPlanTaskSort", "submit $diagnostics")
+        if (diagnostics != null) Log.d(TaskSortLogTag, "submit $diagnostics")
         try {
             if (type == "reorder_task") {
                 // reorder_task goes to its own call with the "type" key removed. The ids set is
@@ -452,7 +452,7 @@ class CoreRepository(
                     error.message?.contains("列表已退出手动排序") == true -> "manual_mode_exited"
                     else -> error.javaClass.simpleName
                 }
-                Log.w("IPlanTaskSort", "rejected $diagnostics afterRevision=$afterRevision reason=$reason")
+                Log.w(TaskSortLogTag, "rejected $diagnostics afterRevision=$afterRevision reason=$reason")
                 // Only a changed-tasks rejection is wrapped as StaleTaskOrderException. Everything
                 // else is rethrown unchanged.
                 if (reason == "tasks_changed") throw StaleTaskOrderException(error)
