@@ -164,7 +164,7 @@ class CoreRepository(
             if (logTimings) {
                 val finished = SystemClock.elapsedRealtime()
                 Log.d(
-                    "IPlanLocalWrite",
+                    LocalWriteLogTag,
                     "snapshot entities=${snapshot.entities.size} " +
                         "rust_read_ms=${rustFinished - started} " +
                         "decode_validate_ms=${semanticFinished - rustFinished} " +
