@@ -38,7 +38,7 @@ internal class TaskWriteTiming {
             "｜${stage}=${logMillis(nanos)}"
         }
         Log.d(
-            "IPlanLocalWrite",
+            LocalWriteLogTag,
             "任务勾选｜Android 仓库｜合计=${logMillis(total)}$details｜未归类=${logMillis(other)}"
         )
     }
