@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.calbevex.iplan.R
 import com.calbevex.iplan.data.CloudState
 import com.calbevex.iplan.data.LocalDataStore
+import com.calbevex.iplan.data.LocalNetworkPermission
 import com.calbevex.iplan.ui.theme.IPlanColors
 import java.time.Duration
 import java.time.Instant
@@ -71,7 +72,7 @@ fun SidebarSyncStatus(store: LocalDataStore, onCloudClick: () -> Unit) {
     val requestLocalNetwork = if (
         activeSpace && cloud.sync_membership_active && !store.imageLanAllowed
     ) {
-        { permissionLauncher.launch("android.permission.ACCESS_LOCAL_NETWORK") }
+        { permissionLauncher.launch(LocalNetworkPermission) }
     } else {
         null
     }
