@@ -230,9 +230,8 @@ fun TaskItemCheckbox(
             colorFilter = ColorFilter.tint(tint),
         )
         if (showsCheck) {
-            val checkArtwork = artwork.check
             Image(
-                painter = checkArtwork,
+                painter = artwork.check,
                 contentDescription = null,
                 modifier = Modifier
                     .offset(x = TaskItemMetrics.checkOffset)
