@@ -180,7 +180,7 @@ fun TaskItemCheckbox(
         if (!checked) {
             progress.snapTo(1f)
             isShrinkingCheck = true
-            progress.animateTo(0f, tween(durationMillis = 180, easing = TaskItemMetrics.easeIn))
+            progress.animateTo(0f, tween(durationMillis = TaskItemMetrics.CheckMillis, easing = TaskItemMetrics.easeIn))
             showsCheck = false
         } else {
             // On check, the animation starts from 0, so the check grows in from oversized rather
@@ -188,7 +188,7 @@ fun TaskItemCheckbox(
             progress.snapTo(0f)
             isShrinkingCheck = false
             showsCheck = true
-            progress.animateTo(1f, tween(durationMillis = 180, easing = TaskItemMetrics.easeOut))
+            progress.animateTo(1f, tween(durationMillis = TaskItemMetrics.CheckMillis, easing = TaskItemMetrics.easeOut))
         }
     }
 
