@@ -275,7 +275,7 @@ private fun GuestDataChoices(store: LocalDataStore, onConflicts: () -> Unit) {
     TextButton(
         enabled = !store.accountBusy,
         onClick = {
-            store.accountAction(true) { it.completeLoginDiscardingGuestData() }
+            store.accountAction(true) { it.completeLoginKeepingGuestSeparate() }
         }
     ) { Text("暂时保持独立") }
 }

@@ -5,7 +5,7 @@ import com.calbevex.iplan.data.CoreRepository
 /**
  * Opens the account space; the guest data stays in its own space.
  */
-suspend fun CoreRepository.completeLoginDiscardingGuestData() = completeLogin(
+suspend fun CoreRepository.completeLoginKeepingGuestSeparate() = completeLogin(
     merge = false,
     keepConflicts = false,
 )
