@@ -66,7 +66,7 @@ fun SyncConflictScreen(key: String?, actions: ScreenActions) {
 @Composable
 private fun ConflictFields(payload: JsonObject?) {
     // A null payload renders no field rows.
-    val object_ = payload ?: return
+    val fields = payload ?: return
     val labels = mapOf(
         "name" to "名称", "title" to "标题", "desc" to "备注", "note" to "备注", "comment" to "备注",
         "isFinished" to "完成", "isImportant" to "重要", "isUrgent" to "紧急", "isArchived" to "已归档", "isInbox" to "收集箱", "value" to "数值", "unit" to "单位", "duration" to "时长（秒）", "order" to "排序", "order4" to "象限排序", "createdAt" to "创建时间", "updatedAt" to "修改时间", "startAt" to "开始时间", "endAt" to "结束时间", "finishedAt" to "完成时间",
@@ -89,7 +89,7 @@ private fun ConflictFields(payload: JsonObject?) {
         "requirement" to "次数规则",
     )
     // Rows follow the payload's own field order.
-    object_.forEach { (field, value) ->
+    fields.forEach { (field, value) ->
         val label = labels[field] ?: return@forEach
         val text = when {
             value == JsonNull -> "无"
