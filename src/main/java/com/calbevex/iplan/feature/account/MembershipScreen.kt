@@ -98,7 +98,7 @@ private fun MembershipPage(
             throw error
         } catch (error: Exception) {
             // Products from an earlier successful load are kept. The error state takes priority
-            // over them in paywallErrorRes.
+            // over them in paywallStatusRes.
             catalogError = true
             timing.log("android_catalog_failed", "error=${error::class.java.simpleName}")
         }
@@ -165,7 +165,7 @@ private fun MembershipPage(
 
     // Order matters: a catalog error and an active lifetime membership outrank the loading and
     // empty states.
-    val paywallErrorRes = when {
+    val paywallStatusRes = when {
         catalogError -> R.string.paywall_catalog_failed
         hasActiveLifetime -> R.string.paywall_lifetime_active
         products == null -> R.string.paywall_loading
@@ -175,7 +175,7 @@ private fun MembershipPage(
     MembershipPaywall(
         products = products.orEmpty(),
         selectedId = selectedProduct?.id,
-        status = paywallErrorRes,
+        status = paywallStatusRes,
         action = R.string.paywall_purchase,
         actionEnabled = !orderQueryInFlight &&
             !hasActiveLifetime &&
