@@ -78,8 +78,7 @@ private fun MembershipPage(
             ?: items.firstOrNull { it.isDefaultSelected == true }
             ?: items.firstOrNull()?.takeIf { items.none { it.isDefaultSelected != null } }
     }
-    val orderState = remember { mutableStateOf<AlipayOrder?>(null) }
-    var order by orderState
+    var order by remember { mutableStateOf<AlipayOrder?>(null) }
     var orderDialogState by remember { mutableStateOf<OrderDialogState?>(null) }
     var activeOrderId by remember { mutableStateOf<String?>(null) }
     val orderQueryInFlight = orderDialogState?.loading == true
