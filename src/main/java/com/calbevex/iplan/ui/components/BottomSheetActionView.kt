@@ -40,15 +40,15 @@ internal fun BottomSheetActionView(
 
     var closing by remember { mutableStateOf(false) }
     var selectedAction by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var canceled by remember { mutableStateOf(false) }
+    var finished by remember { mutableStateOf(false) }
     // The sheet animates out as soon as closing turns true; the callback waits for that to finish.
     val progress = rememberBottomSheetProgress(
         visible = !closing,
         onHidden = {
-            if (!canceled) {
+            if (!finished) {
                 // Set before the callback runs, so a second visibility-finished signal cannot run
                 // the action or onDismiss again.
-                canceled = true
+                finished = true
                 // Exactly one callback runs: the chosen action, or onDismiss when the sheet closed
                 // without a choice.
                 selectedAction?.invoke() ?: onDismiss()
@@ -57,7 +57,7 @@ internal fun BottomSheetActionView(
     )
     // Once the hide has finished and the callback has run, nothing more is composed, so the dialog
     // leaves the screen.
-    if (canceled) return
+    if (finished) return
 
     // Starts hiding the sheet; the given action (or onDismiss) runs once it is hidden.
     fun close(action: (() -> Unit)? = null) {
