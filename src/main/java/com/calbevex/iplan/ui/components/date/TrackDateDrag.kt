@@ -34,7 +34,7 @@ internal suspend fun AwaitPointerEventScope.trackDateDrag(
     // Snapshot taken before any edits, so the finally block can restore it if the loop is
     // cancelled or abandoned.
     val originalRange = startText.value to endText.value
-    var calendarVisible = false
+    var released = false
     try {
         while (true) {
             val event = awaitPointerEvent()
@@ -71,14 +71,14 @@ internal suspend fun AwaitPointerEventScope.trackDateDrag(
             }
             if (!change.pressed) {
                 // A lift marks a completed drag, so the new range is kept.
-                calendarVisible = true
+                released = true
                 break
             }
         }
     } finally {
         if (dragging.value) {
             // A drag that ended without the pointer being lifted restores the previous range.
-            if (!calendarVisible) {
+            if (!released) {
                 startText.value = originalRange.first
                 endText.value = originalRange.second
             }
