@@ -116,10 +116,10 @@ fun AppContextMenuView(
 
                 // LTR lines up the menu's right edge with the anchor's right edge; RTL lines up
                 // the left edges. Example: anchor right 300, menu width 200 gives x = 100 in LTR.
-                val startPadding = if (layoutDirection == LayoutDirection.Ltr) anchorBounds.right - popupContentSize.width else anchorBounds.left
+                val alignedX = if (layoutDirection == LayoutDirection.Ltr) anchorBounds.right - popupContentSize.width else anchorBounds.left
                 // Keeps the menu inside the window horizontally. The upper bound is floored at 0
                 // so a menu wider than the window sits at x = 0 instead of a negative offset.
-                val x = startPadding.coerceAtLeast(0).coerceAtMost((windowSize.width - popupContentSize.width).coerceAtLeast(0))
+                val x = alignedX.coerceAtLeast(0).coerceAtMost((windowSize.width - popupContentSize.width).coerceAtLeast(0))
                 val y = if (shouldOpenAbove) {
                     (aboveBottom - popupContentSize.height).coerceAtLeast(0)
                 } else {
