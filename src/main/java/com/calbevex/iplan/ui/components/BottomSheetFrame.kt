@@ -156,7 +156,7 @@ fun BottomSheetFrame(
                 navigationBarHeight).coerceAtLeast(0.dp)
             // The clip comes after the shadow modifier, so it only affects the background and
             // content.
-            val clippedShape = if (shape == RectangleShape) Modifier else Modifier.clip(shape)
+            val shapeClip = if (shape == RectangleShape) Modifier else Modifier.clip(shape)
 
             Column(
                 Modifier
@@ -168,7 +168,7 @@ fun BottomSheetFrame(
                             (1f - progress.value)
                     }
                     .bottomPanelShadow()
-                    .then(clippedShape)
+                    .then(shapeClip)
                     .background(background)
                     .animateContentSize(tween(durationMillis = 280))
                     .semantics { paneName?.let { paneTitle = it } }
