@@ -12,12 +12,12 @@ internal data class OklchPosition(val lightness: Float, val hue: Float) {
         // This converts turns to radians, so 0.25 is a quarter circle.
         val angle = 2 * PI * hue
         // Oklab L, a and b go in the red, green and blue slots. 0.111 is the chroma radius.
-        val linearColor = Color(
+        val oklabColor = Color(
             red = lightness,
             green = (cos(angle) * 0.111f).toFloat(),
             blue = (0.111f * sin(angle)).toFloat(),
             colorSpace = ColorSpaces.Oklab
         )
-        return linearColor.convert(ColorSpaces.Srgb)
+        return oklabColor.convert(ColorSpaces.Srgb)
     }
 }
