@@ -40,7 +40,7 @@ fun DailyBarChart(
             // grid.
             if (values.isEmpty()) return@Canvas
 
-            val spacing = size.width / values.size
+            val slotWidth = size.width / values.size
             // The floor of 1 avoids dividing by zero when all values are zero or negative. A max
             // of 0.5 is scaled against 1, so that bar fills half the height.
             val maxValue = values.maxOrNull()?.coerceAtLeast(1f) ?: 1f
@@ -62,10 +62,10 @@ fun DailyBarChart(
                 drawRoundRect(
                     color = green,
                     topLeft = Offset(
-                        x = index * spacing + spacing * ChartMetrics.BarInsetRatio,
+                        x = index * slotWidth + slotWidth * ChartMetrics.BarInsetRatio,
                         y = size.height - barHeight
                     ),
-                    size = Size(spacing * 0.5f, barHeight),
+                    size = Size(slotWidth * 0.5f, barHeight),
                     cornerRadius = CornerRadius(ChartMetrics.radius.toPx())
                 )
             }
