@@ -103,8 +103,8 @@ fun DateSelectionView(
     val today = LocalDate.now()
     val locale = LocalConfiguration.current.locales[0]
     val monthFormat = remember(locale) {
-        val value = if (locale.language == "zh") "yyyy年M月" else null
-        DateTimeFormatter.ofPattern(value ?: "MMM yyyy", locale)
+        val pattern = if (locale.language == "zh") "yyyy年M月" else null
+        DateTimeFormatter.ofPattern(pattern ?: "MMM yyyy", locale)
     }
     val titleFormat = remember(locale) {
         DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale)
