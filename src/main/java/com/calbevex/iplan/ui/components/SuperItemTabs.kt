@@ -61,14 +61,13 @@ internal fun SuperItemTabOptions(options: List<String>, selected: Int, onSelect:
             // Keyed on onSelect and index, so the click lambda stays the same object across
             // recompositions and is rebuilt only when either changes.
             val select = remember(onSelect, index) { { onSelect(index) } }
-            val tabRole = Role.Tab
             Box(
                 modifier = Modifier
                     .bringIntoViewRequester(requester)
                     .height(SuperItemTabMetrics.tabHeight)
                     .clip(RoundedCornerShape(SuperItemTabMetrics.tabRadius))
                     .background(if (isSelected) IPlanColors.accent else Color.Transparent)
-                    .selectable(selected = isSelected, enabled = enabled, role = tabRole, onClick = select)
+                    .selectable(selected = isSelected, enabled = enabled, role = Role.Tab, onClick = select)
                     .padding(horizontal = SuperItemTabMetrics.tabInset),
                 contentAlignment = Alignment.Center,
             ) {
