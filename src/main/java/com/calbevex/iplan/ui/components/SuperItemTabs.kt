@@ -42,7 +42,7 @@ internal fun SuperItemTabOptions(options: List<String>, selected: Int, onSelect:
     // selectableGroup with Role.Tab on each child lets accessibility services treat the options as
     // one tab set.
     Row(
-        modifier = Modifier.horizontalScroll(rememberScrollState()).selectableGroup().alpha(if (enabled) 1f else .35f),
+        modifier = Modifier.horizontalScroll(rememberScrollState()).selectableGroup().alpha(if (enabled) 1f else SuperItemTabMetrics.DisabledAlpha),
     ) {
         options.forEachIndexed { index, option ->
             val requester = remember { BringIntoViewRequester() }
