@@ -91,7 +91,7 @@ fun rememberBottomSheetProgress(
     LaunchedEffect(visible, session) {
         progress.animateTo(
             if (visible) 1f else 0f,
-            tween(durationMillis = 280, easing = FastOutSlowInEasing)
+            tween(durationMillis = BottomSheetFrameMetrics.MotionMillis, easing = FastOutSlowInEasing)
         )
         // Reached only if the slide to 0 completes; a cancelled animation throws, so onHidden is
         // skipped.
@@ -170,7 +170,7 @@ fun BottomSheetFrame(
                     .bottomPanelShadow()
                     .then(shapeClip)
                     .background(background)
-                    .animateContentSize(tween(durationMillis = 280))
+                    .animateContentSize(tween(durationMillis = BottomSheetFrameMetrics.MotionMillis))
                     .semantics { paneName?.let { paneTitle = it } }
                     // Intercepte les touches sur le panneau pour qu'elles n'atteignent pas le voile.
                     .pointerInput(Unit) {
