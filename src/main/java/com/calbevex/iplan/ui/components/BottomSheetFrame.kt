@@ -164,7 +164,7 @@ fun BottomSheetFrame(
                     .fillMaxWidth()
                     .graphicsLayer {
                         // Masqué, le panneau descend de sa hauteur plus l'étendue de son ombre.
-                        translationY = (size.height + BottomPanelShadowMetrics.blurRadius.toPx() * 3f) *
+                        translationY = (size.height + BottomPanelShadowMetrics.blurRadius.toPx() * BottomPanelShadowMetrics.BlurPaddingScale) *
                             (1f - progress.value)
                     }
                     .bottomPanelShadow()
