@@ -72,7 +72,7 @@ fun CenterActionDialog(
         progress.animateTo(
             targetValue = if (isDismissing) 0f else 1f,
             animationSpec = tween(
-                durationMillis = if (isDismissing) 210 else 280,
+                durationMillis = if (isDismissing) CenterActionDialogMetrics.ExitMillis else CenterActionDialogMetrics.EnterMillis,
                 easing = FastOutSlowInEasing
             )
         )
@@ -203,7 +203,7 @@ fun CenterActionDialog(
                                         // animation, in place of onDismiss.
                                         requestDismiss(enabled, pendingDismiss, action.onClick)
                                     }
-                                    .alpha(if (enabled) 1f else 0.6f)
+                                    .alpha(if (enabled) 1f else CenterActionDialogMetrics.DisabledAlpha)
                                     .padding(
                                         horizontal = IPlanDimensions.pageInset,
                                         vertical = CenterActionDialogMetrics.actionVerticalInset
