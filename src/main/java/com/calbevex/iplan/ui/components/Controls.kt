@@ -76,7 +76,7 @@ fun HJSwitchView(
     Box(
         modifier = Modifier
             .size(SwitchMetrics.hitSide)
-            .alpha(if (enabled) 1f else 0.45f)
+            .alpha(if (enabled) 1f else SwitchMetrics.DisabledAlpha)
             .then(onCheckedChange?.let { onChange ->
                 Modifier.toggleable(
                     value = checked,
@@ -168,7 +168,7 @@ fun HighlighterCheckbox(
     Box(
         modifier = modifier
             .size(CheckboxMetrics.hitSide)
-            .alpha(if (enabled) 1f else 0.4f)
+            .alpha(if (enabled) 1f else CheckboxMetrics.DisabledAlpha)
             .then(pressModifier),
         contentAlignment = Alignment.Center,
     ) {
