@@ -62,9 +62,9 @@ fun PlannerSidePanel(
         // Wide screens get 40% of the width; narrower ones get 84%, capped at maximumPhoneWidth.
         // For example, 400dp below the breakpoint gives 336dp unless the cap is smaller.
         val drawerWidth = if (maxWidth >= PlannerMetrics.expandedBreakpoint) {
-            maxWidth * 0.4f
+            maxWidth * PlannerMetrics.ExpandedWidthRatio
         } else {
-            minOf(maxWidth * 0.84f, PlannerMetrics.maximumPhoneWidth)
+            minOf(maxWidth * PlannerMetrics.PhoneWidthRatio, PlannerMetrics.maximumPhoneWidth)
         }
         // RTL makes the drawer slide in from the other side; the drawer and content restore the original direction.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
