@@ -68,7 +68,7 @@ fun DateSelectionSheet(
         scope.launch {
             // Matches the 200 ms exit slide, so the dialog is removed only after the panel has
             // finished sliding out.
-            delay(200L)
+            delay(DateSelectionMetrics.ExitMillis.toLong())
             // Cancellation is reported before dismissal, and dismissal is reported on every close
             // path.
             if (cancelled) latestCancelled()
@@ -97,7 +97,7 @@ fun DateSelectionSheet(
                 // Only the top and side insets are applied here; the panel pads the bottom inset
                 // itself so its background reaches under the navigation bar.
                 BoxWithConstraints(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout).only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal)).padding(top = DateSelectionMetrics.verticalInset), contentAlignment = Alignment.BottomCenter) {
-                    AnimatedVisibility(visible = visible, enter = slideInVertically(animationSpec = tween(280)) { it }, exit = slideOutVertically(animationSpec = tween(200)) { it }) {
+                    AnimatedVisibility(visible = visible, enter = slideInVertically(animationSpec = tween(DateSelectionMetrics.EnterMillis)) { it }, exit = slideOutVertically(animationSpec = tween(DateSelectionMetrics.ExitMillis)) { it }) {
                         // Closes only when onConfirmed accepts the selection, and returns false
                         // without calling it while closing or disabled.
                         val onSelect: (DateSelection) -> Boolean = { selection ->
