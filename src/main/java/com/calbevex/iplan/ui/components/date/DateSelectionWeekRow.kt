@@ -70,7 +70,7 @@ fun DateSelectionWeekRow(
                         val holiday = holidays[day.toEpochDay()] ?: return@repeat
                         val width = size.width / 7f
                         // Days without data are dimmed, using the same alpha as the label text.
-                        val alpha = if (data.contains(day)) 1f else 0.25f
+                        val alpha = if (data.contains(day)) 1f else DateSelectionMetrics.DisabledAlpha
                         drawRect(
                             CalendarHolidayDisplay.background(holiday, options, alpha),
                             topLeft = Offset(index * width, 0f),
@@ -151,7 +151,7 @@ fun DateSelectionWeekRow(
             }
             val isToday = day == today
             val color = if (isToday) IPlanColors.blue else IPlanColors.ink
-            val alpha = if (hasData) 1f else 0.25f
+            val alpha = if (hasData) 1f else DateSelectionMetrics.DisabledAlpha
             val selectedColor = Color.White
             val normalColor = color.copy(alpha = alpha)
 
