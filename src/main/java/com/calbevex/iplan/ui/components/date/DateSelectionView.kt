@@ -133,7 +133,7 @@ fun DateSelectionView(
     val bottomYear by remember(gridStart, listState) {
         // The grid shows at most five rows, so row first + 5 marks the year at the bottom edge.
         // Holidays are then loaded for every year on screen.
-        derivedStateOf { gridStart.plusWeeks(listState.firstVisibleItemIndex + 5L).year }
+        derivedStateOf { gridStart.plusWeeks(listState.firstVisibleItemIndex + DateSelectionMetrics.VisibleRows.toLong()).year }
     }
     val holidays = calendarHolidays(calendarOptions, firstVisibleYear, bottomYear)
     val snapBehavior = rememberSnapFlingBehavior(lazyListState = listState, snapPosition = SnapPosition.Start)
@@ -157,7 +157,7 @@ fun DateSelectionView(
             val frameTime = withFrameNanos { it }
             // The step is capped at 0.05 s so a stalled frame cannot jump the list. At 60 fps the
             // step is about 0.0167 s, so the list moves edgeSpeedPx × 0.0167 px per frame.
-            val seconds = ((frameTime - previousFrameTime) / 1_000_000_000f).coerceAtMost(0.05f)
+            val seconds = ((frameTime - previousFrameTime) / 1_000_000_000f).coerceAtMost(DateSelectionMetrics.MaximumFrameSeconds)
             val direction = when {
                 // The list scrolls up while the finger is inside the top edge zone and down inside
                 // the bottom zone. Anywhere between, the list stays still.
@@ -342,7 +342,7 @@ fun DateSelectionView(
 
             val gridModifier = Modifier
                 .fillMaxWidth()
-                .heightIn(max = DateSelectionMetrics.rowHeight * 5)
+                .heightIn(max = DateSelectionMetrics.rowHeight * DateSelectionMetrics.VisibleRows)
                 .onSizeChanged { gridWidth = it.width }
                 .pointerInput(data.mode, gridStart, data.minimumDate, data.maximumDate, enabled) {
                     if (data.mode != DateSelectionMode.DateRange || !enabled) return@pointerInput
