@@ -51,7 +51,7 @@ fun DailyBarChart(
                     color = border,
                     start = Offset(0f, y),
                     end = Offset(size.width, y),
-                    strokeWidth = 0.66.dp.toPx()
+                    strokeWidth = IPlanDimensions.borderWidth.toPx()
                 )
             }
 
