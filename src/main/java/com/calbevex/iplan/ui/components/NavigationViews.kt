@@ -120,7 +120,7 @@ fun IPlanButtonGroup(
                                     action.onClick()
                                 },
                                 leadingIcon = {
-                                    IPlanIcon(action.icon, null, Modifier.size(22.dp))
+                                    IPlanIcon(action.icon, null, Modifier.size(IPlanDimensions.iconSide))
                                 },
                                 enabled = action.enabled
                             )
