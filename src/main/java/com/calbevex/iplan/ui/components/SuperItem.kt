@@ -39,7 +39,7 @@ fun ItemDivider(
     color: Color = IPlanColors.border,
 ) {
     HorizontalDivider(
-        modifier = Modifier.padding(horizontal = 16.dp),
+        modifier = Modifier.padding(horizontal = SuperItemMetrics.horizontalInset),
         thickness = thickness,
         color = color,
     )
