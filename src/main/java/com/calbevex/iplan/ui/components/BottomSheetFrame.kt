@@ -91,7 +91,7 @@ fun rememberBottomSheetProgress(
     LaunchedEffect(visible, session) {
         progress.animateTo(
             if (visible) 1f else 0f,
-            tween(durationMillis = 280, easing = FastOutSlowInEasing)
+            tween(durationMillis = BottomSheetFrameMetrics.MotionMillis, easing = FastOutSlowInEasing)
         )
         // Reached only if the slide to 0 completes; a cancelled animation throws, so onHidden is
         // skipped.
@@ -156,7 +156,7 @@ fun BottomSheetFrame(
                 navigationBarHeight).coerceAtLeast(0.dp)
             // The clip comes after the shadow modifier, so it only affects the background and
             // content.
-            val clippedShape = if (shape == RectangleShape) Modifier else Modifier.clip(shape)
+            val shapeClip = if (shape == RectangleShape) Modifier else Modifier.clip(shape)
 
             Column(
                 Modifier
@@ -164,13 +164,13 @@ fun BottomSheetFrame(
                     .fillMaxWidth()
                     .graphicsLayer {
                         // Masqué, le panneau descend de sa hauteur plus l'étendue de son ombre.
-                        translationY = (size.height + BottomPanelShadowMetrics.blurRadius.toPx() * 3f) *
+                        translationY = (size.height + BottomPanelShadowMetrics.blurRadius.toPx() * BottomPanelShadowMetrics.BlurPaddingScale) *
                             (1f - progress.value)
                     }
                     .bottomPanelShadow()
-                    .then(clippedShape)
+                    .then(shapeClip)
                     .background(background)
-                    .animateContentSize(tween(durationMillis = 280))
+                    .animateContentSize(tween(durationMillis = BottomSheetFrameMetrics.MotionMillis))
                     .semantics { paneName?.let { paneTitle = it } }
                     // Intercepte les touches sur le panneau pour qu'elles n'atteignent pas le voile.
                     .pointerInput(Unit) {
