@@ -272,7 +272,7 @@ fun TodoContent(
     // Saved state is kept per mode key. Switching among modes 1, 2 and 3 restores each mode's own
     // rememberSaveable values. Mode 0 sits outside this holder.
     val modeStateHolder = rememberSaveableStateHolder()
-    var inboxCreatePanelOpen by remember { mutableStateOf(false) }
+    var inboxSelecting by remember { mutableStateOf(false) }
     var selectedInboxTaskId by remember { mutableStateOf<String?>(null) }
     var planSheetOpen by rememberSaveable { mutableStateOf(false) }
     Box(Modifier.fillMaxSize()) {
@@ -312,7 +312,7 @@ fun TodoContent(
                     3 -> TodoInboxContent(
                         store = store,
                         onTask = onTask,
-                        onSelectingChanged = { inboxCreatePanelOpen = it },
+                        onSelectingChanged = { inboxSelecting = it },
                         onCreationListChanged = { selectedInboxTaskId = it },
                         bottomInset = contentBottomPadding,
                         showSorting = inboxSorting,
@@ -329,9 +329,9 @@ fun TodoContent(
                 }
             }
         }
-        // The footer is hidden while the inbox create panel is open, or while the calendar is
+        // The footer is hidden while the inbox is selecting tasks, or while the calendar is
         // editing or showing settings.
-        if (!(mode == 3 && inboxCreatePanelOpen) && !(mode == 1 && calendarHidesFooter)) {
+        if (!(mode == 3 && inboxSelecting) && !(mode == 1 && calendarHidesFooter)) {
             Box(
                 Modifier.align(Alignment.BottomCenter)
                     .fillMaxWidth()
