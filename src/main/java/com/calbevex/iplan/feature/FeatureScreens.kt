@@ -273,7 +273,7 @@ fun TodoContent(
     // rememberSaveable values. Mode 0 sits outside this holder.
     val modeStateHolder = rememberSaveableStateHolder()
     var inboxSelecting by remember { mutableStateOf(false) }
-    var selectedInboxTaskId by remember { mutableStateOf<String?>(null) }
+    var inboxCreationListId by remember { mutableStateOf<String?>(null) }
     var planSheetOpen by rememberSaveable { mutableStateOf(false) }
     Box(Modifier.fillMaxSize()) {
         val floatingButtonSize = IPlanDimensions.floatingSide
@@ -313,7 +313,7 @@ fun TodoContent(
                         store = store,
                         onTask = onTask,
                         onSelectingChanged = { inboxSelecting = it },
-                        onCreationListChanged = { selectedInboxTaskId = it },
+                        onCreationListChanged = { inboxCreationListId = it },
                         bottomInset = contentBottomPadding,
                         showSorting = inboxSorting,
                         dismissSorting = dismissInboxSorting,
@@ -348,11 +348,11 @@ fun TodoContent(
                     modifier = Modifier.align(Alignment.BottomCenter),
                     outerInset = 0.dp,
                 )
-                // In plans mode the button opens the plan sheet. In the inbox it opens the
-                // selected task if there is one. Otherwise it creates a task with no preset.
+                // In plans mode the button opens the plan sheet. In the inbox it creates a task
+                // in the creation list if there is one. Otherwise it creates a task with no preset.
                 IPlanFloatingAddButton(
                     onClick = {
-                        val selected = selectedInboxTaskId
+                        val selected = inboxCreationListId
                         when {
                             mode == 2 -> planSheetOpen = true
                             mode == 3 && selected != null -> onEntity(PageId.TaskEditor, selected)
