@@ -423,8 +423,8 @@ fun MonthCalendar(onDay: (String) -> Unit = {}) {
             // This is the row count, computed as a ceiling division. A 31-day month starting on
             // Sunday gives (6 + 31 + 6) / 7 = 6 rows. A 28-day February starting on Monday gives
             // (0 + 28 + 6) / 7 = 4 rows.
-            val days = (firstCell + month.lengthOfMonth() + 6) / 7
-            for (row in 0 until days) Row {
+            val rowCount = (firstCell + month.lengthOfMonth() + 6) / 7
+            for (row in 0 until rowCount) Row {
                 for (column in 0 until 7) {
                     // Cells before the first day or after the last day get numbers outside
                     // 1..length and stay empty.
