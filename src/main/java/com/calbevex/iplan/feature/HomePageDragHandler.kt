@@ -41,7 +41,7 @@ internal class HomePageDragHandler(
                 if (dragging.value == page) target.value?.let { (isHidden, index) ->
                     move(
                         canEdit = canEdit, layout = layout, preferences = preferences, showBenefits = showBenefits,
-                        minimumWarning = minimumWarning, page = page, isHidden = isHidden, sourceIndex = index,
+                        minimumWarning = minimumWarning, page = page, isHidden = isHidden, targetIndex = index,
                     )
                 }
                 dragging.value = null
@@ -77,13 +77,13 @@ private fun updateTarget(
     }
 }
 
-/** Moves [page] into the chosen group at [sourceIndex]; without Pro only the benefit sheet shows. */
+/** Moves [page] into the chosen group at [targetIndex]; without Pro only the benefit sheet shows. */
 private fun move(
     canEdit: Boolean, layout: HomeLayout, preferences: AppPreferences, showBenefits: MutableState<Boolean>,
-    minimumWarning: MutableState<Boolean>, page: HomePage, isHidden: Boolean, sourceIndex: Int,
+    minimumWarning: MutableState<Boolean>, page: HomePage, isHidden: Boolean, targetIndex: Int,
 ) {
     if (!canEdit) { showBenefits.value = true; return }
     // The last enabled page cannot be disabled.
     minimumWarning.value = isHidden && layout.enabled == listOf(page)
-    if (!minimumWarning.value) preferences.saveHomeLayout(layout.move(page, !isHidden, sourceIndex))
+    if (!minimumWarning.value) preferences.saveHomeLayout(layout.move(page, !isHidden, targetIndex))
 }
