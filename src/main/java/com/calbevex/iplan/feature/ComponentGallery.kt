@@ -935,7 +935,7 @@ private fun setSampleEnabled(state: MutableState<Boolean>, z: Boolean) { state.v
 
 private fun setStatus(state: MutableState<String>, s: String) { state.value = s }
 
-private fun showPlanSelectionSheet(state: BottomSheetContainerState, selectedPlan: MutableState<String>) {
+private fun showPlanSelectionSheet(state: BottomSheetContainerState, message: MutableState<String>) {
     // The sheet is fixed at 360dp, and the flag its content receives decides whether it can be
     // pulled down to dismiss.
     state.show(
@@ -946,11 +946,11 @@ private fun showPlanSelectionSheet(state: BottomSheetContainerState, selectedPla
                 PlanSelectionOption(id = "sample-reading", title = "阅读计划", unfinishedCount = 5, completedCount = 2),
                 PlanSelectionOption(id = "sample-travel", title = "旅行准备", unfinishedCount = 3, completedCount = 4),
             )
-            val onSelect = remember(selectedPlan, state) {
+            val onSelect = remember(message, state) {
                 {
-                        // Remembered on selectedPlan and state, so the sheet content keeps the
+                        // Remembered on message and state, so the sheet content keeps the
                         // same callback across recompositions.
-                        id: String -> onPlanChosen(state, selectedPlan, id)
+                        id: String -> onPlanChosen(state, message, id)
                 }
             }
             PlanSelectionContentView(
@@ -962,10 +962,10 @@ private fun showPlanSelectionSheet(state: BottomSheetContainerState, selectedPla
     )
 }
 
-private fun onPlanChosen(state: BottomSheetContainerState, selectedPlan: MutableState<String>, id: String) {
+private fun onPlanChosen(state: BottomSheetContainerState, message: MutableState<String>, id: String) {
     // The status is written before dismiss(), so the selection message is in place when the sheet
     // closes.
-    setStatus(selectedPlan, "已选择演示计划：$id")
+    setStatus(message, "已选择演示计划：$id")
     state.dismiss()
 }
 
