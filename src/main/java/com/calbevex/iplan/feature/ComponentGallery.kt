@@ -927,13 +927,13 @@ internal fun BoxScope.ComponentGalleryContent(
 // sheet, the week task section and the small state helpers they use.
 // Listed members used here, declared in other parts of the file:
 // private fun getSampleEnabled(state: MutableState<Boolean>): Boolean
-// private fun setSampleEnabled(state: MutableState<Boolean>, z: Boolean)
-// private fun setStatus(state: MutableState<String>, s: String)
+// private fun setSampleEnabled(state: MutableState<Boolean>, value: Boolean)
+// private fun setStatus(state: MutableState<String>, value: String)
 private fun getSampleEnabled(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSampleEnabled(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setSampleEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun setStatus(state: MutableState<String>, s: String) { state.value = s }
+private fun setStatus(state: MutableState<String>, value: String) { state.value = value }
 
 private fun showPlanSelectionSheet(state: BottomSheetContainerState, message: MutableState<String>) {
     // The sheet is fixed at 360dp, and the flag its content receives decides whether it can be
