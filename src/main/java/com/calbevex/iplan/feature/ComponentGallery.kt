@@ -590,15 +590,15 @@ internal fun BoxScope.ComponentGalleryContent(
                 // The selection is saved as a list of ids and turned into a Set only for display.
                 // The toggle removes an id if it is present and adds it otherwise. The initial
                 // "生活" matches the first summary's id, so that planner starts selected.
-                val planners = rememberSaveable {
+                val selectedPlannerIds = rememberSaveable {
                     mutableStateOf(listOf("生活"))
                 }
                 val plannerSummaries = listOf(PlannerSummary("生活", "生活", 2, 8), PlannerSummary("工作", "工作", 1, 6))
                 PlannerSelectionGroup(
                     planners = plannerSummaries,
-                    selectedIds = planners.value.toSet(),
+                    selectedIds = selectedPlannerIds.value.toSet(),
                     onToggle = { id ->
-                        planners.value = if (id in planners.value) planners.value - id else planners.value + id
+                        selectedPlannerIds.value = if (id in selectedPlannerIds.value) selectedPlannerIds.value - id else selectedPlannerIds.value + id
                     },
                 )
                 // drawerState.open() suspends, so it runs in the caller's coroutine scope rather
