@@ -140,7 +140,7 @@ fun NoteEditorScreen(
     val activePanel = panel?.takeUnless { it == NoteEditorPanel.Image && imageRun == null }
     // The toolbar's keyboard toggle hides the keyboard only when no panel is open and the keyboard
     // is actually showing.
-    val hideKeyboardHeight = activePanel == null && keyboardBottom > 0
+    val canHideKeyboard = activePanel == null && keyboardBottom > 0
     val activeHistory = remember(core, note?.uuid) { note?.uuid?.let { noteVersions(core, it) }.orEmpty() }
     fun closePanel() {
         panel = null
@@ -305,12 +305,12 @@ fun NoteEditorScreen(
                 session.boldSelected,
                 session.foregroundColor,
                 editable,
-                hideKeyboardHeight,
+                canHideKeyboard,
                 paperColor,
                 { hideInput(); picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 session::toggleBold,
                 { mode -> editor?.hideKeyboard(); activeImageStart = null; panel = mode },
-                { closePanel(); if (hideKeyboardHeight) editor?.hideKeyboard() else editor?.showKeyboard() },
+                { closePanel(); if (canHideKeyboard) editor?.hideKeyboard() else editor?.showKeyboard() },
             )
             if (activePanel != null) {
                 NoteEditorInputPanel(
