@@ -217,8 +217,8 @@ fun NoteEditorScreen(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri?.let { session.importImage(context.applicationContext, store, spaceId, it) }
     }
-    val editColor = stringResource(R.string.note_edit_title)
-    val editAction = ButtonAction(title = editColor, icon = AppIcon.Edit, enabled = documentAvailable && note != null, onClick = { hideInput(); dialog = NoteEditorDialog.Title })
+    val editTitleLabel = stringResource(R.string.note_edit_title)
+    val editAction = ButtonAction(title = editTitleLabel, icon = AppIcon.Edit, enabled = documentAvailable && note != null, onClick = { hideInput(); dialog = NoteEditorDialog.Title })
     val paperColor = noteColor(session.paper)
     Column(
         modifier = Modifier
