@@ -287,7 +287,7 @@ fun NoteEditorScreen(
                     view.editor.showSoftInputOnFocus = activePanel == null
                     view.editor.onDocumentChanged = { body, cursor -> session.updateBody(body, cursor); if (panel == NoteEditorPanel.Image) closePanel() }
                     view.editor.onSelection = { start, end -> session.select(start, end); if (panel == NoteEditorPanel.Image) closePanel() }
-                    view.onImageResize = { byteStart -> imageRatio = view.editor.imageRatio(byteStart) ?: 1f; activeImageStart = byteStart; panel = NoteEditorPanel.Image }
+                    view.onImageResize = { imageStart -> imageRatio = view.editor.imageRatio(imageStart) ?: 1f; activeImageStart = imageStart; panel = NoteEditorPanel.Image }
                     view.editor.typingStyle = session::typingStyle
                     view.editor.showEditor(document, images, session.start..session.end, session.resetCursor)
                 },
