@@ -107,7 +107,7 @@ fun NoteListScreen(
     val uncategorizedLabel = stringResource(R.string.anniversary_uncategorized)
     // buildMap keeps insertion order, so chips show All first, then Uncategorized, then categories
     // in snapshot order.
-    val selectedCategoryLabels = buildMap {
+    val categoryLabels = buildMap {
         put(AllNotes, allLabel)
         // The uncategorized chip only appears once some note has a category. Until then it would
         // list the same notes as the all chip.
@@ -115,7 +115,7 @@ fun NoteListScreen(
         categories.forEach { put(it.id, it.title) }
     }
     // Falls back to all notes when the selected category no longer exists.
-    val filter = selectedCategoryKey.takeIf { it in selectedCategoryLabels } ?: AllNotes
+    val filter = selectedCategoryKey.takeIf { it in categoryLabels } ?: AllNotes
     // Writes the fallback back into saved state, so a removed category does not come back after
     // the next recomposition or restore.
     LaunchedEffect(filter) { selectedCategoryKey = filter }
@@ -149,7 +149,7 @@ fun NoteListScreen(
                 }
             )
             HorizontalFilterRow(horizontalInset = ListInset) {
-                selectedCategoryLabels.forEach { (key, label) ->
+                categoryLabels.forEach { (key, label) ->
                     item(key = key) {
                         HorizontalFilterChip(
                             label,
@@ -179,7 +179,7 @@ fun NoteListScreen(
             Text(
                 text = stringResource(
                     R.string.note_list_summary_format,
-                    selectedCategoryLabels.getValue(filter), visibleNotes.size,
+                    categoryLabels.getValue(filter), visibleNotes.size,
                     stringResource(order.label)
                 ),
                 modifier = Modifier.padding(horizontal = ListInset, vertical = SummaryGap),
