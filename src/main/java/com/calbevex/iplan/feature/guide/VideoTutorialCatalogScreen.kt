@@ -66,10 +66,10 @@ fun VideoTutorialCatalogScreen(
     val playingId = rememberSaveable { mutableStateOf<String?>(null) }
     // Hoisted grid state so switching the tag filter can snap back to item 0.
     val gridState = rememberLazyGridState()
-    val selectedTags = selectedTag.value
+    val currentTag = selectedTag.value
     // Recomputed only when the selected tag changes, not on every recomposition.
-    val visible = remember(selectedTags) {
-        if (selectedTags == null) videoTutorials else videoTutorials.filter { selectedTags in it.tags }
+    val visible = remember(currentTag) {
+        if (currentTag == null) videoTutorials else videoTutorials.filter { currentTag in it.tags }
     }
 
     Column(
