@@ -107,7 +107,7 @@ fun LocalEntityEditor(
     var initialWire by rememberSaveable(page, contextId) { mutableStateOf<String?>(null) }
     var formWire by rememberSaveable(page, contextId) { mutableStateOf<String?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    var loadingSource by remember { mutableIntStateOf(0) }
+    var loadAttempt by remember { mutableIntStateOf(0) }
     var discardPrompt by remember { mutableStateOf(false) }
     var validation by remember { mutableStateOf<String?>(null) }
     var editingField by remember { mutableStateOf<EntityField?>(null) }
@@ -133,8 +133,8 @@ fun LocalEntityEditor(
     }
     BackHandler { requestBack() }
 
-    // Keyed on loadingSource so that the retry button can run the load again after a failure.
-    LaunchedEffect(page, contextId, loadingSource) {
+    // Keyed on loadAttempt so that the retry button can run the load again after a failure.
+    LaunchedEffect(page, contextId, loadAttempt) {
         // Once a source exists, including one restored from saved state, reloading is skipped so
         // restored edits are not replaced by defaults.
         if (sourceWire != null) return@LaunchedEffect
@@ -238,7 +238,7 @@ fun LocalEntityEditor(
                 CircularProgressIndicator()
             } else {
                 InlineNotice(loadError ?: "")
-                TextButton(onClick = { loadingSource += 1 }) { Text("重试") }
+                TextButton(onClick = { loadAttempt += 1 }) { Text("重试") }
             }
         } else {
             // Fields that depend on another choice are hidden until that choice enables them.
