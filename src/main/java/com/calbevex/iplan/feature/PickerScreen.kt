@@ -219,7 +219,7 @@ fun PickerScreen(route: PickerRoute, onClose: () -> Unit, onConfirm: (String) ->
                     if (route.kind == PickerKind.TimeZone) {
                         IPlanTextField(query.value, { query.value = it }, "搜索时区", Modifier.padding(20.dp))
                     }
-                    val raw = when (dataKind) {
+                    val options = when (dataKind) {
                         // Option kinds use the label as both id and title; entity kinds show the
                         // title but select by id. Search matches the title only.
                         null -> pickerOptions(route.kind).map { it to it }
@@ -232,7 +232,7 @@ fun PickerScreen(route: PickerRoute, onClose: () -> Unit, onConfirm: (String) ->
                     ) {
                         // LazyColumn keys must be unique, so every option list and entity id set
                         // must be free of duplicates.
-                        items(raw, key = { it.first }) { (id, title) ->
+                        items(options, key = { it.first }) { (id, title) ->
                             val checked = if (route.kind == PickerKind.Weekdays) {
                                 id in selectedWeekdays
                             } else {
