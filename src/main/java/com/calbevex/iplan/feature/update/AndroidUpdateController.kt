@@ -95,7 +95,7 @@ class AndroidUpdateController(
         val last = preferences.getLong("lastCheck", 0)
         // After a check at time t, the next runs from t + 3,600,000 ms. A negative difference,
         // such as a clock set back, does not suppress the check.
-        if (now - last in 0L until 3_600_000) return
+        if (now - last in 0L until CheckIntervalMs) return
         preferences.edit().putLong("lastCheck", now).apply()
         checkJob = viewModelScope.launch {
             val release = withContext(Dispatchers.IO) { runCatching { fetchRelease() }.getOrNull() }
@@ -280,7 +280,7 @@ class AndroidUpdateController(
                 }
                 // Polls every 750 ms while the app is in the foreground; onBackground cancels this
                 // loop.
-                delay(750)
+                delay(DownloadPollMs)
                 if (currentDownload != entry) return@launch
             }
         }
@@ -365,7 +365,7 @@ class AndroidUpdateController(
         return release.versionCode in 3L..<(1L shl 31)
             && release.versionCode > installedCode
             && release.minSdk in 1..sdk
-            && release.sizeBytes in 1L..(200L * 1024 * 1024)
+            && release.sizeBytes in 1L..MaxApkBytes
             && SHA256.matches(release.sha256)
             && release.downloadUrl == "$origin/v1/apps/iplan/android/releases/${release.versionCode}/apk"
     }
