@@ -92,11 +92,11 @@ class AndroidUpdateController(
         // keeps the quiet window. Set before the check so a failed attempt
         // keeps the quiet window too.
         val now = System.currentTimeMillis()
-        val last = preferences.getLong("lastCheck", 0)
+        val last = preferences.getLong(LastCheckKey, 0)
         // After a check at time t, the next runs from t + 3,600,000 ms. A negative difference,
         // such as a clock set back, does not suppress the check.
         if (now - last in 0L until CheckIntervalMs) return
-        preferences.edit().putLong("lastCheck", now).apply()
+        preferences.edit().putLong(LastCheckKey, now).apply()
         checkJob = viewModelScope.launch {
             val release = withContext(Dispatchers.IO) { runCatching { fetchRelease() }.getOrNull() }
             // No candidate is offered while a download is on screen.
@@ -150,7 +150,7 @@ class AndroidUpdateController(
             val source = Uri.parse(release.downloadUrl)
             val request = DownloadManager.Request(source)
                 .setTitle(application.getString(R.string.android_update_version, release.versionName))
-                .setMimeType("application/vnd.android.package-archive")
+                .setMimeType(ApkMediaType)
                 .setDestinationInExternalFilesDir(
                     application,
                     Environment.DIRECTORY_DOWNLOADS,
@@ -161,7 +161,7 @@ class AndroidUpdateController(
             currentDownload = entry
             // Persisted right after enqueue so restoreDownload can resume this transfer in a new
             // process.
-            preferences.edit().putString("download", json.encodeToString(entry)).apply()
+            preferences.edit().putString(DownloadKey, json.encodeToString(entry)).apply()
             observeDownload()
         } catch (_: RuntimeException) {
             downloadState = DownloadUpdateState.Failed
@@ -215,7 +215,7 @@ class AndroidUpdateController(
                     // DownloadManager.
                     context.startActivity(
                         Intent(Intent.ACTION_VIEW)
-                            .setDataAndType(uri, "application/vnd.android.package-archive")
+                            .setDataAndType(uri, ApkMediaType)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                     )
                 } catch (_: RuntimeException) {
@@ -227,7 +227,7 @@ class AndroidUpdateController(
 
     private fun restoreDownload() {
         restored = true
-        val text = preferences.getString("download", null) ?: return
+        val text = preferences.getString(DownloadKey, null) ?: return
         val entry = runCatching { json.decodeFromString<UpdateDownload>(text) }.getOrNull()
         // Only a positive ID counts as a real transfer. Progress(0, ...) is a placeholder until
         // the observation started in onForeground reads the actual status.
@@ -240,7 +240,7 @@ class AndroidUpdateController(
         } else if (entry?.id != null && entry.id > 0) {
             forgetDownload(entry)
         } else {
-            preferences.edit().remove("download").apply()
+            preferences.edit().remove(DownloadKey).apply()
         }
     }
 
@@ -313,14 +313,14 @@ class AndroidUpdateController(
         observation?.cancel()
         observation = null
         currentDownload = null
-        preferences.edit().remove("download").apply()
+        preferences.edit().remove(DownloadKey).apply()
         // Cleanup is best effort; failures to remove the transfer or the file are ignored.
         runCatching { manager?.remove(entry.id) }
         runCatching { downloadFile(entry.release)?.delete() }
     }
 
     internal fun fetchRelease(): LatestAndroidRelease? {
-        val connection = URI.create("$origin/v1/apps/iplan/android/releases/latest").toURL()
+        val connection = URI.create("$origin$ReleasesPath/latest").toURL()
             .openConnection() as HttpURLConnection
         try {
             // A redirect yields a non-200 code and so no release; it is never followed to another
@@ -367,7 +367,7 @@ class AndroidUpdateController(
             && release.minSdk in 1..sdk
             && release.sizeBytes in 1L..MaxApkBytes
             && SHA256.matches(release.sha256)
-            && release.downloadUrl == "$origin/v1/apps/iplan/android/releases/${release.versionCode}/apk"
+            && release.downloadUrl == "$origin$ReleasesPath/${release.versionCode}/apk"
     }
 
     // A constant per version: every reference to a staged file re-derives the
