@@ -195,7 +195,7 @@ class NoteEditorSession : ViewModel() {
         get() = when {
             start == end -> typingColor
                 ?: defaultColorAtCursor()
-                ?: 0x323328
+                ?: NoteDefaultInkRGB
             else -> document?.selectedColor(start, end)
         }
 
