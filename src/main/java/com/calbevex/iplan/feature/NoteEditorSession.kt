@@ -44,7 +44,7 @@ class NoteEditorSession : ViewModel() {
         private set
     var note by mutableStateOf<ProjectNoteData?>(null)
         private set
-    var paper by mutableIntStateOf(0xFFFFFF)
+    var paper by mutableIntStateOf(DefaultNotePaperRgb)
         private set
     var start by mutableIntStateOf(0)
         private set
@@ -130,7 +130,7 @@ class NoteEditorSession : ViewModel() {
             } ?: store.repository.inSpace(space) { draft(CoreKind.ProjectNote) }
             var data = Json.decodeFromJsonElement<ProjectNoteData>(entity.data)
             // New notes always start on white paper.
-            if (id == null) data = data.copy(background_color_rgb = 0xFFFFFFL)
+            if (id == null) data = data.copy(background_color_rgb = DefaultNotePaperRgb.toLong())
             val save = noteVersions(snapshot, data.uuid).firstOrNull()
             val loaded = if (save != null) NoteDocument.parse(save.content) else NoteDocument.plain(data.legacy_content)
             baseSaveId = save?.uuid
