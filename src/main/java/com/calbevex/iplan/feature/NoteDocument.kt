@@ -21,7 +21,7 @@ class NoteDocument private constructor(
 ) {
     data class Run(val start: Int, val end: Int, val fields: JsonObject) {
         val reference: String? get() = fields.string("resourceId") ?: fields.string("imageFileName")
-        val widthRatio: Float? get() = number("imageWidthRatio")?.coerceIn(0.2f, 1f)
+        val widthRatio: Float? get() = number("imageWidthRatio")?.coerceIn(NoteMinimumImageWidth, NoteMaximumImageWidth)
         val bold get() = fields["bold"]?.jsonPrimitive?.booleanOrNull == true
         val color get() = fields["foregroundColorRGB"]?.jsonPrimitive?.intOrNull
         /**
@@ -107,7 +107,7 @@ class NoteDocument private constructor(
         runs.map {
             // The image is found by its start offset.
             if (it.reference == null || it.start != offset) it
-            else it.copy(fields = JsonObject(it.fields + ("imageWidthRatio" to JsonPrimitive(ratio.coerceIn(0.2f, 1f)))))
+            else it.copy(fields = JsonObject(it.fields + ("imageWidthRatio" to JsonPrimitive(ratio.coerceIn(NoteMinimumImageWidth, NoteMaximumImageWidth)))))
         },
     )
 

@@ -262,7 +262,7 @@ fun NoteEditorInputPanel(
                 val label = stringResource(R.string.note_image_size)
                 // The ratio is a fraction, and the percent format shows 0.5 as "50%" in the device
                 // locale.
-                NoteSlider(label, NumberFormat.getPercentInstance().format(imageRatio), imageRatio, 0.2f..1f, onImageRatio)
+                NoteSlider(label, NumberFormat.getPercentInstance().format(imageRatio), imageRatio, NoteMinimumImageWidth..NoteMaximumImageWidth, onImageRatio)
             }
         }
     }

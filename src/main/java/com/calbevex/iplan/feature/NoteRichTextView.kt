@@ -188,7 +188,7 @@ class NoteRichTextView(context: Context) : EditText(ContextThemeWrapper(context,
         val available = width - paddingLeft - paddingRight
         // Span width relative to content width, kept within 0.2..1: 150 px of 300 gives 0.5, 30 px
         // of 300 gives 0.2.
-        return if (available <= 0) null else (span.width.toFloat() / available).coerceIn(0.2f, 1f)
+        return if (available <= 0) null else (span.width.toFloat() / available).coerceIn(NoteMinimumImageWidth, NoteMaximumImageWidth)
     }
 
     private fun render(editable: Editable) {
