@@ -69,7 +69,7 @@ class NoteRichTextView(context: Context) : EditText(ContextThemeWrapper(context,
 
     init {
         setTextColor(0xFF323328.toInt()); setHintTextColor(0xFF92918A.toInt()); background = null
-        gravity = Gravity.START or Gravity.TOP; setPadding(dp(16f), dp(16f), dp(16f), dp(16f))
+        gravity = Gravity.START or Gravity.TOP; setPadding(dp(NoteHorizontalInset), dp(NoteVerticalInset), dp(NoteHorizontalInset), dp(NoteVerticalInset))
         setHorizontallyScrolling(false); isVerticalScrollBarEnabled = true
         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or
             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -202,11 +202,11 @@ class NoteRichTextView(context: Context) : EditText(ContextThemeWrapper(context,
                 val ratio = run.widthRatio
                 // A stored ratio scales the content width (0.5 of 1000 gives 500); otherwise the
                 // bitmap width, capped at the content width, or a 96 dp placeholder.
-                val measuredWidth = ratio?.times(maxWidth) ?: minOf(maxWidth.toFloat(), bitmap?.width?.toFloat() ?: dp(96f).toFloat())
+                val measuredWidth = ratio?.times(maxWidth) ?: minOf(maxWidth.toFloat(), bitmap?.width?.toFloat() ?: dp(NoteImagePlaceholderWidth).toFloat())
                 val width = measuredWidth.roundToInt().coerceAtLeast(1)
                 // Keeps the bitmap's aspect: width 500 for a 2000x1000 bitmap gives height 250;
                 // with no bitmap the height is 44 dp.
-                val height = bitmap?.let { (width.toDouble() * it.height / it.width).roundToInt().coerceAtLeast(1) } ?: dp(44f)
+                val height = bitmap?.let { (width.toDouble() * it.height / it.width).roundToInt().coerceAtLeast(1) } ?: dp(NoteImagePlaceholderHeight)
                 val span = NoteImageSpan(
                     bitmap,
                     width,
