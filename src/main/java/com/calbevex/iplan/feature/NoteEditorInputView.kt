@@ -28,18 +28,18 @@ internal class NoteEditorInputView(context: Context) : FrameLayout(context) {
     private val selectionBorder = View(context).apply {
         visibility = View.INVISIBLE
         background = GradientDrawable().apply {
-            setStroke(dp(1f), 0xFF72A5F3.toInt())
+            setStroke(dp(NoteImageSelectionBorderWidth), NoteImageSelectionBorderColor)
         }
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
     private val resizeButton = ImageButton(context).apply {
-        val padding = dp(8f)
+        val padding = dp(NoteResizeIconPadding)
         setPadding(padding, padding, padding, padding)
         setImageResource(R.drawable.note_resize)
         background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
-            setColor(0x8F000000.toInt())
+            setColor(NoteResizeBackground)
         }
         contentDescription = context.getString(R.string.note_resize_image)
         visibility = View.INVISIBLE
@@ -96,8 +96,8 @@ internal class NoteEditorInputView(context: Context) : FrameLayout(context) {
         resizeButton.visibility = visibility
         bounds ?: return
 
-        val minimumHandleSize = dp(32f)
-        val handleMargin = dp(6f)
+        val minimumHandleSize = dp(NoteResizeButtonSize)
+        val handleMargin = dp(NoteResizeButtonInset)
         position(selectionBorder, bounds.left, bounds.top, bounds.width(), bounds.height())
         // Handle sits in the image's bottom-end corner, inset by the margin; max keeps it from
         // starting above or left of a small image.

@@ -276,12 +276,12 @@ private const val NoteImagePlaceholderWidth = 96f
 private const val NoteImagePlaceholderHeight = 44f
 private const val NoteHorizontalInset = 16f
 private const val NoteVerticalInset = 16f
-private const val NoteResizeButtonSize = 32f
-private const val NoteResizeButtonInset = 6f
-private const val NoteResizeIconPadding = 8f
-private const val NoteImageSelectionBorderWidth = 1f
+internal const val NoteResizeButtonSize = 32f
+internal const val NoteResizeButtonInset = 6f
+internal const val NoteResizeIconPadding = 8f
+internal const val NoteImageSelectionBorderWidth = 1f
 /**
  * ARGB literals above Int.MAX_VALUE are Long, so toInt() packs them into a color Int.
  */
-private const val NoteImageSelectionBorderColor = 0xFF72A5F3.toInt()
-private const val NoteResizeBackground = 0x8F000000.toInt()
+internal const val NoteImageSelectionBorderColor = 0xFF72A5F3.toInt()
+internal const val NoteResizeBackground = 0x8F000000.toInt()
