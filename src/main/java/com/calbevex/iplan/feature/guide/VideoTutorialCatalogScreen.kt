@@ -178,7 +178,7 @@ private fun VideoTutorialCell(
             contentScale = ContentScale.Fit,
             modifier = Modifier
                 .fillMaxWidth()
-                .aspectRatio(0.75f) // 3:4 portrait
+                .aspectRatio(TutorialVideoAspectRatio) // 3:4 portrait
                 .clip(RoundedCornerShape(CoverRadius))
                 .background(TutorialVideoBackground),
         )
