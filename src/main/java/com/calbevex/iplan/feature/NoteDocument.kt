@@ -34,7 +34,7 @@ class NoteDocument private constructor(
         )
     }
 
-    val plainText: String get() = text.replace("\uFFFC", "")
+    val plainText: String get() = text.replace(NoteAttachmentCharacter.toString(), "")
     val attachments: List<Run> get() = runs.filter { it.reference != null }
     /**
      * Spacing is read only from a run starting at offset 0.
@@ -80,7 +80,7 @@ class NoteDocument private constructor(
 
     fun replaceText(start: Int, end: Int, input: String, style: Map<String, JsonElement>): NoteDocument {
         // Typed object replacement characters must not pass for image anchors.
-        val replacement = input.replace('\uFFFC', '\uFFFD')
+        val replacement = input.replace(NoteAttachmentCharacter, '\uFFFD')
         val added = if (replacement.isEmpty() || style.isEmpty()) emptyList() else listOf(Run(start, start + replacement.length, JsonObject(style)))
         return replace(start, end, replacement, added)
     }
@@ -181,7 +181,7 @@ class NoteDocument private constructor(
                     runs.zipWithNext().forEach { (first, second) -> require(first.end <= second.start) }
                     // An attachment run must cover exactly one object replacement character, so
                     // `plainText` and the image offsets stay in step with the runs.
-                    runs.filter { it.reference != null }.forEach { run -> require(run.end - run.start == 1 && text[run.start] == '\uFFFC') }
+                    runs.filter { it.reference != null }.forEach { run -> require(run.end - run.start == 1 && text[run.start] == NoteAttachmentCharacter) }
                     NoteDocument(JsonObject(root - setOf("version", "string", "runs")), text, runs)
                 }
             }
