@@ -75,8 +75,8 @@ class NoteRichTextView(context: Context) : EditText(ContextThemeWrapper(context,
             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         // Incoming U+FFFC is turned into U+FFFD unless a document is being applied.
         filters = arrayOf(InputFilter { source, start, end, _, _, _ ->
-            if (applyingDocument) null else (start until end).firstOrNull { source[it] == '\uFFFC' }
-                ?.let { source.subSequence(start, end).toString().replace('\uFFFC', '\uFFFD') }
+            if (applyingDocument) null else (start until end).firstOrNull { source[it] == NoteAttachmentCharacter }
+                ?.let { source.subSequence(start, end).toString().replace(NoteAttachmentCharacter, '\uFFFD') }
         })
         addTextChangedListener(object : TextWatcher {
             private var changed = false
