@@ -447,7 +447,7 @@ private fun noteListEntries(snapshot: CoreSnapshot): List<NoteListEntry> {
             id = note.id, title = note.text("title").trim(),
             // Strips object replacement characters from the preview text.
             preview = (draft?.let { NoteDocument.parse(it.text("content"))?.plainText }
-                ?: plainContent).replace("\uFFFC", ""),
+                ?: plainContent).replace(NoteAttachmentCharacter.toString(), ""),
             categoryId = category?.id, categoryName = category?.title,
             colorRgb = (note.number("background_color_rgb")?.toLong() ?: 0xFFFDE8L),
             createdAt = createdAt, modifiedAt = draft?.number("created_at") ?: createdAt,
