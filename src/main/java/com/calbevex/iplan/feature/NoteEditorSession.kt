@@ -399,8 +399,7 @@ class NoteEditorSession : ViewModel() {
         // stays null when the write block fails, which sets saveFailed and drops the queued
         // intent.
         val accepted = store.writeNote(space, {
-            val write = checkNotNull(saved)
-            baseSaveId = write.uuid
+            baseSaveId = checkNotNull(saved).uuid
             lastSavedDocument = body
             lastSavedPaper = submittedPaper
             // The restore flag is cleared only if no edit replaced the body during the write.
