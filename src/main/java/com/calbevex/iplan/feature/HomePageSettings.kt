@@ -97,7 +97,7 @@ fun HomePageSettings(preferences: AppPreferences, onBack: () -> Unit) {
             // Counts only rows whose centre is above the pointer, leaving out the dragged row, so
             // the index matches the list after removal. Dragging A in [A, B, C] between B and C
             // gives (true, 1).
-            val beforeDivider = pages.count { candidate -> val bounds = rowBounds[candidate]; bounds != null && bounds.center.y < dragY }; toEnabled to beforeDivider
+            toEnabled to pages.count { candidate -> val bounds = rowBounds[candidate]; bounds != null && bounds.center.y < dragY }
         }
     }
     // Auto-scrolls once per frame while a row is dragged near the top or bottom edge.
