@@ -81,8 +81,7 @@ internal fun LocalPlanEditor(id: String?, actions: ScreenActions) {
                     // May shows "7 May" but stores midnight of 8 May, so a changed end is saved
                     // with plusDays(1).
                     val nextEnd = if (endDate == existing.number("end_at")?.localDate()?.minusDays(1)) existing.number("end_at") else endDate.plusDays(1).seconds()
-                    val saved = definition.copy(start_at = nextStart, end_at = nextEnd)
-                    repository.savePlan(saved, name.trim())
+                    repository.savePlan(definition.copy(start_at = nextStart, end_at = nextEnd), name.trim())
                 }
             }
         } catch (exception: Exception) { error = exception.message }
