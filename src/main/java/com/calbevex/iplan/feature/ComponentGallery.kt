@@ -590,15 +590,15 @@ internal fun BoxScope.ComponentGalleryContent(
                 // The selection is saved as a list of ids and turned into a Set only for display.
                 // The toggle removes an id if it is present and adds it otherwise. The initial
                 // "生活" matches the first summary's id, so that planner starts selected.
-                val planners = rememberSaveable {
+                val selectedPlannerIds = rememberSaveable {
                     mutableStateOf(listOf("生活"))
                 }
                 val plannerSummaries = listOf(PlannerSummary("生活", "生活", 2, 8), PlannerSummary("工作", "工作", 1, 6))
                 PlannerSelectionGroup(
                     planners = plannerSummaries,
-                    selectedIds = planners.value.toSet(),
+                    selectedIds = selectedPlannerIds.value.toSet(),
                     onToggle = { id ->
-                        planners.value = if (id in planners.value) planners.value - id else planners.value + id
+                        selectedPlannerIds.value = if (id in selectedPlannerIds.value) selectedPlannerIds.value - id else selectedPlannerIds.value + id
                     },
                 )
                 // drawerState.open() suspends, so it runs in the caller's coroutine scope rather
@@ -927,15 +927,15 @@ internal fun BoxScope.ComponentGalleryContent(
 // sheet, the week task section and the small state helpers they use.
 // Listed members used here, declared in other parts of the file:
 // private fun getSampleEnabled(state: MutableState<Boolean>): Boolean
-// private fun setSampleEnabled(state: MutableState<Boolean>, z: Boolean)
-// private fun setStatus(state: MutableState<String>, s: String)
+// private fun setSampleEnabled(state: MutableState<Boolean>, value: Boolean)
+// private fun setStatus(state: MutableState<String>, value: String)
 private fun getSampleEnabled(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSampleEnabled(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setSampleEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun setStatus(state: MutableState<String>, s: String) { state.value = s }
+private fun setStatus(state: MutableState<String>, value: String) { state.value = value }
 
-private fun showPlanSelectionSheet(state: BottomSheetContainerState, selectedPlan: MutableState<String>) {
+private fun showPlanSelectionSheet(state: BottomSheetContainerState, message: MutableState<String>) {
     // The sheet is fixed at 360dp, and the flag its content receives decides whether it can be
     // pulled down to dismiss.
     state.show(
@@ -946,11 +946,11 @@ private fun showPlanSelectionSheet(state: BottomSheetContainerState, selectedPla
                 PlanSelectionOption(id = "sample-reading", title = "阅读计划", unfinishedCount = 5, completedCount = 2),
                 PlanSelectionOption(id = "sample-travel", title = "旅行准备", unfinishedCount = 3, completedCount = 4),
             )
-            val onSelect = remember(selectedPlan, state) {
+            val onSelect = remember(message, state) {
                 {
-                        // Remembered on selectedPlan and state, so the sheet content keeps the
+                        // Remembered on message and state, so the sheet content keeps the
                         // same callback across recompositions.
-                        id: String -> onPlanChosen(state, selectedPlan, id)
+                        id: String -> onPlanChosen(state, message, id)
                 }
             }
             PlanSelectionContentView(
@@ -962,10 +962,10 @@ private fun showPlanSelectionSheet(state: BottomSheetContainerState, selectedPla
     )
 }
 
-private fun onPlanChosen(state: BottomSheetContainerState, selectedPlan: MutableState<String>, id: String) {
+private fun onPlanChosen(state: BottomSheetContainerState, message: MutableState<String>, id: String) {
     // The status is written before dismiss(), so the selection message is in place when the sheet
     // closes.
-    setStatus(selectedPlan, "已选择演示计划：$id")
+    setStatus(message, "已选择演示计划：$id")
     state.dismiss()
 }
 

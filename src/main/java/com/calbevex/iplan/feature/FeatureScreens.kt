@@ -272,8 +272,8 @@ fun TodoContent(
     // Saved state is kept per mode key. Switching among modes 1, 2 and 3 restores each mode's own
     // rememberSaveable values. Mode 0 sits outside this holder.
     val modeStateHolder = rememberSaveableStateHolder()
-    var inboxCreatePanelOpen by remember { mutableStateOf(false) }
-    var selectedInboxTaskId by remember { mutableStateOf<String?>(null) }
+    var inboxSelecting by remember { mutableStateOf(false) }
+    var inboxCreationListId by remember { mutableStateOf<String?>(null) }
     var planSheetOpen by rememberSaveable { mutableStateOf(false) }
     Box(Modifier.fillMaxSize()) {
         val floatingButtonSize = IPlanDimensions.floatingSide
@@ -312,8 +312,8 @@ fun TodoContent(
                     3 -> TodoInboxContent(
                         store = store,
                         onTask = onTask,
-                        onSelectingChanged = { inboxCreatePanelOpen = it },
-                        onCreationListChanged = { selectedInboxTaskId = it },
+                        onSelectingChanged = { inboxSelecting = it },
+                        onCreationListChanged = { inboxCreationListId = it },
                         bottomInset = contentBottomPadding,
                         showSorting = inboxSorting,
                         dismissSorting = dismissInboxSorting,
@@ -329,9 +329,9 @@ fun TodoContent(
                 }
             }
         }
-        // The footer is hidden while the inbox create panel is open, or while the calendar is
+        // The footer is hidden while the inbox is selecting tasks, or while the calendar is
         // editing or showing settings.
-        if (!(mode == 3 && inboxCreatePanelOpen) && !(mode == 1 && calendarHidesFooter)) {
+        if (!(mode == 3 && inboxSelecting) && !(mode == 1 && calendarHidesFooter)) {
             Box(
                 Modifier.align(Alignment.BottomCenter)
                     .fillMaxWidth()
@@ -348,11 +348,11 @@ fun TodoContent(
                     modifier = Modifier.align(Alignment.BottomCenter),
                     outerInset = 0.dp,
                 )
-                // In plans mode the button opens the plan sheet. In the inbox it opens the
-                // selected task if there is one. Otherwise it creates a task with no preset.
+                // In plans mode the button opens the plan sheet. In the inbox it creates a task
+                // in the creation list if there is one. Otherwise it creates a task with no preset.
                 IPlanFloatingAddButton(
                     onClick = {
-                        val selected = selectedInboxTaskId
+                        val selected = inboxCreationListId
                         when {
                             mode == 2 -> planSheetOpen = true
                             mode == 3 && selected != null -> onEntity(PageId.TaskEditor, selected)
@@ -423,8 +423,8 @@ fun MonthCalendar(onDay: (String) -> Unit = {}) {
             // This is the row count, computed as a ceiling division. A 31-day month starting on
             // Sunday gives (6 + 31 + 6) / 7 = 6 rows. A 28-day February starting on Monday gives
             // (0 + 28 + 6) / 7 = 4 rows.
-            val days = (firstCell + month.lengthOfMonth() + 6) / 7
-            for (row in 0 until days) Row {
+            val rowCount = (firstCell + month.lengthOfMonth() + 6) / 7
+            for (row in 0 until rowCount) Row {
                 for (column in 0 until 7) {
                     // Cells before the first day or after the last day get numbers outside
                     // 1..length and stay empty.

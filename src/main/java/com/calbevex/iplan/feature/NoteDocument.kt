@@ -21,7 +21,7 @@ class NoteDocument private constructor(
 ) {
     data class Run(val start: Int, val end: Int, val fields: JsonObject) {
         val reference: String? get() = fields.string("resourceId") ?: fields.string("imageFileName")
-        val widthRatio: Float? get() = number("imageWidthRatio")?.coerceIn(0.2f, 1f)
+        val widthRatio: Float? get() = number("imageWidthRatio")?.coerceIn(NoteMinimumImageWidth, NoteMaximumImageWidth)
         val bold get() = fields["bold"]?.jsonPrimitive?.booleanOrNull == true
         val color get() = fields["foregroundColorRGB"]?.jsonPrimitive?.intOrNull
         /**
@@ -34,7 +34,7 @@ class NoteDocument private constructor(
         )
     }
 
-    val plainText: String get() = text.replace("\uFFFC", "")
+    val plainText: String get() = text.replace(NoteAttachmentCharacter.toString(), "")
     val attachments: List<Run> get() = runs.filter { it.reference != null }
     /**
      * Spacing is read only from a run starting at offset 0.
@@ -80,7 +80,7 @@ class NoteDocument private constructor(
 
     fun replaceText(start: Int, end: Int, input: String, style: Map<String, JsonElement>): NoteDocument {
         // Typed object replacement characters must not pass for image anchors.
-        val replacement = input.replace('\uFFFC', '\uFFFD')
+        val replacement = input.replace(NoteAttachmentCharacter, '\uFFFD')
         val added = if (replacement.isEmpty() || style.isEmpty()) emptyList() else listOf(Run(start, start + replacement.length, JsonObject(style)))
         return replace(start, end, replacement, added)
     }
@@ -107,7 +107,7 @@ class NoteDocument private constructor(
         runs.map {
             // The image is found by its start offset.
             if (it.reference == null || it.start != offset) it
-            else it.copy(fields = JsonObject(it.fields + ("imageWidthRatio" to JsonPrimitive(ratio.coerceIn(0.2f, 1f)))))
+            else it.copy(fields = JsonObject(it.fields + ("imageWidthRatio" to JsonPrimitive(ratio.coerceIn(NoteMinimumImageWidth, NoteMaximumImageWidth)))))
         },
     )
 
@@ -181,7 +181,7 @@ class NoteDocument private constructor(
                     runs.zipWithNext().forEach { (first, second) -> require(first.end <= second.start) }
                     // An attachment run must cover exactly one object replacement character, so
                     // `plainText` and the image offsets stay in step with the runs.
-                    runs.filter { it.reference != null }.forEach { run -> require(run.end - run.start == 1 && text[run.start] == '\uFFFC') }
+                    runs.filter { it.reference != null }.forEach { run -> require(run.end - run.start == 1 && text[run.start] == NoteAttachmentCharacter) }
                     NoteDocument(JsonObject(root - setOf("version", "string", "runs")), text, runs)
                 }
             }

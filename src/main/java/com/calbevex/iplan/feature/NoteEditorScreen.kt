@@ -140,7 +140,7 @@ fun NoteEditorScreen(
     val activePanel = panel?.takeUnless { it == NoteEditorPanel.Image && imageRun == null }
     // The toolbar's keyboard toggle hides the keyboard only when no panel is open and the keyboard
     // is actually showing.
-    val hideKeyboardHeight = activePanel == null && keyboardBottom > 0
+    val canHideKeyboard = activePanel == null && keyboardBottom > 0
     val activeHistory = remember(core, note?.uuid) { note?.uuid?.let { noteVersions(core, it) }.orEmpty() }
     fun closePanel() {
         panel = null
@@ -217,8 +217,8 @@ fun NoteEditorScreen(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri?.let { session.importImage(context.applicationContext, store, spaceId, it) }
     }
-    val editColor = stringResource(R.string.note_edit_title)
-    val editAction = ButtonAction(title = editColor, icon = AppIcon.Edit, enabled = documentAvailable && note != null, onClick = { hideInput(); dialog = NoteEditorDialog.Title })
+    val editTitleLabel = stringResource(R.string.note_edit_title)
+    val editAction = ButtonAction(title = editTitleLabel, icon = AppIcon.Edit, enabled = documentAvailable && note != null, onClick = { hideInput(); dialog = NoteEditorDialog.Title })
     val paperColor = noteColor(session.paper)
     Column(
         modifier = Modifier
@@ -287,7 +287,7 @@ fun NoteEditorScreen(
                     view.editor.showSoftInputOnFocus = activePanel == null
                     view.editor.onDocumentChanged = { body, cursor -> session.updateBody(body, cursor); if (panel == NoteEditorPanel.Image) closePanel() }
                     view.editor.onSelection = { start, end -> session.select(start, end); if (panel == NoteEditorPanel.Image) closePanel() }
-                    view.onImageResize = { byteStart -> imageRatio = view.editor.imageRatio(byteStart) ?: 1f; activeImageStart = byteStart; panel = NoteEditorPanel.Image }
+                    view.onImageResize = { imageStart -> imageRatio = view.editor.imageRatio(imageStart) ?: 1f; activeImageStart = imageStart; panel = NoteEditorPanel.Image }
                     view.editor.typingStyle = session::typingStyle
                     view.editor.showEditor(document, images, session.start..session.end, session.resetCursor)
                 },
@@ -305,12 +305,12 @@ fun NoteEditorScreen(
                 session.boldSelected,
                 session.foregroundColor,
                 editable,
-                hideKeyboardHeight,
+                canHideKeyboard,
                 paperColor,
                 { hideInput(); picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 session::toggleBold,
                 { mode -> editor?.hideKeyboard(); activeImageStart = null; panel = mode },
-                { closePanel(); if (hideKeyboardHeight) editor?.hideKeyboard() else editor?.showKeyboard() },
+                { closePanel(); if (canHideKeyboard) editor?.hideKeyboard() else editor?.showKeyboard() },
             )
             if (activePanel != null) {
                 NoteEditorInputPanel(

@@ -69,14 +69,14 @@ class NoteRichTextView(context: Context) : EditText(ContextThemeWrapper(context,
 
     init {
         setTextColor(0xFF323328.toInt()); setHintTextColor(0xFF92918A.toInt()); background = null
-        gravity = Gravity.START or Gravity.TOP; setPadding(dp(16f), dp(16f), dp(16f), dp(16f))
+        gravity = Gravity.START or Gravity.TOP; setPadding(dp(NoteHorizontalInset), dp(NoteVerticalInset), dp(NoteHorizontalInset), dp(NoteVerticalInset))
         setHorizontallyScrolling(false); isVerticalScrollBarEnabled = true
         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or
             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         // Incoming U+FFFC is turned into U+FFFD unless a document is being applied.
         filters = arrayOf(InputFilter { source, start, end, _, _, _ ->
-            if (applyingDocument) null else (start until end).firstOrNull { source[it] == '\uFFFC' }
-                ?.let { source.subSequence(start, end).toString().replace('\uFFFC', '\uFFFD') }
+            if (applyingDocument) null else (start until end).firstOrNull { source[it] == NoteAttachmentCharacter }
+                ?.let { source.subSequence(start, end).toString().replace(NoteAttachmentCharacter, '\uFFFD') }
         })
         addTextChangedListener(object : TextWatcher {
             private var changed = false
@@ -188,7 +188,7 @@ class NoteRichTextView(context: Context) : EditText(ContextThemeWrapper(context,
         val available = width - paddingLeft - paddingRight
         // Span width relative to content width, kept within 0.2..1: 150 px of 300 gives 0.5, 30 px
         // of 300 gives 0.2.
-        return if (available <= 0) null else (span.width.toFloat() / available).coerceIn(0.2f, 1f)
+        return if (available <= 0) null else (span.width.toFloat() / available).coerceIn(NoteMinimumImageWidth, NoteMaximumImageWidth)
     }
 
     private fun render(editable: Editable) {
@@ -202,11 +202,11 @@ class NoteRichTextView(context: Context) : EditText(ContextThemeWrapper(context,
                 val ratio = run.widthRatio
                 // A stored ratio scales the content width (0.5 of 1000 gives 500); otherwise the
                 // bitmap width, capped at the content width, or a 96 dp placeholder.
-                val measuredWidth = ratio?.times(maxWidth) ?: minOf(maxWidth.toFloat(), bitmap?.width?.toFloat() ?: dp(96f).toFloat())
+                val measuredWidth = ratio?.times(maxWidth) ?: minOf(maxWidth.toFloat(), bitmap?.width?.toFloat() ?: dp(NoteImagePlaceholderWidth).toFloat())
                 val width = measuredWidth.roundToInt().coerceAtLeast(1)
                 // Keeps the bitmap's aspect: width 500 for a 2000x1000 bitmap gives height 250;
                 // with no bitmap the height is 44 dp.
-                val height = bitmap?.let { (width.toDouble() * it.height / it.width).roundToInt().coerceAtLeast(1) } ?: dp(44f)
+                val height = bitmap?.let { (width.toDouble() * it.height / it.width).roundToInt().coerceAtLeast(1) } ?: dp(NoteImagePlaceholderHeight)
                 val span = NoteImageSpan(
                     bitmap,
                     width,
@@ -276,12 +276,12 @@ private const val NoteImagePlaceholderWidth = 96f
 private const val NoteImagePlaceholderHeight = 44f
 private const val NoteHorizontalInset = 16f
 private const val NoteVerticalInset = 16f
-private const val NoteResizeButtonSize = 32f
-private const val NoteResizeButtonInset = 6f
-private const val NoteResizeIconPadding = 8f
-private const val NoteImageSelectionBorderWidth = 1f
+internal const val NoteResizeButtonSize = 32f
+internal const val NoteResizeButtonInset = 6f
+internal const val NoteResizeIconPadding = 8f
+internal const val NoteImageSelectionBorderWidth = 1f
 /**
  * ARGB literals above Int.MAX_VALUE are Long, so toInt() packs them into a color Int.
  */
-private const val NoteImageSelectionBorderColor = 0xFF72A5F3.toInt()
-private const val NoteResizeBackground = 0x8F000000.toInt()
+internal const val NoteImageSelectionBorderColor = 0xFF72A5F3.toInt()
+internal const val NoteResizeBackground = 0x8F000000.toInt()
