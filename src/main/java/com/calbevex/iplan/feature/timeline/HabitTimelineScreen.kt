@@ -326,11 +326,11 @@ private fun BoxWithConstraintsScope.DayPane(
         Column(modifier = Modifier.width(HourLabelWidth)) {
             Box(modifier = Modifier.height(DayLabelHeight), contentAlignment = Alignment.Center) {
                 // Tapping the day count toggles between 3 and 7 visible days; hidden while a focus draft is open.
-                if (habitTimelineScreenLambda8(focusDraft) == null) {
+                if (openDraft(focusDraft) == null) {
                     Text(
-                        "${habitTimelineScreenLambda2(visibleDays)}天",
+                        "${visibleDayCount(visibleDays)}天",
                         Modifier.clickable {
-                            habitTimelineScreenLambda3(visibleDays, if (habitTimelineScreenLambda2(visibleDays) == 3) 7 else 3)
+                            setVisibleDayCount(visibleDays, if (visibleDayCount(visibleDays) == 3) 7 else 3)
                         },
                         style = MaterialTheme.typography.labelSmall
                     )
@@ -344,7 +344,7 @@ private fun BoxWithConstraintsScope.DayPane(
 
         HorizontalPager(
             state = pagerState,
-            modifier = Modifier.fillMaxSize().pointerInput(habitTimelineScreenLambda2(visibleDays)) {
+            modifier = Modifier.fillMaxSize().pointerInput(visibleDayCount(visibleDays)) {
                 // Pinch out shows 3 days, pinch in shows 7.
                 awaitEachGesture {
                     var initialDistance = 0f
@@ -374,11 +374,11 @@ private fun BoxWithConstraintsScope.DayPane(
                         // 1.1–1.4 bands change nothing.
                         when {
                             ratio > 1.4f -> {
-                                if (!triggered && habitTimelineScreenLambda2(visibleDays) > 3) habitTimelineScreenLambda3(visibleDays, 3)
+                                if (!triggered && visibleDayCount(visibleDays) > 3) setVisibleDayCount(visibleDays, 3)
                                 triggered = true
                             }
                             ratio < 0.7f -> {
-                                if (!triggered && habitTimelineScreenLambda2(visibleDays) == 3) habitTimelineScreenLambda3(visibleDays, 7)
+                                if (!triggered && visibleDayCount(visibleDays) == 3) setVisibleDayCount(visibleDays, 7)
                                 triggered = true
                             }
                             ratio in 0.9f..1.1f -> triggered = false
@@ -396,11 +396,11 @@ private fun BoxWithConstraintsScope.DayPane(
         }
     }
 
-    habitTimelineScreenLambda11(selectedEntry)?.let { item ->
+    inspectedEntry(selectedEntry)?.let { item ->
         Surface(modifier = Modifier.align(Alignment.TopCenter), shape = BlockShape, shadowElevation = 5.dp) { Text("${item.title} · ${durationText(item.range.end - item.range.start)}", modifier = Modifier.padding(12.dp)) }
     }
     // Like the day toggle, the add button is hidden while a focus draft is open.
-    if (habitTimelineScreenLambda8(focusDraft) == null) {
+    if (openDraft(focusDraft) == null) {
         IPlanFloatingAddButton(
             onClick = {
                 habitTimelineScreenLambda29_0_2_0(startSeconds, items, scope, onAction, startSecondsState, pagerState)
@@ -1009,13 +1009,13 @@ fun BackfillPanel(draft: FocusDraft, onChange: (FocusDraft) -> Unit, onBack: () 
     }
 }
 
-private fun habitTimelineScreenLambda2(state: MutableIntState): Int = state.intValue
+private fun visibleDayCount(state: MutableIntState): Int = state.intValue
 
-private fun habitTimelineScreenLambda3(state: MutableIntState, days: Int) { state.intValue = days }
+private fun setVisibleDayCount(state: MutableIntState, days: Int) { state.intValue = days }
 
-private fun habitTimelineScreenLambda8(state: MutableState<FocusDraft?>): FocusDraft? = state.value
+private fun openDraft(state: MutableState<FocusDraft?>): FocusDraft? = state.value
 
-private fun habitTimelineScreenLambda11(state: MutableState<TimelineEntry?>): TimelineEntry? = state.value
+private fun inspectedEntry(state: MutableState<TimelineEntry?>): TimelineEntry? = state.value
 
 // One pager page of the day pane.
 @Composable
