@@ -389,7 +389,7 @@ private fun BoxWithConstraintsScope.DayPane(
                 }
             }
         ) { page ->
-            habitTimelineScreenLambda29_0_0_2(
+            DayPage(
                 startSecondsState, visibleDays, date, anchorSeconds, items, entry, startSeconds, bodyHeight,
                 onAction, dataStore, sheetState, onEdit, focusDraft, selectedEntry, this, page
             )
@@ -403,7 +403,7 @@ private fun BoxWithConstraintsScope.DayPane(
     if (openDraft(focusDraft) == null) {
         IPlanFloatingAddButton(
             onClick = {
-                habitTimelineScreenLambda29_0_2_0(startSeconds, items, scope, onAction, startSecondsState, pagerState)
+                proposeLatestGap(startSeconds, items, scope, onAction, startSecondsState, pagerState)
             },
             modifier = Modifier
                 .align(Alignment.BottomEnd)
@@ -1019,7 +1019,7 @@ private fun inspectedEntry(state: MutableState<TimelineEntry?>): TimelineEntry? 
 
 // One pager page of the day pane.
 @Composable
-private fun habitTimelineScreenLambda29_0_0_2(
+private fun DayPage(
     anchorDay: MutableLongState,
     visibleDays: MutableIntState,
     today: LocalDate,
@@ -1045,7 +1045,7 @@ private fun habitTimelineScreenLambda29_0_0_2(
 }
 
 // The add button: proposes the latest free gap before [datum] as a new draft.
-private fun habitTimelineScreenLambda29_0_2_0(
+private fun proposeLatestGap(
     datum: Long,
     entries: List<TimelineEntry>,
     scope: CoroutineScope,
