@@ -302,20 +302,20 @@ fun HabitTimelineScreen(
 // banner and the add button.
 @Composable
 private fun BoxWithConstraintsScope.DayPane(
-    startSeconds: Long,
+    datumMinute: Long,
     items: List<TimelineEntry>,
-    startSecondsState: MutableLongState,
+    anchorDay: MutableLongState,
     scope: CoroutineScope,
     pagerState: PagerState,
-    onAction: (FocusDraft?) -> Unit,
+    onDraftChange: (FocusDraft?) -> Unit,
     visibleDays: MutableIntState,
     focusDraft: MutableState<FocusDraft?>,
-    date: LocalDate,
-    anchorSeconds: Long,
-    entry: TimelineEntry?,
+    today: LocalDate,
+    maximumEnd: Long,
+    runningEntry: TimelineEntry?,
     dataStore: LocalDataStore,
     sheetState: BottomSheetContainerState,
-    onEdit: (PageId) -> Unit,
+    onPage: (PageId) -> Unit,
     selectedEntry: MutableState<TimelineEntry?>
 ) {
     // Keeps the body at least 1dp so hourHeight stays positive when the pane is shorter than the
@@ -390,8 +390,8 @@ private fun BoxWithConstraintsScope.DayPane(
             }
         ) { page ->
             DayPage(
-                startSecondsState, visibleDays, date, anchorSeconds, items, entry, startSeconds, bodyHeight,
-                onAction, dataStore, sheetState, onEdit, focusDraft, selectedEntry, this, page
+                anchorDay, visibleDays, today, maximumEnd, items, runningEntry, datumMinute, bodyHeight,
+                onDraftChange, dataStore, sheetState, onPage, focusDraft, selectedEntry, this, page
             )
         }
     }
@@ -403,7 +403,7 @@ private fun BoxWithConstraintsScope.DayPane(
     if (openDraft(focusDraft) == null) {
         IPlanFloatingAddButton(
             onClick = {
-                proposeLatestGap(startSeconds, items, scope, onAction, startSecondsState, pagerState)
+                proposeLatestGap(datumMinute, items, scope, onDraftChange, anchorDay, pagerState)
             },
             modifier = Modifier
                 .align(Alignment.BottomEnd)
