@@ -201,9 +201,9 @@ fun HabitTimelineScreen(
     val scope = rememberCoroutineScope()
     val bottomSheetState = rememberBottomSheetContainerState()
     val centerDay = anchorEpochDay + (dayPager.currentPage - PAGE_COUNT / 2)
-    val currentTrack = LocalDate.ofEpochDay(centerDay)
-    // With backDays 7 and currentTrack on the 10th, the window starts on the 4th.
-    val todayWindowStart = currentTrack.minusDays(backDays - 1L)
+    val windowEndDate = LocalDate.ofEpochDay(centerDay)
+    // With backDays 7 and windowEndDate on the 10th, the window starts on the 4th.
+    val windowStart = windowEndDate.minusDays(backDays - 1L)
 
     val primary = MaterialTheme.colorScheme.primary
 
@@ -246,14 +246,14 @@ fun HabitTimelineScreen(
         // as a backfill.
         backfillDraft?.original != null -> "编辑专注"
         backfillDraft != null -> "补录专注"
-        else -> "${todayWindowStart.year}年${todayWindowStart.monthValue}月${todayWindowStart.dayOfMonth}日"
+        else -> "${windowStart.year}年${windowStart.monthValue}月${windowStart.dayOfMonth}日"
     }
 
     // This runs after every committed composition. The today control shows only without a draft
     // and when today is outside the visible window.
     SideEffect {
         onChrome(
-            TimelineChrome(title, backfillDraft == null && today !in todayWindowStart..currentTrack, backfillDraft != null),
+            TimelineChrome(title, backfillDraft == null && today !in windowStart..windowEndDate, backfillDraft != null),
         )
     }
     // Seeding with the current request means only later changes jump. Saving it keeps a recreated
