@@ -643,11 +643,11 @@ fun FocusRecordEditorScreen(id: String?, actions: ScreenActions) {
     val storeOwner = LocalDataStoreOwner.current
     val record = snapshot.find(CoreKind.FocusRecord, id)
     val initial = remember(id) {
-        val today = minuteFloor(Instant.now().epochSecond.toDouble())
+        val nowMinute = minuteFloor(Instant.now().epochSecond.toDouble())
         val runningStart = storeOwner.runningHabit?.startedAtMillis
         // The gap search ends at whichever is earlier, now or the running habit's start (millis
         // turned into seconds), so a backfill never overlaps the session in progress.
-        val boundary = minOf(today, runningStart?.let { minuteFloor(it / 1_000.0) } ?: Long.MAX_VALUE)
+        val boundary = minOf(nowMinute, runningStart?.let { minuteFloor(it / 1_000.0) } ?: Long.MAX_VALUE)
         val existing = record?.timeRange()
         if (record != null && existing != null) {
             FocusDraft(
