@@ -665,8 +665,8 @@ fun FocusRecordEditorScreen(id: String?, actions: ScreenActions) {
             if (id != null && habit == null) {
                 null
             } else {
-                val more = latestGap(boundary, snapshot.get(CoreKind.FocusRecord).mapNotNull { it.timeRange() })
-                more?.let { g -> FocusDraft(g, habit?.id) }
+                val gap = latestGap(boundary, snapshot.get(CoreKind.FocusRecord).mapNotNull { it.timeRange() })
+                gap?.let { gap -> FocusDraft(gap, habit?.id) }
             }
         }
     }
