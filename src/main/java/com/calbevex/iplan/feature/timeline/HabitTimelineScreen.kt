@@ -795,7 +795,7 @@ private fun BackfillPanelBody(
     store: LocalDataStore,
     draft: FocusDraft,
     entity: LocalEntity?,
-    save: () -> Unit,
+    onMembership: () -> Unit,
     snapshot: CoreSnapshot,
     resolveOverlaps: (List<LocalEntity>) -> Unit,
     overlaps: MutableState<List<LocalEntity>>,
@@ -816,7 +816,7 @@ private fun BackfillPanelBody(
             BackfillPanelGroupContent(entity, draft, editRange, entityPickerShown)
         }
         backfillError.value?.let { error -> Text(error, color = MaterialTheme.colorScheme.error) }
-        val confirm: () -> Unit = remember(draft, store, entity, save, snapshot, resolveOverlaps, overlaps) {
+        val confirm: () -> Unit = remember(draft, store, entity, onMembership, snapshot, resolveOverlaps, overlaps) {
             {
                 val range = draft.range
                 val now = Instant.now().epochSecond
@@ -857,7 +857,7 @@ private fun BackfillPanelBody(
                             // resolved.
                             overlaps.value = overlapping
                         }
-                    } else save()
+                    } else onMembership()
                 }
             }
         }
