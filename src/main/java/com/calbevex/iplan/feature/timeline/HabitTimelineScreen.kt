@@ -833,10 +833,10 @@ private fun BackfillPanelBody(
                     else -> null
                 }
                 if (backfillError.value == null) {
-                    val saved = store.cloudState.membership
+                    val membership = store.cloudState.membership
                     // Only active members get the overlap check and save; everyone else gets the membership
                     // sheet.
-                    if (saved?.active == true) {
+                    if (membership?.active == true) {
                         val overlapping = snapshot.get(CoreKind.FocusRecord).filter {
                             // Records lacking start_at or duration are skipped instead of failing
                             // the check.
