@@ -873,15 +873,15 @@ private fun ColumnScope.BackfillPanelGroupContent(
     entityPickerShown: MutableState<Boolean>,
 ) {
     val title = entity?.title
-    val textWithArrow = remember { { entityPickerShown.value = true } }
-    SuperItemRow("关联习惯", SuperItemType.RightTextWithArrow(title, onClick = textWithArrow))
+    val openHabitPicker = remember { { entityPickerShown.value = true } }
+    SuperItemRow("关联习惯", SuperItemType.RightTextWithArrow(title, onClick = openHabitPicker))
     val startText = formatTime(draft.range.start, "M/d HH:mm")
     // true edits the start, false the end.
-    val arrow = remember(editRange) { { editRange(true) } }
-    SuperItemRow("开始", SuperItemType.RightTextWithArrow(startText, onClick = arrow))
-    val text = formatTime(draft.range.end, "M/d HH:mm")
-    val arrow2 = remember(editRange) { { editRange(false) } }
-    SuperItemRow("结束", SuperItemType.RightTextWithArrow(text, onClick = arrow2))
+    val editStart = remember(editRange) { { editRange(true) } }
+    SuperItemRow("开始", SuperItemType.RightTextWithArrow(startText, onClick = editStart))
+    val endText = formatTime(draft.range.end, "M/d HH:mm")
+    val editEnd = remember(editRange) { { editRange(false) } }
+    SuperItemRow("结束", SuperItemType.RightTextWithArrow(endText, onClick = editEnd))
 }
 
 @Composable
