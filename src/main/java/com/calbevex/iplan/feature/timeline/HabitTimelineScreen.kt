@@ -717,17 +717,17 @@ private fun showSaveSheet(
 }
 
 private fun gapPick(
-    instant: Long,
+    datum: Long,
     entries: List<TimelineEntry>,
     scope: CoroutineScope,
     set: (FocusDraft?) -> Unit,
-    selectedDay: MutableLongState,
+    anchorDay: MutableLongState,
     pager: PagerState,
 ) {
-    val gap = latestGap(instant, entries.map { it.range }) ?: return
-    // SelectedDay is set to the epoch day after the gap's start day. For example, a gap starting
+    val gap = latestGap(datum, entries.map { it.range }) ?: return
+    // anchorDay is set to the epoch day after the gap's start day. For example, a gap starting
     // on day 19000 stores 19001.
-    selectedDay.longValue =
+    anchorDay.longValue =
         Instant.ofEpochSecond(gap.start).atZone(ZoneId.systemDefault())
             .toLocalDate()
             .plusDays(1)
