@@ -149,7 +149,7 @@ fun focusTitle(record: LocalEntity, snapshot: CoreSnapshot): String {
 
 fun durationText(seconds: Long): String {
     // Negative input shows as 0 minutes; leftover seconds are dropped, so 3725 gives "1 小时 2 分钟".
-    val minutes = (seconds.coerceAtLeast(0L) / 60)
+    val minutes = (seconds.coerceAtLeast(0L) / Minute)
     val hours = minutes / 60
     val rest = minutes % 60
     return if (hours > 0) "$hours 小时 $rest 分钟" else "$rest 分钟"
@@ -653,7 +653,7 @@ fun FocusRecordEditorScreen(id: String?, actions: ScreenActions) {
             FocusDraft(
                 TimeRange(
                     minuteFloor(existing.start.toDouble()),
-                    maxOf(minuteFloor(existing.start.toDouble()) + 60, minuteCeiling(existing.end)),
+                    maxOf(minuteFloor(existing.start.toDouble()) + Minute, minuteCeiling(existing.end)),
                 ),
                 record.text("habit_id"),
                 record,
@@ -703,7 +703,7 @@ private fun handleRecordSelected(
     }
     val range = record.timeRange() ?: return
     val start = minuteFloor(range.start.toDouble())
-    set(FocusDraft(TimeRange(start, maxOf(start + 60, minuteCeiling(range.end))), record.text("habit_id"), record))
+    set(FocusDraft(TimeRange(start, maxOf(start + Minute, minuteCeiling(range.end))), record.text("habit_id"), record))
 }
 
 private fun showSaveSheet(
@@ -754,7 +754,7 @@ private fun latestGap(end: Long, records: List<TimeRange>): TimeRange? {
         for (record in sortedRecords) {
             if (record.start >= dayEnd || record.end <= dayStart) continue
             val segmentStart = maxOf(dayStart, minuteCeiling(record.end))
-            if (dayEnd - segmentStart >= 60) {
+            if (dayEnd - segmentStart >= Minute) {
                 // The proposal is capped at one hour ending at dayEnd. For example, a record
                 // ending 15:00 and a dayEnd of 18:00 give 17:00–18:00.
                 return TimeRange(maxOf(segmentStart, dayEnd - 3_600), dayEnd)
@@ -762,7 +762,7 @@ private fun latestGap(end: Long, records: List<TimeRange>): TimeRange? {
             // Nothing fit after this record, so the cursor moves back to its start.
             dayEnd = minOf(dayEnd, minuteFloor(record.start.toDouble()))
         }
-        if (dayEnd - dayStart >= 60) {
+        if (dayEnd - dayStart >= Minute) {
             return TimeRange(maxOf(dayStart, dayEnd - 3_600), dayEnd)
         }
         day = day.minusDays(1)
@@ -781,7 +781,7 @@ internal fun gapAt(anchor: Long, day: TimeRange, maximumEnd: Long, records: List
         val gapEnd = minOf(day.end, maximumEnd, nextStart ?: day.end)
         // The edges are rounded inward, so the result never reaches into a neighbouring record.
         val range = TimeRange(minuteCeiling(gapStart), minuteFloor(gapEnd.toDouble()))
-        if (range.end - range.start >= 60) {
+        if (range.end - range.start >= Minute) {
             return range
         }
     }
@@ -824,8 +824,8 @@ private fun BackfillPanelBody(
                 // Validate the draft before saving; members also get checked against existing focus records.
                 backfillError.value = when {
                     entity == null -> "请选择开启计时的习惯"
-                    // The range is in seconds, so 60 means one minute.
-                    range.end - range.start < 60 -> "专注至少需要一分钟"
+                    // The range is in seconds.
+                    range.end - range.start < Minute -> "专注至少需要一分钟"
                     range.end > now -> "不能补录未来时间"
                     // A habit with no stop time counts as running until now; millis are divided by
                     // 1000 to match the draft's seconds.
