@@ -101,7 +101,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
 
-private const val CenterPage = 50000
+internal const val CenterPage = 50000
 
 private const val Minute = 60L
 
