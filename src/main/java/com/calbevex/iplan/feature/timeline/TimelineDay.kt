@@ -31,7 +31,7 @@ private suspend fun PointerInputScope.timelineDayGestures(
 ) {
     // Held outside awaitEachGesture so it survives between gestures; the getter and setter lambdas
     // let timelineDayGesture update it.
-    var selectedEntry = 0L
+    var anchorTime = 0L
     var pressedEntry: TimeRange? = null
     var startRange: TimeRange? = null
     // Converted to pixels once using this scope's density.
@@ -40,8 +40,8 @@ private suspend fun PointerInputScope.timelineDayGestures(
         timelineDayGesture(
             day,
             gestureThreshold,
-            { selectedEntry },
-            { selectedEntry = it },
+            { anchorTime },
+            { anchorTime = it },
             { startRange },
             { startRange = it },
             { pressedEntry },
