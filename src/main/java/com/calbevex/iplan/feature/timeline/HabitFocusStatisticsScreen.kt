@@ -39,15 +39,15 @@ import java.time.LocalDate
 @Composable
 fun HabitFocusStatisticsScreen(habitId: String?, actions: ScreenActions) {
     val snapshot = LocalCoreSnapshot.current
-    val weekStart = LocalAppPreferences.current.calendar.firstWeekday
+    val firstWeekday = LocalAppPreferences.current.calendar.firstWeekday
     val today = LocalDate.now()
     var selected by rememberSaveable { mutableStateOf(FocusPeriod.Day) }
     var selectedEpoch by rememberSaveable { mutableLongStateOf(today.toEpochDay()) }
-    var customRange by rememberSaveable { mutableStateOf(false) }
+    var showUntracked by rememberSaveable { mutableStateOf(false) }
     val selectedDate = LocalDate.ofEpochDay(selectedEpoch)
-    val start = selected.start(selectedDate, weekStart)
+    val start = selected.start(selectedDate, firstWeekday)
     val end = selected.offset(start, 1L)
-    val periodEnd = selected.start(today, weekStart)
+    val currentPeriodStart = selected.start(today, firstWeekday)
     val windowStart = start.startSeconds()
     val windowEnd = end.startSeconds()
     val palette = listOf(MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.tertiary, MaterialTheme.colorScheme.secondary)
@@ -73,7 +73,7 @@ fun HabitFocusStatisticsScreen(habitId: String?, actions: ScreenActions) {
     // Overlapping records can add up to more than the window, so the result is clamped at zero.
     // For the current period, the part of the window still in the future also counts as untracked.
     val idle = (end.startSeconds() - windowStart - used).coerceAtLeast(0.0)
-    val displayedTotals = if (customRange && idle > 0) totals + FocusTotal("未记录时间", idle, MaterialTheme.colorScheme.outlineVariant) else totals
+    val displayedTotals = if (showUntracked && idle > 0) totals + FocusTotal("未记录时间", idle, MaterialTheme.colorScheme.outlineVariant) else totals
 
     PageScaffold("时长统计", actions.back) {
         PrimaryTabRow(selectedTabIndex = FocusPeriod.entries.indexOf(selected)) {
@@ -84,12 +84,11 @@ fun HabitFocusStatisticsScreen(habitId: String?, actions: ScreenActions) {
             TextButton({ selectedEpoch = selected.offset(start, -1L).toEpochDay() }, content = { Text("‹") })
             // end is the start of the next period, so the last day shown is one day before it.
             Text(if (selected == FocusPeriod.Day) start.toString() else "$start – ${end.minusDays(1L)}", Modifier.weight(1f))
-            // periodEnd is the start of today's period, so you cannot step past the current
-            // period.
-            TextButton({ selectedEpoch = selected.offset(start, 1L).toEpochDay() }, enabled = start < periodEnd, content = { Text("›") })
+            // Stepping forward stops at the current period.
+            TextButton({ selectedEpoch = selected.offset(start, 1L).toEpochDay() }, enabled = start < currentPeriodStart, content = { Text("›") })
         }
-        if (start != periodEnd) TextButton({ selectedEpoch = today.toEpochDay() }, content = { Text("回到今天") })
-        SuperItemGroup { SuperItemRow("显示未记录时间", SuperItemType.Toggle(customRange) { customRange = it }) }
+        if (start != currentPeriodStart) TextButton({ selectedEpoch = today.toEpochDay() }, content = { Text("回到今天") })
+        SuperItemGroup { SuperItemRow("显示未记录时间", SuperItemType.Toggle(showUntracked) { showUntracked = it }) }
         if (displayedTotals.isEmpty()) EmptyState("本期没有专注记录", "选择其他日期查看历史。")
         else {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
