@@ -59,8 +59,8 @@ fun TodoPlanListContent(
     var pendingAction by rememberSaveable { mutableStateOf<String?>(null) }
     var actionListId by rememberSaveable { mutableStateOf<String?>(null) }
     var actionPlanId by rememberSaveable { mutableStateOf<String?>(null) }
-    val preventingListState = rememberSaveable { mutableStateOf<String?>(null) }
-    var preventingListId by preventingListState
+    val menuListState = rememberSaveable { mutableStateOf<String?>(null) }
+    var menuListId by menuListState
     var createdListId by rememberSaveable { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
     val lists = snapshot.get(CoreKind.TaskList).filter { list ->
@@ -73,12 +73,12 @@ fun TodoPlanListContent(
     val ordered = cards.sortedWith(compareBy(TodoPlanCardData::status, { it.list.number("sort_order") }, { it.list.id }))
     val completed = ordered.filter { it.status == TodoPlanStatus.Completed }
     val visible = ordered.filter { it.status != TodoPlanStatus.Completed || completedVisible }
-    val menuPlan = visible.firstOrNull { it.list.id == preventingListId }
+    val menuPlan = visible.firstOrNull { it.list.id == menuListId }
     val visibleIds = visible.map { it.list.id }
     // Clears the menu target once its plan leaves the visible list, so the menu does not reopen if
     // that plan comes back.
     LaunchedEffect(menuPlan == null) {
-        if (menuPlan == null) preventingListId = null
+        if (menuPlan == null) menuListId = null
     }
     // observedScope is saveable, so the list jumps to the top only when the planner selection
     // really changes, not on first entry or after the state is restored.
@@ -96,7 +96,7 @@ fun TodoPlanListContent(
     LaunchedEffect(store.pendingPlanScheduleId) {
         store.pendingPlanScheduleId?.let { planId ->
             snapshot.find(CoreKind.PeriodPlan, planId)?.let { plan ->
-                preventingListId = null
+                menuListId = null
                 actionListId = plan.text("task_list_id")
                 actionPlanId = plan.id
                 pendingAction = "schedule"
@@ -109,7 +109,7 @@ fun TodoPlanListContent(
     // Clears the previous list and plan ids so the create dialog starts empty.
     LaunchedEffect(createRequested) {
         if (createRequested) {
-            preventingListId = null
+            menuListId = null
             actionListId = null
             actionPlanId = null
             pendingAction = "create"
@@ -165,18 +165,18 @@ fun TodoPlanListContent(
             items(
                 count = visible.size,
                 key = { visible[it].list.id },
-                itemContent = TodoPlanListItemContent(visible, onOpenList, store, preventingListState).let { content -> { index -> content(this, index) } },
+                itemContent = TodoPlanListItemContent(visible, onOpenList, store, menuListState).let { content -> { index -> content(this, index) } },
             )
         }
     }
 
     menuPlan?.let { plan ->
         CenterActionDialog(plan.list.title, null, listOf(
-            CenterDialogAction("重命名", onClick = { preventingListId = null; actionListId = plan.list.id; actionPlanId = plan.plan?.id; pendingAction = "rename" }),
-            CenterDialogAction("安排或调整计划", onClick = { preventingListId = null; actionListId = plan.list.id; actionPlanId = plan.plan?.id; pendingAction = "schedule" }),
-            CenterDialogAction("归档", onClick = { preventingListId = null; store.write { archivePlanListAction(plan, it) } }),
-            CenterDialogAction("删除", destructive = true, onClick = { preventingListId = null; actionListId = plan.list.id; actionPlanId = plan.plan?.id; pendingAction = "delete" }),
-        ), { preventingListId = null }, !store.busy && !store.accountBusy)
+            CenterDialogAction("重命名", onClick = { menuListId = null; actionListId = plan.list.id; actionPlanId = plan.plan?.id; pendingAction = "rename" }),
+            CenterDialogAction("安排或调整计划", onClick = { menuListId = null; actionListId = plan.list.id; actionPlanId = plan.plan?.id; pendingAction = "schedule" }),
+            CenterDialogAction("归档", onClick = { menuListId = null; store.write { archivePlanListAction(plan, it) } }),
+            CenterDialogAction("删除", destructive = true, onClick = { menuListId = null; actionListId = plan.list.id; actionPlanId = plan.plan?.id; pendingAction = "delete" }),
+        ), { menuListId = null }, !store.busy && !store.accountBusy)
     }
 
     pendingAction?.let { action ->
