@@ -67,7 +67,7 @@ fun PlanTaskListScreen(
     var sortSheetVisible by rememberSaveable(list.id) { mutableStateOf(false) }
     var actionsVisible by remember { mutableStateOf(false) }
     var action by rememberSaveable(id) { mutableStateOf<String?>(null) }
-    var deletePlanId by rememberSaveable(id) { mutableStateOf<String?>(null) }
+    var dialogPlanId by rememberSaveable(id) { mutableStateOf<String?>(null) }
     PaperBackground(Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().pageWindowInsets(), verticalArrangement = Arrangement.Top) {
             CommonTopBar(title = list.title, onBack = actions.back,
@@ -82,13 +82,12 @@ fun PlanTaskListScreen(
                         if (!list.flag("is_inbox") && actionsVisible) Box(Modifier.align(Alignment.CenterEnd).size(IPlanDimensions.topButtonSide)) {
                             AppContextMenuView(buildList<AppContextMenuAction> {
                                 add(AppContextMenuAction("重命名") { action = "rename" })
-                                // The schedule dialog receives the plan id through deletePlanId
-                                // too.
-                                if (effectivePlan != null) add(AppContextMenuAction("调整计划") { deletePlanId = effectivePlan.id; action = "schedule" })
+                                // dialogPlanId serves both the schedule and the delete dialog.
+                                if (effectivePlan != null) add(AppContextMenuAction("调整计划") { dialogPlanId = effectivePlan.id; action = "schedule" })
                                 if (effectivePlan != null) add(AppContextMenuAction("编辑计划") { actions.openEntity(PageId.PlanEditor, effectivePlan.id) })
-                                // With no plan, deletePlanId is null, so the delete dialog gets no
+                                // With no plan, dialogPlanId is null, so the delete dialog gets no
                                 // plan id.
-                                add(AppContextMenuAction(if (effectivePlan == null) "删除" else "删除计划", onClick = { deletePlanId = effectivePlan?.id; action = "delete" }))
+                                add(AppContextMenuAction(if (effectivePlan == null) "删除" else "删除计划", onClick = { dialogPlanId = effectivePlan?.id; action = "delete" }))
                                 // `all` is true for an empty list, so isNotEmpty keeps an empty
                                 // plan from offering a review.
                                 if (effectivePlan != null && tasks.isNotEmpty() && tasks.all { it.finished }) add(AppContextMenuAction("计划复盘") { actions.openEntity(PageId.PlanSummary, list.id) })
@@ -109,5 +108,5 @@ fun PlanTaskListScreen(
     }
     // After a dialog closes, the store's current snapshot is checked rather than the captured one,
     // so a list just deleted leads back.
-    action?.let { PlanActionDialogs(it, list.id, deletePlanId, list.text("project_id"), store, { action = null; if (store.snapshot.find(CoreKind.TaskList, id) == null) actions.back() }) }
+    action?.let { PlanActionDialogs(it, list.id, dialogPlanId, list.text("project_id"), store, { action = null; if (store.snapshot.find(CoreKind.TaskList, id) == null) actions.back() }) }
 }
