@@ -78,7 +78,7 @@ fun PlanActionDialogs(
         }
     }
     // Dismissal is ignored while a write is running, so its result still reaches the effect above.
-    val dismissDisabled = {
+    val dismissUnlessBusy = {
         if (!store.busy) {
             onFinished()
         }
@@ -91,7 +91,7 @@ fun PlanActionDialogs(
     // Creating needs a project first. Picking one sets selectedProjectId, and the next composition
     // shows the name dialog instead of this sheet.
     if (action == "create" && selectedProjectId == null) {
-        IPlanBottomSheet(title = "选择计划本", onDismiss = dismissDisabled) {
+        IPlanBottomSheet(title = "选择计划本", onDismiss = dismissUnlessBusy) {
             if (snapshot.get(CoreKind.Project).isEmpty()) {
                 Text("请先创建计划本")
             }
@@ -160,7 +160,7 @@ fun PlanActionDialogs(
                     ) "名称已存在" else null
                 },
                 onConfirm = ::submit,
-                onDismiss = dismissDisabled
+                onDismiss = dismissUnlessBusy
             )
         }
         "schedule" -> {
@@ -207,7 +207,7 @@ fun PlanActionDialogs(
                     null
                 }
             },
-            onDismiss = dismissDisabled,
+            onDismiss = dismissUnlessBusy,
             enabled = !store.busy && !store.accountBusy
         )
     }
