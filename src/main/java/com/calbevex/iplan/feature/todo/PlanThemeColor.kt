@@ -12,14 +12,14 @@ internal fun randomPlanColor() = Random.nextDouble(-PI, PI).let { hue ->
     val a = cos(hue) * 0.1213
     val b = sin(hue) * 0.1213
     val l = 0.7239
-    val green = l + 0.3963377774 * a + 0.2158037573 * b
-    val magenta = l - 0.1055613458 * a - 0.0638541728 * b
-    val yellow = l - 0.0894841775 * a - 1.291485548 * b
+    val long = l + 0.3963377774 * a + 0.2158037573 * b
+    val medium = l - 0.1055613458 * a - 0.0638541728 * b
+    val short = l - 0.0894841775 * a - 1.291485548 * b
     // Cubing turns the three mixes into linear values, which the rows below combine into linear
     // red, green and blue.
-    val greenCube = green.pow(3)
-    val magentaCube = magenta.pow(3)
-    val yellowCube = yellow.pow(3)
+    val longCube = long.pow(3)
+    val mediumCube = medium.pow(3)
+    val shortCube = short.pow(3)
 
     // Off-gamut hues can push a channel outside 0..1, so it is clamped before scaling to 0..255.
     fun channel(value: Double) = (value.coerceIn(0.0, 1.0) * 255).roundToInt().toLong()
@@ -32,8 +32,8 @@ internal fun randomPlanColor() = Random.nextDouble(-PI, PI).let { hue ->
         }
     }
 
-    (channel(component(4.0767416621 * greenCube - 3.3077115913 * magentaCube + 0.2309699292 * yellowCube)) shl 16) or
-            (channel(component(-1.2684380046 * greenCube + 2.6097574011 * magentaCube - 0.3413193965 * yellowCube)) shl 8) or
+    (channel(component(4.0767416621 * longCube - 3.3077115913 * mediumCube + 0.2309699292 * shortCube)) shl 16) or
+            (channel(component(-1.2684380046 * longCube + 2.6097574011 * mediumCube - 0.3413193965 * shortCube)) shl 8) or
             // Packs red, green and blue into bits 16–23, 8–15 and 0–7; the top byte stays zero.
-            channel(component(-0.0041960863 * greenCube - 0.7034186147 * magentaCube + 1.707614701 * yellowCube))
+            channel(component(-0.0041960863 * longCube - 0.7034186147 * mediumCube + 1.707614701 * shortCube))
 }
