@@ -24,11 +24,11 @@ internal fun randomPlanColor() = Random.nextDouble(-PI, PI).let { hue ->
     // Off-gamut hues can push a channel outside 0..1, so it is clamped before scaling to 0..255.
     fun channel(value: Double) = (value.coerceIn(0.0, 1.0) * 255).roundToInt().toLong()
 
-    fun component(value: Double) = 0.055.let { threshold ->
+    fun component(value: Double) = 0.055.let { offset ->
         if (value <= 0.0031308) {
             value * 12.92
         } else {
-            (1 + threshold) * value.pow(1 / 2.4) - threshold
+            (1 + offset) * value.pow(1 / 2.4) - offset
         }
     }
 
