@@ -58,7 +58,7 @@ fun TaskTextInputRow(
     trailing: (@Composable () -> Unit)? = null,
 ) {
     val focusRequester = remember { FocusRequester() }
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val keyboard = LocalSoftwareKeyboardController.current
     var isAttached by remember { mutableStateOf(false) }
     // The effect reads the latest callback through this state, so a new lambda doesn't restart the
@@ -68,9 +68,9 @@ fun TaskTextInputRow(
     // Focus is requested only once the field has been positioned, because a FocusRequester not yet
     // attached to a modifier throws on requestFocus. Each new non-null key requests again; a null
     // key does nothing. withResumed holds the request until the screen is resumed.
-    LaunchedEffect(focusRequestKey, isAttached, lifecycleOwner) {
+    LaunchedEffect(focusRequestKey, isAttached, lifecycle) {
         if (focusRequestKey != null && isAttached) {
-            lifecycleOwner.withResumed {
+            lifecycle.withResumed {
                 focusRequester.requestFocus()
                 keyboard?.show()
                 completeFocusRequest()
