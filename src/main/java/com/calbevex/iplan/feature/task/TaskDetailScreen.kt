@@ -167,14 +167,14 @@ fun TaskDetailScreen(
         state = state.copy(start = start, end = shiftedEnd)
     }
 
-    fun applyDraft(persistFirst: Boolean = false) {
+    fun applyDraft(continueAdding: Boolean = false) {
         // The checks run in this order, and the first failure stops the save. A missing planner
         // opens the planner prompt, but only when planners exist. With no planners at all, the
         // next check reports the missing list.
         if (state.projectId == null && store.snapshot.get(CoreKind.Project).isNotEmpty()) {
             // Keeps the requested save mode, so that picking a planner in the prompt can resume
             // the same kind of save.
-            plannerPrompt = persistFirst
+            plannerPrompt = continueAdding
             return
         }
         if (state.listId == null) {
@@ -198,7 +198,7 @@ fun TaskDetailScreen(
 
         // The second argument is true only when this screen is creating a new task.
         store.saveTask(state, taskId == null) {
-            if (persistFirst) {
+            if (continueAdding) {
                 // For "save and continue", the next draft keeps the start date, planner and list,
                 // and drops everything else.
                 state = TaskItem(
@@ -376,7 +376,7 @@ fun TaskDetailScreen(
                                 title = "保存并继续添加",
                                 icon = AppIcon.Add,
                                 enabled = !store.busy,
-                                onClick = { applyDraft(persistFirst = true) }
+                                onClick = { applyDraft(continueAdding = true) }
                             )
                         )
                     }
