@@ -134,14 +134,14 @@ fun TaskDetailScreen(
             )
         }
     }
-    // state is the edited draft and snapshot is the baseline it is compared against. Both go
+    // state is the edited draft and baseline is what it is compared against. Both go
     // through taskSaver as JSON, so they survive recreation under the same keys.
     var state by rememberSaveable(taskId, presetDate, saver = taskSaver) { mutableStateOf(source) }
     // Holds the id of the row whose text field should take focus next. For a new task this is the
     // task's own id, so the title field is focused. It is cleared once the focus request has been
     // handled.
     var createdTaskId by rememberSaveable(taskId, presetDate, presetListId) { mutableStateOf(if (taskId == null) state.id else null) }
-    val snapshot = rememberSaveable(taskId, presetDate, saver = taskSaver) { mutableStateOf(source) }
+    val baseline = rememberSaveable(taskId, presetDate, saver = taskSaver) { mutableStateOf(source) }
     var showDiscardSheet by rememberSaveable { mutableStateOf(false) }
     var showDeleteDialog by rememberSaveable { mutableStateOf(false) }
     var draftError by rememberSaveable { mutableStateOf<String?>(null) }
@@ -210,7 +210,7 @@ fun TaskDetailScreen(
                 )
                 // The new draft becomes the baseline, so it does not count as unsaved. Setting
                 // createdTaskId to its id moves focus back to the title row.
-                snapshot.value = state
+                baseline.value = state
                 createdTaskId = state.id
             } else {
                 actions.back()
@@ -293,7 +293,7 @@ fun TaskDetailScreen(
 
     // Structural equality against the baseline, so undoing an edit by hand clears the unsaved
     // state.
-    val hasChanges = state != snapshot.value
+    val hasChanges = state != baseline.value
     val requestBack = {
         if (!store.busy) {
             if (hasChanges) {
@@ -319,7 +319,7 @@ fun TaskDetailScreen(
             val firstList = store.snapshot.related(CoreKind.TaskList, "project_id", project?.id).firstOrNull { it.flag("is_inbox") }
             if (firstList != null) {
                 state = state.copy(projectId = project?.id, listId = firstList.id, list = firstList.title, planner = project?.title.orEmpty())
-                snapshot.value = snapshot.value.copy(projectId = project?.id, listId = firstList.id, list = firstList.title, planner = project?.title.orEmpty())
+                baseline.value = baseline.value.copy(projectId = project?.id, listId = firstList.id, list = firstList.title, planner = project?.title.orEmpty())
             }
         }
     }
