@@ -140,7 +140,7 @@ fun TaskDetailScreen(
     // Holds the id of the row whose text field should take focus next. For a new task this is the
     // task's own id, so the title field is focused. It is cleared once the focus request has been
     // handled.
-    var createdTaskId by rememberSaveable(taskId, presetDate, presetListId) { mutableStateOf(if (taskId == null) state.id else null) }
+    var focusRequestId by rememberSaveable(taskId, presetDate, presetListId) { mutableStateOf(if (taskId == null) state.id else null) }
     val baseline = rememberSaveable(taskId, presetDate, saver = taskSaver) { mutableStateOf(source) }
     var showDiscardSheet by rememberSaveable { mutableStateOf(false) }
     var showDeleteDialog by rememberSaveable { mutableStateOf(false) }
@@ -209,9 +209,9 @@ fun TaskDetailScreen(
                     list = state.list
                 )
                 // The new draft becomes the baseline, so it does not count as unsaved. Setting
-                // createdTaskId to its id moves focus back to the title row.
+                // focusRequestId to its id moves focus back to the title row.
                 baseline.value = state
-                createdTaskId = state.id
+                focusRequestId = state.id
             } else {
                 actions.back()
             }
@@ -419,8 +419,8 @@ fun TaskDetailScreen(
                             checked = state.finished,
                             textColor = TodoListMetrics.textMain,
                             fontWeight = FontWeight.Bold,
-                            focusRequestKey = createdTaskId?.takeIf { it == state.id },
-                            onFocusRequested = { if (createdTaskId == state.id) createdTaskId = null },
+                            focusRequestKey = focusRequestId?.takeIf { it == state.id },
+                            onFocusRequested = { if (focusRequestId == state.id) focusRequestId = null },
                             leading = {
                                 TaskItemCheckbox(
                                     checked = state.finished,
@@ -448,8 +448,8 @@ fun TaskDetailScreen(
                                 fontSize = DetailMetrics.subtaskSize,
                                 checked = subtask.finished,
                                 textColor = TodoListMetrics.text80,
-                                focusRequestKey = createdTaskId?.takeIf { it == localSubtaskId },
-                                onFocusRequested = { if (createdTaskId == localSubtaskId) createdTaskId = null },
+                                focusRequestKey = focusRequestId?.takeIf { it == localSubtaskId },
+                                onFocusRequested = { if (focusRequestId == localSubtaskId) focusRequestId = null },
                                 leading = {
                                     TaskItemCheckbox(
                                         checked = subtask.finished,
@@ -475,7 +475,7 @@ fun TaskDetailScreen(
                         onClick = {
                             val subtask = TaskSubtaskItem()
                             state = state.copy(subtasks = state.subtasks + subtask)
-                            createdTaskId = subtask.id
+                            focusRequestId = subtask.id
                         },
                         Modifier.fillMaxWidth().height(IPlanDimensions.rowHeight),
                         contentPadding = PaddingValues(0.dp)
