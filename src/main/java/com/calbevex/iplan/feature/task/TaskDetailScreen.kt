@@ -222,7 +222,7 @@ fun TaskDetailScreen(
     // Lists are recomputed when the snapshot or the sheet's planner changes. Inbox and archived
     // lists are left out. Lists are sorted by sort_order, highest first, with a missing value
     // treated as 0. Title and then id break ties, so the order is stable.
-    val trustedPlanOptions = remember(snapshotData, plannerSheetProjectId) {
+    val planOptions = remember(snapshotData, plannerSheetProjectId) {
         val groupedTasks = snapshotData.tasks.groupBy { it.listId }
         val lists = snapshotData.related(CoreKind.TaskList, "project_id", plannerSheetProjectId)
             .filter { !it.flag("is_inbox") && !it.flag("is_archived") }
@@ -242,7 +242,7 @@ fun TaskDetailScreen(
     // rememberUpdatedState lets it read the current options and draft on every recomposition.
     val planSheetContentRef = rememberUpdatedState<@Composable (Boolean) -> Unit> { interactionEnabled ->
         PlanSelectionContentView(
-            options = trustedPlanOptions,
+            options = planOptions,
             enabled = interactionEnabled,
             selectedId = state.listId,
             onSelected = { listId ->
