@@ -794,9 +794,9 @@ internal fun BoxScope.ComponentGalleryContent(
                     selectedPlannerIds = null,
                     weekStart = currentWeekStart(),
                     onTap = { message.value = "打开任务详情示例" },
-                    onDoubleTap = { multiSelectChecked.value = !multiSelectChecked.value },
+                    onToggle = { multiSelectChecked.value = !multiSelectChecked.value },
                     onAddTask = {},
-                    onDragPreview = { _, _ -> },
+                    onMove = { _, _ -> },
                     onOpenMore = { _, _ -> },
                 )
             } }
@@ -1008,16 +1008,16 @@ private fun TodoWeekSection(status: MutableState<String>, sampleEnabled: Mutable
     val onTap = remember(status) {
         { _: String -> setStatus(status, "点击了任务") }
     }
-    // Double tap flips the sample flag, which changes the second task, so the grid switches
+    // Toggling flips the sample flag, which changes the second task, so the grid switches
     // between both versions.
-    val onDoubleTap = remember(sampleEnabled) {
+    val onToggle = remember(sampleEnabled) {
         { _: String -> setSampleEnabled(sampleEnabled, !getSampleEnabled(sampleEnabled)) }
     }
     // A null plan date is shown with the unscheduled label.
     val onAddTask = remember(status) {
         { planDate: String? -> setStatus(status, "新建任务：" + (planDate ?: "待安排")) }
     }
-    val onDragPreview = remember(status) {
+    val onMove = remember(status) {
         { _: String, planDate: String? -> setStatus(status, "拖放预览：" + (planDate ?: "待安排")) }
     }
     val onOpenMore = remember(status) {
@@ -1028,9 +1028,9 @@ private fun TodoWeekSection(status: MutableState<String>, sampleEnabled: Mutable
         null,
         weekStart,
         onTap = onTap,
-        onDoubleTap = onDoubleTap,
+        onToggle = onToggle,
         onAddTask = onAddTask,
-        onDragPreview = onDragPreview,
+        onMove = onMove,
         onOpenMore = onOpenMore,
         modifier = Modifier.fillMaxWidth().height(500.dp),
     )

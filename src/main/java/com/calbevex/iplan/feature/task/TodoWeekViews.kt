@@ -85,9 +85,9 @@ fun TodoWeekPagingView(
             selectedPlannerIds,
             currentWeekStart(firstWeekday).plusWeeks((page - WeekMetrics.Anchor).toLong()),
             onTap = onTask,
-            onDoubleTap = onChecked,
+            onToggle = onChecked,
             onAddTask = onCreate,
-            onDragPreview = onMove,
+            onMove = onMove,
             onOpenMore = onMore,
             modifier = Modifier.fillMaxSize(),
         )
@@ -105,9 +105,9 @@ fun TodoWeekGridView(
     selectedPlannerIds: Set<String>?,
     weekStart: LocalDate,
     onTap: (String) -> Unit,
-    onDoubleTap: (String) -> Unit,
+    onToggle: (String) -> Unit,
     onAddTask: (String?) -> Unit,
-    onDragPreview: (String, String?) -> Unit,
+    onMove: (String, String?) -> Unit,
     onOpenMore: (String?, String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -130,7 +130,7 @@ fun TodoWeekGridView(
         dragOffset = Offset.Zero
         if (task != null && target != null) {
             val date = dateOf(target)
-            if (date != task.start) onDragPreview(task.id, date)
+            if (date != task.start) onMove(task.id, date)
         }
     }
     Box(modifier.onGloballyPositioned { grid = it }) {
@@ -147,7 +147,7 @@ fun TodoWeekGridView(
                             tasks = buckets[index],
                             showPlannerDot = index == 0,
                             onTap = onTap,
-                            onToggle = onDoubleTap,
+                            onToggle = onToggle,
                             onAdd = { onAddTask(date) },
                             onMore = { onOpenMore(date, weekStart.toString()) },
                             grid = { grid },
