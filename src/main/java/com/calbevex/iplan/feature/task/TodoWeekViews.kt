@@ -274,7 +274,7 @@ fun WeekViewTaskItemView(
             onCheckedChange = { onToggle() },
             modifier = Modifier.size(WeekMetrics.CheckboxHit),
         )
-        Spacer(Modifier.width(WeekMetrics.HolidayTitleGap))
+        Spacer(Modifier.width(WeekMetrics.CheckboxTitleGap))
         Text(
             item.title,
             Modifier.weight(1f),

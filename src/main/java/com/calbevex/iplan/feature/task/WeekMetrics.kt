@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 internal object WeekMetrics {
     val Header = 30.dp
     val Inset = 6.dp
-    val HolidayTitleGap = 4.dp
+    val CheckboxTitleGap = 4.dp
     val TitleVerticalOffset = 2.dp
     val TopGap = 2.dp
     val Bottom = 5.dp
