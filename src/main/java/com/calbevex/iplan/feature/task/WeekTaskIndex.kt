@@ -29,10 +29,10 @@ class WeekTaskIndex private constructor(
 
     /** 分 8 桶：0 为逾期及未排期任务，1..7 为从 start 起的每一天；entries 已排序，各桶无需再排。 */
     fun buckets(start: LocalDate, today: LocalDate, completedOnPlan: Boolean, projectIds: Set<String>? = null): List<List<TaskItem>> {
-        val s = start.toEpochDay()
-        val e = s + 6
-        val t = today.toEpochDay()
-        val b = List(8) { mutableListOf<TaskItem>() }
+        val weekStart = start.toEpochDay()
+        val weekEnd = weekStart + 6
+        val todayDay = today.toEpochDay()
+        val buckets = List(8) { mutableListOf<TaskItem>() }
         val none = mutableListOf<TaskItem>()
         for (entry in entries) {
             val task = entry.task
@@ -42,24 +42,24 @@ class WeekTaskIndex private constructor(
             val finished = task.finished && (!completedOnPlan || entry.start == null)
             val rawStart = if (finished) entry.finishedDay else entry.start
             val rawEnd = if (finished) entry.finishedDay else entry.end
-            // Clamp to the week; e.g. s=100, span 98..101 gives a=100, z=101, so buckets 1 and 2.
-            val a = rawStart?.coerceAtLeast(s)
-            val z = rawEnd?.coerceAtMost(e)
-            if (a != null && z != null && a <= z) {
-                for (d in a..z) b[(d - s).toInt() + 1].add(task)
+            // Clamp to the week; e.g. weekStart=100, span 98..101 gives first=100, last=101, so buckets 1 and 2.
+            val first = rawStart?.coerceAtLeast(weekStart)
+            val last = rawEnd?.coerceAtMost(weekEnd)
+            if (first != null && last != null && first <= last) {
+                for (d in first..last) buckets[(d - weekStart).toInt() + 1].add(task)
             } else if (!task.finished) {
                 when {
                     entry.start == null -> none.add(task)
                     // Outside the week, only overdue unfinished tasks land in bucket 0; later ones
                     // are dropped.
-                    entry.end != null && entry.end < t -> b[0].add(task)
+                    entry.end != null && entry.end < todayDay -> buckets[0].add(task)
                     else -> Unit
                 }
             }
         }
         // Unscheduled tasks follow overdue ones in bucket 0.
-        b[0].addAll(none)
-        return b
+        buckets[0].addAll(none)
+        return buckets
     }
 
     private data class Entry(val task: TaskItem, val start: Long?, val end: Long?, val finishedDay: Long?)
