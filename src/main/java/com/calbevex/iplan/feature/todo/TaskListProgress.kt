@@ -52,7 +52,7 @@ fun TaskListProgress(
         // Without a range, mode stays 0 and only the finished-count text is shown.
         if (!hasRange) return@LaunchedEffect
         while (true) {
-            delay(5_000)
+            delay(TodoListMetrics.ProgressSwitchMillis)
             now = Instant.now()
             mode = (mode + 1) % 3
         }
