@@ -110,7 +110,7 @@ fun ExecutionTaskRow(
         if (!dragging && offset.floatValue != target) animate(
             offset.floatValue,
             target,
-            animationSpec = tween(180, easing = LinearOutSlowInEasing),
+            animationSpec = tween(TodoListMetrics.SwipeSettleMillis, easing = LinearOutSlowInEasing),
         ) { value, _ -> if (!dragging) offset.floatValue = value }
     }
 
