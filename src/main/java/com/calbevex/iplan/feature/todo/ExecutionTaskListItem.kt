@@ -72,9 +72,9 @@ internal class ExecutionTaskListItem(
             onDelete = { onDelete(task) },
             modifier = Modifier
                 .animateItem(
-                    fadeInSpec = tween(280, easing = TaskItemMetrics.easeOut),
-                    placementSpec = tween(280, easing = TaskItemMetrics.easeOut),
-                    fadeOutSpec = tween(280, easing = TaskItemMetrics.easeOut),
+                    fadeInSpec = tween(TaskItemMetrics.MoveMillis, easing = TaskItemMetrics.easeOut),
+                    placementSpec = tween(TaskItemMetrics.MoveMillis, easing = TaskItemMetrics.easeOut),
+                    fadeOutSpec = tween(TaskItemMetrics.MoveMillis, easing = TaskItemMetrics.easeOut),
                 )
                 // The row being dragged is hidden in place.
                 .alpha(if (drag.taskId == task.id) 0f else 1f),
