@@ -98,8 +98,7 @@ fun TaskListPanel(
         val entity = list ?: return
         val zone = ZoneId.systemDefault()
         // Only the moved task is passed. Its new place is given by anchor_id and after.
-        val ids = setOf(drop.taskId)
-        store.mutateTasks(ids, buildJsonObject {
+        store.mutateTasks(setOf(drop.taskId), buildJsonObject {
             put("type", "reorder_task")
             put("list_id", entity.id)
             put("expected_revision", JsonPrimitive(revision.toLong()))
