@@ -134,14 +134,14 @@ fun TaskDetailScreen(
             )
         }
     }
-    // state is the edited draft and snapshot is the baseline it is compared against. Both go
+    // state is the edited draft and baseline is what it is compared against. Both go
     // through taskSaver as JSON, so they survive recreation under the same keys.
     var state by rememberSaveable(taskId, presetDate, saver = taskSaver) { mutableStateOf(source) }
     // Holds the id of the row whose text field should take focus next. For a new task this is the
     // task's own id, so the title field is focused. It is cleared once the focus request has been
     // handled.
-    var createdTaskId by rememberSaveable(taskId, presetDate, presetListId) { mutableStateOf(if (taskId == null) state.id else null) }
-    val snapshot = rememberSaveable(taskId, presetDate, saver = taskSaver) { mutableStateOf(source) }
+    var focusRequestId by rememberSaveable(taskId, presetDate, presetListId) { mutableStateOf(if (taskId == null) state.id else null) }
+    val baseline = rememberSaveable(taskId, presetDate, saver = taskSaver) { mutableStateOf(source) }
     var showDiscardSheet by rememberSaveable { mutableStateOf(false) }
     var showDeleteDialog by rememberSaveable { mutableStateOf(false) }
     var draftError by rememberSaveable { mutableStateOf<String?>(null) }
@@ -167,14 +167,14 @@ fun TaskDetailScreen(
         state = state.copy(start = start, end = shiftedEnd)
     }
 
-    fun applyDraft(persistFirst: Boolean = false) {
+    fun applyDraft(continueAdding: Boolean = false) {
         // The checks run in this order, and the first failure stops the save. A missing planner
         // opens the planner prompt, but only when planners exist. With no planners at all, the
         // next check reports the missing list.
         if (state.projectId == null && store.snapshot.get(CoreKind.Project).isNotEmpty()) {
             // Keeps the requested save mode, so that picking a planner in the prompt can resume
             // the same kind of save.
-            plannerPrompt = persistFirst
+            plannerPrompt = continueAdding
             return
         }
         if (state.listId == null) {
@@ -198,7 +198,7 @@ fun TaskDetailScreen(
 
         // The second argument is true only when this screen is creating a new task.
         store.saveTask(state, taskId == null) {
-            if (persistFirst) {
+            if (continueAdding) {
                 // For "save and continue", the next draft keeps the start date, planner and list,
                 // and drops everything else.
                 state = TaskItem(
@@ -209,9 +209,9 @@ fun TaskDetailScreen(
                     list = state.list
                 )
                 // The new draft becomes the baseline, so it does not count as unsaved. Setting
-                // createdTaskId to its id moves focus back to the title row.
-                snapshot.value = state
-                createdTaskId = state.id
+                // focusRequestId to its id moves focus back to the title row.
+                baseline.value = state
+                focusRequestId = state.id
             } else {
                 actions.back()
             }
@@ -222,7 +222,7 @@ fun TaskDetailScreen(
     // Lists are recomputed when the snapshot or the sheet's planner changes. Inbox and archived
     // lists are left out. Lists are sorted by sort_order, highest first, with a missing value
     // treated as 0. Title and then id break ties, so the order is stable.
-    val trustedPlanOptions = remember(snapshotData, plannerSheetProjectId) {
+    val planOptions = remember(snapshotData, plannerSheetProjectId) {
         val groupedTasks = snapshotData.tasks.groupBy { it.listId }
         val lists = snapshotData.related(CoreKind.TaskList, "project_id", plannerSheetProjectId)
             .filter { !it.flag("is_inbox") && !it.flag("is_archived") }
@@ -242,7 +242,7 @@ fun TaskDetailScreen(
     // rememberUpdatedState lets it read the current options and draft on every recomposition.
     val planSheetContentRef = rememberUpdatedState<@Composable (Boolean) -> Unit> { interactionEnabled ->
         PlanSelectionContentView(
-            options = trustedPlanOptions,
+            options = planOptions,
             enabled = interactionEnabled,
             selectedId = state.listId,
             onSelected = { listId ->
@@ -293,7 +293,7 @@ fun TaskDetailScreen(
 
     // Structural equality against the baseline, so undoing an edit by hand clears the unsaved
     // state.
-    val hasChanges = state != snapshot.value
+    val hasChanges = state != baseline.value
     val requestBack = {
         if (!store.busy) {
             if (hasChanges) {
@@ -319,7 +319,7 @@ fun TaskDetailScreen(
             val firstList = store.snapshot.related(CoreKind.TaskList, "project_id", project?.id).firstOrNull { it.flag("is_inbox") }
             if (firstList != null) {
                 state = state.copy(projectId = project?.id, listId = firstList.id, list = firstList.title, planner = project?.title.orEmpty())
-                snapshot.value = snapshot.value.copy(projectId = project?.id, listId = firstList.id, list = firstList.title, planner = project?.title.orEmpty())
+                baseline.value = baseline.value.copy(projectId = project?.id, listId = firstList.id, list = firstList.title, planner = project?.title.orEmpty())
             }
         }
     }
@@ -376,7 +376,7 @@ fun TaskDetailScreen(
                                 title = "保存并继续添加",
                                 icon = AppIcon.Add,
                                 enabled = !store.busy,
-                                onClick = { applyDraft(persistFirst = true) }
+                                onClick = { applyDraft(continueAdding = true) }
                             )
                         )
                     }
@@ -419,8 +419,8 @@ fun TaskDetailScreen(
                             checked = state.finished,
                             textColor = TodoListMetrics.textMain,
                             fontWeight = FontWeight.Bold,
-                            focusRequestKey = createdTaskId?.takeIf { it == state.id },
-                            onFocusRequested = { if (createdTaskId == state.id) createdTaskId = null },
+                            focusRequestKey = focusRequestId?.takeIf { it == state.id },
+                            onFocusRequested = { if (focusRequestId == state.id) focusRequestId = null },
                             leading = {
                                 TaskItemCheckbox(
                                     checked = state.finished,
@@ -448,8 +448,8 @@ fun TaskDetailScreen(
                                 fontSize = DetailMetrics.subtaskSize,
                                 checked = subtask.finished,
                                 textColor = TodoListMetrics.text80,
-                                focusRequestKey = createdTaskId?.takeIf { it == localSubtaskId },
-                                onFocusRequested = { if (createdTaskId == localSubtaskId) createdTaskId = null },
+                                focusRequestKey = focusRequestId?.takeIf { it == localSubtaskId },
+                                onFocusRequested = { if (focusRequestId == localSubtaskId) focusRequestId = null },
                                 leading = {
                                     TaskItemCheckbox(
                                         checked = subtask.finished,
@@ -475,7 +475,7 @@ fun TaskDetailScreen(
                         onClick = {
                             val subtask = TaskSubtaskItem()
                             state = state.copy(subtasks = state.subtasks + subtask)
-                            createdTaskId = subtask.id
+                            focusRequestId = subtask.id
                         },
                         Modifier.fillMaxWidth().height(IPlanDimensions.rowHeight),
                         contentPadding = PaddingValues(0.dp)

@@ -101,7 +101,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
 
-private const val CenterPage = 50000
+internal const val CenterPage = 50000
 
 private const val Minute = 60L
 
@@ -149,7 +149,7 @@ fun focusTitle(record: LocalEntity, snapshot: CoreSnapshot): String {
 
 fun durationText(seconds: Long): String {
     // Negative input shows as 0 minutes; leftover seconds are dropped, so 3725 gives "1 小时 2 分钟".
-    val minutes = (seconds.coerceAtLeast(0L) / 60)
+    val minutes = (seconds.coerceAtLeast(0L) / Minute)
     val hours = minutes / 60
     val rest = minutes % 60
     return if (hours > 0) "$hours 小时 $rest 分钟" else "$rest 分钟"
@@ -201,9 +201,9 @@ fun HabitTimelineScreen(
     val scope = rememberCoroutineScope()
     val bottomSheetState = rememberBottomSheetContainerState()
     val centerDay = anchorEpochDay + (dayPager.currentPage - PAGE_COUNT / 2)
-    val currentTrack = LocalDate.ofEpochDay(centerDay)
-    // With backDays 7 and currentTrack on the 10th, the window starts on the 4th.
-    val todayWindowStart = currentTrack.minusDays(backDays - 1L)
+    val windowEndDate = LocalDate.ofEpochDay(centerDay)
+    // With backDays 7 and windowEndDate on the 10th, the window starts on the 4th.
+    val windowStart = windowEndDate.minusDays(backDays - 1L)
 
     val primary = MaterialTheme.colorScheme.primary
 
@@ -246,14 +246,14 @@ fun HabitTimelineScreen(
         // as a backfill.
         backfillDraft?.original != null -> "编辑专注"
         backfillDraft != null -> "补录专注"
-        else -> "${todayWindowStart.year}年${todayWindowStart.monthValue}月${todayWindowStart.dayOfMonth}日"
+        else -> "${windowStart.year}年${windowStart.monthValue}月${windowStart.dayOfMonth}日"
     }
 
     // This runs after every committed composition. The today control shows only without a draft
     // and when today is outside the visible window.
     SideEffect {
         onChrome(
-            TimelineChrome(title, backfillDraft == null && today !in todayWindowStart..currentTrack, backfillDraft != null),
+            TimelineChrome(title, backfillDraft == null && today !in windowStart..windowEndDate, backfillDraft != null),
         )
     }
     // Seeding with the current request means only later changes jump. Saving it keeps a recreated
@@ -302,20 +302,20 @@ fun HabitTimelineScreen(
 // banner and the add button.
 @Composable
 private fun BoxWithConstraintsScope.DayPane(
-    startSeconds: Long,
+    datumMinute: Long,
     items: List<TimelineEntry>,
-    startSecondsState: MutableLongState,
+    anchorDay: MutableLongState,
     scope: CoroutineScope,
     pagerState: PagerState,
-    onAction: (FocusDraft?) -> Unit,
+    onDraftChange: (FocusDraft?) -> Unit,
     visibleDays: MutableIntState,
     focusDraft: MutableState<FocusDraft?>,
-    date: LocalDate,
-    anchorSeconds: Long,
-    entry: TimelineEntry?,
+    today: LocalDate,
+    maximumEnd: Long,
+    runningEntry: TimelineEntry?,
     dataStore: LocalDataStore,
     sheetState: BottomSheetContainerState,
-    onEdit: (PageId) -> Unit,
+    onPage: (PageId) -> Unit,
     selectedEntry: MutableState<TimelineEntry?>
 ) {
     // Keeps the body at least 1dp so hourHeight stays positive when the pane is shorter than the
@@ -326,11 +326,11 @@ private fun BoxWithConstraintsScope.DayPane(
         Column(modifier = Modifier.width(HourLabelWidth)) {
             Box(modifier = Modifier.height(DayLabelHeight), contentAlignment = Alignment.Center) {
                 // Tapping the day count toggles between 3 and 7 visible days; hidden while a focus draft is open.
-                if (habitTimelineScreenLambda8(focusDraft) == null) {
+                if (openDraft(focusDraft) == null) {
                     Text(
-                        "${habitTimelineScreenLambda2(visibleDays)}天",
+                        "${visibleDayCount(visibleDays)}天",
                         Modifier.clickable {
-                            habitTimelineScreenLambda3(visibleDays, if (habitTimelineScreenLambda2(visibleDays) == 3) 7 else 3)
+                            setVisibleDayCount(visibleDays, if (visibleDayCount(visibleDays) == 3) 7 else 3)
                         },
                         style = MaterialTheme.typography.labelSmall
                     )
@@ -344,7 +344,7 @@ private fun BoxWithConstraintsScope.DayPane(
 
         HorizontalPager(
             state = pagerState,
-            modifier = Modifier.fillMaxSize().pointerInput(habitTimelineScreenLambda2(visibleDays)) {
+            modifier = Modifier.fillMaxSize().pointerInput(visibleDayCount(visibleDays)) {
                 // Pinch out shows 3 days, pinch in shows 7.
                 awaitEachGesture {
                     var initialDistance = 0f
@@ -374,11 +374,11 @@ private fun BoxWithConstraintsScope.DayPane(
                         // 1.1–1.4 bands change nothing.
                         when {
                             ratio > 1.4f -> {
-                                if (!triggered && habitTimelineScreenLambda2(visibleDays) > 3) habitTimelineScreenLambda3(visibleDays, 3)
+                                if (!triggered && visibleDayCount(visibleDays) > 3) setVisibleDayCount(visibleDays, 3)
                                 triggered = true
                             }
                             ratio < 0.7f -> {
-                                if (!triggered && habitTimelineScreenLambda2(visibleDays) == 3) habitTimelineScreenLambda3(visibleDays, 7)
+                                if (!triggered && visibleDayCount(visibleDays) == 3) setVisibleDayCount(visibleDays, 7)
                                 triggered = true
                             }
                             ratio in 0.9f..1.1f -> triggered = false
@@ -389,21 +389,21 @@ private fun BoxWithConstraintsScope.DayPane(
                 }
             }
         ) { page ->
-            habitTimelineScreenLambda29_0_0_2(
-                startSecondsState, visibleDays, date, anchorSeconds, items, entry, startSeconds, bodyHeight,
-                onAction, dataStore, sheetState, onEdit, focusDraft, selectedEntry, this, page
+            DayPage(
+                anchorDay, visibleDays, today, maximumEnd, items, runningEntry, datumMinute, bodyHeight,
+                onDraftChange, dataStore, sheetState, onPage, focusDraft, selectedEntry, this, page
             )
         }
     }
 
-    habitTimelineScreenLambda11(selectedEntry)?.let { item ->
+    inspectedEntry(selectedEntry)?.let { item ->
         Surface(modifier = Modifier.align(Alignment.TopCenter), shape = BlockShape, shadowElevation = 5.dp) { Text("${item.title} · ${durationText(item.range.end - item.range.start)}", modifier = Modifier.padding(12.dp)) }
     }
     // Like the day toggle, the add button is hidden while a focus draft is open.
-    if (habitTimelineScreenLambda8(focusDraft) == null) {
+    if (openDraft(focusDraft) == null) {
         IPlanFloatingAddButton(
             onClick = {
-                habitTimelineScreenLambda29_0_2_0(startSeconds, items, scope, onAction, startSecondsState, pagerState)
+                proposeLatestGap(datumMinute, items, scope, onDraftChange, anchorDay, pagerState)
             },
             modifier = Modifier
                 .align(Alignment.BottomEnd)
@@ -643,17 +643,17 @@ fun FocusRecordEditorScreen(id: String?, actions: ScreenActions) {
     val storeOwner = LocalDataStoreOwner.current
     val record = snapshot.find(CoreKind.FocusRecord, id)
     val initial = remember(id) {
-        val today = minuteFloor(Instant.now().epochSecond.toDouble())
+        val nowMinute = minuteFloor(Instant.now().epochSecond.toDouble())
         val runningStart = storeOwner.runningHabit?.startedAtMillis
         // The gap search ends at whichever is earlier, now or the running habit's start (millis
         // turned into seconds), so a backfill never overlaps the session in progress.
-        val boundary = minOf(today, runningStart?.let { minuteFloor(it / 1_000.0) } ?: Long.MAX_VALUE)
+        val boundary = minOf(nowMinute, runningStart?.let { minuteFloor(it / 1_000.0) } ?: Long.MAX_VALUE)
         val existing = record?.timeRange()
         if (record != null && existing != null) {
             FocusDraft(
                 TimeRange(
                     minuteFloor(existing.start.toDouble()),
-                    maxOf(minuteFloor(existing.start.toDouble()) + 60, minuteCeiling(existing.end)),
+                    maxOf(minuteFloor(existing.start.toDouble()) + Minute, minuteCeiling(existing.end)),
                 ),
                 record.text("habit_id"),
                 record,
@@ -665,8 +665,8 @@ fun FocusRecordEditorScreen(id: String?, actions: ScreenActions) {
             if (id != null && habit == null) {
                 null
             } else {
-                val more = latestGap(boundary, snapshot.get(CoreKind.FocusRecord).mapNotNull { it.timeRange() })
-                more?.let { g -> FocusDraft(g, habit?.id) }
+                val gap = latestGap(boundary, snapshot.get(CoreKind.FocusRecord).mapNotNull { it.timeRange() })
+                gap?.let { gap -> FocusDraft(gap, habit?.id) }
             }
         }
     }
@@ -703,7 +703,7 @@ private fun handleRecordSelected(
     }
     val range = record.timeRange() ?: return
     val start = minuteFloor(range.start.toDouble())
-    set(FocusDraft(TimeRange(start, maxOf(start + 60, minuteCeiling(range.end))), record.text("habit_id"), record))
+    set(FocusDraft(TimeRange(start, maxOf(start + Minute, minuteCeiling(range.end))), record.text("habit_id"), record))
 }
 
 private fun showSaveSheet(
@@ -717,17 +717,17 @@ private fun showSaveSheet(
 }
 
 private fun gapPick(
-    instant: Long,
+    datum: Long,
     entries: List<TimelineEntry>,
     scope: CoroutineScope,
     set: (FocusDraft?) -> Unit,
-    selectedDay: MutableLongState,
+    anchorDay: MutableLongState,
     pager: PagerState,
 ) {
-    val gap = latestGap(instant, entries.map { it.range }) ?: return
-    // SelectedDay is set to the epoch day after the gap's start day. For example, a gap starting
+    val gap = latestGap(datum, entries.map { it.range }) ?: return
+    // anchorDay is set to the epoch day after the gap's start day. For example, a gap starting
     // on day 19000 stores 19001.
-    selectedDay.longValue =
+    anchorDay.longValue =
         Instant.ofEpochSecond(gap.start).atZone(ZoneId.systemDefault())
             .toLocalDate()
             .plusDays(1)
@@ -754,7 +754,7 @@ private fun latestGap(end: Long, records: List<TimeRange>): TimeRange? {
         for (record in sortedRecords) {
             if (record.start >= dayEnd || record.end <= dayStart) continue
             val segmentStart = maxOf(dayStart, minuteCeiling(record.end))
-            if (dayEnd - segmentStart >= 60) {
+            if (dayEnd - segmentStart >= Minute) {
                 // The proposal is capped at one hour ending at dayEnd. For example, a record
                 // ending 15:00 and a dayEnd of 18:00 give 17:00–18:00.
                 return TimeRange(maxOf(segmentStart, dayEnd - 3_600), dayEnd)
@@ -762,7 +762,7 @@ private fun latestGap(end: Long, records: List<TimeRange>): TimeRange? {
             // Nothing fit after this record, so the cursor moves back to its start.
             dayEnd = minOf(dayEnd, minuteFloor(record.start.toDouble()))
         }
-        if (dayEnd - dayStart >= 60) {
+        if (dayEnd - dayStart >= Minute) {
             return TimeRange(maxOf(dayStart, dayEnd - 3_600), dayEnd)
         }
         day = day.minusDays(1)
@@ -781,7 +781,7 @@ internal fun gapAt(anchor: Long, day: TimeRange, maximumEnd: Long, records: List
         val gapEnd = minOf(day.end, maximumEnd, nextStart ?: day.end)
         // The edges are rounded inward, so the result never reaches into a neighbouring record.
         val range = TimeRange(minuteCeiling(gapStart), minuteFloor(gapEnd.toDouble()))
-        if (range.end - range.start >= 60) {
+        if (range.end - range.start >= Minute) {
             return range
         }
     }
@@ -795,7 +795,7 @@ private fun BackfillPanelBody(
     store: LocalDataStore,
     draft: FocusDraft,
     entity: LocalEntity?,
-    save: () -> Unit,
+    onMembership: () -> Unit,
     snapshot: CoreSnapshot,
     resolveOverlaps: (List<LocalEntity>) -> Unit,
     overlaps: MutableState<List<LocalEntity>>,
@@ -816,7 +816,7 @@ private fun BackfillPanelBody(
             BackfillPanelGroupContent(entity, draft, editRange, entityPickerShown)
         }
         backfillError.value?.let { error -> Text(error, color = MaterialTheme.colorScheme.error) }
-        val confirm: () -> Unit = remember(draft, store, entity, save, snapshot, resolveOverlaps, overlaps) {
+        val confirm: () -> Unit = remember(draft, store, entity, onMembership, snapshot, resolveOverlaps, overlaps) {
             {
                 val range = draft.range
                 val now = Instant.now().epochSecond
@@ -824,8 +824,8 @@ private fun BackfillPanelBody(
                 // Validate the draft before saving; members also get checked against existing focus records.
                 backfillError.value = when {
                     entity == null -> "请选择开启计时的习惯"
-                    // The range is in seconds, so 60 means one minute.
-                    range.end - range.start < 60 -> "专注至少需要一分钟"
+                    // The range is in seconds.
+                    range.end - range.start < Minute -> "专注至少需要一分钟"
                     range.end > now -> "不能补录未来时间"
                     // A habit with no stop time counts as running until now; millis are divided by
                     // 1000 to match the draft's seconds.
@@ -833,10 +833,10 @@ private fun BackfillPanelBody(
                     else -> null
                 }
                 if (backfillError.value == null) {
-                    val saved = store.cloudState.membership
+                    val membership = store.cloudState.membership
                     // Only active members get the overlap check and save; everyone else gets the membership
                     // sheet.
-                    if (saved?.active == true) {
+                    if (membership?.active == true) {
                         val overlapping = snapshot.get(CoreKind.FocusRecord).filter {
                             // Records lacking start_at or duration are skipped instead of failing
                             // the check.
@@ -857,7 +857,7 @@ private fun BackfillPanelBody(
                             // resolved.
                             overlaps.value = overlapping
                         }
-                    } else save()
+                    } else onMembership()
                 }
             }
         }
@@ -873,15 +873,15 @@ private fun ColumnScope.BackfillPanelGroupContent(
     entityPickerShown: MutableState<Boolean>,
 ) {
     val title = entity?.title
-    val textWithArrow = remember { { entityPickerShown.value = true } }
-    SuperItemRow("关联习惯", SuperItemType.RightTextWithArrow(title, onClick = textWithArrow))
+    val openHabitPicker = remember { { entityPickerShown.value = true } }
+    SuperItemRow("关联习惯", SuperItemType.RightTextWithArrow(title, onClick = openHabitPicker))
     val startText = formatTime(draft.range.start, "M/d HH:mm")
     // true edits the start, false the end.
-    val arrow = remember(editRange) { { editRange(true) } }
-    SuperItemRow("开始", SuperItemType.RightTextWithArrow(startText, onClick = arrow))
-    val text = formatTime(draft.range.end, "M/d HH:mm")
-    val arrow2 = remember(editRange) { { editRange(false) } }
-    SuperItemRow("结束", SuperItemType.RightTextWithArrow(text, onClick = arrow2))
+    val editStart = remember(editRange) { { editRange(true) } }
+    SuperItemRow("开始", SuperItemType.RightTextWithArrow(startText, onClick = editStart))
+    val endText = formatTime(draft.range.end, "M/d HH:mm")
+    val editEnd = remember(editRange) { { editRange(false) } }
+    SuperItemRow("结束", SuperItemType.RightTextWithArrow(endText, onClick = editEnd))
 }
 
 @Composable
@@ -1009,17 +1009,17 @@ fun BackfillPanel(draft: FocusDraft, onChange: (FocusDraft) -> Unit, onBack: () 
     }
 }
 
-private fun habitTimelineScreenLambda2(state: MutableIntState): Int = state.intValue
+private fun visibleDayCount(state: MutableIntState): Int = state.intValue
 
-private fun habitTimelineScreenLambda3(state: MutableIntState, days: Int) { state.intValue = days }
+private fun setVisibleDayCount(state: MutableIntState, days: Int) { state.intValue = days }
 
-private fun habitTimelineScreenLambda8(state: MutableState<FocusDraft?>): FocusDraft? = state.value
+private fun openDraft(state: MutableState<FocusDraft?>): FocusDraft? = state.value
 
-private fun habitTimelineScreenLambda11(state: MutableState<TimelineEntry?>): TimelineEntry? = state.value
+private fun inspectedEntry(state: MutableState<TimelineEntry?>): TimelineEntry? = state.value
 
 // One pager page of the day pane.
 @Composable
-private fun habitTimelineScreenLambda29_0_0_2(
+private fun DayPage(
     anchorDay: MutableLongState,
     visibleDays: MutableIntState,
     today: LocalDate,
@@ -1045,7 +1045,7 @@ private fun habitTimelineScreenLambda29_0_0_2(
 }
 
 // The add button: proposes the latest free gap before [datum] as a new draft.
-private fun habitTimelineScreenLambda29_0_2_0(
+private fun proposeLatestGap(
     datum: Long,
     entries: List<TimelineEntry>,
     scope: CoroutineScope,
