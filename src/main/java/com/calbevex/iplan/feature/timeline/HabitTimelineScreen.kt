@@ -666,7 +666,7 @@ fun FocusRecordEditorScreen(id: String?, actions: ScreenActions) {
                 null
             } else {
                 val gap = latestGap(boundary, snapshot.get(CoreKind.FocusRecord).mapNotNull { it.timeRange() })
-                gap?.let { gap -> FocusDraft(gap, habit?.id) }
+                gap?.let { FocusDraft(it, habit?.id) }
             }
         }
     }
