@@ -76,8 +76,8 @@ internal fun PlanDateWheelRow(
     onCommit: (before: CalendarRange, after: CalendarRange) -> Unit,
     onPickDate: (Boolean) -> Unit,
 ) {
-    val context = LocalResources.current
-    val locale = context.configuration.locales[0]
+    val resources = LocalResources.current
+    val locale = resources.configuration.locales[0]
     // The skeleton gives month and day in the order and style of the locale, and the formatter is
     // rebuilt only when the locale changes.
     val formatter = remember(locale) {
