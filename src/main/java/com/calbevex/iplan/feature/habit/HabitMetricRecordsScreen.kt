@@ -78,20 +78,20 @@ private val MetricRecordsEmptySize = 15.sp
 /** 单个度量的全部记录，新记录在上。 */
 @Composable
 fun HabitMetricRecordsScreen(id: String, actions: ScreenActions) {
-    val store = LocalCoreSnapshot.current
+    val snapshot = LocalCoreSnapshot.current
     val dataStore = LocalDataStoreOwner.current
-    val metric = store.find(CoreKind.HabitMetric, id)
+    val metric = snapshot.find(CoreKind.HabitMetric, id)
     // Newest first by recorded_at, with id descending as the tie-break so rows with the same time
     // keep a stable order. Rows with no recorded_at sort to the bottom. The list is rebuilt only
     // when the snapshot or the metric changes.
-    val records = remember(store, metric?.id) {
+    val records = remember(snapshot, metric?.id) {
         metric?.let {
-            store.related(CoreKind.HabitMetricRecord, "metric_id", it.id)
+            snapshot.related(CoreKind.HabitMetricRecord, "metric_id", it.id)
                 .sortedWith(compareByDescending<LocalEntity> { row -> row.number("recorded_at") }.thenByDescending { row -> row.id })
         }.orEmpty()
     }
     val openRecordForm = rememberOpenHabitMetricRecordSheet()
-    val spaceId = store.spaceId
+    val spaceId = snapshot.spaceId
     // The open swipe menu is plain remember and is dropped on rotation. The pending delete is
     // saveable so the confirm dialog survives a configuration change. Both reset when the metric
     // or space changes.
