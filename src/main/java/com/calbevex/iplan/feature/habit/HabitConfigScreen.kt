@@ -229,7 +229,7 @@ fun HabitConfigScreen(
             }
         }
     }
-    var functionName by rememberSaveable(id) { mutableStateOf(HabitSection.CheckIn) }
+    var selectedSection by rememberSaveable(id) { mutableStateOf(HabitSection.CheckIn) }
     var showNameDialog by rememberSaveable(id) { mutableStateOf(false) }
     var showDeleteConfirm by rememberSaveable(id) { mutableStateOf(false) }
     var createError by rememberSaveable { mutableStateOf<String?>(null) }
@@ -341,13 +341,13 @@ fun HabitConfigScreen(
                 )
             }
             HabitConfigFunctionTabs(
-                selected = functionName,
+                selected = selectedSection,
                 enabled = savedFunctions,
-                onSelect = { functionName = it },
+                onSelect = { selectedSection = it },
             )
             // This is the on/off flag of the selected tab, not of the whole habit. The rows below
             // it are shown only when that function is on.
-            val enabled = savedFunctions.getValue(functionName)
+            val enabled = savedFunctions.getValue(selectedSection)
             Column(verticalArrangement = Arrangement.spacedBy(ConfigSectionGap)) {
                 val locale = LocalConfiguration.current.locales[0]
                 val metrics = remember(snapshot, id, locale) {
@@ -365,23 +365,23 @@ fun HabitConfigScreen(
                 }
                 SuperItemGroup {
                     SuperItemRow(
-                        title = stringResource(functionName.configSwitchTitle),
+                        title = stringResource(selectedSection.configSwitchTitle),
                         type = SuperItemType.Toggle(enabled) { value ->
                             if (id == null) {
-                                when (functionName) {
+                                when (selectedSection) {
                                     HabitSection.CheckIn -> pendingCheckIn.value = value
                                     HabitSection.Timer -> pendingTimer.value = value
                                     HabitSection.Metric -> pendingMetric.value = value
                                 }
                             } else if (inputEnabled) {
-                                val fields = mapOf(functionName.flag to JsonPrimitive(value))
+                                val fields = mapOf(selectedSection.flag to JsonPrimitive(value))
                                 fun writeFlag() {
                                     store.write { repository -> repository.saveHabitFields(id, fields) }
                                 }
                                 // Switching off the timer for the habit whose timer is running
                                 // stops that timer first. The flag is written only from the
                                 // toggleHabitTimer callback.
-                                if (functionName == HabitSection.Timer &&
+                                if (selectedSection == HabitSection.Timer &&
                                     !value &&
                                     store.runningHabit?.habitId == id
                                 ) {
@@ -393,7 +393,7 @@ fun HabitConfigScreen(
                         },
                         enabled = inputEnabled || id == null,
                     )
-                    if (enabled && functionName == HabitSection.CheckIn) {
+                    if (enabled && selectedSection == HabitSection.CheckIn) {
                         ItemDivider()
                         Box(
                             modifier = Modifier
@@ -417,7 +417,7 @@ fun HabitConfigScreen(
                             )
                         }
                     }
-                    if (enabled && functionName == HabitSection.Metric && id != null) {
+                    if (enabled && selectedSection == HabitSection.Metric && id != null) {
                         for (metric in metrics) {
                             ItemDivider()
                             SuperItemRow(
@@ -437,7 +437,7 @@ fun HabitConfigScreen(
                         )
                     }
                 }
-                if (enabled && functionName == HabitSection.CheckIn) {
+                if (enabled && selectedSection == HabitSection.CheckIn) {
                     val goals = if (id != null) snapshot.related(CoreKind.HabitGoal, "habit_id", id) else pendingGoals
                     val cardGoals = habitCardGoals(
                         goals,
