@@ -7,7 +7,7 @@ import com.calbevex.iplan.data.localDate
 import com.calbevex.iplan.feature.anniversary.anniversaryDate
 
 /** 把存储的颜色数值补上不透明通道；没有颜色时使用默认值。 */
-private fun buildCalendarSnapshotRgb(rawColor: Double?, fallback: Int): Int {
+private fun opaqueRgb(rawColor: Double?, fallback: Int): Int {
     // Forces full alpha. toLong drops any fraction.
     return rawColor?.let { color ->
         (color.toLong() or 0xFF000000L).toInt()
@@ -45,7 +45,7 @@ internal fun buildCalendarSnapshot(
             title = list.title,
             start = start,
             end = end,
-            color = buildCalendarSnapshotRgb(list.number("color"), 0xFFFFDB59.toInt()),
+            color = opaqueRgb(list.number("color"), 0xFFFFDB59.toInt()),
             listId = list.id,
             projectId = plan.text("project_id"),
             created = plan.number("created_at") ?: 0.0,
@@ -90,7 +90,7 @@ internal fun buildCalendarSnapshot(
                        else if (task.flag("is_important")) 1
                        else if (task.flag("is_urgent")) 2 else 3
         val color = if (options.planColors) {
-            buildCalendarSnapshotRgb(list?.number("color"), 0xFF929384.toInt())
+            opaqueRgb(list?.number("color"), 0xFF929384.toInt())
         } else {
             intArrayOf(0xFFEA4949.toInt(), 0xFF72A5F3.toInt(),
                        0xFFD69540.toInt(), 0xB3929384.toInt())[priority]
@@ -117,7 +117,7 @@ internal fun buildCalendarSnapshot(
             CalendarNote(
                 note.id, created.localDate().toEpochDay(),
                 note.text("legacy_content").ifBlank { note.title }.take(4_096),
-                buildCalendarSnapshotRgb(note.number("background_color_rgb"), 0xFFFFF4C7.toInt()), created
+                opaqueRgb(note.number("background_color_rgb"), 0xFFFFF4C7.toInt()), created
             )
         }.groupBy(CalendarNote::day).mapValues { (_, it) -> it.sortedBy(CalendarNote::created) }
     } else emptyMap()
@@ -132,7 +132,7 @@ internal fun buildCalendarSnapshot(
                 title = item.title,
                 occurred = item.anniversaryDate,
                 yearly = item.text("recurrence") == "yearly",
-                color = buildCalendarSnapshotRgb(categories[item.text("category_id")]?.number("color"), 0xFF929384.toInt()),
+                color = opaqueRgb(categories[item.text("category_id")]?.number("color"), 0xFF929384.toInt()),
             )
         }
     } else {
