@@ -2,7 +2,7 @@ package com.calbevex.iplan.feature.calendar
 
 // Access-ordered LRU cache that keeps at most 72 week layouts.
 internal class WorkerLayoutCache : LinkedHashMap<PlanCalendarView.CacheKey, CalendarWeekLayout>(
-    72,
+    CalendarMetrics.MaxCachedWeeks,
     0.75f,
     true,
 ) {
@@ -10,5 +10,5 @@ internal class WorkerLayoutCache : LinkedHashMap<PlanCalendarView.CacheKey, Cale
      * Access order makes this drop the least recently read layout once a 73rd arrives.
      */
     override fun removeEldestEntry(eldest: MutableMap.MutableEntry<PlanCalendarView.CacheKey, CalendarWeekLayout>?): Boolean =
-        size > 72
+        size > CalendarMetrics.MaxCachedWeeks
 }
