@@ -92,7 +92,7 @@ fun CalendarGallerySamples(
                     AppColorSelectionContentView(
                         selectedColorRGB = draftColor,
                         colors = AppColorPalettes.highlighter,
-                        colorAlpha = 0.6f,
+                        colorAlpha = CalendarPanelMetrics.PlanColorPreviewAlpha,
                         enabled = contentInteractionEnabled,
                         onColorSelected = { draftColor = it }
                     )
