@@ -18,8 +18,8 @@ data class CalendarOptions(
     val completedOnPlan: Boolean = false,
     val holidayBubble: Boolean = true,
     val holidayBackground: Boolean = false,
-    val restColor: Int = 0xFF3B30,            // RGB, 无 alpha
-    val workColor: Int = 0x929384,            // RGB, 无 alpha
+    val restColor: Int = CalendarHolidayDisplay.RestColor,            // RGB, 无 alpha
+    val workColor: Int = CalendarHolidayDisplay.WorkColor,            // RGB, 无 alpha
     val holidayAlpha: Int = 30,
     val tutorialStep: Int = 0
 )
