@@ -42,7 +42,7 @@ private val layoutJson = Json { ignoreUnknownKeys = true }
 
 internal fun calendarPlanTitlePaint(scaledDensity: Float): TextPaint =
     TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        textSize = 11f * scaledDensity
+        textSize = CalendarMetrics.BarSize * scaledDensity
         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         textAlign = Paint.Align.CENTER
     }
@@ -92,15 +92,15 @@ internal fun buildCalendarWeek(
     val weekEnd = week + 7L
     val metrics = LayoutMetrics(
         width = floor(drawableWidth * LayoutUnitsPerDp).toInt(),
-        contentTop = 26f.units(),
-        contentBottom = floor((height / density - 22f) * LayoutUnitsPerDp).toInt().coerceAtLeast(26f.units()),
-        barHeight = 22f.units(),
-        barInset = 1.5f.units(),
+        contentTop = CalendarMetrics.DayHeader.units(),
+        contentBottom = floor((height / density - 22f) * LayoutUnitsPerDp).toInt().coerceAtLeast(CalendarMetrics.DayHeader.units()),
+        barHeight = CalendarMetrics.BarHeight.units(),
+        barInset = CalendarMetrics.BarInset.units(),
         verticalGap = 2f.units(),
-        anniversaryGap = 3f.units(),
+        anniversaryGap = CalendarMetrics.AnniversaryGap.units(),
         anniversaryInset = 0,
         noteSpacing = 4f.units(),
-        maxNoteLanes = 2,
+        maxNoteLanes = CalendarMetrics.MaxNoteLanes,
     )
     val plansById = snapshot.plansById
     // A previewed plan takes the preview range. If its id is not in the snapshot, there is no
@@ -152,12 +152,12 @@ internal fun buildCalendarWeek(
                 if (occurrencesByDay[day].orEmpty().isNotEmpty()) {
                     // Anniversary and note items carry the day index as their id. It is parsed
                     // back with toInt when drawing.
-                    add(LayoutItem(id = dayIndex.toString(), kind = LayoutKind.Anniversary, day = dayIndex, height = 38f.units()))
+                    add(LayoutItem(id = dayIndex.toString(), kind = LayoutKind.Anniversary, day = dayIndex, height = CalendarMetrics.AnniversaryHeight.units()))
                 }
                 // A 350dp width gives 50dp per column and a 92dp note reservation. At 4dp or less
                 // per column, no note is laid out.
                 if (reservedNoteHeight > 0f && snapshot.notes[day].orEmpty().isNotEmpty()) {
-                    add(LayoutItem(id = dayIndex.toString(), kind = LayoutKind.Note, day = dayIndex, width = reservedNoteHeight.units(), height = (reservedNoteHeight * 0.6f).units()))
+                    add(LayoutItem(id = dayIndex.toString(), kind = LayoutKind.Note, day = dayIndex, width = reservedNoteHeight.units(), height = (reservedNoteHeight * CalendarMetrics.NoteRatio).units()))
                 }
             }
             weekTasks.forEach { task ->
@@ -174,9 +174,9 @@ internal fun buildCalendarWeek(
         Log.e("PlanCalendar", "Unable to lay out calendar week", exception)
         LayoutOutput(items = emptyList(), overflowByDay = emptyList())
     }
-    val todoPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 11f * scaledDensity }
-    val anniversaryPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 9f * scaledDensity }
-    val noteTextSizePx = 9f * scaledDensity
+    val todoPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = CalendarMetrics.BarSize * scaledDensity }
+    val anniversaryPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = CalendarMetrics.NoteSize * scaledDensity }
+    val noteTextSizePx = CalendarMetrics.NoteSize * scaledDensity
     val planTitlePaint = calendarPlanTitlePaint(scaledDensity)
     var createPreviewRect: RectF? = null
     val drawItems = layout.items.mapNotNull { item ->
@@ -237,7 +237,7 @@ internal fun buildCalendarWeek(
                     val note = notes[index]
                     val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
                         textSize = noteTextSizePx
-                        color = 0xFF323328.toInt()
+                        color = CalendarMetrics.TextMain
                     }
                     CalendarNotePage(
                         index = index,
