@@ -58,7 +58,7 @@ fun AnniversaryCategoryEditor(id: String?, actions: ScreenActions) {
     // category) is shown.
     val name = nameDraft ?: entity?.title ?: ""
     // Used when there is no confirmed sheet choice and no stored color.
-    val color = colorDraft ?: (entity?.number("color")?.toInt() ?: 0x68C878)
+    val color = colorDraft ?: (entity?.number("color")?.toInt() ?: DefaultAnniversaryCategoryColor)
     val writesEnabled = store.anniversaryWritesEnabled
     val changeColor = stringResource(R.string.anniversary_change_color)
     val normalizedName = normalizedCategoryName(name)
