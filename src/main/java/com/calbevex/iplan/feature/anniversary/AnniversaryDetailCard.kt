@@ -41,19 +41,19 @@ fun AnniversaryDetailCard(
     theme: AnniversaryTheme
 ) {
     val cardShape = RoundedCornerShape(DetailCardMetrics.radius)
-    val cardShadowColor = theme.accentColor.copy(alpha = 0.18f)
+    val cardShadowColor = theme.accentColor.copy(alpha = DetailCardMetrics.ShadowAlpha)
     val textColor = theme.textColor
     // Only an exact Color.White counts as light text. Any other colour, even a near-white one,
     // gets the dimmer 0.62 alpha and the light badge.
-    val dateColor = textColor.copy(alpha = if (textColor == Color.White) 0.85f else 0.62f)
+    val dateColor = textColor.copy(alpha = if (textColor == Color.White) DetailCardMetrics.LightDateAlpha else DetailCardMetrics.DarkDateAlpha)
     val badgeColor = if (textColor == Color.White) {
-        Color.Black.copy(alpha = 0.72f)
+        Color.Black.copy(alpha = DetailCardMetrics.DarkBadgeAlpha)
     } else {
-        Color.White.copy(alpha = 0.56f)
+        Color.White.copy(alpha = DetailCardMetrics.LightBadgeAlpha)
     }
     // Only Graffiti gets a text shadow. A null shadow draws none.
     val textShadow = if (theme == AnniversaryTheme.Graffiti) {
-        Shadow(color = Color.Black, blurRadius = 2f)
+        Shadow(color = Color.Black, blurRadius = DetailCardMetrics.TextShadowRadius)
     } else {
         null
     }
