@@ -263,7 +263,7 @@ internal fun habitCardMetricDays(
         val offset = java.time.temporal.ChronoUnit.DAYS.between(firstDay, day)
         if (offset >= 0 && offset < dayCount) {
             // Spread the requested day range over the fixed number of chart slots.
-            val index = ((offset * 30) / dayCount).toInt()
+            val index = ((offset * HabitCardChartDays) / dayCount).toInt()
             grouped.getOrPut(index) { mutableListOf() }.add(day to value)
         }
     }
