@@ -588,7 +588,7 @@ private fun HabitDetailMetricPlot(
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxHeight()
-                        .chartInspection(30, true) { point -> inspection.value = point },
+                        .chartInspection(HabitCardChartDays, true) { point -> inspection.value = point },
                 ) {
                     HabitMetricPlot(
                         days = days,
@@ -698,8 +698,8 @@ private fun MetricChartTooltip(
     // Maps this index to a day range using divisor 30 and ceiling division. For dayCount = 90,
     // index 0 covers days 0 to 2 and index 1 covers days 3 to 5. With fewer than 30 days a slot
     // may hold no day of its own, so its start is held at its end.
-    val visibleEnd = (((dailyIndex + 1) * dayCount + 29) / 30 - 1)
-    val visibleStart = minOf((dailyIndex * dayCount + 29) / 30, visibleEnd)
+    val visibleEnd = (((dailyIndex + 1) * dayCount + HabitCardChartDays - 1) / HabitCardChartDays - 1)
+    val visibleStart = minOf((dailyIndex * dayCount + HabitCardChartDays - 1) / HabitCardChartDays, visibleEnd)
     val day = days.firstOrNull { it.index == dailyIndex }
     // A day with a single record date shows that exact date instead of the computed range.
     val startDate = day?.singleRecordDate ?: firstDay.plusDays(visibleStart.toLong())
