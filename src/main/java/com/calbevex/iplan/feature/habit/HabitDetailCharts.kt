@@ -624,8 +624,8 @@ private fun HabitDetailMetricPlot(
                         } else {
                             // Interpolates from maximum (index 0) to minimum (index 3); for
                             // example, maximum 10 and minimum 4 give ticks 10, 8, 6, 4.
-                            List(4) { index ->
-                                val ratio = index.toDouble() / 3.0
+                            List(MetricValueAxisCount) { index ->
+                                val ratio = index.toDouble() / (MetricValueAxisCount - 1)
                                 maximum * (1.0 - ratio) + minimum * ratio
                             }
                         }
@@ -855,7 +855,7 @@ fun HabitDetailChevron(
             color = color,
             path = path,
             style = Stroke(
-                width = size.minDimension * 0.095f,
+                width = size.minDimension * ChevronWidthRatio,
                 cap = StrokeCap.Round,
                 join = StrokeJoin.Round,
             ),
