@@ -8,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.calbevex.iplan.data.LocalDataStore
+import com.calbevex.iplan.data.LocalNetworkPermission
 
 /**
  * RowScope receiver fits a Button content slot; the text is hard-coded, not a resource.
@@ -29,7 +30,7 @@ internal fun ImageSyncStatus(store: LocalDataStore) {
     }
     // With active membership, the permission button replaces the status line.
     if (cloud.membership?.active == true && !store.imageLanAllowed) {
-        TextButton(onClick = { permissionLauncher.launch("android.permission.ACCESS_LOCAL_NETWORK") }) {
+        TextButton(onClick = { permissionLauncher.launch(LocalNetworkPermission) }) {
             Text("开启局域网图片同步")
         }
         return
