@@ -14,6 +14,7 @@ import android.provider.Settings
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.calbevex.iplan.R
@@ -357,9 +358,7 @@ class AndroidUpdateController(
     // installable on this device, are offered.
     private fun isEligible(release: LatestAndroidRelease): Boolean {
         val sdk = Build.VERSION.SDK_INT
-        val installed = application.packageManager.getPackageInfo(application.packageName, 0)
-        @Suppress("DEPRECATION")
-        val installedCode = if (sdk >= 28) installed.longVersionCode else installed.versionCode.toLong()
+        val installedCode = PackageInfoCompat.getLongVersionCode(application.packageManager.getPackageInfo(application.packageName, 0))
         // The upper bound 2^31 keeps versionCode within Int range. Sizes are capped at 200 MiB,
         // which is 209,715,200 bytes.
         return release.versionCode in 3L..<(1L shl 31)
