@@ -6,14 +6,17 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -291,7 +294,8 @@ fun ComponentGallery(onBack: () -> Unit, onPicker: (PickerKind, String, String) 
             colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface, scrolledContainerColor = MaterialTheme.colorScheme.surface, titleContentColor = MaterialTheme.colorScheme.onSurface),
             modifier = Modifier.fillMaxWidth()
         )
-        Column(Modifier.fillMaxSize().padding(top = 0.dp)) {
+        // The column starts below the large top bar: past the bar's top inset, then its expanded height.
+        Column(Modifier.fillMaxSize().windowInsetsPadding(TopAppBarDefaults.windowInsets.only(WindowInsetsSides.Top)).padding(top = TopAppBarDefaults.LargeAppBarExpandedHeight)) {
         Box(Modifier.weight(1f)) {
             ComponentGalleryContent(onBack, contentListState, messageState, actionSheetOpen, actionDialogOpen, bottomSheetState, deleteDialogOpen, onPicker, multiSelectChecked, singleSelectChecked, toggleOn, dayWeekTab, sentence, floatingTab, filterTab, scope, drawerState, inputDialogOpen, longTextEditOpen, sheetOpen, popupOpen, dateSheetOpen)
         }

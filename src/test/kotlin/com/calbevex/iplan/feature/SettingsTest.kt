@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
@@ -145,5 +146,18 @@ class SettingsTest {
         list.performScrollToIndex(0)
         compose.onNodeWithText("时间：00:30").assertExists()
         assertEquals(null, result)
+    }
+
+    @Test
+    fun componentGalleryKeepsItsTopBarAboveTheContent() {
+        application.applicationInfo.flags = application.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        var page by mutableStateOf(PageId.Settings)
+        show { PageScreen(page, null, actions.copy(openPage = { page = it }), preferences, null) {} }
+        compose.onNodeWithText("关于").performScrollTo().performTouchInput { longClick() }
+        compose.onNodeWithText(PageId.Components.title).performScrollTo().performClick()
+        // The sample body starts below the large top bar, whose search field (drawn in both of
+        // the bar's title slots) is its lowest part.
+        val barBottom = compose.onAllNodesWithText("搜索", useUnmergedTree = true).fetchSemanticsNodes().maxOf { it.boundsInRoot.bottom }
+        assertTrue(compose.onNodeWithText("组件展示").fetchSemanticsNode().boundsInRoot.top >= barBottom)
     }
 }
